@@ -1,0 +1,12 @@
+package mob.exchange.tech.conn.data.cache
+
+import kotlin.comparisons.compareValues
+
+import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
+
+class RXCacheGetDepositHistorySortedByDescending1<T> : Comparator<CurrencyTransactionHistory> {
+    /**
+     * Newest first: b and a are swapped; a null createdAt sorts last.
+     */
+    override fun compare(a: CurrencyTransactionHistory, b: CurrencyTransactionHistory) = compareValues(b.createdAt, a.createdAt)
+}

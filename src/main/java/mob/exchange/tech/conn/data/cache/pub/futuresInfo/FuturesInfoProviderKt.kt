@@ -1,0 +1,1 @@
+package mob.exchange.tech.conn.data.cache.pub.futuresInfo

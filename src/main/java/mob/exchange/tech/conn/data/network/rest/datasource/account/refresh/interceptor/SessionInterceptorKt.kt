@@ -1,0 +1,1 @@
+package mob.exchange.tech.conn.data.network.rest.datasource.account.refresh.interceptor

@@ -1,0 +1,6 @@
+package mob.exchange.tech.conn.data.network.rest.dto
+
+/**
+ * Has no fields, so any response body parsed into it is discarded.
+ */
+class ConvertResponse

@@ -1,0 +1,90 @@
+package mob.exchange.tech.conn.data.network.sockets.datasource
+
+import mob.exchange.tech.conn.data.cache.pub.PublicData
+import mob.exchange.tech.conn.data.cache.trading.TradingData
+import mob.exchange.tech.conn.data.network.sockets.datasource.public_.PublicSubscriptionBuffer
+import mob.exchange.tech.conn.data.network.sockets.datasource.public_.PublicSubscriptionManager
+import mob.exchange.tech.conn.data.network.sockets.datasource.trading.TradingSubscriptionBuffer
+import mob.exchange.tech.conn.data.network.sockets.datasource.trading.TradingSubscriptionManager
+import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.wss.WebSocketManager
+import mob.exchange.tech.wss.WebSocketManagerBuilder
+import mob.exchange.tech.wss.dispatcher.PublicMessageDispatcher
+import mob.exchange.tech.wss.dispatcher.TradingMessageDispatcher
+import org.koin.core.KoinComponent
+
+/**
+ * Owns the public and trading sockets and opens or closes them as the network changes.
+ */
+class SocketsHolder : NetworkListener, KoinComponent {
+
+    private val socketLoginListener = getKoin().rootScope.get<SocketLoginListener>(SocketLoginListener::class, null, null)
+
+    private var socketMargin: WebSocketManager? = null
+    private var socketTrading: WebSocketManager? = null
+
+    fun setup() {
+        setupPublicSocket()
+        setupTradingSocket()
+    }
+
+    fun onStop() {
+        // On stop the sockets close on a timer rather than at once.
+        socketMargin?.closeWithTimer()
+        socketTrading?.closeWithTimer()
+    }
+
+    fun onDestroy() {
+        socketLoginListener.onDestroy()
+
+        socketMargin?.close()
+        socketTrading?.close()
+    }
+
+    private fun setupPublicSocket() {
+        val dispatcher = PublicMessageDispatcher()
+
+        // The public socket is kept in socketTrading, so on-network-change and shutdown calls
+        // refer to it by that name.
+        socketTrading = WebSocketManagerBuilder(
+            "wss://api.hitbtc.com/api/3/ws/public",
+            dispatcher,
+            PublicSubscriptionManager,
+            PublicSubscriptionBuffer(10),
+            Settings.publicKey(),
+            Settings.privateKey()
+        ).build()
+
+        PublicData.linkWithWebSocket(dispatcher)
+    }
+
+    private fun setupTradingSocket() {
+        val dispatcher = TradingMessageDispatcher()
+
+        // The trading socket is kept in socketMargin; its dispatcher also feeds the login
+        // listener.
+        socketMargin = WebSocketManagerBuilder(
+            "wss://api.hitbtc.com/api/3/ws/trading",
+            dispatcher,
+            TradingSubscriptionManager,
+            TradingSubscriptionBuffer(10),
+            Settings.publicKey(),
+            Settings.privateKey()
+        ).build()
+
+        TradingData.linkWithWebSocket(dispatcher)
+        socketLoginListener.linkWithMarginLogin(dispatcher.responseLogin)
+    }
+
+    override fun onNetworkChanged(connected: Boolean) {
+        // Both sockets are restored on reconnect and closed on disconnect; calls before setup do
+        // nothing because the fields are still null.
+        if (connected) {
+            socketTrading?.restore()
+            socketMargin?.restore()
+        } else {
+            socketTrading?.close()
+            socketMargin?.close()
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package mob.exchange.tech.conn.di
+
+import mob.exchange.tech.conn.domain.interactors.trading.place_order.IPlaceOrderInteractor
+import mob.exchange.tech.conn.domain.interactors.trading.place_order.PlaceOrderInteractor
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+/**
+ * Shares PlaceOrderInteractor with spot and futures; only the MARGIN repository tag chooses which
+ * place-order backend it uses.
+ */
+val MarginPlaceOrderFactory: (Scope, DefinitionParameters) -> IPlaceOrderInteractor = {
+        scope, _ ->
+    PlaceOrderInteractor(
+        scope.get(named(PlaceOrderRepositoryTag.MARGIN.tag)),
+    )
+}

@@ -1,0 +1,9 @@
+package mob.exchange.tech.conn.di
+
+/**
+ * Names are used directly as keys; renaming a constant changes its key.
+ */
+enum class ReportPaginationTag {
+    FILLED_ORDER,
+    TRADE
+}

@@ -1,0 +1,10 @@
+package mob.exchange.tech.conn.ui.fragments.charts.symboldetail
+
+import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
+
+/**
+ * Exposes the chart fragment that SymbolDetailFragment reuses after recreation.
+ */
+interface SymbolDetailFragmentProvider {
+    val chartFragment: BaseFragmentNavigation
+}
