@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.BuildConfig
 import mob.exchange.tech.conn.data.network.rest.datasource.account.base.AccountClient
 import mob.exchange.tech.conn.data.network.rest.datasource.account.base.KycClient
 import mob.exchange.tech.conn.data.network.rest.datasource.account.executor.IRequestExecutor
@@ -18,13 +19,13 @@ internal val networkModule = module {
     // interface.
     single { RequestExecutor() as IRequestExecutor }
 
-    single { SessionClient("https://reg.exchange.example/").refreshApi }
+    single { SessionClient(BuildConfig.BACKEND_LOGIN_URL).refreshApi }
     // Resolves the interceptor by its qualifier, so the name must match the single declared with
     // named("refreshInterceptor"); a mismatch fails at resolution time.
-    single { AccountClient("https://reg.exchange.example/", get<Interceptor>(named("refreshInterceptor"))).accountApi }
+    single { AccountClient(BuildConfig.BACKEND_LOGIN_URL, get<Interceptor>(named("refreshInterceptor"))).accountApi }
     // Uses the separate "refreshOtpInterceptor" qualifier, so KYC calls get KycSessionInterceptor
     // rather than the refresh one.
-    single { KycClient("https://reg.exchange.example/", get<Interceptor>(named("refreshOtpInterceptor"))).kycApi }
+    single { KycClient(BuildConfig.BACKEND_LOGIN_URL, get<Interceptor>(named("refreshOtpInterceptor"))).kycApi }
     // Koin resolves definitions lazily, so declaring this after its consumer is fine; renaming the
     // qualifier breaks AccountClient lookup.
     single<Interceptor>(named("refreshInterceptor")) { RefreshSessionInterceptor(get(), get(), listOf("auth")) }

@@ -13,6 +13,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import java.io.IOException
 import java.net.SocketException
 import java.util.concurrent.TimeUnit
+import mob.exchange.tech.conn.BuildConfig
 import mob.exchange.tech.conn.data.network.rest.datasource.API
 import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.di.getAppComponents
@@ -192,7 +193,7 @@ class App : Application() {
         fun createAPI() {
             // The base URL ends with a slash so that relative endpoint paths resolve under api/3/.
             api = Retrofit.Builder()
-                .baseUrl("https://api.hitbtc.com/api/3/")
+                .baseUrl(BuildConfig.BACKEND_URL)
                 .client(setupOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.data.network.sockets.datasource
 
+import mob.exchange.tech.conn.BuildConfig
 import mob.exchange.tech.conn.data.cache.pub.PublicData
 import mob.exchange.tech.conn.data.cache.trading.TradingData
 import mob.exchange.tech.conn.data.network.sockets.datasource.public_.PublicSubscriptionBuffer
@@ -47,7 +48,7 @@ class SocketsHolder : NetworkListener, KoinComponent {
         // The public socket is kept in socketTrading, so on-network-change and shutdown calls
         // refer to it by that name.
         socketTrading = WebSocketManagerBuilder(
-            "wss://api.hitbtc.com/api/3/ws/public",
+            BuildConfig.BACKEND_WS_URL,
             dispatcher,
             PublicSubscriptionManager,
             PublicSubscriptionBuffer(10),
@@ -64,7 +65,7 @@ class SocketsHolder : NetworkListener, KoinComponent {
         // The trading socket is kept in socketMargin; its dispatcher also feeds the login
         // listener.
         socketMargin = WebSocketManagerBuilder(
-            "wss://api.hitbtc.com/api/3/ws/trading",
+            BuildConfig.BACKEND_WS_MARGIN_URL,
             dispatcher,
             TradingSubscriptionManager,
             TradingSubscriptionBuffer(10),
