@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 internal object ActiveOrdersViewModelFactory : (Scope, DefinitionParameters) -> ActiveOrdersViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ActiveOrdersViewModel =
         ActiveOrdersViewModel(
-            activeOrdersInteractor = scope.get<IActiveOrdersInteractor>()
+            ordersInteractor = scope.get<IActiveOrdersInteractor>()
         )
 }

@@ -13,6 +13,6 @@ internal object ChangePasswordViewModelDefinition : (Scope, DefinitionParameters
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         ChangePasswordViewModel(
-            changePasswordInteractor = scope.get<IChangePasswordInteractor>()
+            interactor = scope.get<IChangePasswordInteractor>()
         )
 }

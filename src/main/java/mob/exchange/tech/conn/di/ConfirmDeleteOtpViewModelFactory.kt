@@ -12,6 +12,6 @@ import org.koin.core.scope.Scope
 internal object ConfirmDeleteOtpViewModelFactory : (Scope, DefinitionParameters) -> ConfirmDeleteOtpViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ConfirmDeleteOtpViewModel =
         ConfirmDeleteOtpViewModel(
-            interactor = scope.get<IOtpInteractor>()
+            otpInteractor = scope.get<IOtpInteractor>()
         )
 }

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
 internal object ConverterViewModelFactory : (Scope, DefinitionParameters) -> ConverterViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ConverterViewModel =
         ConverterViewModel(
-            converterInteractor = scope.get<IConverterInteractor>()
+            interactor = scope.get<IConverterInteractor>()
         )
 }

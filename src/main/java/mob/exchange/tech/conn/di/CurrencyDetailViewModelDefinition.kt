@@ -13,6 +13,6 @@ internal object CurrencyDetailViewModelDefinition : (Scope, DefinitionParameters
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         CurrencyDetailViewModel(
-            currencyDetailInteractor = scope.get<ICurrencyDetailInteractor>()
+            interactor = scope.get<ICurrencyDetailInteractor>()
         )
 }

@@ -14,7 +14,7 @@ internal object CurrencyListAllViewModelDefinition : (Scope, DefinitionParameter
 
     override fun invoke(scope: Scope, params: DefinitionParameters): CurrencyListViewModel =
         CurrencyListViewModel(
-            currencyListInteractor = scope.get<ICurrencyListInteractor>(
+            interactor = scope.get<ICurrencyListInteractor>(
                 named(CurrencyListInteractorTag.ALL.name),
                 null
             )

@@ -14,7 +14,7 @@ internal object CurrencyListDepositViewModelDefinition : (Scope, DefinitionParam
 
     override fun invoke(scope: Scope, params: DefinitionParameters): CurrencyListViewModel =
         CurrencyListViewModel(
-            currencyListInteractor = scope.get<ICurrencyListInteractor>(
+            interactor = scope.get<ICurrencyListInteractor>(
                 named(CurrencyListInteractorTag.DEPOSIT.name),
                 null
             )

@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.ui.fragments.reports.tabs.order.OrderReport
 import mob.exchange.tech.conn.domain.interactors.reports.IReportPaginationInteractor
 import mob.exchange.tech.conn.ui.fragments.reports.tabs.order.filled.FilledOrdersViewModel
 import org.koin.core.parameter.DefinitionParameters
@@ -13,6 +14,6 @@ import org.koin.core.scope.Scope
 internal object FilledOrdersViewModelFactory : (Scope, DefinitionParameters) -> FilledOrdersViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FilledOrdersViewModel =
         FilledOrdersViewModel(
-            interactor = scope.get<IReportPaginationInteractor>(named(ReportPaginationTag.FILLED_ORDER.name))
+            ordersInteractor = scope.get<IReportPaginationInteractor<OrderReport>>(named(ReportPaginationTag.FILLED_ORDER.name))
         )
 }

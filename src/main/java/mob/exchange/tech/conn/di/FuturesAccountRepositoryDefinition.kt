@@ -8,11 +8,11 @@ import org.koin.core.scope.Scope
 
 /**
  * Koin definition that reuses MarginAccountRepository for futures; only the data source differs,
- * here TradingData.futuresAccountsData.
+ * here TradingData.getFuturesAccountsData().
  */
 object FuturesAccountRepositoryDefinition: (Scope, DefinitionParameters) -> IMarginAccountRepository {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): IMarginAccountRepository {
-        return MarginAccountRepository(TradingData.futuresAccountsData)
+        return MarginAccountRepository(TradingData.getFuturesAccountsData())
     }
 }

@@ -18,11 +18,11 @@ import org.koin.core.scope.Scope
 internal object FuturesExchangeViewModelFactory : (Scope, DefinitionParameters) -> FuturesExchangeViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): FuturesExchangeViewModel =
         FuturesExchangeViewModel(
-            exchangeInteractor = scope.get<IExchangeInteractor>(),
+            interactor = scope.get<IExchangeInteractor>(),
             leverageInteractor = scope.get<ILeverageInteractor>(),
             currencyDetailInteractor = scope.get<ICurrencyDetailInteractor>(),
             futuresInfoInteractor = scope.get<IFuturesInfoInteractor>(),
             configRepository = scope.get<IConfigRepository>(),
-            preferencesManager = scope.get<PreferencesManager>()
+            prefs = scope.get<PreferencesManager>()
         )
 }

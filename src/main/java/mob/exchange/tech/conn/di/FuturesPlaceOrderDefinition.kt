@@ -14,7 +14,7 @@ object FuturesPlaceOrderDefinition : Function2<Scope, DefinitionParameters, IPla
     override fun invoke(scope: Scope, params: DefinitionParameters): IPlaceOrderRepository {
         // The cache is shared, so orders written here are visible to every other reader of it.
         return FuturesPlaceOrderRepository(
-            TradingData.futuresOrdersData
+            TradingData.getFuturesOrdersData()
         )
     }
 

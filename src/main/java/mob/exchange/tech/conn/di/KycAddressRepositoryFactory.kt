@@ -16,7 +16,7 @@ internal object KycAddressRepositoryFactory : Function2<Scope, DefinitionParamet
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycAddressRepository {
         return KycAddressRepository(
-            kycApi = scope.get(),
+            api = scope.get(),
         )
     }
 

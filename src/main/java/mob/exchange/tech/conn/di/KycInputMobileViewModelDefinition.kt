@@ -14,7 +14,7 @@ internal object KycInputMobileViewModelDefinition : (Scope, DefinitionParameters
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         KycInputMobileViewModel(
-            kycMobileInteractor = scope.get<IKycMobileInteractor>(),
-            kycSessionInteractor = scope.get<KycSessionInteractor>()
+            interactor = scope.get<IKycMobileInteractor>(),
+            sessionInteractor = scope.get<KycSessionInteractor>()
         )
 }

@@ -16,7 +16,7 @@ internal object KycMobileRepositoryFactory : Function2<Scope, DefinitionParamete
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycMobileRepository {
         return KycMobileRepository(
-            kycApi = scope.get(),
+            api = scope.get(),
         )
     }
 

@@ -16,7 +16,7 @@ internal object KycPersonRepositoryFactory : Function2<Scope, DefinitionParamete
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycPersonRepository {
         return KycPersonRepository(
-            kycApi = scope.get(),
+            api = scope.get(),
         )
     }
 

@@ -17,8 +17,8 @@ internal object KycPhotoRepositoryFactory : Function2<Scope, DefinitionParameter
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycPhotoRepository {
         return KycPhotoRepository(
-            kycApi = scope.get(),
-            downloadStorage = scope.get(named("kycDownloadedFiles"))
+            api = scope.get(),
+            fileStorage = scope.get(named("kycDownloadedFiles"))
         )
     }
 

@@ -16,7 +16,7 @@ internal object KycStartRepositoryFactory : Function2<Scope, DefinitionParameter
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycStartRepository {
         return KycStartRepository(
-            kycApi = scope.get(),
+            api = scope.get(),
         )
     }
 

@@ -14,7 +14,7 @@ internal object KycStartViewModelDefinition : (Scope, DefinitionParameters) -> K
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         KycStartViewModel(
-            kycStartInteractor = scope.get<IKycStartInteractor>(),
-            kycSessionInteractor = scope.get<KycSessionInteractor>()
+            interactor = scope.get<IKycStartInteractor>(),
+            sessionInteractor = scope.get<KycSessionInteractor>()
         )
 }

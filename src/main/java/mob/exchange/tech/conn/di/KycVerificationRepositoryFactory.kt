@@ -16,7 +16,7 @@ internal object KycVerificationRepositoryFactory : Function2<Scope, DefinitionPa
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IKycVerificationRepository {
         return KycVerificationRepository(
-            kycApi = scope.get(),
+            api = scope.get(),
         )
     }
 

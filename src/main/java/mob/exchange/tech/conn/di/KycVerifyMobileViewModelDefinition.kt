@@ -14,7 +14,7 @@ internal object KycVerifyMobileViewModelDefinition : (Scope, DefinitionParameter
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         KycVerifyMobileViewModel(
-            kycMobileInteractor = scope.get<IKycMobileInteractor>(),
-            kycSessionInteractor = scope.get<KycSessionInteractor>()
+            mobileInteractor = scope.get<IKycMobileInteractor>(),
+            sessionInteractor = scope.get<KycSessionInteractor>()
         )
 }

@@ -8,11 +8,11 @@ import org.koin.core.scope.Scope
 
 /**
  * Koin definition for the margin account repository, backed by the shared
- * TradingData.marginAccountsData cache rather than a scoped dependency.
+ * TradingData.getMarginAccountsData() cache rather than a scoped dependency.
  */
 object MarginAccountRepositoryDefinition: (Scope, DefinitionParameters) -> IMarginAccountRepository {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): IMarginAccountRepository {
-        return MarginAccountRepository(TradingData.marginAccountsData)
+        return MarginAccountRepository(TradingData.getMarginAccountsData())
     }
 }

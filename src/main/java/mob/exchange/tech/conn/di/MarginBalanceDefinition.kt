@@ -17,7 +17,7 @@ object MarginBalanceDefinition : Function2<Scope, DefinitionParameters, IBalance
 
         // Each call builds a new repository, while the cache it wraps is one shared object.
         return MarginBalanceRepository(
-            TradingData.futuresAccountsData
+            TradingData.getFuturesAccountsData()
         )
     }
 

@@ -19,7 +19,7 @@ internal object MarginBalanceRepositoryFactory :
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IBalanceRepository<MarginBalance> {
         return MarginBalanceRepository(
-            balancesList = TradingData.marginAccountsData
+            accountProvider = TradingData.getMarginAccountsData()
         )
     }
 

@@ -14,7 +14,7 @@ object MarginPlaceOrderDefinition : Function2<Scope, DefinitionParameters, IPlac
     override fun invoke(scope: Scope, params: DefinitionParameters): IPlaceOrderRepository {
         // The cache is a single shared object, so every instance sees the same order data.
         return MarginPlaceOrderRepository(
-            TradingData.marginOrdersData
+            TradingData.getMarginOrdersData()
         )
     }
 

@@ -14,8 +14,8 @@ object MarginSymbolsDefinition : Function2<Scope, DefinitionParameters, IMarginS
         // Argument order matters: margin accounts first, then futures accounts, matching
         // positions.
         return MarginSymbolsRepository(
-            TradingData.marginAccountsData,
-            TradingData.futuresAccountsData
+            TradingData.getMarginAccountsData(),
+            TradingData.getFuturesAccountsData()
         )
     }
 

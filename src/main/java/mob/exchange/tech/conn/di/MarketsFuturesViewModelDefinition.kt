@@ -14,7 +14,7 @@ internal object MarketsFuturesViewModelDefinition : (Scope, DefinitionParameters
 
     override fun invoke(scope: Scope, params: DefinitionParameters): MarketsViewModel =
         MarketsViewModel(
-            marketsInteractor = scope.get<IMarketsInteractor>(named(MarketsInteractorTag.FUTURES.tag)),
-            tabs = scope.get(named(MarketTabsTag.FUTURES.tag))
+            interactor = scope.get<IMarketsInteractor>(named(MarketsInteractorTag.FUTURES.tag)),
+            marketsTabs = scope.get(named(MarketTabsTag.FUTURES.tag))
         )
 }

@@ -14,7 +14,7 @@ internal object MarketsSpotViewModelDefinition : (Scope, DefinitionParameters) -
 
     override fun invoke(scope: Scope, params: DefinitionParameters): MarketsViewModel =
         MarketsViewModel(
-            marketsInteractor = scope.get<IMarketsInteractor>(named(MarketsInteractorTag.SPOT.tag)),
-            tabs = scope.get(named(MarketTabsTag.SPOT.tag))
+            interactor = scope.get<IMarketsInteractor>(named(MarketsInteractorTag.SPOT.tag)),
+            marketsTabs = scope.get(named(MarketTabsTag.SPOT.tag))
         )
 }

@@ -16,7 +16,7 @@ internal object OrderBookRepositoryFactory  : Function2<Scope, DefinitionParamet
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): IOrderBookRepository {
         return OrderBookRepository(
-            prefs = scope.get(),
+            preference = scope.get(),
         )
     }
 

@@ -14,8 +14,8 @@ import org.koin.core.scope.Scope
 internal object OrderBookViewModelFactory : (Scope, DefinitionParameters) -> OrderBookViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): OrderBookViewModel =
         OrderBookViewModel(
-            orderBookInteractor = scope.get<IOrderBookInteractor>(),
+            interactor = scope.get<IOrderBookInteractor>(),
             // the first definition parameter is passed to the mapper as an int
-            orderBookMapper = OrderBookMapper(parameters.component1<Number>().toInt())
+            mapper = OrderBookMapper(parameters.component1<Number>().toInt())
         )
 }

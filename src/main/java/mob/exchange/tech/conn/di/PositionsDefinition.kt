@@ -14,8 +14,8 @@ object PositionsDefinition : Function2<Scope, DefinitionParameters, IPositionsRe
     override fun invoke(scope: Scope, params: DefinitionParameters): IPositionsRepository {
         // Argument order matters: margin accounts first, then futures accounts.
         return PositionsRepository(
-            TradingData.marginAccountsData,
-            TradingData.futuresAccountsData,
+            TradingData.getMarginAccountsData(),
+            TradingData.getFuturesAccountsData(),
         )
     }
 

@@ -14,8 +14,8 @@ import org.koin.core.scope.Scope
 internal object PositionsViewModelFactory : (Scope, DefinitionParameters) -> PositionsViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): PositionsViewModel =
         PositionsViewModel(
-            positionsListInteractor = scope.get<IPositionsListInteractor>(),
+            positionsInteractor = scope.get<IPositionsListInteractor>(),
             leverageInteractor = scope.get<ILeverageInteractor>(),
-            closePositionInteractor = scope.get<IClosePositionInteractor>()
+            closeInteractor = scope.get<IClosePositionInteractor>()
         )
 }

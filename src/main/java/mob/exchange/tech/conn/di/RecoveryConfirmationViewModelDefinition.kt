@@ -13,6 +13,6 @@ internal object RecoveryConfirmationViewModelDefinition : (Scope, DefinitionPara
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         RecoveryConfirmationViewModel(
-            recoveryPasswordInteractor = scope.get<IRecoveryPasswordInteractor>()
+            interactor = scope.get<IRecoveryPasswordInteractor>()
         )
 }

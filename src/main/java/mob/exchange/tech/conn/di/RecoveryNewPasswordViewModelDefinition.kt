@@ -13,6 +13,6 @@ internal object RecoveryNewPasswordViewModelDefinition : (Scope, DefinitionParam
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         RecoveryNewPasswordViewModel(
-            recoveryPasswordInteractor = scope.get<IRecoveryPasswordInteractor>()
+            interactor = scope.get<IRecoveryPasswordInteractor>()
         )
 }

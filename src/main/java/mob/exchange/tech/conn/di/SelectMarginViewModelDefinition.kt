@@ -13,6 +13,6 @@ internal object SelectMarginViewModelDefinition : (Scope, DefinitionParameters) 
 
     override fun invoke(scope: Scope, params: DefinitionParameters) =
         SelectMarginViewModel(
-            marginPairsInteractor = scope.get<IMarginPairsInteractor>()
+            interactor = scope.get<IMarginPairsInteractor>()
         )
 }

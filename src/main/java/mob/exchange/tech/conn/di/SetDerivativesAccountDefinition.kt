@@ -17,7 +17,7 @@ object SetDerivativesAccountDefinition :
         // Derivatives uses the futures accounts cache; needs ISymbolRepository registered in the
         // scope.
         return SetDerivativesAccountRepository(
-            TradingData.futuresAccountsData, scope.get<ISymbolRepository>()
+            TradingData.getFuturesAccountsData(), scope.get<ISymbolRepository>()
         )
     }
 }

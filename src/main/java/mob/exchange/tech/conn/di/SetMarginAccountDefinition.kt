@@ -14,7 +14,7 @@ object SetMarginAccountDefinition : Function2<Scope, DefinitionParameters, ISetA
     override fun invoke(scope: Scope, params: DefinitionParameters): ISetAccountRepository {
         // Requires an ISymbolRepository in the scope; resolution throws if none is declared.
         return SetMarginAccountRepository(
-            TradingData.marginAccountsData, scope.get<ISymbolRepository>()
+            TradingData.getMarginAccountsData(), scope.get<ISymbolRepository>()
         )
     }
 }

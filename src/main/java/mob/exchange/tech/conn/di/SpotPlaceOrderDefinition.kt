@@ -14,7 +14,7 @@ object SpotPlaceOrderDefinition : Function2<Scope, DefinitionParameters, IPlaceO
     override fun invoke(scope: Scope, params: DefinitionParameters): IPlaceOrderRepository {
         // Each call makes a new repository over the same shared spot cache.
         return SpotPlaceOrderRepository(
-            TradingData.spotOrdersData
+            TradingData.getSpotOrdersData()
         )
     }
 

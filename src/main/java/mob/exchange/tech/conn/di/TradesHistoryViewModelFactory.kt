@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.ui.fragments.reports.tabs.trade.TradeReport
 import mob.exchange.tech.conn.domain.interactors.reports.IReportPaginationInteractor
 import mob.exchange.tech.conn.ui.fragments.reports.tabs.trade.TradesHistoryViewModel
 import org.koin.core.parameter.DefinitionParameters
@@ -13,6 +14,6 @@ import org.koin.core.scope.Scope
 internal object TradesHistoryViewModelFactory : (Scope, DefinitionParameters) -> TradesHistoryViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): TradesHistoryViewModel =
         TradesHistoryViewModel(
-            interactor = scope.get<IReportPaginationInteractor>(named(ReportPaginationTag.TRADE.name))
+            tradesInteractor = scope.get<IReportPaginationInteractor<TradeReport>>(named(ReportPaginationTag.TRADE.name))
         )
 }

@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 import mob.exchange.tech.conn.data.repository.margin.ISetAccountRepository
 import mob.exchange.tech.conn.data.repository.symbol.ISymbolRepository
 import mob.exchange.tech.conn.data.repository.trading.balance.IBalanceRepository
@@ -28,8 +29,8 @@ internal object TransferMarginInteractorFactory :
         // binding has that name.
         val setAccountSpot = scope.get<ISetAccountRepository>(named(SetAccountRepositoryTag.SPOT.tag))
         val setAccountFutures = scope.get<ISetAccountRepository>(named(SetAccountRepositoryTag.FUTURES.tag))
-        val balanceSpot = scope.get<IBalanceRepository>(named(BalanceTag.SPOT.tag))
-        val balanceFutures = scope.get<IBalanceRepository>(named(BalanceTag.FUTURES.tag))
+        val balanceSpot = scope.get<IBalanceRepository<BalanceResponse>>(named(BalanceTag.SPOT.tag))
+        val balanceFutures = scope.get<IBalanceRepository<BalanceResponse>>(named(BalanceTag.FUTURES.tag))
         val marginAccountSpot = scope.get<IMarginAccountRepository>(named(MarginAccountTag.SPOT.tag))
         val marginAccountFutures =
             scope.get<IMarginAccountRepository>(named(MarginAccountTag.FUTURES.tag))

@@ -51,7 +51,7 @@ import mob.exchange.tech.conn.ui.fragments.trades.margin.MarginExchangeViewModel
 import mob.exchange.tech.conn.ui.fragments.trades.margin.position.MarginPositionViewModel
 import mob.exchange.tech.conn.ui.fragments.transfer.TransferViewModel
 
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -66,17 +66,17 @@ val viewModelModule = module {
     // stays visible next to the qualifier.
     @Suppress("RemoveExplicitTypeArguments")
     viewModel<HomeTabBaseViewModel>(named(HomeTabViewModelTag.BASE.name)) {
-        HomeTabBaseViewModel(get())
+        HomeTabViewModelDefinition(this, it)
     }
 
     // Fetching with this name gives a HomeTabBaseViewModel kept apart from the BASE one, so state
     // in one tab does not leak into the other.
     viewModel<HomeTabBaseViewModel>(named(HomeTabViewModelTag.FAVORITE.name)) {
-        HomeTabBaseViewModel(get())
+        HomeTabFavoriteViewModelDefinition(this, it)
     }
 
     viewModel<SettingsViewModel>{
-        SettingsViewModel(get(), get())
+        SettingsViewModelDefinition(this, it)
     }
 
     viewModel<SymbolDetailViewModel> {
@@ -88,11 +88,11 @@ val viewModelModule = module {
     }
 
     viewModel<ConfirmDeleteOtpViewModel> {
-        ConfirmDeleteOtpViewModel(get(), get(), get())
+        ConfirmDeleteOtpViewModelFactory(this, it)
     }
 
     viewModel<AccountViewModel> {
-        AccountViewModel(get(), get())
+        AccountViewModelFactory(this, it)
     }
 
     viewModel<ConverterViewModel> {
@@ -100,19 +100,19 @@ val viewModelModule = module {
     }
 
     viewModel<OrderBookViewModel> {
-        OrderBookViewModel(get(), get())
+        OrderBookViewModelFactory(this, it)
     }
 
     viewModel<LoginViewModel> {
-        LoginViewModel(get(), get(), get(),get())
+        LoginViewModelDefinition(this, it)
     }
 
     viewModel<LoginOtpViewModel> {
-        LoginOtpViewModel(get(), get(), get(),get())
+        LoginOtpViewModelDefinition(this, it)
     }
 
     viewModel<RegistrationViewModel> {
-        RegistrationViewModel(get())
+        RegistrationViewModelDefinition(this, it)
     }
 
     viewModel<RegistrationResendViewModel> {
@@ -120,7 +120,7 @@ val viewModelModule = module {
     }
 
     viewModel<RegistrationVerificationViewModel> {
-        RegistrationVerificationViewModel(get())
+        RegistrationVerificationViewModelDefinition(this, it)
     }
 
     viewModel<OtpDescriptionViewModel> {
@@ -132,7 +132,7 @@ val viewModelModule = module {
     }
 
     viewModel<OtpSavingViewModel> {
-        OtpSavingViewModel(get(), get())
+        OtpSavingViewModelDefinition(this, it)
     }
 
     viewModel<OtpConfirmSavingViewModel> {
@@ -140,7 +140,7 @@ val viewModelModule = module {
     }
 
     viewModel<OtpVerificationViewModel> {
-        OtpVerificationViewModel(get(), get())
+        OtpVerificationViewModelDefinition(this, it)
     }
 
     viewModel<OtpCreateViewModel> {
@@ -148,7 +148,7 @@ val viewModelModule = module {
     }
 
     viewModel<ManageOtpViewModel> {
-        ManageOtpViewModel(get(), get())
+        ManageOtpViewModelDefinition(this, it)
     }
 
     viewModel<RecoveryInputEmailViewModel> {
@@ -168,27 +168,27 @@ val viewModelModule = module {
     }
 
     viewModel<PinViewModel> {
-        PinViewModel(get(), get())
+        PinViewModelDefinition(this, it)
     }
 
     // The deposit list and the full list each keep their own state. A caller asking for
     // CurrencyListViewModel without a qualifier matches neither definition here.
     viewModel<CurrencyListViewModel>(named(CurrencyListViewModelTag.VM_DEPOSIT.name)) {
-        CurrencyListViewModel(get())
+        CurrencyListDepositViewModelDefinition(this, it)
     }
 
     viewModel<CurrencyListViewModel>(named(CurrencyListViewModelTag.VM_ALL.name)) {
-        CurrencyListViewModel(get())
+        CurrencyListAllViewModelDefinition(this, it)
     }
 
     // The futures and spot market screens use separate instances so their data and filters stay
     // apart.
     viewModel<MarketsViewModel>(named(MarketsViewModelTag.FUTURESVM.name)) {
-        MarketsViewModel(get())
+        MarketsFuturesViewModelDefinition(this, it)
     }
 
     viewModel<MarketsViewModel>(named(MarketsViewModelTag.SPOTVM.name)) {
-        MarketsViewModel(get())
+        MarketsSpotViewModelDefinition(this, it)
     }
 
     viewModel<CurrencyDetailViewModel> {
@@ -212,7 +212,7 @@ val viewModelModule = module {
     }
 
     viewModel<SelectCountryKycViewModel> {
-        SelectCountryKycViewModel(get(), get())
+        SelectCountryKycViewModelDefinition(this, it)
     }
 
     viewModel<KycPersonViewModel> {
@@ -227,43 +227,39 @@ val viewModelModule = module {
         KycIdentityViewModel(get(), get())
     }
 
-    // it.get() reads from the parameters passed at the call site (the parametersOf list), not from
-    // the container. Callers must pass a value of the expected type, or resolution throws when the
-    // ViewModel is created.
     viewModel<KycVerificationViewModel> {
-        KycVerificationViewModel(get(), it.get())
+        KycVerificationViewModelDefinition(this, it)
     }
 
     viewModel<KycProofOfAddressViewModel> {
-        KycProofOfAddressViewModel(get(), it.get())
+        KycProofOfAddressViewModelDefinition(this, it)
     }
 
-    // The only dependency comes from the call-site parameters, so this ViewModel cannot be
-    // obtained without passing one.
+    // Its definition takes nothing from the container and reads no call-site parameters.
     viewModel<CameraViewModel> {
-        CameraViewModel(it.get())
+        CameraViewModelDefinition(this, it)
     }
 
     viewModel<MarginExchangeViewModel> {
-        MarginExchangeViewModel(get(), get(), get(), get())
+        MarginExchangeViewModelDefinition(this, it)
     }
 
     // Qualifiers here come from .value, while the others use the enum .name. A lookup must build
     // its name the same way, or it finds no definition.
     viewModel<BuySellViewModel>(named(BuySellViewModelTag.MARGIN.value)) {
-        BuySellViewModel(get())
+        MarginBuySellViewModelDefinition(this, it)
     }
 
     viewModel<BuySellViewModel>(named(BuySellViewModelTag.SPOT.value)) {
-        BuySellViewModel(get())
+        SpotBuySellViewModelDefinition(this, it)
     }
 
     viewModel<BuySellViewModel>(named(BuySellViewModelTag.FUTURES.value)) {
-        BuySellViewModel(get())
+        FuturesBuySellViewModelDefinition(this, it)
     }
 
     viewModel<MarginPositionViewModel> {
-        MarginPositionViewModel(get())
+        MarginPositionViewModelDefinition(this, it)
     }
 
     viewModel<TransferMarginViewModel> {
@@ -271,35 +267,35 @@ val viewModelModule = module {
     }
 
     viewModel<PositionsViewModel> {
-        PositionsViewModel(get(), get(), get(), get())
+        PositionsViewModelFactory(this, it)
     }
 
     // The names come from ReportPaginationViewModel tags. Lookups must use the same tag string to
     // reach these definitions.
     viewModel<TradesHistoryViewModel>(named(ReportPaginationViewModel.TRADE.tag)) {
-        TradesHistoryViewModel(get())
+        TradesHistoryViewModelFactory(this, it)
     }
 
     viewModel<FilledOrdersViewModel>(named(ReportPaginationViewModel.FILLED_ORDER.tag)) {
-        FilledOrdersViewModel(get())
+        FilledOrdersViewModelFactory(this, it)
     }
 
     // Unlike trades and filled orders, active orders and positions are registered without a
     // qualifier, so they must be requested unnamed.
     viewModel<ActiveOrdersViewModel> {
-        ActiveOrdersViewModel(get(), get(), get(), get())
+        ActiveOrdersViewModelFactory(this, it)
     }
 
     viewModel<FuturesExchangeViewModel> {
-        FuturesExchangeViewModel(get())
+        FuturesExchangeViewModelFactory(this, it)
     }
 
     viewModel<TransferViewModel> {
-        TransferViewModel(get())
+        TransferViewModelFactory(this, it)
     }
 
     viewModel<LeverageViewModel> {
-        LeverageViewModel(get())
+        LeverageViewModelFactory(this, it)
     }
 
 }

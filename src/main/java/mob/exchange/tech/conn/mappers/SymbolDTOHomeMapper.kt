@@ -20,13 +20,13 @@ open class SymbolDTOHomeMapper : BaseMapper<List<SymbolDTO>, List<MarketSymbol>>
         return from.map {
             val (symbol, tab) = getSymbolAndTabBase(it)
             MarketSymbol(
-                base = it.symbol,
+                id = it.symbol,
                 symbol = symbol,
-                tab = tab,
+                tabBaseCurrency = tab,
                 volume = Formatter.amountVolumeWithAccuracy(it.volume, VOLUME_ACCURACY),
                 price = Formatter.amountWithAccuracy(it.price, Formatter.getNumberAfterDot(it.tickSize)),
                 priceUsd = getPriceUsd(it),
-                change24Percent = it.change24.toFloat(),
+                change24 = it.change24.toFloat(),
                 isFavorite = favoritesMap.containsKey(it.symbol),
                 maxInitialLeverage = it.maxInitialLeverage
             )

@@ -23,12 +23,12 @@ class SymbolDtoExchangePairMapper : BaseMapper<List<SymbolDTO>, List<ExchangePai
                 String.format(Locale.US, "%+.2f%%", it.change24)
             }
             ExchangePair(
-                base = base,
-                symbol = symbol,
+                pairSymbol = base,
+                pairSymbolName = symbol,
                 price = price,
-                volume = volume,
-                changePercentage = percentChange,
-                change24 = it.change24
+                volumeBtc = volume,
+                changePercentString = percentChange,
+                changePercentDouble = it.change24
             )
         }
     }

@@ -15,8 +15,8 @@ class TransactionHistoryMapper : BaseMapper<List<TransactionHistoryResponse>, Li
             CurrencyTransactionHistory(
                 id = it.id,
                 currencyId = it.currencyId ?: "",
-                currencyCode = it.currencyId?.let { currencyId -> CurrencyMapper.map(currencyId) } ?: "",
-                networkCode = it.native?.networkCode ?: "",
+                currencyName = it.currencyId?.let { currencyId -> CurrencyMapper.map(currencyId) } ?: "",
+                network = it.native?.networkCode ?: "",
                 protocolCode = it.native?.protocolCode ?: "",
                 address = it.address,
                 amount = it.amount ?: 0.0,

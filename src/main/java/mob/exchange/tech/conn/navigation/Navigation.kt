@@ -37,7 +37,7 @@ object Navigation {
         return currentFlowTag?.let { flows[it] }
     }
 
-    fun getCurrentFragment() = getCurrentRootFragment()?.getCurrentFragment()
+    fun getCurrentFragment() = getCurrentRootFragment()?.currentFragment
 
     fun getFragmentCount() = getCurrentRootFragment()?.getFragmentsCount() ?: 0
 
@@ -309,7 +309,7 @@ object Navigation {
         if (!isAttached) return
 
         getCurrentRootFragment()?.let {
-            if (!it.getCanGoBack()) return@let
+            if (!it.canGoBack) return@let
             // With more than one screen this is an ordinary back step inside the flow.
             if (it.getFragmentsCount() != 1) {
                 // В текущем флоу >1 фрагментов => Обычный переход
@@ -518,3 +518,8 @@ object Navigation {
         }
     }
 }
+
+/**
+ * Two seconds, in milliseconds, between back presses.
+ */
+private const val DOUBLE_TAP_EXIT_DELAY = 2000L

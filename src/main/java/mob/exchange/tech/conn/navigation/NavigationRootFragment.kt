@@ -21,9 +21,9 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
 
     abstract val container: Int
 
-    abstract val firstFragment: NavigationFragment?
+    abstract fun getFirstFragment(): NavigationFragment?
 
-    abstract val flowTag: FlowTag
+    abstract fun getFlowTag(): FlowTag
 
     open fun canRemoveFirstScreenOnGoBack() = false
 
@@ -39,11 +39,11 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
     val canGoBack: Boolean
         get() = currentFragment?.canGoBack() ?: true
 
-    val fragmentsCount: Int?
-        get() = attachedFragmentManager?.backStackEntryCount
+    fun getFragmentsCount(): Int? =
+        attachedFragmentManager?.backStackEntryCount
 
     fun initFirstFragment() {
-        firstFragment?.let { goForward(it) }
+        getFirstFragment()?.let { goForward(it) }
     }
 
     @SuppressLint("CommitTransaction")
@@ -56,7 +56,7 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
 
         // Tag is set before the commit so the fragment carries it from its first lifecycle
         // callback.
-        fragment.setFlowTag(flowTag)
+        fragment.setFlowTag(getFlowTag())
 
         attachedFragmentManager?.commit {
             animation?.transition?.let { setTransition(it) }

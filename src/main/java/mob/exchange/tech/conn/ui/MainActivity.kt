@@ -59,7 +59,7 @@ import mob.exchange.tech.conn.utils.extensions.isVisible
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.language.LanguageHelper
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.threeten.bp.Duration
 
 class MainActivity : AppCompatActivity(),
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(),
 
         socketsHolder.setup()
 
-        Navigation.setExitMessage(R.string.exit_confirmation)
+        Navigation.exitMessage = R.string.exit_confirmation
 
         // Flows are built here only when base data is not cached; otherwise onStart builds them
         // when none are attached.
@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(),
                 }
                 // Navigation below runs once per login-state event; the menu tint and scheduler
                 // above run on every emission, including redelivery after recreation.
-                data.valueIfNotHandled?.run {
+                data.once?.run {
                     // With a PIN set, the PIN screen goes on top first and deep-link screens are
                     // queued behind it, so they open only after the PIN step.
                     if (Settings.isPinEnabled() && Settings.isLogin()) {
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(),
         // Session expiry and disabled OTP both end in logout, which triggers the onLogout observer
         // below.
         viewModel.sessionIsExpired.observe(this) { isSessionExpired ->
-            isSessionExpired.valueIfNotHandled?.let { sessionExpired ->
+            isSessionExpired.once?.let { sessionExpired ->
                 if (sessionExpired) {
                     AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthorizationSessionIsExpired)
                     SharedActions.logout()
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         viewModel.otpIsDisabled.observe(this) { isOtpDisabled ->
-            isOtpDisabled.valueIfNotHandled?.let { emailOtpIsDisabled ->
+            isOtpDisabled.once?.let { emailOtpIsDisabled ->
                 if (emailOtpIsDisabled) {
                     Snackbar.make(
                         findViewById(android.R.id.content),
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(),
         // On logout all flows are torn down and rebuilt so no screen keeps state from the previous
         // session.
         RXCache.onLogout.observe(this) { isLogout ->
-            isLogout.valueIfNotHandled?.let { loggedOut ->
+            isLogout.once?.let { loggedOut ->
                 if (loggedOut) {
                     Navigation.removeFlows()
                     createFlows()

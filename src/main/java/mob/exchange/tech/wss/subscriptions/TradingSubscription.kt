@@ -89,7 +89,7 @@ class TradingSubscription(
         fun asLogin(publicKey: String, privateKey: String): TradingSubscription {
             val login = TradingSubscription(
                 action = Action.LOGIN,
-                params = AuthParams(apiKey = publicKey, apiSecret = privateKey),
+                params = AuthParams(apiKey = publicKey, secretKey = privateKey),
                 rawId = RequestMethod.LOGIN.value
             )
             return login

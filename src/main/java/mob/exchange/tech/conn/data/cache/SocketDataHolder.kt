@@ -54,7 +54,7 @@ open class SocketDataHolder {
                 // Gson returns null for a null or empty result, reported as its own error rather
                 // than as data.
                 if (data == null)
-                    BaseSocketResult(error = BaseSocketResult.ResponseWithEmptyResultAndError, messageId = messageId)
+                    BaseSocketResult(error = BaseSocketResult.ResponseWithEmptyResultAndError, responseId = messageId)
                 else
                     BaseSocketResult(messageId, data)
             } catch (error: Exception) {
@@ -67,7 +67,7 @@ open class SocketDataHolder {
         return try {
             // Unlike responses, null data is passed through without an error.
             val data: T? = Gson().fromJson(notification.params, object: TypeToken<T?>(){}.type)
-            BaseSocketResult(data = data)
+            BaseSocketResult(value = data)
         } catch (e: Exception) {
             BaseSocketResult(notification.method, e)
         }
@@ -80,7 +80,7 @@ open class SocketDataHolder {
             val data: T? = Gson().fromJson(message.data, object: TypeToken<T?>(){}.type)
             val snapshot: T? = Gson().fromJson(message.snapshot, object: TypeToken<T?>(){}.type)
             val update: T? = Gson().fromJson(message.update, object: TypeToken<T?>(){}.type)
-            BaseMessageResult(targetChannel = message.channel, data = data,
+            BaseMessageResult(responseId = message.channel, data = data,
                     snapshot = snapshot, update = update)
         } catch (e: Exception) {
             BaseMessageResult(message.channel, e)

@@ -170,9 +170,9 @@ object BalanceScheduler : KoinComponent {
         // so they alone cannot fail the tick.
         disposable?.add(
             Observable.zip(
-                App.api.balance.subscribeOn(Schedulers.io()),
-                App.api.spotBalance.subscribeOn(Schedulers.io()),
-                App.api.derivativesBalance
+                App.api.getBalance().subscribeOn(Schedulers.io()),
+                App.api.getSpotBalance().subscribeOn(Schedulers.io()),
+                App.api.getDerivativesBalance()
                     .subscribeOn(Schedulers.io())
                     .onErrorReturn { listOf() },
                 App.api.getActiveSpotOrders()
@@ -209,11 +209,11 @@ object BalanceScheduler : KoinComponent {
     private fun requestBalancesSunflower() {
         disposable?.add(
             Observable.zip(
-                App.api.balance.subscribeOn(Schedulers.io()),
-                App.api.spotBalance.subscribeOn(Schedulers.io()),
-                App.api.derivativesBalance.subscribeOn(Schedulers.io()),
+                App.api.getBalance().subscribeOn(Schedulers.io()),
+                App.api.getSpotBalance().subscribeOn(Schedulers.io()),
+                App.api.getDerivativesBalance().subscribeOn(Schedulers.io()),
                 App.api.getActiveSpotOrders().subscribeOn(Schedulers.io()),
-                App.api.futuresInfo.subscribeOn(Schedulers.io()),
+                App.api.getFuturesInfo().subscribeOn(Schedulers.io()),
                 { balanceResult,
                   tradingBalanceResult,
                   futuresBalances,
@@ -259,7 +259,7 @@ object BalanceScheduler : KoinComponent {
                                     RoundingMode.FLOOR
                                 ).toString()
                             updateRates["USDT"] =
-                                rate.copy(coinId = "USDT", price = newPrice)
+                                rate.copy(currency = "USDT", price = newPrice)
                         }
                     }
                     RXCache.handleMainCurrencyRates(updateRates)

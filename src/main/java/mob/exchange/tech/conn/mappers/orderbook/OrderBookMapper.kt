@@ -77,12 +77,12 @@ class OrderBookMapper(private val limit: Int = 0) {
             )
 
             AskBidUIWithOffset(
-                sizeResultText = sizeFormat.resultText,
-                sizeMaxDecimalLength = sizeFormat.maxDecimalLength,
-                sizeMaxFractionLength = sizeFormat.maxFractionLength,
-                priceResultText = price.toPlainString(),
-                priceWidth = priceWidth,
-                sizeWidth = 0,
+                size = sizeFormat.size,
+                sizeLeftOffset = sizeFormat.leftOffset,
+                sizeRightOffset = sizeFormat.rightOffset,
+                price = price.toPlainString(),
+                priceLeftOffset = priceWidth,
+                priceRightOffset = 0,
                 percent = it.percent,
             )
         }

@@ -41,17 +41,17 @@ class OrderHistoryResponseToTradeReport : BaseMapper<OrderHistoryResponse, Trade
             id = from.id.toString(),
             orderId = from.orderId.toString(),
             clientOrderId = from.clientOrderId,
-            symbolName = from.symbol,
-            baseCurrencyName = baseCurrencyName,
-            quoteCurrencyName = quoteCurrencyName,
+            symbol = from.symbol,
+            baseCurrency = baseCurrencyName,
+            quoteCurrency = quoteCurrencyName,
             price = from.price,
-            quantity = from.quantity,
-            profitAndLoss = from.pnl ?: "0",
+            volume = from.quantity,
+            pnl = from.pnl ?: "0",
             side = if (from.side == "buy") Order.Side.BUY else Order.Side.SELL,
             fee = from.fee,
             timestamp = timestamp,
             date = date,
-            hasPositionId = from.positionId != null,
+            isMargin = from.positionId != null,
         )
     }
 

@@ -35,6 +35,7 @@ class ClosePositionDialog(
         }
     }
 
+    @JvmName("setOnPlaceOrderClickFn") fun setOnPlaceOrderClick(value: ((MarginPositionFull) -> Unit)?) { onPlaceOrderClick = value }
     var onPlaceOrderClick: ((MarginPositionFull) -> Unit)? = null
     private var marginPosition: MarginPositionFull? = null
 

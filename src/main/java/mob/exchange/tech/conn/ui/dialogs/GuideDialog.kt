@@ -34,8 +34,11 @@ class GuideDialog(
         }
     }
 
+    @JvmName("setOnRemindClickFn") fun setOnRemindClick(value: (() -> Unit)?) { onRemindClick = value }
     var onRemindClick: (() -> Unit)? = null
+    @JvmName("setOnLearnMoreClickFn") fun setOnLearnMoreClick(value: (() -> Unit)?) { onLearnMoreClick = value }
     var onLearnMoreClick: (() -> Unit)? = null
+    @JvmName("setOnUnderstandClickFn") fun setOnUnderstandClick(value: (() -> Unit)?) { onUnderstandClick = value }
     var onUnderstandClick: (() -> Unit)? = null
 
     /**

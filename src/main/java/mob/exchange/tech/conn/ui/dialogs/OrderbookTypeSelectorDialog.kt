@@ -15,6 +15,7 @@ import mob.exchange.tech.conn.utils.Formatter
  */
 class OrderbookTypeSelectorDialog : BottomSheetDialogFragment() {
 
+    @JvmName("setSelectListenerFn") fun setSelectListener(value: ((OrderBookType) -> Unit)?) { selectListener = value }
     var selectListener: ((OrderBookType) -> Unit)? = null
 
     private val baseCurrency: String by lazy {

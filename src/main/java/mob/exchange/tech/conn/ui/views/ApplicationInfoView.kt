@@ -13,10 +13,12 @@ class ApplicationInfoView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setOnSupportClickedFn") fun setOnSupportClicked(value: (() -> Unit)?) { onSupportClicked = value }
     /**
      * Both callbacks may stay null; a tap then does nothing because of the safe call.
      */
     var onSupportClicked: (() -> Unit)? = null
+    @JvmName("setOnFeesAndLimitsClickedFn") fun setOnFeesAndLimitsClicked(value: (() -> Unit)?) { onFeesAndLimitsClicked = value }
     var onFeesAndLimitsClicked: (() -> Unit)? = null
 
     init {

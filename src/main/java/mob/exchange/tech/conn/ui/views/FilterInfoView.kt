@@ -27,6 +27,7 @@ class FilterInfoView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setClickListenerFn") fun setClickListener(value: FilterInfoClickListener?) { clickListener = value }
     var clickListener: FilterInfoClickListener? = null
     private val filterDates: Array<String>
 

@@ -19,11 +19,13 @@ class ProgressButtonView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setButtonTintFn") fun setButtonTint(value: Int) { buttonTint = value }
     var buttonTint: Int = 0
         set(value) {
             field = value
             this.findViewById<TextView>(R.id.button).background.setTint(value)
         }
+    @JvmName("setTextColorFn") fun setTextColor(value: Int) { textColor = value }
     var textColor: Int = 0
         set(value) {
             field = value
@@ -32,6 +34,10 @@ class ProgressButtonView @JvmOverloads constructor(
 
     var onButtonClicked: (() -> Unit)? = null
 
+    @JvmName("setOnButtonClickedListener")
+    fun setOnButtonClicked(listener: () -> Unit) { onButtonClicked = listener }
+
+    @JvmName("getProgressFn") fun getProgress(): Boolean = progress
     var progress: Boolean = true
         set(value) {
             field = value
@@ -44,6 +50,7 @@ class ProgressButtonView @JvmOverloads constructor(
             }
         }
 
+    @JvmName("setTextFn") fun setText(value: String) { text = value }
     var text: String
         get() = this.findViewById<TextView>(R.id.button).text.toString(); set(value) {
         this.findViewById<TextView>(R.id.button).text = value
@@ -56,6 +63,12 @@ class ProgressButtonView @JvmOverloads constructor(
             // A disabled button is drawn at half opacity; re-enabling restores full opacity.
             this.findViewById<TextView>(R.id.button).alpha = if (value) 1.0F else 0.5F
         }
+
+    @JvmName("setProgressState")
+    fun setProgress(value: Boolean) { progress = value }
+
+    @JvmName("setButtonIsEnableState")
+    fun setButtonIsEnable(value: Boolean) { buttonIsEnable = value }
 
     init {
         inflate(context, R.layout.view_progress_button, this)

@@ -17,6 +17,7 @@ class ToolbarView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setTitleFn") fun setTitle(value: String) { title = value }
     var title: String
         get() = this.findViewById<TextView>(R.id.tv_title).text.toString(); set(value) {
         this.findViewById<TextView>(R.id.tv_title).text = value
@@ -29,6 +30,9 @@ class ToolbarView @JvmOverloads constructor(
         }
 
     var btnBackClicked: (() -> Unit)? = null
+
+    @JvmName("setBtnBackClickedListener")
+    fun setBtnBackClicked(listener: () -> Unit) { btnBackClicked = listener }
 
     init {
         inflate(context, R.layout.view_toolbar, this)

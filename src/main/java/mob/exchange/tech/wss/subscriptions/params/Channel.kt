@@ -5,4 +5,5 @@ package mob.exchange.tech.wss.subscriptions.params
  */
 sealed class Channel {
     abstract fun getChannel(): String
+    @get:JvmName("channelName") val channel: String get() = getChannel()
 }

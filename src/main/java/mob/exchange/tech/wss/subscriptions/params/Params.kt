@@ -1,6 +1,6 @@
 package mob.exchange.tech.wss.subscriptions.params
 
 /**
- * Sealed, so all parameter kinds are declared in this package.
+ * Parameters of a socket request; implemented here and by the app's request params.
  */
-sealed interface Params
+interface Params

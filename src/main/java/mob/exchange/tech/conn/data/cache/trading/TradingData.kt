@@ -49,55 +49,55 @@ object TradingData {
      */
     fun linkWithWebSocket(dispatcher: TradingMessageDispatcher) {
         // subscriptions
-        dispatcher.responseMarginSubscribe
-        dispatcher.responseSpotSubscribe
+        dispatcher.getResponseMarginSubscribe()
+        dispatcher.getResponseSpotSubscribe()
 
         // accounts
-        marginAccountDataHolder.handleSnapshot(dispatcher.notificationMarginSnapshotAccounts)
-        marginAccountDataHolder.handleReport(dispatcher.notificationMarginReportAccount)
+        marginAccountDataHolder.handleSnapshot(dispatcher.getNotificationMarginSnapshotAccounts())
+        marginAccountDataHolder.handleReport(dispatcher.getNotificationMarginReportAccount())
         // Both margin account and margin order data share the margin subscription channel, but
         // only the account holder takes its result.
-        marginAccountDataHolder.handleSubscriptionResult(dispatcher.responseMarginSubscribe)
-        marginAccountDataHolder.handleAccountGetting(dispatcher.responseMarginGetAccounts)
-        marginAccountDataHolder.handleAccountSetting(dispatcher.responseMarginSetAccounts)
-        marginAccountDataHolder.handlePositionClosing(dispatcher.responseMarginClosePosition)
+        marginAccountDataHolder.handleSubscriptionResult(dispatcher.getResponseMarginSubscribe())
+        marginAccountDataHolder.handleAccountGetting(dispatcher.getResponseMarginGetAccounts())
+        marginAccountDataHolder.handleAccountSetting(dispatcher.getResponseMarginSetAccounts())
+        marginAccountDataHolder.handlePositionClosing(dispatcher.getResponseMarginClosePosition())
 
-        futuresAccountDataHolder.handleSnapshot(dispatcher.notificationFuturesSnapshotAccounts)
-        futuresAccountDataHolder.handleReport(dispatcher.notificationFuturesReportAccount)
-        futuresAccountDataHolder.handleSubscriptionResult(dispatcher.responseFuturesSubscribe)
-        futuresAccountDataHolder.handleAccountGetting(dispatcher.responseFuturesGetAccounts)
-        futuresAccountDataHolder.handleAccountSetting(dispatcher.responseFuturesSetAccounts)
-        futuresAccountDataHolder.handlePositionClosing(dispatcher.responseFuturesClosePosition)
+        futuresAccountDataHolder.handleSnapshot(dispatcher.getNotificationFuturesSnapshotAccounts())
+        futuresAccountDataHolder.handleReport(dispatcher.getNotificationFuturesReportAccount())
+        futuresAccountDataHolder.handleSubscriptionResult(dispatcher.getResponseFuturesSubscribe())
+        futuresAccountDataHolder.handleAccountGetting(dispatcher.getResponseFuturesGetAccounts())
+        futuresAccountDataHolder.handleAccountSetting(dispatcher.getResponseFuturesSetAccounts())
+        futuresAccountDataHolder.handlePositionClosing(dispatcher.getResponseFuturesClosePosition())
 
         // orders
-        marginOrderDataHolder.handleSnapshot(dispatcher.notificationMarginSnapshotOrders)
+        marginOrderDataHolder.handleSnapshot(dispatcher.getNotificationMarginSnapshotOrders())
         // Reports arrive as separate messages from snapshots; both are handled by the same holder
         // for one market.
-        marginOrderDataHolder.handleReport(dispatcher.notificationMarginReportOrder)
-        marginOrderDataHolder.handleOrderGetting(dispatcher.responseMarginGetOrders)
-        marginOrderDataHolder.handleOrderCreation(dispatcher.responseMarginCreateOrder)
-        marginOrderDataHolder.handleOrderCancellation(dispatcher.responseMarginCancelOrder)
-        marginOrderDataHolder.handleOrderChanging(dispatcher.responseMarginChangeOrders)
+        marginOrderDataHolder.handleReport(dispatcher.getNotificationMarginReportOrder())
+        marginOrderDataHolder.handleOrderGetting(dispatcher.getResponseMarginGetOrders())
+        marginOrderDataHolder.handleOrderCreation(dispatcher.getResponseMarginCreateOrder())
+        marginOrderDataHolder.handleOrderCancellation(dispatcher.getResponseMarginCancelOrder())
+        marginOrderDataHolder.handleOrderChanging(dispatcher.getResponseMarginChangeOrders())
 
         // Spot has orders and fees but no account holder.
-        spotOrderDataHolder.handleSnapshot(dispatcher.notificationSpotSnapshotOrders)
-        spotOrderDataHolder.handleReport(dispatcher.notificationSpotReportOrder)
-        spotOrderDataHolder.handleOrderGetting(dispatcher.responseSpotGetOrders)
-        spotOrderDataHolder.handleOrderCreation(dispatcher.responseSpotCreateOrder)
-        spotOrderDataHolder.handleOrderCancellation(dispatcher.responseSpotCancelOrder)
-        spotOrderDataHolder.handleOrderChanging(dispatcher.responseSpotChangeOrders)
+        spotOrderDataHolder.handleSnapshot(dispatcher.getNotificationSpotSnapshotOrders())
+        spotOrderDataHolder.handleReport(dispatcher.getNotificationSpotReportOrder())
+        spotOrderDataHolder.handleOrderGetting(dispatcher.getResponseSpotGetOrders())
+        spotOrderDataHolder.handleOrderCreation(dispatcher.getResponseSpotCreateOrder())
+        spotOrderDataHolder.handleOrderCancellation(dispatcher.getResponseSpotCancelOrder())
+        spotOrderDataHolder.handleOrderChanging(dispatcher.getResponseSpotChangeOrders())
 
-        futuresOrderDataHolder.handleSnapshot(dispatcher.notificationFuturesSnapshotOrders)
-        futuresOrderDataHolder.handleReport(dispatcher.notificationFuturesReportOrder)
-        futuresOrderDataHolder.handleOrderGetting(dispatcher.responseFuturesGetOrders)
-        futuresOrderDataHolder.handleOrderCreation(dispatcher.responseFuturesCreateOrder)
-        futuresOrderDataHolder.handleOrderCancellation(dispatcher.responseFuturesCancelOrder)
-        futuresOrderDataHolder.handleOrderChanging(dispatcher.responseFuturesChangeOrders)
+        futuresOrderDataHolder.handleSnapshot(dispatcher.getNotificationFuturesSnapshotOrders())
+        futuresOrderDataHolder.handleReport(dispatcher.getNotificationFuturesReportOrder())
+        futuresOrderDataHolder.handleOrderGetting(dispatcher.getResponseFuturesGetOrders())
+        futuresOrderDataHolder.handleOrderCreation(dispatcher.getResponseFuturesCreateOrder())
+        futuresOrderDataHolder.handleOrderCancellation(dispatcher.getResponseFuturesCancelOrder())
+        futuresOrderDataHolder.handleOrderChanging(dispatcher.getResponseFuturesChangeOrders())
 
         // fee
-        feeDataHolder.handleSpotFees(dispatcher.responseSpotFees)
+        feeDataHolder.handleSpotFees(dispatcher.getResponseSpotFees())
         // Spot and futures fees go to separate handlers on the same holder.
-        feeDataHolder.handleFuturesFees(dispatcher.responseFuturesFees)
+        feeDataHolder.handleFuturesFees(dispatcher.getResponseFuturesFees())
     }
 
     /**

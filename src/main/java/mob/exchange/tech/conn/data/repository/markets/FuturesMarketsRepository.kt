@@ -26,7 +26,7 @@ class FuturesMarketsRepository : IMarketsRepository {
      */
     override fun getOnTickObservable(): Observable<List<Ticker>> =
         PublicData.tickerProvider
-            .tickersSnapshotObservable
+            .getTickersSnapshotObservable()
             .toFlowable(BackpressureStrategy.BUFFER)
             .onBackpressureBuffer(10, {}, BackpressureOverflowStrategy.DROP_OLDEST)
             .subscribeOn(Schedulers.newThread())
@@ -55,7 +55,7 @@ class FuturesMarketsRepository : IMarketsRepository {
      * empty, the cache becomes empty.
      */
     private fun updateCache() {
-        val ticks = PublicData.tickerProvider.tickersSnapshot
+        val ticks = PublicData.tickerProvider.getTickersSnapshot()
         symbolsCache =
             RXCache.futuresSymbols.filter { ticks.containsKey(it.key) }.map { RXCache.toDto(it.value) }
     }

@@ -28,7 +28,7 @@ class MarketsRepository : IMarketsRepository {
      */
     override fun getOnTickObservable(): Observable<List<Ticker>> =
         PublicData.tickerProvider
-            .tickersSnapshotObservable
+            .getTickersSnapshotObservable()
             .toFlowable(BackpressureStrategy.BUFFER)
             .onBackpressureBuffer(10, {}, BackpressureOverflowStrategy.DROP_OLDEST)
             .subscribeOn(Schedulers.newThread())
@@ -58,7 +58,7 @@ class MarketsRepository : IMarketsRepository {
      * every tab except favorites.
      */
     private fun updateCache() {
-        val ticks = PublicData.tickerProvider.tickersSnapshot
+        val ticks = PublicData.tickerProvider.getTickersSnapshot()
         symbolsCache =
             RXCache.symbols.filter { ticks.containsKey(it.key) }.map { RXCache.toDto(it.value) }
     }

@@ -30,7 +30,7 @@ class OrderBookRepository(private val preference: PreferencesManager) : IOrderBo
         }
         // Bids go in first and asks in second, which is the reverse of the order in which they are
         // read.
-        return PairAskBid(first = bids, second = asks)
+        return PairAskBid(bid = bids, ask = asks)
     }
 
     override fun subscribeToOrderBook(symbolId: String, limitSize: Int): Observable<PairAskBid<AskBid>> {
@@ -47,13 +47,13 @@ class OrderBookRepository(private val preference: PreferencesManager) : IOrderBo
      */
     override var type: OrderBookType
         set(value) {
-            preference.setOrderBookType(value.name)
+            preference.orderBookType = value.name
         }
         get() {
             return try {
-                OrderBookType.valueOf(preference.getOrderBookType())
+                OrderBookType.valueOf(preference.orderBookType)
             } catch (exception: IllegalArgumentException) {
-                preference.setOrderBookType(OrderBookType.AMOUNT.name)
+                preference.orderBookType = OrderBookType.AMOUNT.name
                 OrderBookType.AMOUNT
             }
         }

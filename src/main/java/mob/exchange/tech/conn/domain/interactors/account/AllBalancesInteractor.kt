@@ -86,18 +86,18 @@ class AllBalancesInteractor(
     private fun getCurrenciesWithoutBalances(): List<CurrencyWithBalances> {
         return RXCache.getAllCurrencies().map {
             CurrencyWithBalances(
-                currencyId = it.id,
-                currencyShortName = it.shortName,
+                id = it.id,
+                currencyName = it.shortName,
                 currencyFullName = Formatter.currencyFullName(it.id),
-                main = "-.------",
-                spot = "-.------",
-                orders = "-.------",
-                marginSpot = null,
-                futuresMargin = null,
-                symbols = listOf(),
+                mainBalance = "-.------",
+                spotBalance = "-.------",
+                ordersBalance = "-.------",
+                marginBalance = null,
+                derivativesBalance = null,
+                conversionSymbols = listOf(),
                 total = 0.0,
-                isZeroBalances = true,
-                isZeroTotal = true
+                walletSpotAndDerivativesAreEmpty = true,
+                allBalancesAreEmpty = true
             )
         }
     }
@@ -109,7 +109,7 @@ class AllBalancesInteractor(
                 // is moved to the main thread.
                 val currencies = RXCache.getCurrencies()
                 val ordersBalance = RXCache.getOrdersBalance()
-                val balances = RXCache.getBalances()
+                val balances = RXCache.balances
                 val spotBalances = spotBalanceRepository.getAllBalances()
                 val derivativesBalances = derivativesBalanceRepository.getAllBalances()
                 val spotMarginBalance = spotMarginBalanceRepository.getAllBalances()
@@ -198,7 +198,7 @@ class AllBalancesInteractor(
             currency.derivativesMargin = it.value
         }
 
-        // Total adds every bucket, including orders and both margin sums, while isZeroBalances
+        // Total adds every bucket, including orders and both margin sums, while walletSpotAndDerivativesAreEmpty
         // looks only at main, spot and derivatives, so a currency can have a non-zero total yet
         // zero balances. The result is sorted by total, largest first.
         return resultBalances.map { balance ->
@@ -206,20 +206,20 @@ class AllBalancesInteractor(
                     balance.value.derivatives + balance.value.spotMargin + balance.value.derivativesMargin
 
             CurrencyWithBalances(
-                currencyId = balance.key,
-                symbols = getConversionSymbols(balance.key),
-                currencyShortName = balance.value.currency,
+                id = balance.key,
+                conversionSymbols = getConversionSymbols(balance.key),
+                currencyName = balance.value.currency,
                 currencyFullName = Formatter.currencyFullName(balance.key),
-                main = getBalanceString(balance.value.main),
-                spot = getBalanceString(balance.value.spot),
-                orders = getBalanceString(balance.value.orders),
-                marginSpot = if (balance.value.spotMargin + balance.value.derivativesMargin == 0.0) null
+                mainBalance = getBalanceString(balance.value.main),
+                spotBalance = getBalanceString(balance.value.spot),
+                ordersBalance = getBalanceString(balance.value.orders),
+                marginBalance = if (balance.value.spotMargin + balance.value.derivativesMargin == 0.0) null
                     else getBalanceString(balance.value.spotMargin + balance.value.derivativesMargin),
-                futuresMargin = if (balance.value.derivatives == 0.0) null
+                derivativesBalance = if (balance.value.derivatives == 0.0) null
                     else getBalanceString(balance.value.derivatives),
                 total = total,
-                isZeroBalances = balance.value.main == 0.0 && balance.value.spot == 0.0 && balance.value.derivatives == 0.0,
-                isZeroTotal = total == 0.0
+                walletSpotAndDerivativesAreEmpty = balance.value.main == 0.0 && balance.value.spot == 0.0 && balance.value.derivatives == 0.0,
+                allBalancesAreEmpty = total == 0.0
             )
         }.sortedByDescending { it.total }
     }

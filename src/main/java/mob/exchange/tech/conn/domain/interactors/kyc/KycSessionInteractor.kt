@@ -16,13 +16,13 @@ class KycSessionInteractor(
      */
     suspend fun refreshKycSession(otp: String): KycBaseResult<Boolean> = try {
         val response = api.refreshToken(
-                RefreshOtpRequest(session = Settings.session, otp = otp)
+                RefreshOtpRequest(session = Settings.getSession(), passcode = otp)
         )
         if (response.code() == 200) {
             // A missing body or field stores an empty string, replacing the earlier token and
             // session.
-            Settings.accessToken = response.body()?.access_token.orEmpty()
-            Settings.session = response.body()?.session.orEmpty()
+            Settings.setAccessToken(response.body()?.access_token.orEmpty())
+            Settings.setSession(response.body()?.session.orEmpty())
             KycBaseResult(true)
         } else {
             KycBaseResult(HttpException(response))

@@ -17,7 +17,7 @@ interface IOrderBookInteractor {
 
     fun stopOrderBookUpdateListening()
 
-    fun getSymbol(): SymbolResponse
+    fun getSymbol(): SymbolResponse?
 
     fun setAccuracy(accuracy: OrderbookAccuracy)
 

@@ -50,7 +50,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
             .subscribe({
                 // Accuracy may be reset by getOrderBook on a background thread, so the listener is
                 // told before the levels that depend on it.
-                if (it.accuracyIsChanged) listener?.onAccuracyUpdate(repository.getAccuracy())
+                if (it.accuracyIsChanged) listener?.onAccuracyUpdate(repository.accuracy)
                 listener?.onOrderBookUpdate(it.bid, it.ask)
             }, {
                 listener?.onError(it)
@@ -65,20 +65,20 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
         this.listener = null
     }
 
-    override fun getSymbol(): SymbolResponse {
+    override fun getSymbol(): SymbolResponse? {
         return repository.getSymbol(this.symbolId)
     }
 
     override fun setAccuracy(accuracy: OrderbookAccuracy) {
-        repository.setAccuracy(accuracy)
+        repository.accuracy = accuracy
     }
 
     override fun getAccuracy(): OrderbookAccuracy {
-        return repository.getAccuracy()
+        return repository.accuracy
     }
 
     override fun increaseAccuracy(): Boolean {
-        val accuracy = repository.getAccuracy()
+        val accuracy = repository.accuracy
         // Only current changes here; min and max are kept from the stored accuracy.
         var decimals = accuracy.current
         val canPlus = accuracy.canPlus()
@@ -88,7 +88,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
                 accuracy.min,
                 accuracy.max
             )
-            repository.setAccuracy(newAccuracy)
+            repository.accuracy = newAccuracy
             listener?.onAccuracyUpdate(newAccuracy)
             // Regroups the last stored snapshot so the new accuracy shows without waiting for the
             // next socket update.
@@ -98,7 +98,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
     }
 
     override fun decreaseAccuracy(): Boolean {
-        val accuracy = repository.getAccuracy()
+        val accuracy = repository.accuracy
         var decimals = accuracy.current
         val canMinus = accuracy.canMinus()
         if (canMinus) {
@@ -107,7 +107,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
                 accuracy.min,
                 accuracy.max
             )
-            repository.setAccuracy(newAccuracy)
+            repository.accuracy = newAccuracy
             listener?.onAccuracyUpdate(newAccuracy)
             recalculateLevels()
         }
@@ -115,13 +115,13 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
     }
 
     override fun setType(type: OrderBookType) {
-        repository.setType(type)
+        repository.type = type
         listener?.onTypeUpdate(type)
         recalculateLevels()
     }
 
     override fun getType(): OrderBookType {
-        return repository.getType()
+        return repository.type
     }
 
     override fun setAskBidLimitSize(limit: Int) {
@@ -143,8 +143,8 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
             .subscribeOn(Schedulers.computation())
             .map { getOrderBook(it, getAccuracy()) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                if (it.accuracyIsChanged) listener?.onAccuracyUpdate(repository.getAccuracy())
+            .subscribe({ it ->
+                if (it.accuracyIsChanged) listener?.onAccuracyUpdate(repository.accuracy)
                 listener?.onOrderBookUpdate(it.bid, it.ask)
             }
             )
@@ -173,7 +173,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
         if (min == accuracy.min && max == accuracy.max && current == accuracy.current) {
             accuracyIsChanged = false
         } else {
-            repository.setAccuracy(
+            repository.accuracy = (
                 OrderbookAccuracy(
                     current = current,
                     min = min,

@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.reports
+import mob.exchange.tech.conn.domain.interactors.reports.IReportPaginationInteractor.Listener
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class DelegateViewHolder <T : DelegateItem>(view: View)
     : RecyclerView.ViewHolder(view) {
 
+    @JvmName("getItemFn") fun getItem(): T? = item
     var item: T? = null
     fun bind(item: DelegateItem) {
         try {

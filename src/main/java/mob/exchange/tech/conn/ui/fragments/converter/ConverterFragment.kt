@@ -22,7 +22,7 @@ import mob.exchange.tech.conn.utils.Formatter
 import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ConverterFragment : BaseFragmentNavigation(R.layout.fragment_converter) {
 

@@ -415,3 +415,9 @@ class DepositFragment : BaseFragmentNavigation() {
         dialog.show(requireFragmentManager(), null)
     }
 }
+
+/**
+ * Bundle key shared with SelectDepositCurrencyFragment, which stores true here when the chosen
+ * currency has pay-in disabled.
+ */
+const val KEY_OFFLINE = "offline"

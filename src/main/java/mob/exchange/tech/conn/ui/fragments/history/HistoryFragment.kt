@@ -62,7 +62,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
         //ui binding
         val view = inflater.inflate(R.layout.fragment_history, container, false)
 
-        viewPager = view.findViewById(com.hittechsexpertlimited.hitbtc.R.id.markets_viewpager)
+        viewPager = view.findViewById(mob.exchange.tech.conn.R.id.markets_viewpager)
         tabLayout = view.findViewById(R.id.markets_tab_layout)
         adapter = TradesTabAdapter(childFragmentManager)
         // Five exceeds the three tabs, so every tab stays alive and its filter state survives
@@ -305,13 +305,13 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                 // back to the end, keeping startDate <= endDate.
                 if (filterData.endDate < pickedTime) pickedTime = filterData.endDate
                 filterData.startDate = pickedTime
-                textView = filterBottomDialog.findViewById(com.hittechsexpertlimited.hitbtc.R.id.tv_start_date)
+                textView = filterBottomDialog.findViewById(mob.exchange.tech.conn.R.id.tv_start_date)
             } else {
                 // Same rule for the end: an end picked before the current start is raised to the
                 // start, so the range can shrink to one day but never cross.
                 if (filterData.startDate > pickedTime) pickedTime = filterData.startDate
                 filterData.endDate = pickedTime
-                textView = filterBottomDialog.findViewById(com.hittechsexpertlimited.hitbtc.R.id.tv_end_date)
+                textView = filterBottomDialog.findViewById(mob.exchange.tech.conn.R.id.tv_end_date)
             }
             textView?.text = Formatter.dateFormatDMYOnly.format(pickedTime)
             filterBottomDialog.datePicked()

@@ -42,7 +42,7 @@ abstract class KycBaseViewModel(private val kycInteractor: KycSessionInteractor)
             when {
                 // A cancelled refresh posts nothing, so the popup keeps its current in-progress
                 // state.
-                result.isCancel() -> return@launch
+                result.isCancel -> return@launch
                 // HTTP 420 or 421 means the session cannot be refreshed, so the user is logged out
                 // instead of retrying.
                 isSessionError(result.error?.throwable) -> {
@@ -86,7 +86,7 @@ abstract class KycBaseViewModel(private val kycInteractor: KycSessionInteractor)
      */
     protected open fun <T> resultIsCanceledOrExpired(result: KycBaseResult<T>): Boolean {
         return when {
-            result.isCancel() -> true
+            result.isCancel -> true
             result.tokenIsExpired -> {
                 isRefreshState = true
                 refreshState.postValue(KycUiState(state = true))

@@ -13,6 +13,7 @@ import mob.exchange.tech.conn.R
 
 class LoadingDialog : DialogFragment() {
 
+    @JvmName("setOnDismissFn") fun setOnDismiss(value: (() -> Unit)?) { onDismiss = value }
     var onDismiss: (() -> Unit)? = null
     private var withDismissCallback = true
 

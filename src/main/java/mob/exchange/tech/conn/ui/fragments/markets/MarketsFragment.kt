@@ -23,7 +23,7 @@ import mob.exchange.tech.conn.ui.fragments.markets.tab.MarketsTabAdapter
 import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.getSharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, SymbolClickListener {
@@ -101,7 +101,7 @@ class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, 
         }
 
         // The view model is scoped to this fragment, not to the activity
-        viewModel = getSharedViewModel(named(marketVmName), from = { this@MarketsFragment })
+        viewModel = getViewModel(named(marketVmName))
 
         // Set before updateMarkets runs at the end of this method, so the first list already
         // honours the margin-only flag of the target screen.

@@ -9,5 +9,5 @@ class MarketsRootFragment : BaseRootFragmentNavigation() {
      * The markets flow starts on the wrapper in futures mode, not on the spot tabs.
      */
     override fun getFirstFragment(): NavigationFragment = MarketWrapperFragment.getInstance(isFutures = true)
-    override val flowTag: FlowTag = FlowTag.MARKETS
+    override fun getFlowTag(): FlowTag = FlowTag.MARKETS
 }

@@ -25,8 +25,10 @@ class MarketsViewModel(
         private const val ERROR_TAG = "Markets"
     }
 
+    @JvmName("setShowOnlyMarginTradingSymbolsFn") fun setShowOnlyMarginTradingSymbols(value: Boolean) { showOnlyMarginTradingSymbols = value }
     var showOnlyMarginTradingSymbols: Boolean = false
 
+    @JvmName("setViewIsVisibleFn") fun setViewIsVisible(value: Boolean) { viewIsVisible = value }
     /**
      * Turning visible refreshes before the flag is stored; turning invisible does nothing else.
      */
@@ -38,6 +40,7 @@ class MarketsViewModel(
 
     var sort = Sort()
 
+    @JvmName("setFilterFn") fun setFilter(value: String) { filter = value }
     var filter = ""
 
     /**

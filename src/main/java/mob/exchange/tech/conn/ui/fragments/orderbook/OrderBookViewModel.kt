@@ -22,6 +22,7 @@ class OrderBookViewModel(
     ViewModel() {
 
     private var currentJob: Job? = null
+    @JvmName("setSymbolIdFn") fun setSymbolId(value: String) { symbolId = value }
     /**
      * Setting the symbol also refreshes both currency names; they become empty if the interactor
      * has no symbol.

@@ -36,7 +36,7 @@ import mob.exchange.tech.conn.utils.inputlistener.ZerosAndLengthInputFilter
 import mob.exchange.tech.conn.utils.setDebounceClickListener
 import mob.exchange.tech.conn.utils.extensions.showToast
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TransferFragment : BaseFragmentNavigation() {
 

@@ -12,6 +12,7 @@ import mob.exchange.tech.conn.utils.extensions.showActionEnabled
 
 class TransferToMainSuccessDialog(context: Context) : Dialog(context) {
 
+    @JvmName("setOnBtnWithdrawClickFn") fun setOnBtnWithdrawClick(value: (() -> Unit)?) { onBtnWithdrawClick = value }
     var onBtnWithdrawClick: (() -> Unit)? = null
 
     init {

@@ -20,8 +20,10 @@ import mob.exchange.tech.conn.utils.extensions.gone
  */
 class TransferToTradingSuccessDialog(context: Context, currencyId: String) : Dialog(context) {
 
+    @JvmName("setToTradesFn") fun setToTrades(value: ((String) -> Unit)?) { toTrades = value }
     var toTrades: ((String) -> Unit)? = null
 
+    @JvmName("setViewMorePairsFn") fun setViewMorePairs(value: (() -> Unit)?) { viewMorePairs = value }
     var viewMorePairs: (() -> Unit)? = null
 
     init {

@@ -508,7 +508,9 @@ class WithdrawFragment : BaseFragmentNavigation() {
 
         private const val KEY_SELECT_NETWORK = "KEY_SELECT_NETWORK"
 
+        @JvmName("setQrAddressFn") fun setQrAddress(value: String) { qrAddress = value }
         var qrAddress: String = ""
+        @JvmName("setQrPaymentIdFn") fun setQrPaymentId(value: String) { qrPaymentId = value }
         var qrPaymentId: String = ""
 
         fun clearQrAddress() {

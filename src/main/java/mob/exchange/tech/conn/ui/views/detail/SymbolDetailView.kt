@@ -7,6 +7,6 @@ import mob.exchange.tech.conn.ui.views.BaseView
  * Receives ticker updates keyed by symbol, plus error messages.
  */
 interface SymbolDetailView: BaseView {
-    fun onTick(symbol: String, ticker: Ticker)
+    fun onTick(symbol: String, ticker: Ticker?)
     fun showError(error: String)
 }

@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import androidx.appcompat.widget.AppCompatEditText
 
 class EditTextWithBackPressedCallback : AppCompatEditText {
+    @JvmName("setOnBackPressedFn") fun setOnBackPressed(value: (() -> Unit)?) { onBackPressed = value }
     var onBackPressed: (() -> Unit)? = null
 
     constructor(context: Context) : super(context)

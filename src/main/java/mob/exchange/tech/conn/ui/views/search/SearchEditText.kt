@@ -50,6 +50,18 @@ class SearchEditText @JvmOverloads constructor(
         }
     var onTextChangedListener: ((String) -> Unit)? = null
 
+    @JvmName("setOnTextChangedListenerFn")
+    fun setOnTextChangedListener(listener: (String) -> Unit) { onTextChangedListener = listener }
+
+    @JvmName("setDoOnExitFn")
+    fun setDoOnExit(action: () -> Unit) { doOnExit = action }
+
+    @JvmName("setBackIconIsAvailableFn")
+    fun setBackIconIsAvailable(value: Boolean) { backIconIsAvailable = value }
+
+    @JvmName("setSearchIconIsAvailableFn")
+    fun setSearchIconIsAvailable(value: Boolean) { searchIconIsAvailable = value }
+
     var leftIconPadding : Int = 0
         set(value) {
             field = value

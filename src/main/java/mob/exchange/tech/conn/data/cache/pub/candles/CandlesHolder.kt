@@ -50,7 +50,7 @@ internal class CandlesHolder : SocketDataHolder(), CandlesProvider {
                     } catch (e: Exception) {
                         BaseMessageResult(
                             responseId = socketChannelMessage.channel,
-                            problem = e
+                            error = e
                         )
                     }
                 }.doOnNext {
@@ -110,7 +110,7 @@ internal class CandlesHolder : SocketDataHolder(), CandlesProvider {
                         // Emits the whole list for the period, not just the incoming candles.
                         candlesObservable.accept(
                             BaseSocketResult(
-                                data = listOfCandles
+                                value = listOfCandles
                             )
                         )
                     }

@@ -61,7 +61,7 @@ internal class FuturesInfoHolder : SocketDataHolder(), FuturesInfoProvider {
                     } catch (e: Exception) {
                         BaseMessageResult(
                             responseId = socketChannelMessage.channel,
-                            problem = e
+                            error = e
                         )
                     }
                 }

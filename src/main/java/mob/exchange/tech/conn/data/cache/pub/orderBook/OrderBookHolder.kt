@@ -34,7 +34,7 @@ class OrderBookHolder : SocketDataHolder(), OrderBookProvider {
                         fromJson(it.data, object : TypeToken<Map<String, OrderBookRaw>>() {}.type),
                         fromJson(it.snapshot, object : TypeToken<Map<String, OrderBookRaw>>() {}.type),
                         fromJson(it.update, object : TypeToken<Map<String, OrderBookRaw>>() {}.type),
-                        data = it.channel
+                        responseId = it.channel
                     )}
                 } catch (e: Exception) {
                     // A parse failure does not end the stream; it is passed on as a result

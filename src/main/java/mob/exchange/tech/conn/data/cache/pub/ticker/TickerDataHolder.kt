@@ -58,7 +58,7 @@ class TickerDataHolder : SocketDataHolder(), TickerProvider {
                         fromJson(it.data, object : TypeToken<Map<String, TickerWS>>() {}.type),
                         fromJson(it.snapshot, object : TypeToken<Map<String, TickerWS>>() {}.type),
                         fromJson(it.update, object : TypeToken<Map<String, TickerWS>>() {}.type),
-                        data = it.channel
+                        responseId = it.channel
                     )}
                 } catch (e: Exception) {
                     BaseMessageResult<Map<String, TickerWS>>(it.channel, e)

@@ -29,7 +29,7 @@ class TradesHolder : SocketDataHolder(), TradesProvider {
                     // type.
                     try {
                         @Suppress("UNCHECKED_CAST")
-                        BaseMessageResult(
+                        BaseMessageResult<Map<String, List<Trade>>>(
                             Gson().fromJson(it.data, object : TypeToken<Map<String, List<Trade>>>() {}.type),
                             Gson().fromJson(it.snapshot, object : TypeToken<Map<String, List<Trade>>>() {}.type),
                             Gson().fromJson(it.update, object : TypeToken<Map<String, List<Trade>>>() {}.type),
@@ -61,7 +61,7 @@ class TradesHolder : SocketDataHolder(), TradesProvider {
 
                         // Each symbol in the message emits its own result, carrying the full
                         // accumulated list rather than only the new trades.
-                        tradesObservable.accept(BaseSocketResult(data = list))
+                        tradesObservable.accept(BaseSocketResult(value = list))
                     }
 
                     // Errors are emitted after any data in the same message.

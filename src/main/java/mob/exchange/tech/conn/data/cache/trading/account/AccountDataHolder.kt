@@ -54,7 +54,7 @@ class AccountDataHolder : SocketDataHolder(), AccountProvider {
     fun handleSnapshot(snapshot: Observable<SocketNotification>) {
         disposableBag.add(
             snapshot.subscribeOn(Schedulers.computation())
-                    .map { it.fromJsonToType<ArrayList<Account>>() }
+                    .map { mapNotificationTo<ArrayList<Account>>(it) }
                     .subscribe {
                         if (it.value != null) {
                             // Clearing first drops accounts missing from the new snapshot instead
@@ -78,7 +78,7 @@ class AccountDataHolder : SocketDataHolder(), AccountProvider {
     fun handleReport(report: Observable<SocketNotification>) {
         disposableBag.add(
             report.subscribeOn(Schedulers.computation())
-                .map { it.fromJsonToType<Account>() }
+                .map { mapNotificationTo<Account>(it) }
                 .subscribe {
                     if (it.value != null) {
                         // A report only adds or replaces one symbol and never removes any.
@@ -99,7 +99,7 @@ class AccountDataHolder : SocketDataHolder(), AccountProvider {
     fun handleAccountGetting(accountGettingMethod: Observable<SocketResponse>) {
         disposableBag.add(
                 accountGettingMethod.subscribeOn(Schedulers.computation())
-                        .map { it.fromJsonToType<ArrayList<Account>>() }
+                        .map { mapResponseTo<ArrayList<Account>>(it) }
                         .subscribe {
                             if (it.value != null) {
                                 // This result is built and discarded; only the one passed to the

@@ -48,7 +48,7 @@ class FeeDataHolder : SocketDataHolder(), FeeProvider {
                 // present.
                 if (error != null) {
                     BaseSocketResult<List<Fee>> (
-                        id = id,
+                        responseId = id,
                         error = error
                     )
                 } else {
@@ -63,12 +63,12 @@ class FeeDataHolder : SocketDataHolder(), FeeProvider {
                         if (json == null) {
                             BaseSocketResult(
                                 error = BaseSocketResult.ResponseWithEmptyResultAndError,
-                                id = id
+                                responseId = id
                             )
                         } else {
                             BaseSocketResult (
-                                id = id,
-                                result = json
+                                responseId = id,
+                                value = json
                             )
                         }
                     } catch (e: Exception) {
@@ -93,7 +93,7 @@ class FeeDataHolder : SocketDataHolder(), FeeProvider {
                 val error = response.error
                 if (error != null) {
                     BaseSocketResult<List<Fee>> (
-                        id = id,
+                        responseId = id,
                         error = error
                     )
                 } else {
@@ -106,12 +106,12 @@ class FeeDataHolder : SocketDataHolder(), FeeProvider {
                         if (json == null) {
                             BaseSocketResult(
                                 error = BaseSocketResult.ResponseWithEmptyResultAndError,
-                                id = id
+                                responseId = id
                             )
                         } else {
                             BaseSocketResult (
-                                id = id,
-                                result = json
+                                responseId = id,
+                                value = json
                             )
                         }
                     } catch (e: Exception) {

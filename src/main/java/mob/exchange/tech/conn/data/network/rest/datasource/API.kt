@@ -61,8 +61,8 @@ interface API
         @Field("currency")      currency    : String,
         @Field("amount")        amount      : Double,
         @Field("address")       address     : String,
-        @Field("payment_id")    paymentId   : String,
-        @Field("network_code")  networkCode : String,
+        @Field("payment_id")    paymentId   : String?,
+        @Field("network_code")  networkCode : String?,
         @Field("include_fee")   includeFee  : Boolean? = true
     ) : Observable<WithdrawResponse>
 

@@ -19,7 +19,7 @@ import org.koin.core.KoinComponent
  */
 class SocketsHolder : NetworkListener, KoinComponent {
 
-    private val socketLoginListener = getKoin().rootScope.get<SocketLoginListener>(SocketLoginListener::class, null, null)
+    private val socketLoginListener = getKoin().get<SocketLoginListener>(SocketLoginListener::class, null, null)
 
     private var socketMargin: WebSocketManager? = null
     private var socketTrading: WebSocketManager? = null
@@ -74,7 +74,7 @@ class SocketsHolder : NetworkListener, KoinComponent {
         ).build()
 
         TradingData.linkWithWebSocket(dispatcher)
-        socketLoginListener.linkWithMarginLogin(dispatcher.responseLogin)
+        socketLoginListener.linkWithMarginLogin(dispatcher.getResponseLogin())
     }
 
     override fun onNetworkChanged(connected: Boolean) {

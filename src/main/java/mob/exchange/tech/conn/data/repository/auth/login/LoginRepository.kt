@@ -50,8 +50,8 @@ class LoginRepository(
                 val refreshToken = response.body()?.session
                 if (accessToken != null && refreshToken != null) {
                     LoginApiSuccess(
-                        accessToken = accessToken,
-                        refreshToken = refreshToken
+                        token = accessToken,
+                        session = refreshToken
                     )
                 } else {
                     LoginApiError()
@@ -87,7 +87,7 @@ class LoginRepository(
                 LoginOtpRequest(
                     email = email,
                     password = password,
-                    otp = otp
+                    otp_code = otp
                 )
             )
 
@@ -96,8 +96,8 @@ class LoginRepository(
                 val refreshToken = response.body()?.session
                 if (accessToken != null && refreshToken != null) {
                     LoginApiSuccess(
-                        accessToken = accessToken,
-                        refreshToken = refreshToken
+                        token = accessToken,
+                        session = refreshToken
                     )
                 } else {
                     LoginApiError()
@@ -119,7 +119,7 @@ class LoginRepository(
                 LoginBackupRequest(
                     email = email,
                     password = password,
-                    backup_otp = backupOtp
+                    otp_backup_password = backupOtp
                 )
             )
 
@@ -128,8 +128,8 @@ class LoginRepository(
                 val refreshToken = response.body()?.session
                 if (accessToken != null && refreshToken != null) {
                     LoginApiSuccess(
-                        accessToken = accessToken,
-                        refreshToken = refreshToken
+                        token = accessToken,
+                        session = refreshToken
                     )
                 } else {
                     LoginApiError()
@@ -150,7 +150,7 @@ class LoginRepository(
         return handleApiError {
             val response = accountApi.getApiKeys(
                 request = CreateApiKeysRequest(),
-                bearerToken = accessToken.toBearerToken()
+                bearerHeader = accessToken.toBearerToken()
             )
 
             if (response.isSuccessful) {
@@ -159,8 +159,8 @@ class LoginRepository(
                 // empty keys.
                 result?.let {
                     LoginApiKeys(
-                        privateKey = result.privateKey,
-                        publicKey = result.publicKey
+                        private_key = result.privateKey,
+                        public_key = result.publicKey
                     )
                 } ?: LoginApiError()
             } else {
@@ -193,7 +193,7 @@ class LoginRepository(
                 // malformed body throws and falls to the plain error below.
                 val result = gson.fromJson(ex.response()?.errorBody()?.string(), LoginErrorResponse::class.java)
                 // Without a mapped result, the server's message is kept alongside the exception.
-                result.errorResult ?: LoginApiError(ex = ex, messageFromServer = result.message)
+                result.errorResult ?: LoginApiError(error = ex, message = result.message)
             } catch (ex: Exception) {
                 LoginApiError(ex)
             }

@@ -18,7 +18,7 @@ class OtpRepository(private val loginApi: AccountApi) : IOtpRepository {
     override suspend fun toptActivate(otpId: Long, passcode: String): ActivateTotpResponse {
         return loginApi.activateTopt(
             ActivateTotpRequest(
-                otpId = otpId,
+                id = otpId,
                 passcode = passcode
             )
         )
@@ -47,7 +47,7 @@ class OtpRepository(private val loginApi: AccountApi) : IOtpRepository {
     override suspend fun deleteTotp(id: Long, code: String): Boolean {
         return loginApi.deleteTotp(
             DeleteTotpRequest(
-                otpId = id,
+                otp_id = id,
                 passcode = code
             )
         ).code() == 200

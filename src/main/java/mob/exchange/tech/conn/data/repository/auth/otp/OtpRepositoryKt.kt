@@ -1,5 +1,5 @@
 package mob.exchange.tech.conn.data.repository.auth.otp
 
-private const val ACTIVE_STATE = "active"
+internal const val ACTIVE_STATE = "active"
 
-private const val NOT_ACTIVE_STATE = "needs email confirmation"
+internal const val NOT_ACTIVE_STATE = "needs email confirmation"

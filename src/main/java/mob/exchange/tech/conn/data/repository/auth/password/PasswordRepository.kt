@@ -39,8 +39,8 @@ class PasswordRepository(
         when (resetResponse.code()) {
             HttpURLConnection.HTTP_OK -> ResetApiSuccess
             else -> ResetApiError(
-                errorMessage = resetResponse.message(),
-                throwable = HttpException(resetResponse),
+                message = resetResponse.message(),
+                e = HttpException(resetResponse),
             )
         }
     } catch (cex: CancellationException) {
@@ -49,8 +49,8 @@ class PasswordRepository(
         ResetApiCancel
     } catch (e: Exception) {
         ResetApiError(
-            errorMessage = e.message,
-            throwable = e,
+            message = e.message,
+            e = e,
         )
     }
 
@@ -64,16 +64,16 @@ class PasswordRepository(
             // A 400 here is always read as an expired token, whatever the body says.
             HttpURLConnection.HTTP_BAD_REQUEST -> ResetApiTokenExpired
             else -> ResetApiError(
-                errorMessage = changeResponse.message(),
-                throwable = HttpException(changeResponse),
+                message = changeResponse.message(),
+                e = HttpException(changeResponse),
             )
         }
     } catch (cex: CancellationException) {
         ResetApiCancel
     } catch (e: Exception) {
         ResetApiError(
-            errorMessage = e.message,
-            throwable = e,
+            message = e.message,
+            e = e,
         )
     }
 
@@ -81,11 +81,11 @@ class PasswordRepository(
         oldPassword: String,
         newPassword: String
     ): ChangePasswordApiResult = try {
-        // The request field named password carries the old password.
+        // The request field oldPassword is sent as old_password.
         val updateResponse = loginApi.updatePassword(
-            request = UpdateRequest(
+            updateRequest = UpdateRequest(
                 newPassword = newPassword,
-                password = oldPassword,
+                oldPassword = oldPassword,
             ),
         )
         // Read before the status check because the body can be consumed only once; empty when
@@ -98,18 +98,18 @@ class PasswordRepository(
             updateResponse.code() == HttpURLConnection.HTTP_BAD_REQUEST &&
                     errorText.contains(INCORRECT_OLD_PASSWORD_MESSAGE) -> ChangeApiWrongPassword
             updateResponse.code() == HttpURLConnection.HTTP_BAD_REQUEST -> ChangeApiError(
-                errorMessage = errorText,
+                message = errorText,
             )
             else -> ChangeApiError(
-                errorMessage = updateResponse.message(),
+                message = updateResponse.message(),
             )
         }
     } catch (cex: CancellationException) {
         ChangeApiCancel
     } catch (e: Exception) {
         ChangeApiError(
-            errorMessage = e.message,
-            throwable = e,
+            message = e.message,
+            e = e,
         )
     }
 }

@@ -18,7 +18,7 @@ class SessionRepository(
      * Uses the session stored in Settings; a failed status yields a null body rather than an
      * exception.
      */
-    override suspend fun refresh(): RefreshResponse? = sessionApi.refreshToken(RefreshRequest(Settings.session)).body()
+    override suspend fun refresh(): RefreshResponse? = sessionApi.refreshToken(RefreshRequest(Settings.getSession())).body()
 
     override suspend fun revoke(): Boolean {
         val revokeResponse = sessionApi.revoke()

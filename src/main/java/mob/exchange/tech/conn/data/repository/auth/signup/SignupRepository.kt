@@ -71,12 +71,12 @@ class SignupRepository(private val loginApi: AccountApi):ISignupRepository {
             val error = gson.fromJson(errorText, SignupErrorResponse::class.java)
             // If the body is empty, fromJson returns null and this dereference throws, which the
             // generic catch turns into SignUpApiError.
-            error.errorResult?: SignUpApiError(message = error.message)
+            error.getErrorResult() ?: SignUpApiError(message = error.message)
 
         } catch (e: CancellationException) {
             SignUpApiCancelJob
         } catch (e: Exception) {
-            SignUpApiError(throwable = e)
+            SignUpApiError(error = e)
         }
     }
 
@@ -93,12 +93,12 @@ class SignupRepository(private val loginApi: AccountApi):ISignupRepository {
             try {
                 val errorText = e.response()?.errorBody()?.string()
                 val error = gson.fromJson(errorText, SignupErrorResponse::class.java)
-                error.errorResult ?: SignUpApiError(throwable = e, message = error.message)
+                error.getErrorResult() ?: SignUpApiError(error = e, message = error.message)
             } catch (e: Exception) {
-                SignUpApiError(throwable = e)
+                SignUpApiError(error = e)
             }
         } catch (e: Exception) {
-            SignUpApiError(throwable = e)
+            SignUpApiError(error = e)
         }
     }
 }

@@ -6,8 +6,8 @@ import mob.exchange.tech.conn.data.network.sockets.dto.response.margin.Account
 import mob.exchange.tech.conn.domain.models.common.base_result.BaseSocketResult
 
 interface IMarginSymbolsRepository {
-    fun subscribeToMarginAccounts(): Observable<BaseSocketResult<MutableMap<String, Account>>>
-    fun subscribeToFuturesAccounts(): Observable<BaseSocketResult<MutableMap<String, Account>>>
+    fun subscribeToMarginAccounts(): Observable<BaseSocketResult<Map<String, Account>>>
+    fun subscribeToFuturesAccounts(): Observable<BaseSocketResult<Map<String, Account>>>
     /**
      * Returns a fresh map each call; only symbols whose marginTrading flag is set are included.
      */

@@ -23,11 +23,11 @@ class MarginSymbolsRepository(
     /**
      * Both account streams come from the providers passed in; this class does not transform them.
      */
-    override fun subscribeToMarginAccounts(): Observable<BaseSocketResult<MutableMap<String, Account>>> {
+    override fun subscribeToMarginAccounts(): Observable<BaseSocketResult<Map<String, Account>>> {
         return marginAccountProvider.getAccountsObservable()
     }
 
-    override fun subscribeToFuturesAccounts(): Observable<BaseSocketResult<MutableMap<String, Account>>> {
+    override fun subscribeToFuturesAccounts(): Observable<BaseSocketResult<Map<String, Account>>> {
         return futuresAccountProvider.getAccountsObservable()
     }
 

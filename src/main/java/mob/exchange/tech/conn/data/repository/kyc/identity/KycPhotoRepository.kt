@@ -190,7 +190,7 @@ class KycPhotoRepository(private val api: KycApi, internal val fileStorage: IKyc
         val lowQualityFile = fileStorage.getLowQualityPhoto(photoName)
         if (lowQualityFile != null) {
             val size = fileStorage.getPhotoSize(photoName)
-            val photoResult = KycPhoto(photoType = photoType)
+            val photoResult = KycPhoto(type = photoType)
             photoResult.run {
                 file = lowQualityFile
                 name = photoName

@@ -27,7 +27,7 @@ class ActiveOrderReportRepository(private val api: API) :
      */
     init {
         TradingSubscriptionManager.subscribeToAccounts(
-            responseId = UUID.randomUUID().toString().subSequence(0, 24).toString()
+            id = UUID.randomUUID().toString().subSequence(0, 24).toString()
         )
     }
 
@@ -88,7 +88,7 @@ class ActiveOrderReportRepository(private val api: API) :
     }
 
     private fun getSpotOrders(): List<OrderReport> {
-        val orders = TradingData.spotOrdersData.orders.values
+        val orders = TradingData.getSpotOrdersData().orders.values
 
         // Only NEW, PARTIALLY_FILLED and SUSPENDED orders pass; every other status is dropped.
         return orders.filter {
@@ -101,7 +101,7 @@ class ActiveOrderReportRepository(private val api: API) :
     }
 
     private fun getMarginOrders(): List<OrderReport> {
-        val orders = TradingData.marginOrdersData.orders.values
+        val orders = TradingData.getMarginOrdersData().orders.values
 
         return orders.filter {
             it.status == Order.Status.NEW ||
@@ -113,7 +113,7 @@ class ActiveOrderReportRepository(private val api: API) :
     }
 
     private fun getFuturesOrders(): List<OrderReport> {
-        val orders = TradingData.futuresOrdersData.orders.values
+        val orders = TradingData.getFuturesOrdersData().orders.values
 
         return orders.filter {
             it.status == Order.Status.NEW ||

@@ -23,7 +23,7 @@ class CancelOrderRepository : ICancelOrderRepository {
         // first can be missed if the stream does not replay it.
         TradingSubscriptionManager.cancelSpotOrder(clientOrderId, responseId)
 
-        return TradingData.spotOrdersData.resultForOrderCancel.filter {
+        return TradingData.getSpotOrdersData().resultForOrderCancel.filter {
             // Only the reply with this request's id is taken, so replies to concurrent cancels are
             // not confused.
             it.responseId == responseId
@@ -43,7 +43,7 @@ class CancelOrderRepository : ICancelOrderRepository {
         val responseId = UUID.randomUUID().toString().subSequence(0, 24).toString()
         TradingSubscriptionManager.cancelMarginOrder(clientOrderId, responseId)
 
-        return TradingData.marginOrdersData.resultForOrderCancel.filter {
+        return TradingData.getMarginOrdersData().resultForOrderCancel.filter {
             it.responseId == responseId
         }.firstOrError().map {
             val order: Order? = it.value
@@ -59,7 +59,7 @@ class CancelOrderRepository : ICancelOrderRepository {
         val responseId = UUID.randomUUID().toString().subSequence(0, 24).toString()
         TradingSubscriptionManager.cancelFuturesOrder(clientOrderId, responseId)
 
-        return TradingData.futuresOrdersData.resultForOrderCancel.filter {
+        return TradingData.getFuturesOrdersData().resultForOrderCancel.filter {
             it.responseId == responseId
         }.firstOrError().map {
             val order: Order? = it.value

@@ -16,7 +16,7 @@ class FeeRepository : IFeeRepository {
         // matching a request id.
         TradingSubscriptionManager.getFuturesFees()
 
-        return TradingData.feeData.resultForFuturesFees.firstOrError().map {
+        return TradingData.getFeeData().getResultForFuturesFees().firstOrError().map {
             val fees: List<Fee>? = it.value
             if (fees != null) {
                 fees
@@ -31,7 +31,7 @@ class FeeRepository : IFeeRepository {
     override fun getFuturesFee(symbolId: String): Single<Fee?> {
         TradingSubscriptionManager.getFuturesFees()
 
-        return TradingData.feeData.resultForFuturesFees.firstOrError().map {
+        return TradingData.getFeeData().getResultForFuturesFees().firstOrError().map {
             val fees: List<Fee>? = it.value
             if (fees != null) {
                 // first throws NoSuchElementException when no fee has this symbol, so the Single
@@ -49,7 +49,7 @@ class FeeRepository : IFeeRepository {
     override fun getSpotFees(): Single<List<Fee>> {
        TradingSubscriptionManager.getSpotFees()
 
-        return TradingData.feeData.resultForSpotFees.firstOrError().map {
+        return TradingData.getFeeData().getResultForSpotFees().firstOrError().map {
             val fees: List<Fee>? = it.value
             if (fees != null) {
                 fees
@@ -62,7 +62,7 @@ class FeeRepository : IFeeRepository {
     override fun getSpotFee(symbolId: String): Single<Fee?> {
         TradingSubscriptionManager.getSpotFees()
 
-        return TradingData.feeData.resultForSpotFees.firstOrError().map {
+        return TradingData.getFeeData().getResultForSpotFees().firstOrError().map {
             val fees: List<Fee>? = it.value
             if (fees != null) {
                 fees.first {

@@ -40,8 +40,8 @@ class HistoryOrderReportRepository(private val api: API) : IOrderReportRepositor
         return api.getOrderHistory(
             type = type,
             from = from,
-            to = to,
-            orderBy = "timestamp",
+            till = to,
+            by = "timestamp",
             limit = limit,
             offset = offset
         )

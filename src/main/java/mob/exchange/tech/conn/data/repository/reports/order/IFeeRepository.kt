@@ -8,9 +8,9 @@ import mob.exchange.tech.conn.data.network.sockets.dto.response.fee.Fee
  */
 interface IFeeRepository {
 
-    fun getSpotFee(symbolId: String): Single<Fee>
+    fun getSpotFee(symbolId: String): Single<Fee?>
 
-    fun getFuturesFee(symbolId: String): Single<Fee>
+    fun getFuturesFee(symbolId: String): Single<Fee?>
 
     fun getSpotFees(): Single<List<Fee>>
 

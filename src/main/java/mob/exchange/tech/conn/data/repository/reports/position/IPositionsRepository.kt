@@ -10,7 +10,7 @@ interface IPositionsRepository {
     /**
      * The map may be null; any type other than MARGIN is read as futures by the implementation.
      */
-    fun subscribeToPositions(type: FilterData.Trades = FilterData.Trades.MARGIN): Observable<BaseSocketResult<Map<String, Account>?>>
+    fun subscribeToPositions(type: FilterData.Trades = FilterData.Trades.MARGIN): Observable<BaseSocketResult<Map<String, Account>>>
 
     fun subscribeToPosition(symbolId: String): Observable<Account>
 

@@ -14,7 +14,7 @@ class PositionsRepository(
     private val futuresAccountProvider: AccountProvider
 ) : IPositionsRepository {
 
-    override fun subscribeToPositions(type: FilterData.Trades): Observable<BaseSocketResult<Map<String, Account>?>> {
+    override fun subscribeToPositions(type: FilterData.Trades): Observable<BaseSocketResult<Map<String, Account>>> {
 
         // Request ids are the first 24 characters of a random UUID, so they keep the same fixed
         // length.
@@ -23,9 +23,9 @@ class PositionsRepository(
         TradingSubscriptionManager.subscribeToAccounts(requestId)
 
         return if (type == FilterData.Trades.MARGIN)
-            marginAccountProvider.accountsObservable
+            marginAccountProvider.getAccountsObservable()
         else
-            futuresAccountProvider.accountsObservable
+            futuresAccountProvider.getAccountsObservable()
     }
 
     override fun subscribeToPosition(symbolId: String): Observable<Account> {
@@ -41,16 +41,16 @@ class PositionsRepository(
         return if (Formatter.isPerp(symbolId)) {
             // The request is sent before the result stream is returned, so a reply arriving before
             // subscription is seen only if the stream replays it.
-            TradingSubscriptionManager.closeFuturesPosition(symbol = symbolId, id = requestId)
+            TradingSubscriptionManager.closeFuturesPosition(symbolId = symbolId, id = requestId)
 
             // Only replies carrying this request's id pass, leaving other close requests
             // unaffected.
-            futuresAccountProvider.resultForPositionClosing.filter { it.responseId == requestId }
+            futuresAccountProvider.getResultForPositionClosing().filter { it.responseId == requestId }
 
         } else {
-            TradingSubscriptionManager.closeMarginPosition(symbol = symbolId, id = requestId)
+            TradingSubscriptionManager.closeMarginPosition(symbolId = symbolId, id = requestId)
 
-            marginAccountProvider.resultForPositionClosing.filter { it.responseId == requestId }
+            marginAccountProvider.getResultForPositionClosing().filter { it.responseId == requestId }
         }
     }
 }

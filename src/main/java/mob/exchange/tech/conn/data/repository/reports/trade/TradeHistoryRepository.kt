@@ -35,7 +35,7 @@ class TradeHistoryRepository(val api: API) : ITradeHistoryRepository {
             limit = limit,
             offset = offset,
             from = from,
-            to = to
+            till = to
         )
             .subscribeOn(Schedulers.io())
     }

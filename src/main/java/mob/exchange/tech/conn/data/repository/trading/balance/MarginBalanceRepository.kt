@@ -63,10 +63,10 @@ class MarginBalanceRepository(
     }
 
     private fun Account.toMarginBalance(): MarginBalance = MarginBalance(
-        symbol = symbol,
+        symbolId = symbol,
         marginBalance = marginBalance,
         marginBalanceOrders = marginBalanceOrders,
-        marginBalanceRequired = marginBalanceRequired,
+        marginBalancePosition = marginBalanceRequired,
         leverage = leverage
     )
 

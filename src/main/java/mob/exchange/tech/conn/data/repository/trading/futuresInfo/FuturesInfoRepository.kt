@@ -17,5 +17,5 @@ class FuturesInfoRepository : IFuturesInfoRepository {
      * Nothing is cached here; each call just passes the symbol through to the provider.
      */
     override fun subscribeToFuturesInfo(symbolId: String): Observable<FuturesInfoResponse> =
-        futuresInfoProvider.subscribeToFuturesInfo(symbolId = symbolId)
+        futuresInfoProvider.subscribeToFuturesInfo(symbol = symbolId)
 }

@@ -17,14 +17,14 @@ class MarginAccountRepository(
     }
 
     override fun getMarginAccount(symbol: String): Account? =
-        accountProvider.accounts[symbol]
+        accountProvider.getAccounts()[symbol]
 
     /**
      * Always emits at least one value first: the cached account, or an empty Account for the
      * symbol when none is cached.
      */
     override fun subscribeToMarginAccount(symbol: String): Observable<Account> =
-        accountProvider.accountsObservable
+        accountProvider.getAccountsObservable()
             .flatMap { result ->
                 val accounts = result.value?.values ?: emptyList()
                 // Each map snapshot is flattened into single accounts; a null snapshot emits

@@ -16,8 +16,8 @@ class FuturesPlaceOrderRepository(private val orderProvider: OrderProvider) : IP
         val randomId = "new_order_" + UUID.randomUUID().toString().substring(0, 18)
         // The request is sent when placeNewOrder is called, not when the stream is subscribed.
         TradingSubscriptionManager.setFuturesOrder(
-            order = order,
-            uid = randomId
+            params = order,
+            id = randomId
         )
         // Only replies carrying this request's id pass. A reply that arrives before the caller
         // subscribes is missed if the stream does not replay.

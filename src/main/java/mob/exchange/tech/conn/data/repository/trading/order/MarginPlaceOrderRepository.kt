@@ -15,7 +15,7 @@ class MarginPlaceOrderRepository(
     override fun placeNewOrder(order: OrderParams): Observable<BaseSocketResult<Order>> {
         // The margin id is 24 raw UUID characters with no "new_order_" prefix.
         val randomId = UUID.randomUUID().toString().substring(0, 24)
-        TradingSubscriptionManager.setMarginOrder(order = order, uid = randomId)
+        TradingSubscriptionManager.setMarginOrder(params = order, id = randomId)
         // Only replies whose responseId equals this order's id pass.
         return orderProvider.resultForOrderCreation
             .filter { it.responseId == randomId }

@@ -14,8 +14,8 @@ class SpotPlaceOrderRepository(private val orderProvider: OrderProvider) : IPlac
         // Same id scheme as futures: "new_order_" plus 18 UUID characters.
         val randomId = "new_order_" + UUID.randomUUID().toString().substring(0, 18)
         TradingSubscriptionManager.setSpotOrder(
-            order = order,
-            uid = randomId
+            params = order,
+            id = randomId
         )
         // Replies for other orders on the shared stream are dropped by the id check.
         return orderProvider.resultForOrderCreation

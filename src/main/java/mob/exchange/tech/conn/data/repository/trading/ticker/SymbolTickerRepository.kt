@@ -10,17 +10,17 @@ class SymbolTickerRepository : ISymbolTickerRepository {
 
     private val tickerProvider: TickerProvider = PublicData.tickerProvider
 
-    override fun getTickersSnapshotMap(): Map<String, Ticker> = tickerProvider.tickersSnapshot
+    override fun getTickersSnapshotMap(): Map<String, Ticker> = tickerProvider.getTickersSnapshot()
     /**
      * A fresh list copied from the current map values.
      */
     override fun getTickersSnapshotList(): List<Ticker> = getTickersSnapshotMap().values.toList()
 
-    override fun getTicker(symbolId: String): Ticker? = tickerProvider.getTicker(symbolId = symbolId)
+    override fun getTicker(symbolId: String): Ticker? = tickerProvider.getTicker(symbol = symbolId)
 
     override fun subscribeToTicker(symbolId: String, delaySeconds: Int): Observable<Ticker> {
         val tickerObservable = tickerProvider
-            .subscribeToTicker(symbolId = symbolId)
+            .subscribeToTicker(symbol = symbolId)
         return if (delaySeconds != 0) {
             // throttleLatest emits the first item at once, then the newest item of each window, so
             // a burst of updates collapses to one.

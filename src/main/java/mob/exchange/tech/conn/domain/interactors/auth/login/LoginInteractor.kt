@@ -45,10 +45,10 @@ class LoginInteractor(
         password: String,
         otp: String?
     ): LoginResult {
-        val isEmailValid = email.verifyEmail()
-        val isPasswordValid = password.verifyPassword()
+        val isEmailValid = verifyEmail(email)
+        val isPasswordValid = verifyPassword(password)
         // A null OTP counts as valid, so only a supplied code is checked for format.
-        val isOtpValid = otp?.verifyOtp() ?: true
+        val isOtpValid = otp?.let { verifyOtp(it) } ?: true
         // Checks run in a fixed order, so with several bad inputs the email error is the one
         // reported.
         if (!isEmailValid) {

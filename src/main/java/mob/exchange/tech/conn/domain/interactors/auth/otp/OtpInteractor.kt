@@ -25,9 +25,9 @@ class OtpInteractor(
             val optMeta = optRepository.toptCreate(otp)
             return OtpResult(
                 result = OtpMeta(
-                    backupPassword = optMeta.backup_password,
-                    optId = optMeta.otp_id,
-                    url = optMeta.otp_link
+                    backupCode = optMeta.backup_password,
+                    otpId = optMeta.otp_id,
+                    link = optMeta.otp_link
                 )
             )
         } catch (e: CancellationException) {
@@ -39,8 +39,8 @@ class OtpInteractor(
 
     override suspend fun activate(optId: Long, passcode: String?): OtpResult<OtpActivateResult?> {
         try {
-            val token = optRepository.toptActivate(otpId = optId, code = passcode)
-            return OtpResult(result = OtpActivateResult(otpToken = token.access_token))
+            val token = optRepository.toptActivate(otpId = optId, passcode = passcode.orEmpty())
+            return OtpResult(result = OtpActivateResult(accessToken = token.access_token))
         } catch (e: CancellationException) {
             return OtpResult(isCancelled = true)
         } catch (e: Exception) {
@@ -50,10 +50,10 @@ class OtpInteractor(
                 // string, so the marker check fails and the error path is taken.
                 val strErr = e.response()?.errorBody()?.string() ?: ""
                 // A 400 whose body contains the wrong-code marker is reported as a normal result
-                // with wrongCode set, not as an error, so callers can ask for the code again.
+                // with wrongOtp set, not as an error, so callers can ask for the code again.
                 if (e.code() == 400 && strErr.contains(ACTIVATE_WRONG_CODE)) {
                     // wrong code
-                    return OtpResult(result = OtpActivateResult(wrongCode = true))
+                    return OtpResult(result = OtpActivateResult(wrongOtp = true))
                 }
 
                 // Other HTTP failures keep the status code and raw error body in the message, for
@@ -67,7 +67,7 @@ class OtpInteractor(
 
     override suspend fun confirmCreateOtp(token: String?): OtpResult<Boolean?> {
         try {
-            val result = optRepository.toptConfirm(code = token)
+            val result = optRepository.toptConfirm(token = token.orEmpty())
             return OtpResult(result)
         } catch (e: CancellationException) {
             return OtpResult(isCancelled = true)
@@ -97,7 +97,7 @@ class OtpInteractor(
     override suspend fun deleteOtp(id: Long, code: String?): OtpResult<Boolean?> {
         try {
             return OtpResult(
-                result = optRepository.deleteTotp(otpId = id, code = code)
+                result = optRepository.deleteTotp(id = id, code = code.orEmpty())
             )
         } catch (e: CancellationException) {
             return OtpResult(isCancelled = true)
@@ -109,7 +109,7 @@ class OtpInteractor(
     override suspend fun confirmDeleteOtp(token: String?): OtpResult<Boolean?> {
         try {
             return OtpResult(
-                result = optRepository.confirmDeleteTotp(token = token)
+                result = optRepository.confirmDeleteTotp(token = token.orEmpty())
             )
         } catch (e: CancellationException) {
             return OtpResult(isCancelled = true)
@@ -119,6 +119,6 @@ class OtpInteractor(
     }
 
     override fun getUserEmail(): String {
-        return Settings.userEmail
+        return Settings.getUserEmail()
     }
 }

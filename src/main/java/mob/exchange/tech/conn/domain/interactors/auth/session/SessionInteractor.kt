@@ -21,21 +21,21 @@ open class SessionInteractor(
         val sessionExpire = try {
             JWT(Settings.getSession()).expiresAt?.time ?: 0L
         } catch (exception: Exception){
-            return RefreshSessionResult(isRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
 
         if (isExpire(sessionExpire))
-            return RefreshSessionResult(isRefreshed = false, isExpire = true)
+            return RefreshSessionResult(refresh = false, sessionIsExpired = true)
 
 
         val accessExpire = try {
             JWT(Settings.getAccessToken()).expiresAt?.time ?: 0L
         } catch (exception: Exception){
-            return RefreshSessionResult(isRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
 
         if (!isExpire(accessExpire))
-            return RefreshSessionResult(isRefreshed = false)
+            return RefreshSessionResult(refresh = false)
 
 
         return try {
@@ -44,12 +44,12 @@ open class SessionInteractor(
             if (refresh != null) {
                 Settings.setAccessToken(refresh.access_token)
                 Settings.setSession(refresh.session)
-                RefreshSessionResult(isRefreshed = true)
+                RefreshSessionResult(refresh = true)
             } else {
-                RefreshSessionResult(isRefreshed = false)
+                RefreshSessionResult(refresh = false)
             }
         } catch (exception: Exception) {
-            return RefreshSessionResult(isRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
     }
 

@@ -104,12 +104,12 @@ class MACDCalculator(
         macdIndexOffset = lengthFast.coerceAtLeast(lengthSlow)
         signalIndexOffset = macdIndexOffset + lengthSignal - 2
         histogramIndexOffset = signalIndexOffset
-        slowMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthSlow, sourceType = sourceType))
-        slowEMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthSlow, sourceType = sourceType))
-        fastMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthFast, sourceType = sourceType))
-        fastEMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthFast, sourceType = sourceType))
-        signalMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthSignal, sourceType = sourceType))
-        signalEMACalculator.setIndicator(IndicatorTopMA(indicatorType = "", title = "", isOnChart = false, length = lengthSignal, sourceType = sourceType))
+        slowMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthSlow, sourceType = sourceType))
+        slowEMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthSlow, sourceType = sourceType))
+        fastMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthFast, sourceType = sourceType))
+        fastEMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthFast, sourceType = sourceType))
+        signalMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthSignal, sourceType = sourceType))
+        signalEMACalculator.setIndicator(IndicatorTopMA(title = "", titleFull = "", length = lengthSignal, sourceType = sourceType))
         // Each MA calculator only sees the first N candles, which seed its EMA; with fewer candles
         // than N its input stays as it was.
         if (inputDataSet.values.size >= lengthFast) {

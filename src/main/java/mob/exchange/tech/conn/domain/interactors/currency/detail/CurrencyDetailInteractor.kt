@@ -55,11 +55,11 @@ class CurrencyDetailInteractor(
         return RXCache.currencies[currencyId]?.shortName ?: currencyId
     }
 
-    override fun setAccountListener(listener: ICurrencyDetailInteractor.AccountBalancesListener) {
+    override fun setAccountListener(listener: ICurrencyDetailInteractor.AccountBalancesListener?) {
         this.accountListener = listener
     }
 
-    override fun setCurrencyListener(listener: ICurrencyDetailInteractor.CurrencyDetailListener) {
+    override fun setCurrencyListener(listener: ICurrencyDetailInteractor.CurrencyDetailListener?) {
         this.currencyListener = listener
     }
 

@@ -13,7 +13,7 @@ import mob.exchange.tech.conn.domain.models.margin.Account
  */
 interface ICurrencyDetailInteractor {
 
-    val currencyShortName: String
+    fun getCurrencyShortName(): String
 
     fun setCurrencyListener(listener: CurrencyDetailListener?)
     fun setAccountListener(listener: AccountBalancesListener?)

@@ -50,7 +50,7 @@ class KycAddressInteractor(
 
         // The local cache is updated only when the first result code is OK, keeping it in step
         // with the server.
-        if (newAddress.getValue()?.firstOrNull() == KycSaveAddressResult.OK) kycRepository.setAddress(address)
+        if (newAddress.value?.firstOrNull() == KycSaveAddressResult.OK) kycRepository.setAddress(address)
 
         return newAddress
     }

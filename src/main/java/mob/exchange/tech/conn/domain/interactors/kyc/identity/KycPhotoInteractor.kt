@@ -52,7 +52,7 @@ class KycPhotoInteractor(
         photo.progress = false
 
         // A missing value marks the photo as failed even when the repository reported no error.
-        newPhoto.getValue()?.let {
+        newPhoto.value?.let {
             photo.id = it.id
             photo.name = it.name
             photo.file = it.file
@@ -70,12 +70,12 @@ class KycPhotoInteractor(
                 name = photo.name,
                 id = photo.id,
             ),
-            type = photo.type,
+            photoType = photo.type,
         )
 
         if (result.isCancel) return KycBaseResult(error = result.error)
 
-        val value = result.getValue()
+        val value = result.value
 
         photo.progress = false
         photo.file = value?.file
@@ -105,7 +105,7 @@ class KycPhotoInteractor(
                 name = photo.name,
                 id = photo.id,
             ),
-            type = photo.type,
+            photoType = photo.type,
         )
 
         if (result.isCancel) return KycBaseResult(error = result.error)
@@ -113,7 +113,7 @@ class KycPhotoInteractor(
         photo.progress = false
         // Only an explicit true counts as deleted; false or null leaves the photo flagged as
         // failed.
-        photo.error = result.getValue() != true
+        photo.error = result.value != true
 
         return KycBaseResult(error = result.error)
     }
@@ -121,7 +121,7 @@ class KycPhotoInteractor(
     override suspend fun getPhotoInfoListPhotos(): KycBaseResult<KycPhotoInfoList> {
         val result = identityRepository.getPhotoList()
 
-        result.getValue()?.let {
+        result.value?.let {
             // Stores how many identity and selfie files the server holds; the counts are skipped
             // when the list call returned no value.
             kycRepository.setIdentityFilesCount(it.identity.size)
@@ -147,7 +147,7 @@ class KycPhotoInteractor(
         val isErrorAddressPhotosFileCount = addressPhoto.filter { it.progress || it.error }.size
 
         if (isErrorAddressPhotosFileCount == 0)
-            kycRepository.setAddressPhotos(addressList = addressPhoto)
+            kycRepository.addressPhotos = addressPhoto
     }
 
 }

@@ -60,7 +60,7 @@ class KycMobileInteractor (
         // The code is checked after stripping non-digits, so "+" alone counts as empty.
         if (countryCode.isEmpty() || mobileNumber.isEmpty()) return KycBaseResult(
             value = KycSaveMobileResult.INCORRECT_NUMBER,
-            error = Throwable("Country code or mobile phone is empty")
+            throwable = Throwable("Country code or mobile phone is empty")
         )
 
         val pattern = "\\D".toRegex()
@@ -68,7 +68,7 @@ class KycMobileInteractor (
         // it.
         if (pattern.containsMatchIn(mobileNumber)) return KycBaseResult(
             value = KycSaveMobileResult.INCORRECT_NUMBER,
-            error = Throwable("Mobile phone contains not digit symbols")
+            throwable = Throwable("Mobile phone contains not digit symbols")
         )
 
         // An already stored number is removed before a different one is saved
@@ -79,7 +79,7 @@ class KycMobileInteractor (
             // The old number must be deleted first; if deletion fails, nothing new is saved.
             val deleteResult = kycMobileRepository.deleteMobile()
             deleteResult.error?.let {
-                return KycBaseResult(error = it.throwable ?: Throwable("Error while delete mobile"))
+                return KycBaseResult(throwable = it.throwable ?: Throwable("Error while delete mobile"))
             }
         }
 
@@ -115,7 +115,7 @@ class KycMobileInteractor (
     override suspend fun verifyCode(code: String): KycBaseResult<KycVerifyMobileResult> {
         if (code.isEmpty()) return KycBaseResult(
             value = KycVerifyMobileResult.INCORRECT_CODE,
-            error = Throwable("Code is empty")
+            throwable = Throwable("Code is empty")
         )
         return kycMobileRepository.verifyCode(code).also { result ->
             when (result.value) {
@@ -128,7 +128,7 @@ class KycMobileInteractor (
                             country = oldMobile.country,
                             countryCode = oldMobile.countryCode,
                             phoneNumber = oldMobile.phoneNumber,
-                            isVerified = isVerified
+                            verified = isVerified
                         )
                         kycRepository.setMobile(updatedKycMobile)
                     }

@@ -15,7 +15,7 @@ class KycPersonInteractor(
 ) : KycBaseInteractor(kycRepository, verificationRepository), IKycPersonInteractor {
 
     override fun getPerson(): KycPerson =
-        kycRepository.personState ?: KycPerson()
+        kycRepository.getPersonState() ?: KycPerson()
 
     /**
      * Checks run in a fixed order and the first failure is returned alone, so each result list
@@ -35,7 +35,7 @@ class KycPersonInteractor(
         resetRejectionStatus()?.let { return KycBaseResult(error = it) }
         // The person is sent together with the stored address, so saving fails with an error while
         // no address is held.
-        val address = kycRepository.addressState ?: return KycBaseResult(Throwable("KycAddress is null"))
+        val address = kycRepository.getAddressState() ?: return KycBaseResult(Throwable("KycAddress is null"))
         val result = personRepository.setPerson(person, address)
         // The local copy changes only when the first result entry is SUCCESS; an empty or null
         // list leaves it as it was.

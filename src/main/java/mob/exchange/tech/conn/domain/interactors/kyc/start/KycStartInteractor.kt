@@ -22,7 +22,8 @@ class KycStartInteractor(
     private val kycStartRepository: IKycStartRepository,
     private val isoCountryRepository: IKycIsoCountryRepository
 ) : IKycStartInteractor {
-    override val progressInfo = MediatorLiveData<KycBaseResult<KycProgressInfo>>()
+    private val progressInfo = MediatorLiveData<KycBaseResult<KycProgressInfo>>()
+    override fun getProgressInfo(): LiveData<KycBaseResult<KycProgressInfo>> = progressInfo
 
     override suspend fun refresh() {
         // Detach first so an update from the previous session cannot overwrite the reset state
@@ -49,25 +50,25 @@ class KycStartInteractor(
         unsubscribeFromKycChanges()
         progressInfo.addSource(kycRepository.updateListener) {
             // A null count is treated the same as zero, meaning no files.
-            val identityFilesExisted = kycRepository.identityFilesCount?.let { it > 0 } ?: false
-            val selfieFilesExisted = kycRepository.selfieFilesCount?.let { it > 0 } ?: false
+            val identityFilesExisted = kycRepository.getIdentityFilesCount()?.let { it > 0 } ?: false
+            val selfieFilesExisted = kycRepository.getSelfieFilesCount()?.let { it > 0 } ?: false
 
-            val verification = kycRepository.verification
+            val verification = kycRepository.getVerification()
             var status = verification?.status
             if (status == KycStatus.INIT) {
                 // An initial verification carrying a comment means extra information was requested
-                if (kycRepository.verification?.comment.isNullOrEmpty().not()) {
+                if (kycRepository.getVerification()?.comment.isNullOrEmpty().not()) {
                     status = KycStatus.INFORMATION_REQUEST
                 }
             }
 
             progressInfo.value = KycBaseResult(
                 KycProgressInfo(
-                    mobileFilled = kycRepository.mobileState?.isFilled() ?: false,
-                    personFilled = kycRepository.personState?.isFilled() ?: false,
-                    addressFilled = kycRepository.addressState?.isFilled() ?: false,
-                    filesUploaded = identityFilesExisted && selfieFilesExisted,
-                    status = status
+                    mobile = kycRepository.getMobileState()?.isFilled() ?: false,
+                    person = kycRepository.getPersonState()?.isFilled() ?: false,
+                    address = kycRepository.getAddressState()?.isFilled() ?: false,
+                    identity = identityFilesExisted && selfieFilesExisted,
+                    verificationStatus = status
                 )
             )
         }
@@ -97,7 +98,7 @@ class KycStartInteractor(
                     comment
                 )
 
-            kycRepository.verification = verification
+            kycRepository.setVerification(verification)
         } else {
             // A response with neither error nor value publishes nothing new, so the empty result
             // from refresh stays in place.
@@ -119,13 +120,13 @@ class KycStartInteractor(
             return
         }
 
-        kycRepository.mobile = getKycMobile(fields)
-        kycRepository.person = getKycPerson(fields)
-        kycRepository.address = getKycAddress(fields)
+        kycRepository.setMobile(getKycMobile(fields))
+        kycRepository.setPerson(getKycPerson(fields))
+        kycRepository.setAddress(getKycAddress(fields))
         // Missing counts are stored as 0, so the repository never holds null after a successful
         // load.
-        kycRepository.identityFilesCount = fields.identityCount ?: 0
-        kycRepository.selfieFilesCount = fields.selfieCount ?: 0
+        kycRepository.setIdentityFilesCount(fields.identityCount ?: 0)
+        kycRepository.setSelfieFilesCount(fields.selfieCount ?: 0)
         kycRepository.addressPhotoAvailability = fields.poaVisible ?: false
     }
 
@@ -184,10 +185,10 @@ class KycStartInteractor(
         val mobileCountry =
             isoCountries.firstOrNull { it.phoneNumber == mobileCountryCode }?.country
         return KycMobile(
-            fullCountry = mobileCountry ?: "",
-            phoneCode = fields.mobilePhoneCountryCode ?: "",
-            phone = fields.mobilePhone ?: "",
-            phoneConfirmed = fields.mobileConfirmed ?: false
+            country = mobileCountry ?: "",
+            countryCode = fields.mobilePhoneCountryCode ?: "",
+            phoneNumber = fields.mobilePhone ?: "",
+            verified = fields.mobileConfirmed ?: false
         )
     }
 
@@ -198,8 +199,8 @@ class KycStartInteractor(
         return KycPerson(
             firstName = fields.firstName ?: "",
             lastName = fields.lastName ?: "",
-            dateOfBirth = KycPerson.formatForUi(fields.birthday ?: ""),
-            country = citizenshipCountry
+            birthDay = KycPerson.formatForUi(fields.birthday ?: ""),
+            nationality = citizenshipCountry
         )
     }
 
@@ -209,10 +210,10 @@ class KycStartInteractor(
             isoCountries.firstOrNull { it.codeV2 == fields.country } ?: IsoCountry()
 
         return KycAddress(
-            addressLine1 = fields.address1 ?: "",
-            addressLine2 = fields.address2 ?: "",
+            addressFirst = fields.address1 ?: "",
+            addressSecond = fields.address2 ?: "",
             city = fields.city ?: "",
-            zip = fields.zip ?: "",
+            postcode = fields.zip ?: "",
             country = residenceCountry
         )
     }

@@ -46,25 +46,25 @@ class KycVerificationInteractor(
     }
 
     override fun addressPhotoIsAvailable(): Boolean =
-        kycRepository.getAddressPhotoAvailability()
+        kycRepository.addressPhotoAvailability
 
     override fun getAddressPhotos(): ArrayList<KycPhoto> =
-        kycRepository.getAddressPhotos()
+        kycRepository.addressPhotos
 
     override fun getMobileState(): KycMobile =
-        kycRepository.mobileState ?: KycMobile()
+        kycRepository.getMobileState() ?: KycMobile()
 
     override fun getPersonState(): KycPerson =
-        kycRepository.personState ?: KycPerson()
+        kycRepository.getPersonState() ?: KycPerson()
 
     override fun getAddressState(): KycAddress =
-        kycRepository.addressState ?: KycAddress()
+        kycRepository.getAddressState() ?: KycAddress()
 
     override fun getIdentityState(): KycIdentity =
-        kycRepository.identityState ?: KycIdentity()
+        kycRepository.getIdentityState() ?: KycIdentity()
 
     override fun getVerificationState(): KycVerification =
-        kycRepository.verification ?: KycVerification()
+        kycRepository.getVerification() ?: KycVerification()
 
     override fun getUpdateListener(): LiveData<Unit> =
         kycRepository.updateListener

@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.margin.leverage
+import mob.exchange.tech.conn.domain.interactors.margin.leverage.ILeverageInteractor.Listener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

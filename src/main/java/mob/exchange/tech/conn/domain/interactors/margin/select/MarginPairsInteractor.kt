@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.margin.select
+import mob.exchange.tech.conn.domain.interactors.margin.select.IMarginPairsInteractor.Listener
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -59,8 +60,8 @@ class MarginPairsInteractor(
 
                     //update list
                     if (marginAccountsResult != null && futuresAccountsResult != null) {
-                        val symbols = repository.symbols
-                        val futuresSymbols = repository.futuresSymbols
+                        val symbols = repository.getSymbols()
+                        val futuresSymbols = repository.getFuturesSymbols()
                         // sortedWith is stable, so this only moves pairs with a positive balance
                         // ahead and keeps each group's descending order from getMarginPairs.
                         // Futures pairs come before spot pairs when their balances are equal in
@@ -94,7 +95,7 @@ class MarginPairsInteractor(
 
                     //update list
                     if (result != null) {
-                        val symbols = repository.symbols
+                        val symbols = repository.getSymbols()
                         val pairs = getMarginPairs(symbols, result)
                         listener?.onMarginPairsUpdate(pairs)
                     }
@@ -119,7 +120,7 @@ class MarginPairsInteractor(
 
                     //update list
                     if (result != null) {
-                        val futuresSymbols = repository.futuresSymbols
+                        val futuresSymbols = repository.getFuturesSymbols()
                         val pairs = getMarginPairs(futuresSymbols, result)
                         listener?.onMarginPairsUpdate(pairs)
                     }
@@ -148,9 +149,9 @@ class MarginPairsInteractor(
                 val leverage = fullLeverage.substringBefore(".", fullLeverage)
 
                 MarginPair(
-                    currencyPairName = symbolId,
-                    baseCurrencyName = symbol.baseCurrencyName,
-                    quoteCurrencyName = symbol.quoteCurrencyName,
+                    symbol = symbolId,
+                    baseCurrency = symbol.baseCurrencyName,
+                    quoteCurrency = symbol.quoteCurrencyName,
                     marginBalance = value,
                     leverage = leverage
                 )

@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.margin.trasnfer
+import mob.exchange.tech.conn.domain.interactors.margin.trasnfer.ITransferMarginInteractor.Listener
 
 import com.google.gson.Gson
 
@@ -164,10 +165,10 @@ class TransferMarginInteractor(
         }
 
 
-        // Zero or excess amounts only push the state back with isTransferInProgress set, and no
+        // Zero or excess amounts only push the state back with isAmountNotValid set, and no
         // request is sent.
         if (transferAmount == BigDecimal.ZERO || isBalanceError) {
-            listener?.onStateUpdate(state.copy(isTransferInProgress = true))
+            listener?.onStateUpdate(state.copy(isAmountNotValid = true))
             return
         }
 
@@ -193,9 +194,9 @@ class TransferMarginInteractor(
         newMarginBalance: BigDecimal
     ) {
         val transferDisposable: Disposable = getSetAccountRepository().updateAccount(
-            symbol = symbol,
+            symbolId = symbol,
             leverage = newLeverage,
-            balance = newMarginBalance.toPlainString()
+            marginBalance = newMarginBalance.toPlainString()
         )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -312,15 +313,15 @@ class TransferMarginInteractor(
                 balance = balance.available ?: "0.0",
                 marginBalance = marginBalance,
                 config = config,
-                buyingPower = initialBuyingPower,
+                currentPower = initialBuyingPower,
                 amountToTransfer = currentAmount,
-                resultingBuyingPower = resultingBuyingPower,
-                displayLiquidationPrice = displayLiquidationPriceStr,
-                resultingLiquidationPrice = resultingLiquidationPriceStr,
-                isLiquidationPriceBreach = isBreach,
+                expectedPower = resultingBuyingPower,
+                currentLiqPrice = displayLiquidationPriceStr,
+                expectedLiqPrice = resultingLiquidationPriceStr,
+                liqPriceIncrease = isBreach,
                 currentRisk = currentRiskStr,
-                resultingRisk = resultingRiskStr,
-                isRiskIncreased = if (currentRisk == resultingRisk) null else currentRisk < resultingRisk,
+                expectedRisk = resultingRiskStr,
+                riskIncrease = if (currentRisk == resultingRisk) null else currentRisk < resultingRisk,
             )
         )
     }
@@ -346,22 +347,22 @@ class TransferMarginInteractor(
             val currentRisk = riskInteractor.getRisk(
                 config = config,
                 position = position,
-                leverage = account.leverage,
-                marginBalance = account.marginBalance,
+                accountLeverage = account.leverage,
+                balance = account.marginBalance,
                 ask = ticker.ask ?: 0.0,
                 bid = ticker.bid ?: 0.0,
-                orderTakerFeeRatio = fee.takeLiquidityRate,
-                orderMakerFeeRatio = fee.provideLiquidityRate
+                takerFee = fee.takeLiquidityRate,
+                makerFee = fee.provideLiquidityRate
             )
             val resultingRisk = riskInteractor.getRisk(
                 config = config,
                 position = position,
-                leverage = account.leverage,
-                marginBalance = newMarginBalance.toPlainString(),
+                accountLeverage = account.leverage,
+                balance = newMarginBalance.toPlainString(),
                 ask = ticker.ask ?: 0.0,
                 bid = ticker.bid ?: 0.0,
-                orderTakerFeeRatio = fee.takeLiquidityRate,
-                orderMakerFeeRatio = fee.provideLiquidityRate
+                takerFee = fee.takeLiquidityRate,
+                makerFee = fee.provideLiquidityRate
             )
             return Pair(currentRisk, resultingRisk)
         } else {
@@ -449,15 +450,15 @@ class TransferMarginInteractor(
     }
 
     /**
-     * MarginBalance takes its buying power from marginBalanceOrders and its available amount from
-     * marginBalanceRequired.
+     * MarginBalance derives its buying power and available amount from marginBalanceOrders and
+     * marginBalanceRequired (as the position part).
      */
     private fun toMarginBalance(account: Account): MarginBalance {
         return MarginBalance(
-            userId = account.symbol,
+            symbolId = account.symbol,
             marginBalance = account.marginBalance,
-            buyingPower = account.marginBalanceOrders,
-            available = account.marginBalanceRequired,
+            marginBalanceOrders = account.marginBalanceOrders,
+            marginBalancePosition = account.marginBalanceRequired,
             leverage = account.leverage,
         )
     }

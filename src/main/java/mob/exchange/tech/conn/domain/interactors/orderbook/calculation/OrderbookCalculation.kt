@@ -30,7 +30,7 @@ object OrderbookCalculation {
     }
 
     fun calculateAskSumsForFee(askList: List<AskBid>, accuracy: OrderbookAccuracy): List<AskBid> {
-        return if (accuracy.isOutOfBounds || askList.isEmpty()) {
+        return if (accuracy.isOutOfBounds() || askList.isEmpty()) {
             askList
         } else {
             // Sizes are first turned into price times size, so the sums are in the other currency
@@ -41,7 +41,7 @@ object OrderbookCalculation {
     }
 
     fun calculateBidSumsForFee(bidList: List<AskBid>, accuracy: OrderbookAccuracy): List<AskBid> {
-        return if (accuracy.isOutOfBounds || bidList.isEmpty()) {
+        return if (accuracy.isOutOfBounds() || bidList.isEmpty()) {
             bidList
         } else {
             val feeBidList = convertToFeeCurrency(bidList)
@@ -95,7 +95,7 @@ object OrderbookCalculation {
         accuracy: OrderbookAccuracy,
         roundingMode: RoundingMode,
     ): List<AskBid> {
-        return if (accuracy.isOutOfBounds || askBidList.isEmpty()) {
+        return if (accuracy.isOutOfBounds() || askBidList.isEmpty()) {
             askBidList
         } else {
             // The first level is kept unrounded and is never merged with the others, so the best
@@ -141,7 +141,7 @@ object OrderbookCalculation {
         accuracy: OrderbookAccuracy,
         roundingMode: RoundingMode,
     ): List<AskBid> {
-        return if (accuracy.isOutOfBounds || askBidList.isEmpty()) {
+        return if (accuracy.isOutOfBounds() || askBidList.isEmpty()) {
             askBidList
         } else {
             val groupedOrderbookList = groupByAccuracy(askBidList, accuracy, roundingMode)

@@ -114,26 +114,26 @@ class PositionsListInteractor(
                             balance = balance,
                             ask = ticker.ask ?: 0.0,
                             bid = ticker.bid ?: 0.0,
-                            takeFee = fees.takeLiquidityRate,
-                            makeFee = fees.provideLiquidityRate,
+                            takerFee = fees.takeLiquidityRate,
+                            makerFee = fees.provideLiquidityRate,
                         )
 
                         val risk = riskInteractor.getRisk(
                             config = config,
                             position = position,
-                            leverage = account.leverage,
+                            accountLeverage = account.leverage,
                             balance = account.marginBalance,
                             ask = ticker.ask ?: 0.0,
                             bid = ticker.bid ?: 0.0,
-                            takeFee = fees.takeLiquidityRate,
-                            makeFee = fees.provideLiquidityRate,
+                            takerFee = fees.takeLiquidityRate,
+                            makerFee = fees.provideLiquidityRate,
                         )
 
                         val fullPosition = mapper.map(
                             account = account,
-                            symbol = config,
+                            config = config,
                             unrlPnl = currUnrlPnl,
-                            rlzPnl = currRlzPnl,
+                            unrlPnlPercent = currRlzPnl,
                             risk = risk,
                         ) ?: return@forEach
                         add(fullPosition)

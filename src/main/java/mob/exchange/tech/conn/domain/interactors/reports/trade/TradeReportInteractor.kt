@@ -34,9 +34,9 @@ class TradeReportInteractor(
         this.filterData = filterData?.copy()
         // Reload the snapshot shortly after any spot, margin or futures order update
         updateDisposable = Observable.merge(
-                TradingData.spotOrdersData.orderObservable.map { true },
-                TradingData.marginOrdersData.orderObservable.map { true },
-                TradingData.futuresOrdersData.orderObservable.map { true }
+                TradingData.getSpotOrdersData().orderObservable.map { true },
+                TradingData.getMarginOrdersData().orderObservable.map { true },
+                TradingData.getFuturesOrdersData().orderObservable.map { true }
         ).delay(1, TimeUnit.SECONDS)
             .subscribe { filterData?.apply(::loadSnapshot) }
     }

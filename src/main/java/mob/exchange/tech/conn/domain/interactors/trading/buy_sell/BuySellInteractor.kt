@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.trading.buy_sell
+import mob.exchange.tech.conn.domain.interactors.trading.buy_sell.IBuySellInteractor.BuySellListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -30,6 +31,7 @@ abstract class BuySellInteractor(
 
     private var symbol: SymbolResponse? = null
     private var currentPrice: BigDecimal? = null
+    protected val currentPriceValue: BigDecimal? get() = currentPrice
     private var priceInInitState = true
 
     protected var currentAmount: BigDecimal? = null
@@ -336,7 +338,7 @@ abstract class BuySellInteractor(
                 }, {
                     // Offline errors are dropped silently, and every other error reaches the
                     // listener.
-                    if (it.isNetworkOffline()) return@subscribe
+                    if (isNetworkOffline(it)) return@subscribe
                     listener?.onError(it)
                 }))
     }

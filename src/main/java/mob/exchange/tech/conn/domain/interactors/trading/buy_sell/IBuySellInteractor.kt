@@ -32,7 +32,7 @@ interface IBuySellInteractor {
 
     fun setMarketType(isMarket: Boolean)
 
-    fun setLimitPrice(price: String?)
+    fun setLimitPrice(price: String)
 
     fun subscribe(listener: BuySellListener)
 
@@ -48,17 +48,19 @@ interface IBuySellInteractor {
      */
     fun balanceInQuoteCurrency(): Boolean
 
-    val symbol: SymbolResponse?
+    fun getSymbol(): SymbolResponse?
 
-    val marketPrice: String?
+    fun getMarketPrice(): String
 
-    val currentPrice: String?
+    fun getCurrentPrice(): String
 
-    var amount: String
+    fun getAmount(): String
+    fun setAmount(amount: String)
 
-    var total: String
+    fun getTotal(): String
+    fun setTotal(total: String)
 
-    val percent: Int?
+    fun getPercent(): Int?
 
     fun setPercent(percent: Int)
 }

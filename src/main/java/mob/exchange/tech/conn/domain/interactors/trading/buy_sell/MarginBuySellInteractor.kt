@@ -30,8 +30,8 @@ class MarginBuySellInteractor(
         }
     }
 
-    override val leverage: BigDecimal?
-        get() {
+    override fun getLeverage(): BigDecimal?
+        {
             // Copied to a local so the same id is used for the lookup.
             val symbolId = symbolId
             val balance = marginBalanceRepository.getBalance(symbolId)

@@ -21,9 +21,9 @@ class SpotBuySellInteractor(
     override fun getBalance(): BigDecimal? {
         // Buying spends the quote currency, selling spends the base currency.
         val currencyId = if (isBuyOperation) {
-            symbol?.quoteCurrencyId
+            getSymbol()?.quoteCurrencyId
         } else {
-            symbol?.baseCurrencyId
+            getSymbol()?.baseCurrencyId
         }
 
         // An unknown symbol falls back to an empty id; a missing or non-numeric available value
@@ -54,8 +54,8 @@ class SpotBuySellInteractor(
 
     override fun subscribeToBalance() {
         val currencyId =
-            if (isBuyOperation) symbol?.quoteCurrencyId
-            else symbol?.baseCurrencyId
+            if (isBuyOperation) getSymbol()?.quoteCurrencyId
+            else getSymbol()?.baseCurrencyId
 
         val currencyIdNonNull = currencyId ?: ""
 

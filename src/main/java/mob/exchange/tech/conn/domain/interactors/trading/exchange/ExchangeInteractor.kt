@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.trading.exchange
+import mob.exchange.tech.conn.domain.interactors.trading.exchange.IExchangeInteractor.ExchangeListener
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -112,7 +113,7 @@ class ExchangeInteractor(
                     .getBalanceObservable(currency)
                     .startWith(
                         derivativesBalanceRepository.getBalance(currency)
-                            ?: BalanceResponse(currency = currency)
+                            ?: BalanceResponse(currencyId = currency)
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -156,7 +157,7 @@ class ExchangeInteractor(
                     .getBalanceObservable(currency)
                     .startWith(
                         spotBalanceRepository.getBalance(currency)
-                            ?: BalanceResponse(currency = currency)
+                            ?: BalanceResponse(currencyId = currency)
                     )
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -213,10 +214,10 @@ class ExchangeInteractor(
 
     private fun getMarginPair(account: Account, symbolId: String, symbol: SymbolResponse): MarginPair {
         return MarginPair(
-            id = symbolId,
+            symbol = symbolId,
             baseCurrency = symbol.baseCurrencyName,
             quoteCurrency = symbol.quoteCurrencyName,
-            balance = BigDecimal(account.marginBalance)
+            marginBalance = BigDecimal(account.marginBalance)
                 .setScale(6, RoundingMode.DOWN)
                 .stripTrailingZeros()
                 .toPlainString(),

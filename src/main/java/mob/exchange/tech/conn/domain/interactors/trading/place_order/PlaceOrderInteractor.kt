@@ -1,4 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.trading.place_order
+import mob.exchange.tech.conn.domain.interactors.trading.place_order.IPlaceOrderInteractor.PlaceOrderListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -111,7 +112,7 @@ class PlaceOrderInteractor(
             symbol = symbolId,
             side = side,
             price = orderPrice,
-            amount = orderAmountValue,
+            quantity = orderAmountValue,
             type = order.type,
             timeInForce = order.timeInForce,
             expireTime = expireTime,

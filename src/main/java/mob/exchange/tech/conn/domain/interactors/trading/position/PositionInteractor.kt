@@ -73,19 +73,19 @@ class PositionInteractor(
           // A missing best ask or bid is passed as 0.0 rather than skipping the calculation.
           val (unrl, rlz) = unrlPnlInteractor.getUnrlPnl(
             position = position,
-            marginBalance = account.marginBalance,
-            bestAskPrice = ticker.ask ?: 0.0,
-            bestBidPrice = ticker.bid ?: 0.0,
+            balance = account.marginBalance,
+            ask = ticker.ask ?: 0.0,
+            bid = ticker.bid ?: 0.0,
             takerFee = fee.takeLiquidityRate,
             makerFee = fee.provideLiquidityRate
           )
           val risk = riskInteractor.getRisk(
             config = config,
             position = position,
-            leverage = account.leverage,
-            marginBalance = account.marginBalance,
-            bestAskPrice = ticker.ask ?: 0.0,
-            bestBidPrice = ticker.bid ?: 0.0,
+            accountLeverage = account.leverage,
+            balance = account.marginBalance,
+            ask = ticker.ask ?: 0.0,
+            bid = ticker.bid ?: 0.0,
             makerFee = fee.provideLiquidityRate,
             takerFee = fee.takeLiquidityRate
           )

@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.network.sockets.datasource.NetworkBroadcast
@@ -58,7 +58,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 
 class PinFragment : BaseFragmentNavigation() {
 
-    private val viewModel: PinViewModel by sharedViewModel(from = { requireParentFragment() })
+    private val viewModel: PinViewModel by lazy { requireParentFragment().getViewModel<PinViewModel>() }
 
     lateinit var keyboard: ConstraintLayout
     lateinit var pinLayout: LinearLayout
@@ -108,7 +108,7 @@ class PinFragment : BaseFragmentNavigation() {
     private val SPACE_WIDTH = 16
     val runnable = Runnable {
         if (pinDialog?.isShowing() == true) {
-            pinDialog?.getDialog()?.dismiss()
+            pinDialog?.dialog?.dismiss()
         }
         goNextScreen()
     }
@@ -399,7 +399,7 @@ class PinFragment : BaseFragmentNavigation() {
         Settings.pin = pin
         if (changeingPin) {
             view?: return
-            SharedActions.showCustomSnackbar(view!!, getString(R.string.PIN_changed), requireActivity(), lifecycleScope = lifecycleScope)
+            SharedActions.showCustomSnackbar(view!!, getString(R.string.PIN_changed), requireActivity(), scope = lifecycleScope)
         } else {
             pinDialog?.getDialog(context!!, false)
             pinDialog?.show()
@@ -410,7 +410,7 @@ class PinFragment : BaseFragmentNavigation() {
     private fun goNextScreen() {
         handler.removeCallbacks(runnable)
         pinDialog?.hide()
-        if (Navigation.isAttached()) {
+        if (Navigation.isAttached) {
             goToHome()
         } else {
             navigateToHome = true

@@ -20,11 +20,15 @@ class PasswordView @JvmOverloads constructor(context: Context, attrs: AttributeS
         onTextChanged?.invoke(text)
     }
 
+    @JvmName("setOnTextChangedFn") fun setOnTextChanged(value: ((text: String) -> Unit)?) { onTextChanged = value }
     var onTextChanged: ((text: String) -> Unit)? = null
+    @JvmName("setOnTextInputFinishedFn") fun setOnTextInputFinished(value: ((text: String) -> Unit)?) { onTextInputFinished = value }
     var onTextInputFinished: ((text: String) -> Unit)? = null
+    @JvmName("setOnPasswordVisibilityChangedFn") fun setOnPasswordVisibilityChanged(value: ((visible: Boolean) -> Unit)?) { onPasswordVisibilityChanged = value }
     var onPasswordVisibilityChanged: ((visible: Boolean) -> Unit)? = null
     var onClickListener: (() -> Unit)? = null
 
+    @JvmName("getTextFn") fun getText(): String = text
     var text: String
         get() = etPassword.text.toString()
         set(value) {
@@ -43,6 +47,7 @@ class PasswordView @JvmOverloads constructor(context: Context, attrs: AttributeS
             etPassword.hint = value
         }
 
+    @JvmName("setErrorFn") fun setError(value: Boolean) { error = value }
     /**
      * Stored inverted: a selected field means no error, so the layout's selected state must draw
      * the valid look.

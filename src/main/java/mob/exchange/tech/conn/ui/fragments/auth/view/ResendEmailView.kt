@@ -31,6 +31,7 @@ private const val DEFAULT_EMAIL = "your email"
 
 class ResendEmailView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setEmailFn") fun setEmail(value: String) { email = value }
     var email: String = ""
         set(value) {
             field = value
@@ -51,12 +52,14 @@ class ResendEmailView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (value) btnResend.visible() else btnResend.gone()
         }
 
+    @JvmName("setResendProgressFn") fun setResendProgress(value: Boolean) { resendProgress = value }
     var resendProgress: Boolean = false
         set(value) {
             field = value
             if (value) progressResend.visible() else progressResend.gone()
         }
 
+    @JvmName("setCountDownTextFn") fun setCountDownText(value: String) { countDownText = value }
     var countDownText: String
         set(value) {
             // An empty countdown hides the timer and switches the resend label to the primary
@@ -74,7 +77,9 @@ class ResendEmailView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Safe-call guards reads before the layout views are bound.
             return countDown?.text?.toString().orEmpty()
         }
+    @JvmName("setOnResendFn") fun setOnResend(value: (() -> Unit)?) { onResend = value }
     var onResend: (() -> Unit)? = null
+    @JvmName("setOnSupportClickFn") fun setOnSupportClick(value: (() -> Unit)?) { onSupportClick = value }
     var onSupportClick: (() -> Unit)? = null
 
     private var description: String = ""

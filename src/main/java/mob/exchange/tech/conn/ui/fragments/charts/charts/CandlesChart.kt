@@ -88,6 +88,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 class CandlesChart : ChartsFragment(), ChartSettingsListener,
     CustomCombinedChart.ChartControlsListener {
 
+    @JvmName("setOnValueListenerFn") fun setOnValueListener(value: OnChartValueListener?) { onValueListener = value }
     var onValueListener: OnChartValueListener? = null
     var topChartSelectionListener: OnChartValueSelectedListener? = null
     var selectedEntry: Entry? = null
@@ -1488,7 +1489,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
     override fun topIndicatorIsChanged(topIndicator: Indicator) {
         when (topIndicator) {
             is IndicatorTopMA -> {
-                if (topIndicator.isEMA()) {
+                if (topIndicator.isEMA) {
                     settings.topEMA = topIndicator
                     updateTopEMADataSet()
                 } else {

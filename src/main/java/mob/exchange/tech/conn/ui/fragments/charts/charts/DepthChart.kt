@@ -61,6 +61,7 @@ open class DepthChart : ChartsFragment(), CustomChart {
 
     override fun hasXData() = false
 
+    @JvmName("setOnValueListenerFn") fun setOnValueListener(value: OnDepthChartValueListener?) { onValueListener = value }
     var onValueListener: OnDepthChartValueListener? = null
 
     private val chartMarker: CustomCenterMarkerView by lazy { CustomCenterMarkerView(requireContext(), this) }
@@ -273,7 +274,7 @@ open class DepthChart : ChartsFragment(), CustomChart {
                 e ?: return
                 // Entry data holds the price as a Double, set when the entries are built, so this
                 // cast relies on that.
-                onValueListener?.onValueSelected(e.data as Double, e.y)
+                onValueListener?.onValueSelected(e.data as Double, e.y.toDouble())
             }
         })
 

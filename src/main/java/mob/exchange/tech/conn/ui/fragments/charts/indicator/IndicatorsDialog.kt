@@ -188,6 +188,7 @@ class IndicatorsDialog : BottomSheetDialogFragment() {
     }
 
     companion object {
+        @JvmName("setIndicatorFragmentListenerFn") fun setIndicatorFragmentListener(value: IndicatorFragment?) { indicatorFragmentListener = value }
         /**
          * Static, so it outlives any one dialog; cleared in onDestroyView.
          */

@@ -56,7 +56,7 @@ class SymbolDetailFragment : BaseFragmentNavigation(), SymbolDetailOrientationCh
                     it.arguments = arguments
                 }
             } else {
-                (getCurrentFragment() as SymbolDetailFragmentProvider).chartFragment
+                (getCurrentFragment() as SymbolDetailFragmentProvider).getChartFragment()
             }
 
         // Only replace the chart when it matches the current device orientation

@@ -461,7 +461,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
    */
   override fun updateIndicator(indicator: Indicator) {
     viewModel.updateIndicator(indicator)
-    if (indicator.isTop == true) {
+    if (indicator.isTop() == true) {
       chartSettingsListener?.topIndicatorIsChanged(indicator)
     } else {
       chartSettingsListener?.bottomIndicatorIsChanged(indicator)

@@ -6,5 +6,5 @@ import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
  * Exposes the chart fragment that SymbolDetailFragment reuses after recreation.
  */
 interface SymbolDetailFragmentProvider {
-    val chartFragment: BaseFragmentNavigation
+    fun getChartFragment(): BaseFragmentNavigation
 }

@@ -36,7 +36,7 @@ class SymbolDetailViewModel(
 
     fun updateIndicator(indicator: Indicator) {
         // A null isTop is treated as a bottom indicator.
-        if (indicator.isTop == true) {
+        if (indicator.isTop() == true) {
             indicators.value?.let { inds ->
                 if (indicator.title == inds.topMA.title) {
                     // Slots are matched by title. The cast throws if a matching title arrives with

@@ -55,7 +55,7 @@ class DetailMarketTrades : BaseFragmentNavigation(), TradesDetail {
         presenter.setSymbol(symbol)
         tradesAdapter = DetailTradesRecyclerAdapter()
         tradesAdapter.symbol = symbol
-        view.findViewById<RecyclerView>(com.hittechsexpertlimited.hitbtc.R.id.trades_detail_recycler).apply {
+        view.findViewById<RecyclerView>(mob.exchange.tech.conn.R.id.trades_detail_recycler).apply {
             setHasFixedSize(true)
             layoutManager = WrapContentLinearLayoutManager(requireContext())
             adapter = tradesAdapter

@@ -37,7 +37,7 @@ import mob.exchange.tech.conn.utils.extensions.showActionDisabled
 import mob.exchange.tech.conn.utils.extensions.showActionEnabled
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Detail screen for one currency: balances, reserved margins, transaction history and the deposit,

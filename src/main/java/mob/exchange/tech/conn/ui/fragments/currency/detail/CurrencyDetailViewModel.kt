@@ -50,6 +50,7 @@ class CurrencyDetailViewModel(
         interactor.apiRightsListener = this
     }
 
+    @JvmName("setCurrencyIdFn") fun setCurrencyId(value: String) { currencyId = value }
     /**
      * Assigning this forwards the id to the interactor on every set, even when the value is
      * unchanged.

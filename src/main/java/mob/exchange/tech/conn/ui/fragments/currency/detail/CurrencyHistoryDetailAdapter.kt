@@ -39,7 +39,7 @@ class CurrencyHistoryDetailAdapter :
             // Transfers are labelled by direction. Spot-to-bank and derivatives-to-bank both read
             // as "to main". Any subtype combination not matched falls back to "undefined".
             side.setText(
-                if (history.isTransfer) {
+                if (history.isTransfer()) {
                     when {
                         history.subtype.isSpotToBank || history.subtype.isDerivativesToBank -> R.string.to_main
                         history.subtype.isBankToSpot -> R.string.to_trading
@@ -50,9 +50,9 @@ class CurrencyHistoryDetailAdapter :
                     // Checks run in order, so a record flagged as more than one kind takes the
                     // first match. Convert records are split by chain-switch direction.
                     when {
-                        history.isWithdraw -> R.string.withdraw
-                        history.isDeposit -> R.string.deposit
-                        history.isConvert -> {
+                        history.isWithdraw() -> R.string.withdraw
+                        history.isDeposit() -> R.string.deposit
+                        history.isConvert() -> {
                             when {
                                 history.subtype.isChainSwitchFrom -> R.string.convert_from
                                 history.subtype.isChainSwitchTo -> R.string.convert_to

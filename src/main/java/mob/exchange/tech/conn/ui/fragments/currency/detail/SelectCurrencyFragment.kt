@@ -12,7 +12,7 @@ import mob.exchange.tech.conn.ui.fragments.currency.select_currency.CurrencyList
 import mob.exchange.tech.conn.ui.fragments.currency.select_currency.CurrencyListViewModel
 import mob.exchange.tech.conn.utils.extensions.gone
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 /**

@@ -16,7 +16,9 @@ import mob.exchange.tech.conn.ui.fragments.home.view.tabs.HomeTab
 abstract class HomeTabBaseViewModel(private val tickerRepository: ISymbolTickerRepository) :
     ViewModel() {
 
+    @JvmName("setTabFn") fun setTab(value: HomeTab?) { tab = value }
     var tab: HomeTab? = null
+    @JvmName("setFuturesFn") fun setFutures(value: Boolean) { isFutures = value }
     var isFutures: Boolean = false
     private val disposableBag = CompositeDisposable()
 

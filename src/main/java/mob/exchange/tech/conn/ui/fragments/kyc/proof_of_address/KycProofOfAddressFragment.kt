@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import java.io.File
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel as koinGetViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel as koinGetViewModel
 import org.koin.core.qualifier.named
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.repository.kyc.identity.filestorage.IKycPhotoStorage
@@ -335,3 +335,13 @@ class KycProofOfAddressFragment : KycBaseFragment(R.layout.fragment_kyc_proof_of
         private const val FILE_MAX_SIZE = 10485760L
     }
 }
+
+private const val PERMISSIONS_REQUEST_CODE = 123
+private const val REQUEST_CAMERA = 1
+private const val REQUEST_GALLERY = 12
+/**
+ * Size bounds for a picked photo: 10 * 1024 * 1024 = 10485760 bytes upper, 512 * 1024 = 524288
+ * bytes lower.
+ */
+private const val MAX_PHOTO_SIZE = 10 * 1024 * 1024 // 10MiB
+private const val MIN_PHOTO_SIZE = 512 * 1024 // 512KiB

@@ -127,7 +127,7 @@ class KycProofOfAddressViewModel(
     private suspend fun setup() {
         // Starts from an empty list in loading state, so a repeated setup drops photos from any
         // earlier load.
-        mutableState.value = KycUiState(arrayListOf(), loading = true)
+        mutableState.value = KycUiState(arrayListOf(), inProgress = true)
 
         val photoInfoResult = interactor.getPhotoInfoListPhotos()
         if (resultIsCanceledOrExpired(photoInfoResult)) {
@@ -137,7 +137,7 @@ class KycProofOfAddressViewModel(
         if (photoInfoResult.error != null) {
             mutableState.value = KycUiState(
                 arrayListOf(),
-                error = true,
+                isError = true,
             )
             return
         }

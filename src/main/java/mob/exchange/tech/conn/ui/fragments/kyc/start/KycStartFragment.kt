@@ -25,7 +25,7 @@ import mob.exchange.tech.conn.utils.extensions.invisible
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Entry screen that shows which of the four steps (mobile, person, address, identity) are filled

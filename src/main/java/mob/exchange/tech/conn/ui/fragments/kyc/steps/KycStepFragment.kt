@@ -35,9 +35,11 @@ abstract class KycStepFragment<in T>(containerId: Int) : KycBaseFragment(contain
     abstract fun goNext()
     abstract fun goBack()
 
+    @JvmName("getBackButtonTextFn") fun getBackButtonText(): String = backButtonText
     val backButtonText: String
         get() = getString(if (isEditMode) R.string.cancel else R.string.kyc_back)
 
+    @JvmName("getNextButtonTextFn") fun getNextButtonText(): String = nextButtonText
     val nextButtonText: String
         get() = getString(if (isEditMode) R.string.kyc_apply_changes else R.string.kyc_next)
 

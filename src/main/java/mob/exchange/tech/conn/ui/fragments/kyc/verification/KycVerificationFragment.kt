@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import kotlinx.android.synthetic.main.fragment_kyc_verification.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.domain.models.kyc.KycPhoto
 import mob.exchange.tech.conn.domain.models.kyc.KycPhotoType
@@ -286,7 +286,7 @@ class KycVerificationFragment : KycBaseFragment(R.layout.fragment_kyc_verificati
         // Always false here, since the inProgress case returned early.
         btnSubmit.progress = kycState.inProgress
 
-        val error = kycState.isError()
+        val error = kycState.isError
         // once makes the error toast show only once per error, not on every state re-emission.
         if (error.once)
             showToast(R.string.something_went_wrong)

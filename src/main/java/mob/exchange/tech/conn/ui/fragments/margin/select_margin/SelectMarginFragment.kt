@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.parcelize.Parcelize
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation

@@ -16,7 +16,7 @@ import com.google.android.material.snackbar.Snackbar
 
 import kotlinx.android.synthetic.main.fragment_transfer_margin_tab.view.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
@@ -65,9 +65,9 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
         // in this direction.
         requireView().bgFrom.setOnClickListener {
             if (isPlus)
-                requireView().etAmount.setText(viewModel.state.value?.balance)
+                requireView().etAmount.setText(viewModel.getState().value?.balance)
             else
-                requireView().etAmount.setText(viewModel.state.value?.marginBalance?.available)
+                requireView().etAmount.setText(viewModel.getState().value?.marginBalance?.available)
         }
         // Every edit, including the programmatic prefill and the clear after a successful
         // transfer, reaches the view model as an amount change.
@@ -97,7 +97,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
             tooltipPower.show(childFragmentManager, "TooltipDialog")
         }
         requireView().ivRiskTooltip.setOnClickListener {
-            viewModel.state.value?.currentRisk?.let {
+            viewModel.getState().value?.currentRisk?.let {
                 RiskDetailsDialog.getInstance(it).show(childFragmentManager, "PositionDetailsDialog")
             }
         }
@@ -106,7 +106,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
         // so the direction is pushed again on every restart.
         viewModel.setSymbol(symbol)
         viewModel.setType(type)
-        viewModel.state.observe(viewLifecycleOwner, ::renderState)
+        viewModel.getState().observe(viewLifecycleOwner, ::renderState)
         viewModel.loading.observe(viewLifecycleOwner) {
             // While loading, the form is hidden entirely and only the progress indicator is shown.
             requireView().progress.isVisible = it
@@ -116,7 +116,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
             // The once check makes each event act a single time, so re-observing after a view
             // recreation does not repeat the snackbar or clear the field again.
             if (it.once) {
-                showSnackbar(R.string.successful_margin_transfer, viewModel.state.value?.quoteCurrency)
+                showSnackbar(R.string.successful_margin_transfer, viewModel.getState().value?.quoteCurrency)
                 // Clearing the field after success also resets the amount in the view model
                 // through the text listener.
                 requireView().etAmount.setText("")

@@ -32,16 +32,19 @@ class TransferMarginViewModel(
      */
     val transferError = MutableLiveData<Action>()
 
+    @JvmName("setSymbolFn") fun setSymbol(value: String) { symbol = value }
     /**
      * symbol currently working with
      */
     var symbol: String = ""
 
+    @JvmName("setTypeFn") fun setType(value: MarginAccountType) { type = value }
     /**
      * margin account type
      */
     var type: MarginAccountType = MarginAccountType.default()
 
+    @JvmName("setPlusFn") fun setPlus(value: Boolean) { isPlus = value }
     /**
      * direction of the transfer
      */

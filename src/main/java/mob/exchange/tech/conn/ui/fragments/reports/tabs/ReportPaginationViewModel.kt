@@ -13,14 +13,17 @@ abstract class ReportPaginationViewModel<T>(
 
     //data
     protected val originData: ArrayList<T> = arrayListOf()
+    @JvmName("getPaginationIsProgressFn") fun getPaginationIsProgress(): Boolean = paginationIsProgress
     val paginationIsProgress: Boolean
         get() {
             return filteredData.isProgress()
         }
+    @JvmName("getPaginationIsErrorFn") fun getPaginationIsError(): Boolean = paginationIsError
     val paginationIsError: Boolean
         get() {
             return filteredData.isError()
         }
+    @JvmName("getHistoryTypeFn") fun getHistoryType(): FilterData.Trades = historyType
     val historyType: FilterData.Trades
         get() {
             return filterData?.trades ?: FilterData.Trades.SPOT

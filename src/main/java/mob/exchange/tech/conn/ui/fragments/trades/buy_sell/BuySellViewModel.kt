@@ -99,7 +99,7 @@ class BuySellViewModel(
         }
 
         // Empty when the quote currency has no entry in the base-currency map.
-        placedOrderCurrency = Utils.getBaseCurrencies()[quoteCurrency] ?: ""
+        placedOrderCurrency = Utils.baseCurrencies[quoteCurrency] ?: ""
 
         // Stays null when the interactor has no symbol; otherwise it is the count of digits after
         // the dot in quantityIncrement, e.g. 0.001 gives 3.

@@ -53,7 +53,7 @@ import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
     VisibilityListener,
@@ -71,7 +71,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
      * Lazy, so it captures the order type current at first click; later changes reach it only
      * through its own listener.
      */
-    private val orderTypeDialog by lazy { OrderTypeSettingsDialog.newInstance(viewModel.orderType.value ?: OrderTypeSettings()) }
+    private val orderTypeDialog by lazy { OrderTypeSettingsDialog.newInstance(viewModel.getOrderType().value ?: OrderTypeSettings()) }
     private var positionIsVisible = false
     private val countDownTimer = CountDownTimer()
     private val guideView: GuideView by lazy {
@@ -145,12 +145,12 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
                 tvPriceChange.setTextColor(requireContext().color(R.color.negative))
             }
         }
-        viewModel.orderType.observe(viewLifecycleOwner) {
+        viewModel.getOrderType().observe(viewLifecycleOwner) {
             setOrderTypeText(it)
             buyFragment?.orderTypeSettingsIsChanged(it)
             sellFragment?.orderTypeSettingsIsChanged(it)
         }
-        viewModel.favorite.observe(viewLifecycleOwner) {
+        viewModel.getFavorite().observe(viewLifecycleOwner) {
             val res = if (it) R.drawable.ic_favorite_true else R.drawable.ic_favorite_false
             btnAddToFavorite.setImageResource(res)
         }
@@ -158,13 +158,13 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
             if (it) showPositionFragment() else hidePositionFragment()
             updateButtonsState()
         }
-        viewModel.marginPair.observe(viewLifecycleOwner) {
+        viewModel.getMarginPair().observe(viewLifecycleOwner) {
             updateButtonsState()
         }
-        viewModel.derivativesBalance.observe(viewLifecycleOwner) {
+        viewModel.getDerivativesBalance().observe(viewLifecycleOwner) {
             updateButtonsState()
         }
-        viewModel.selectedLeverage.observe(viewLifecycleOwner) { (leverage, isModifiable) ->
+        viewModel.getSelectedLeverage().observe(viewLifecycleOwner) { (leverage, isModifiable) ->
             btnSelectLeverage.text = "x$leverage"
             btnSelectLeverage.isEnabled = isModifiable
             btnSelectLeverage.alpha = if (isModifiable) 1.0f else 0.5f
@@ -173,10 +173,10 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
             if (it.once) showToast(R.string.something_went_wrong)
         }
 
-        viewModel.isShowGuide.observe(viewLifecycleOwner) {
+        viewModel.isShowGuide().observe(viewLifecycleOwner) {
             if (it) showGuide()
         }
-        viewModel.isShowGuideDialog.observe(viewLifecycleOwner) {
+        viewModel.isShowGuideDialog().observe(viewLifecycleOwner) {
             if (it) guideDialog?.show()
         }
 
@@ -212,7 +212,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
                 if (viewModel.userIsLogged) {
                     // A zero or unknown derivatives balance sends the user to deposit instead of
                     // to the margin transfer screen.
-                    val balanceGreaterThanMinimum = (viewModel.derivativesBalance.value ?: 0.0) > 0.0
+                    val balanceGreaterThanMinimum = (viewModel.getDerivativesBalance().value ?: 0.0) > 0.0
                     if (balanceGreaterThanMinimum) openTransferMarginFragment()
                     else openDepositFragment()
                 } else Navigation.goForward(LoginRegFragment(), FlowTag.LOGIN)
@@ -239,8 +239,8 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
                 val fundingRate = fundingRate.text.toString()
                 val countDown = countDown.text.toString()
                 val openInt = openInt.text.toString()
-                val high =  addQuote(formatValue(viewModel.high.value))
-                val low =  addQuote(formatValue(viewModel.low.value))
+                val high =  addQuote(formatValue(viewModel.getHigh().value))
+                val low =  addQuote(formatValue(viewModel.getLow().value))
                 InfoBottomSheetDialog.getInstance(markPrice, indexPrice, fundingRate, countDown, openInt, high, low)
                     .show(childFragmentManager,"")
             }
@@ -258,7 +258,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
         isPaused = false
         // Observed here rather than in onViewCreated because onPause cancels the countdown; each
         // resume re-observes so the LiveData replays its last value and restarts the timer.
-        viewModel.info.observe(viewLifecycleOwner, ::setUpInfo)
+        viewModel.getInfo().observe(viewLifecycleOwner, ::setUpInfo)
         onVisibilityChanged(true)
     }
 
@@ -304,7 +304,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
     }
 
     private fun setupTradingAvailable() {
-        val tradingAvailable = viewModel.tradingAvailable.value ?: false
+        val tradingAvailable = viewModel.getTradingAvailable().value ?: false
         if (tradingAvailable) {
             orderBookFragment?.setSymbol(symbolId)
             buyFragment?.setup(symbolId, true)
@@ -572,7 +572,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
      * activated.
      */
     private fun updateButtonsState() {
-        val balanceGreaterThanMinimum = (viewModel.derivativesBalance.value ?: 0.0) > 0.0
+        val balanceGreaterThanMinimum = (viewModel.getDerivativesBalance().value ?: 0.0) > 0.0
         val visibility = viewModel.positionVisibility.value == true
         val marginPair = hasMarginBalance()
 
@@ -587,7 +587,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
     }
 
     private fun hasMarginBalance(): Boolean {
-        return (viewModel.marginPair.value?.marginBalance?.toDoubleOrNull() ?: 0.0) > 0.0
+        return (viewModel.getMarginPair().value?.marginBalance?.toDoubleOrNull() ?: 0.0) > 0.0
     }
 
     private fun openChartsFragment() {
@@ -616,8 +616,8 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
             viewModel.setSelectedLeverage(selectedLeverage)
         }
         // 0 is passed when no leverage has been loaded yet.
-        val currentLeverage = viewModel.selectedLeverage.value?.first ?: 0
-        LeverageDialog.getInstance(viewModel.symbolId, currentLeverage, viewModel.config.value)
+        val currentLeverage = viewModel.getSelectedLeverage().value?.first ?: 0
+        LeverageDialog.getInstance(viewModel.symbolId, currentLeverage, viewModel.getConfig().value)
                 .show(childFragmentManager, null)
     }
 
@@ -628,7 +628,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
                 arguments = Bundle().apply {
                     putString("symbol", symbolId)
                     putString("currency", symbolCurrency)
-                    putBoolean("allowWithdraw", viewModel.apiRightWithdraw.value == ApiRightsStateScheduler.State.ALLOWED)
+                    putBoolean("allowWithdraw", viewModel.getApiRightWithdraw().value == ApiRightsStateScheduler.State.ALLOWED)
                 }
             }
             .show(childFragmentManager, null)
@@ -651,7 +651,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
 
     private fun openTransferFragment() {
         val symbolCurrency = viewModel.quoteCurrencyId
-        val allowWithdraw = viewModel.apiRightWithdraw.value == ApiRightsStateScheduler.State.ALLOWED
+        val allowWithdraw = viewModel.getApiRightWithdraw().value == ApiRightsStateScheduler.State.ALLOWED
         Navigation.goForward(TransferFragment.newInstance(symbolCurrency, "derivatives", Formatter.isUSDT(symbolCurrency), allowWithdraw))
     }
 

@@ -36,6 +36,7 @@ class FuturesExchangeViewModel(
     private val prefs: PreferencesManager
 ) : ViewModel(), ICurrencyDetailInteractor.ApiRightsListener {
 
+    @JvmName("setSymbolIdFn") fun setSymbolId(value: String) { symbolId = value }
     /**
      * Setting the id also decides tradingAvailable: only symbols in RXCache.futuresSymbols count,
      * so set it before start(), which does nothing otherwise.
@@ -75,7 +76,7 @@ class FuturesExchangeViewModel(
         currencyDetailInteractor.setApiRightsListener(this)
     }
 
-    fun getUserIsLogged() = Settings.isLogin()
+    val userIsLogged: Boolean get() = Settings.isLogin()
 
     fun requestData() {
         currencyDetailInteractor.requestData()

@@ -39,7 +39,7 @@ import mob.exchange.tech.conn.utils.extensions.dip
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), VisibilityListener,
     NetworkListener,

@@ -19,6 +19,7 @@ import mob.exchange.tech.conn.utils.extensions.gone
  */
 class BalanceCurrenciesRecyclerAdapter(onItemClick: View.OnClickListener) : CurrenciesAdapter(onItemClick){
 
+    @JvmName("setDataFn") fun setData(value: List<BalanceResponse>) { data = value }
     /**
      * Rows shown now; replaced as a whole by setFilteredData and never mutated in place.
      */

@@ -78,7 +78,7 @@ open class SelectCurrencyFragment : BaseFragmentNavigation() {
             setSupportActionBar(view.findViewById(R.id.select_symbol_toolbar))
             supportActionBar?.show()
         }
-        recycler = view.findViewById(com.hittechsexpertlimited.hitbtc.R.id.search_recycler)
+        recycler = view.findViewById(mob.exchange.tech.conn.R.id.search_recycler)
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = adapter
         return view

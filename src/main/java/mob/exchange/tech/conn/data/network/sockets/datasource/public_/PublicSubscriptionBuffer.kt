@@ -16,7 +16,7 @@ class PublicSubscriptionBuffer(
     private val privateSubscriptionsBuffer = CopyOnWriteArrayList<PublicSubscription>()
 
     override fun getBufferType(subscription: PublicSubscription): SubscriptionBufferType {
-        return if (subscription.isPublicMethod()) {
+        return if (subscription.isPublicMethod) {
             SubscriptionBufferType.PUBLIC
         } else {
             SubscriptionBufferType.PRIVATE

@@ -40,7 +40,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.ORDERBOOK,
                 action = PublicSubscription.Action.SUBSCRIBE,
                 params = SymbolsParams(listOf(symbol)),
-                channel = FullOrderbookChannel
+                channelInfo = FullOrderbookChannel
             )
         )
     }
@@ -54,7 +54,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.CANDLES,
                 action = PublicSubscription.Action.SUBSCRIBE,
                 params = SymbolsParams(listOf(symbol), 1000),
-                channel = CandlesChannel(period)
+                channelInfo = CandlesChannel(period)
             )
         )
     }
@@ -65,7 +65,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.TICKER,
                 action = PublicSubscription.Action.SUBSCRIBE,
                 params = SymbolsParams(symbol.asList()),
-                channel = TickerChannel
+                channelInfo = TickerChannel
             )
         )
     }
@@ -76,7 +76,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.TICKER,
                 action = PublicSubscription.Action.UNSUBSCRIBE,
                 params = SymbolsParams(symbol.asList()),
-                channel = TickerChannel
+                channelInfo = TickerChannel
             )
         )
     }
@@ -87,7 +87,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.FUTURES_INFO,
                 action = PublicSubscription.Action.SUBSCRIBE,
                 params = FuturesInfoParams(symbol.asList()),
-                channel = FuturesInfoChannel
+                channelInfo = FuturesInfoChannel
             )
         )
     }
@@ -98,7 +98,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.FUTURES_INFO,
                 action = PublicSubscription.Action.UNSUBSCRIBE,
                 params = FuturesInfoParams(symbol.asList()),
-                channel = FuturesInfoChannel
+                channelInfo = FuturesInfoChannel
             )
         )
     }
@@ -109,7 +109,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.TRADES,
                 action = PublicSubscription.Action.SUBSCRIBE,
                 params = SymbolsParams(listOf(symbol), MAX_TRADES),
-                channel = TradesChannel
+                channelInfo = TradesChannel
             )
         )
     }
@@ -120,7 +120,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.ORDERBOOK,
                 action = PublicSubscription.Action.UNSUBSCRIBE,
                 params = SymbolsParams(listOf(symbol)),
-                channel = FullOrderbookChannel
+                channelInfo = FullOrderbookChannel
             )
         )
     }
@@ -135,7 +135,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.CANDLES,
                 action = PublicSubscription.Action.UNSUBSCRIBE,
                 params = SymbolsParams(listOf(symbol)),
-                channel = CandlesChannel(period)
+                channelInfo = CandlesChannel(period)
             )
         )
     }
@@ -146,7 +146,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 type = PublicSubscription.Type.TRADES,
                 action = PublicSubscription.Action.UNSUBSCRIBE,
                 params = SymbolsParams(listOf(symbol), MAX_TRADES),
-                channel = TradesChannel
+                channelInfo = TradesChannel
             )
         )
     }
@@ -193,6 +193,7 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                     Timber.d("Removing $found")
                 }
             }
+            else -> {}
         }
         Timber.d("Subscriptions size ${subscriptions.size}. List [$subscriptions]")
     }

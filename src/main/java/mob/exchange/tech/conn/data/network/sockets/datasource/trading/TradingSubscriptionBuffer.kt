@@ -22,7 +22,7 @@ class TradingSubscriptionBuffer(
         return when {
             subscription.action == TradingSubscription.Action.LOGOUT -> SubscriptionBufferType.LOGOUT
             subscription.action == TradingSubscription.Action.LOGIN -> SubscriptionBufferType.LOGIN
-            subscription.isPublicMethod() -> SubscriptionBufferType.PUBLIC
+            subscription.isPublicMethod -> SubscriptionBufferType.PUBLIC
             else -> SubscriptionBufferType.PRIVATE
         }
     }

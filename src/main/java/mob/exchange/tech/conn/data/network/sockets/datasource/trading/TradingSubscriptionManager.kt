@@ -98,7 +98,7 @@ object TradingSubscriptionManager : SubscriptionManager<TradingSubscription> {
      */
     fun setMarginAccount(id: String, symbolId: String, newBalance: String?) {
         val params = SetAccountParams(
-            symbolId = symbolId, balanceNew = newBalance
+            symbol = symbolId, marginBalance = newBalance
         )
         update(
             TradingSubscription.margin(
@@ -112,7 +112,7 @@ object TradingSubscriptionManager : SubscriptionManager<TradingSubscription> {
 
     fun setFuturesAccount(id: String, symbolId: String, newBalance: String?, leverage: String?) {
         val params = SetAccountParams(
-            symbolId = symbolId, balanceNew = newBalance, leverage = leverage
+            symbol = symbolId, marginBalance = newBalance, leverage = leverage
         )
         update(
             TradingSubscription.futures(
@@ -342,12 +342,12 @@ object TradingSubscriptionManager : SubscriptionManager<TradingSubscription> {
     }
 
     /**
-     * The second argument is sent as the signature, not as a key.
+     * The second argument is sent as the secret key.
      */
     override fun login(`public`: String, `private`: String) {
         update(
             TradingSubscription.asLogin(
-                publicKey = `public`, signature = `private`
+                publicKey = `public`, privateKey = `private`
             )
         )
     }
@@ -355,7 +355,7 @@ object TradingSubscriptionManager : SubscriptionManager<TradingSubscription> {
     override fun logout() {
         // Only non-public entries are dropped, so public subscriptions survive logout and are
         // handed to the buffer below.
-        subscriptions.removeAll(subscriptions.filter { !it.isPublicMethod() })
+        subscriptions.removeAll(subscriptions.filter { !it.isPublicMethod })
         Timber.d("Logout. Subscriptions size ${subscriptions.size}. List [$subscriptions]")
         // The buffer gets the logout request together with a snapshot of what is left; toList
         // copies it so later changes to the set do not alter what was passed.

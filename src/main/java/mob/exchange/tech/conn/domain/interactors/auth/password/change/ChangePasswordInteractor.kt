@@ -24,16 +24,16 @@ class ChangePasswordInteractor(private val passwordRepository: IPasswordReposito
 
         // The old password is checked first, so when both are malformed the caller sees only
         // OldPasswordIncorrect.
-        if (!oldPassword.verifySignupPassword()) return OldPasswordIncorrect
+        if (!verifySignupPassword(oldPassword)) return OldPasswordIncorrect
 
-        if (!newPassword.verifySignupPassword()) return NewPasswordIncorrect
+        if (!verifySignupPassword(newPassword)) return NewPasswordIncorrect
 
         // The when has no else branch, so adding a new reply type to the repository forces a
         // matching branch here.
         return when (val result = passwordRepository.changePassword(oldPassword, newPassword)) {
             is ChangeApiSuccess -> ChangeSuccess
             is ChangeApiWrongPassword -> OldPasswordIncorrect
-            is ChangeApiError -> ChangeError(messageId = result.message, e = result.e)
+            is ChangeApiError -> ChangeError(message = result.message, e = result.e)
             is ChangeApiCancel -> ChangeCancelled
         }
     }

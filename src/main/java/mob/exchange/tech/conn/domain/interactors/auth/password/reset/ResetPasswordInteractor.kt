@@ -32,7 +32,7 @@ class ResetPasswordInteractor(
     override suspend fun recovery(email: String): ResetPasswordResult {
 
         // A malformed email returns before any request is made, and nothing is stored.
-        if (!email.verifyEmail()) return ResetEmailIsIncorrect
+        if (!verifyEmail(email)) return ResetEmailIsIncorrect
 
         return when (val response = repository.recoveryPassword(email)) {
             is ResetApiSuccess -> {
@@ -42,7 +42,7 @@ class ResetPasswordInteractor(
                 ResetSuccess
             }
             is ResetApiCancel -> ResetCancel
-            is ResetApiError -> ResetPasswordError(messageId = response.message, e = response.e)
+            is ResetApiError -> ResetPasswordError(message = response.message, e = response.e)
             else -> ResetPasswordError()
         }
     }
@@ -58,7 +58,7 @@ class ResetPasswordInteractor(
 
         // The password is checked before the token, so an invalid password is reported even when
         // the token is empty.
-        if (!password.verifySignupPassword()) return ResetPasswordIncorrect
+        if (!verifySignupPassword(password)) return ResetPasswordIncorrect
 
         // An empty token is treated as expired, so no request is sent.
         if (token.isEmpty()) return ResetTokenExpired
@@ -67,7 +67,7 @@ class ResetPasswordInteractor(
         return when (val response = repository.setPassword(token, password)) {
             is ResetApiSuccess -> ResetSuccess
             is ResetApiTokenExpired -> ResetTokenExpired
-            is ResetApiError -> ResetPasswordError(messageId = response.message, e = response.e)
+            is ResetApiError -> ResetPasswordError(message = response.message, e = response.e)
             is ResetApiCancel -> ResetCancel
         }
     }

@@ -71,11 +71,11 @@ class ActiveOrderInteractor(
 
         // Reload the orders whenever any order stream reports a change
         Observable.merge(
-            TradingData.spotOrdersData.orderObservable
+            TradingData.getSpotOrdersData().orderObservable
                 .map { true },
-            TradingData.marginOrdersData.orderObservable
+            TradingData.getMarginOrdersData().orderObservable
                 .map { true },
-            TradingData.futuresOrdersData.orderObservable
+            TradingData.getFuturesOrdersData().orderObservable
                 .map { true }
         )
 

@@ -29,11 +29,11 @@ class FilledOrdersInteractor(
 
         // Reload the first page shortly after any order stream reports a change
         updateDisposable = Observable.merge(
-            TradingData.spotOrdersData.orderObservable
+            TradingData.getSpotOrdersData().orderObservable
                 .map { true },
-            TradingData.marginOrdersData.orderObservable
+            TradingData.getMarginOrdersData().orderObservable
                 .map { true },
-            TradingData.futuresOrdersData.orderObservable
+            TradingData.getFuturesOrdersData().orderObservable
                 .map { true }
         )
             .delay(1, TimeUnit.SECONDS)

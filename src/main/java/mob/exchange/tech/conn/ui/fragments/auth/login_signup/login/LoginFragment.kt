@@ -20,7 +20,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreationProvider {
 

@@ -24,7 +24,7 @@ class LoginViewModel(
         state.value = LoginState(
             email = email,
             password = password,
-            isLoading = true,
+            inProgress = true,
         )
 
         executeTask {
@@ -35,17 +35,17 @@ class LoginViewModel(
                 // All three credential errors map to one flag, so the UI cannot tell which field
                 // was wrong.
                 EmailIsIncorrect, PasswordIsIncorrect, EmailOrPasswordIsIncorrect ->
-                    state.value = LoginState(email, password, isIncorrectEmailOrPassword = true)
+                    state.value = LoginState(email, password, dataIsInvalid = true)
 
-                OtpIsRequired -> state.value = LoginState(email, password, isOtpRequired = true)
+                OtpIsRequired -> state.value = LoginState(email, password, goToOtp = true)
                 is CreateOtp -> state.value = LoginState(
                     email,
                     password,
-                    isCreateOtp = true
+                    goToOtpCreation = true
                 )
 
                 EmailNotConfirmed ->
-                    state.value = LoginState(email, password, isEmailNotConfirmed = true)
+                    state.value = LoginState(email, password, goToEmailConfirmation = true)
 
                 is LoginError -> {
                     // A null error is replaced by an empty Throwable so the failure is still
@@ -63,7 +63,7 @@ class LoginViewModel(
      * This overload starts from a blank state, so no email or password is carried through it.
      */
     fun login(accessToken: String) {
-        state.value = LoginState(isLoading = true)
+        state.value = LoginState(inProgress = true)
         executeTask {
             val result = interactor.loginWithApiKeys(accessToken)
             // The when is an expression, and its value is assigned once in also.

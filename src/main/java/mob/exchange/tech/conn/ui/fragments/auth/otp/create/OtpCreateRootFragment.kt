@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.ui.fragments.auth.otp.create.decription.OtpDescrip
 import mob.exchange.tech.conn.ui.fragments.auth.otp.create.saving.OtpSavingFragment
 import mob.exchange.tech.conn.ui.fragments.auth.otp.create.verification.OtpVerificationFragment
 import mob.exchange.tech.conn.utils.extensions.showToast
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 /**
  * Hosts the OTP creation screens in a child back stack; arguments pick the entry screen.

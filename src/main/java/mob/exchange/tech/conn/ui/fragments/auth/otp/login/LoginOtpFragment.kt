@@ -15,7 +15,7 @@ import androidx.transition.TransitionManager
 
 import kotlinx.android.synthetic.main.fragment_login_otp.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation

@@ -27,10 +27,10 @@ class ManageOtpViewModel(
                 // If a result and an error both arrive, the error is applied second and wins; if
                 // neither arrives, inProgress stays true.
                 result?.let { result ->
-                    otpList.value = TwoFaListState(data = result.toMutableList())
+                    otpList.value = TwoFaListState(otpList = result.toMutableList())
                 }
                 error?.let {
-                    otpList.value = TwoFaListState(error = true)
+                    otpList.value = TwoFaListState(isError = true)
                 }
             }
         }
@@ -47,7 +47,7 @@ class ManageOtpViewModel(
                     createTwoFaState.value = TwoFaCreateState(code, false, false, it)
                 }
                 error?.let {
-                    createTwoFaState.value = TwoFaCreateState(error = true)
+                    createTwoFaState.value = TwoFaCreateState(isError = true)
                 }
             }
         }
@@ -74,14 +74,14 @@ class ManageOtpViewModel(
                         inProgress = false
                         // A false result counts as a failed delete, so success and error are
                         // always opposite here.
-                        success = it
-                        error = !it
+                        isSuccess = it
+                        isError = !it
                     }
                 }
                 error?.let {
                     deleteTwoFaState.value = deleteTwoFaState.value?.apply {
                         inProgress = false
-                        error = true
+                        isError = true
                     }
                 }
             }

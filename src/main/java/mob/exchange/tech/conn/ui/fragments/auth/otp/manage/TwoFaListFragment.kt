@@ -24,7 +24,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager.TwoFaParams
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 private const val DELETE_OTP_POPUP = "deleteOtpPopup"
 private const val CREATE_OTP_POPUP = "createOtpPopup"
@@ -76,7 +76,7 @@ class TwoFaListFragment : BaseFragmentNavigation(R.layout.fragment_two_fa_list) 
         }
 
         deleteOtpDialog.run {
-            setOnAction { viewModel.deleteOtp(otpCode = it) }
+            setOnAction { viewModel.deleteOtp(validationCode = it) }
             // Dismissing the dialog resets the delete state, so a stale success or error is not
             // applied the next time the dialog opens.
             setOnDismiss { viewModel.deleteTwoFaState.value = null }
@@ -88,7 +88,7 @@ class TwoFaListFragment : BaseFragmentNavigation(R.layout.fragment_two_fa_list) 
             createOtpDialog.show(childFragmentManager)
         }
         createOtpDialog.run {
-            setOnAction { viewModel.createOtp(otpCode = it) }
+            setOnAction { viewModel.createOtp(code = it) }
             setOnDismiss { viewModel.createTwoFaState.value = null }
         }
 

@@ -44,7 +44,9 @@ class TwoFaPopUp : BottomSheetDialogFragment() {
         arguments?.getString(ACTION_KEY).orEmpty()
     }
 
+    @JvmName("setOnActionFn") fun setOnAction(value: ((String) -> Unit)?) { onAction = value }
     var onAction: ((String) -> Unit)? = null
+    @JvmName("setOnDismissFn") fun setOnDismiss(value: (() -> Unit)?) { onDismiss = value }
     var onDismiss: (() -> Unit)? = null
     var onTextChanged: ((String) -> Unit)? = null
 
@@ -76,6 +78,7 @@ class TwoFaPopUp : BottomSheetDialogFragment() {
             requireView().findViewById<EditTextWithBackPressedCallback>(R.id.popup_input)?.addTextChangedListener(textListener)
         }
 
+    @JvmName("setProgressFn") fun setProgress(value: Boolean) { isProgress = value }
     var isProgress: Boolean
         get() {
             return requireView().findViewById<ProgressButtonView>(R.id.popup_action)?.progress ?: false
@@ -84,6 +87,7 @@ class TwoFaPopUp : BottomSheetDialogFragment() {
             requireView().findViewById<ProgressButtonView>(R.id.popup_action)?.progress = value
         }
 
+    @JvmName("setErrorFn") fun setError(value: Boolean) { isError = value }
     var isError: Boolean
         get() {
             // Selected means no error, so true here means the input is not selected.

@@ -16,7 +16,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager.Event
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_password) {
 

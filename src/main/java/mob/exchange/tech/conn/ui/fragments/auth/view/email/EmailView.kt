@@ -68,7 +68,9 @@ class EmailView : FrameLayout {
 
     private val heightWithSuggestion = if (!isInEditMode) 80.dip() else 80
 
+    @JvmName("setOnTextChangedFn") fun setOnTextChanged(value: ((String) -> Unit)?) { onTextChanged = value }
     var onTextChanged: ((String) -> Unit)? = null
+    @JvmName("setOnTextInputFinishedFn") fun setOnTextInputFinished(value: ((String) -> Unit)?) { onTextInputFinished = value }
     var onTextInputFinished: ((String) -> Unit)? = null
 
     constructor(context: Context) : this(context, null)
@@ -370,3 +372,10 @@ class EmailView : FrameLayout {
         const val ANIMATION_DURATION = 250L
     }
 }
+
+/**
+ * Collapsed, error and suggestion states each get their own size.
+ */
+private const val COLLAPSED_SIZE = 40
+private const val WITH_ERROR_SIZE = 64
+private const val WITH_SUGGESTION_SIZE = 80

@@ -18,8 +18,10 @@ class IndicatorsAdapter(context: Context) : IndicatorChangeListener {
     val adapter: DelegateAdapter
     private val adapterItems = ArrayList<Indicator>()
 
+    @JvmName("setActiveIndicatorIsChangedFn") fun setActiveIndicatorIsChanged(value: ((Indicator) -> Unit)?) { activeIndicatorIsChanged = value }
     var activeIndicatorIsChanged: ((Indicator) -> Unit)? = null
 
+    @JvmName("setUpdateIndicatorListenerFn") fun setUpdateIndicatorListener(value: ((Indicator) -> Unit)?) { updateIndicatorListener = value }
     var updateIndicatorListener: ((Indicator) -> Unit)? = null
 
     private val topHeader: IndicatorHeader = IndicatorHeader(context.getString(R.string.indicators_header_top))

@@ -24,6 +24,7 @@ class CandlesChartPresenter<T : ChartView> : ChartPresenter<T> {
         private const val DISPLAY_DELAY = 200L
     }
 
+    @JvmName("setPeriodFn") fun setPeriod(value: String) { period = value }
     var period: String = Period.ONE_DAY.label
     private val handler = Handler()
 

@@ -5,6 +5,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.presenters.BasePresenter
 import mob.exchange.tech.conn.ui.views.detail.ChartView
 
 abstract class ChartPresenter<T : ChartView> : BasePresenter<T>() {
+    @JvmName("setSymbolFn") fun setSymbol(value: String) { symbol = value }
     var symbol: String = ""
     var compositeDisposable = CompositeDisposable()
 

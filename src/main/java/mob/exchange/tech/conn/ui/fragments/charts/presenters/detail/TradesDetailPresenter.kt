@@ -10,6 +10,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.presenters.BasePresenter
 import mob.exchange.tech.conn.ui.views.detail.TradesDetail
 
 class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
+    @JvmName("setSymbolFn") fun setSymbol(value: String) { symbol = value }
     /**
      * Read after the bind delay, so it must be set within that delay of bindView.
      */
@@ -18,6 +19,7 @@ class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
     private var isSubscribed: Boolean = false
     private val DISPLAY_DELAY = 500L
 
+    @JvmName("setViewIsVisibleFn") fun setViewIsVisible(value: Boolean) { viewIsVisible = value }
     var viewIsVisible: Boolean = true
 
     override fun bindView(view: V) {

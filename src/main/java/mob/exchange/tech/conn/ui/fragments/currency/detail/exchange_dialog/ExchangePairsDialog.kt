@@ -14,7 +14,9 @@ class ExchangePairsDialog(context: Context, currencyName: String) : BottomSheetD
 
     private val adapter = ExchangePairsAdapter(context)
 
+    @JvmName("setOnPairClickFn") fun setOnPairClick(value: ((String, Boolean) -> Unit)?) { onPairClick = value }
     var onPairClick : ((String, Boolean) -> Unit)? = null
+    @JvmName("setOnMorePairsClickFn") fun setOnMorePairsClick(value: (() -> Unit)?) { onMorePairsClick = value }
     var onMorePairsClick: (() -> Unit)? = null
 
     init {

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.Observer
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache

@@ -26,7 +26,7 @@ import mob.exchange.tech.conn.ui.fragments.markets.adapter.clicklisteners.Market
 import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListener {

@@ -17,7 +17,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.inputlistener.EditTextChangedListener
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycAddressStepFragment : KycStepFragment<KycAddress>(R.layout.fragment_kyc_address), IsoCountryProvider {
 

@@ -76,7 +76,7 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
             // Counts as full success only when the first result is OK; an empty list does not.
             val allSuccess = saveAddress.value?.firstOrNull() == KycSaveAddressResult.OK
             saveAddress.logIfError()
-            addressState.value = KycUiState(getAddress(saveAddress.value), allSuccess = allSuccess, isError = error)
+            addressState.value = KycUiState(getAddress(saveAddress.value), isSuccess = allSuccess, isError = error)
         }
     }
 

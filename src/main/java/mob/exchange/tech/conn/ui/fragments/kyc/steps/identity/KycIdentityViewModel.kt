@@ -307,10 +307,10 @@ class KycIdentityViewModel(
     }
 
     val identityCreationIsAllowed: Boolean
-        get() = (identityList?.size ?: 3) < 3 || !interactor.isInitState
+        get() = (identityList?.size ?: 3) < 3 || !interactor.isInitState()
 
     val selfieCreationIsAllowed: Boolean
-        get() = (selfieList?.size ?: 3) < 3 || !interactor.isInitState
+        get() = (selfieList?.size ?: 3) < 3 || !interactor.isInitState()
 
     /**
      * True only when no photo in either list still shows progress.

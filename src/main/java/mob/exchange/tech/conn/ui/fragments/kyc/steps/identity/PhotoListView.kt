@@ -31,8 +31,11 @@ class PhotoListView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setPhotoClickListenerFn") fun setPhotoClickListener(value: ((KycPhoto, photoView: ImageView) -> Unit)?) { photoClickListener = value }
     var photoClickListener: ((KycPhoto, photoView: ImageView) -> Unit)? = null
+    @JvmName("setDeleteClickListenerFn") fun setDeleteClickListener(value: ((KycPhoto) -> Unit)?) { deleteClickListener = value }
     var deleteClickListener: ((KycPhoto) -> Unit)? = null
+    @JvmName("setReloadClickListenerFn") fun setReloadClickListener(value: ((KycPhoto) -> Unit)?) { reloadClickListener = value }
     var reloadClickListener: ((KycPhoto) -> Unit)? = null
 
     var showDivider = true

@@ -24,7 +24,7 @@ import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.inputlistener.EditTextChangedListener
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycPersonStepFragment :
     KycStepFragment<KycPerson>(R.layout.fragment_kyc_person), IsoCountryProvider,

@@ -64,9 +64,9 @@ class KycPersonViewModel(
             operation.logIfError()
             person.value = KycUiState(
                 state = getPerson(result),
-                isLoading = false,
+                inProgress = false,
                 isSuccess = isSuccess,
-                isFailed = isFailed
+                isError = isFailed
             )
         }
     }

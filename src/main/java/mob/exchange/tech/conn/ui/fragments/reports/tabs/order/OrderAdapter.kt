@@ -30,13 +30,16 @@ class OrderAdapter(private val isActive: Boolean) : RecyclerView.Adapter<Recycle
 
     //region callbacks
 
+    @JvmName("setOnCancelClickListenerFn") fun setOnCancelClickListener(value: ((OrderReport) -> Unit)?) { onCancelClickListener = value }
     var onCancelClickListener: ((OrderReport) -> Unit)? = null
 
+    @JvmName("setOnInsertToTopFn") fun setOnInsertToTop(value: (() -> Unit)?) { onInsertToTop = value }
     /**
      * колбек на то, что новые ордера (trade) встали наверх списка orders
      */
     var onInsertToTop: (() -> Unit)? = null
 
+    @JvmName("setOnRefreshFn") fun setOnRefresh(value: (() -> Unit)?) { onRefresh = value }
     /**
      * колбек на то, что пользователь хочет обновить (потому что были ошибки в процессе загрузки)
      */
@@ -115,11 +118,11 @@ class OrderAdapter(private val isActive: Boolean) : RecyclerView.Adapter<Recycle
             // included, is inflated as an order row.
             isActive -> ITEM_TYPE
             // последний элемент - progress и это последний элемент
-            position == itemCount - 1 && orders.last().isProgress() -> {
+            position == itemCount - 1 && orders.last().isProgress -> {
                 PROGRESS_TYPE
             }
             // последний элемент - error и это последний элемент
-            position == itemCount - 1 && orders.last().isError() -> {
+            position == itemCount - 1 && orders.last().isError -> {
                 REFRESH_TYPE
             }
             else -> ITEM_TYPE

@@ -22,7 +22,7 @@ import mob.exchange.tech.conn.ui.fragments.trades.futures.leverage.LeverageDialo
 import mob.exchange.tech.conn.utils.Formatter
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class PositionsFragment :
     BaseFragmentNavigation(R.layout.fragment_report_order),

@@ -20,8 +20,11 @@ import mob.exchange.tech.conn.utils.extensions.visible
 
 class TradeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    @JvmName("setOnInsertToTopFn") fun setOnInsertToTop(value: (() -> Unit)?) { onInsertToTop = value }
     var onInsertToTop: (() -> Unit)? = null
+    @JvmName("setClickListenerFn") fun setClickListener(value: ((TradeReport) -> Unit)?) { clickListener = value }
     var clickListener: ((TradeReport) -> Unit)? = null
+    @JvmName("setOnRefreshFn") fun setOnRefresh(value: (() -> Unit)?) { onRefresh = value }
     var onRefresh: (() -> Unit)? = null
 
     private val diffCallback = object : DiffUtil.ItemCallback<TradeReport>() {
@@ -117,6 +120,7 @@ class TradeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = trades.size
 
+    @JvmName("setTradeTypeFn") fun setTradeType(value: FilterData.Trades) { tradeType = value }
     var tradeType: FilterData.Trades = FilterData.Trades.SPOT
 
     fun setTrades(trades: List<TradeReport>, trade: FilterData.Trades = FilterData.Trades.SPOT) {

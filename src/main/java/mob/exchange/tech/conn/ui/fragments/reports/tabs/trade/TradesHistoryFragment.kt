@@ -10,7 +10,7 @@ import com.google.android.material.tabs.TabLayout
 
 import kotlinx.android.synthetic.main.fragment_report_order.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 import mob.exchange.tech.conn.R

@@ -3,8 +3,8 @@ package mob.exchange.tech.conn.ui.fragments.reports.tabs.trade
 import mob.exchange.tech.conn.domain.interactors.reports.IReportPaginationInteractor
 import mob.exchange.tech.conn.ui.fragments.reports.tabs.ReportPaginationViewModel
 
-class TradesHistoryViewModel(tradesInteractor: IReportPaginationInteractor) :
-    ReportPaginationViewModel(tradesInteractor) {
+class TradesHistoryViewModel(tradesInteractor: IReportPaginationInteractor<TradeReport>) :
+    ReportPaginationViewModel<TradeReport>(tradesInteractor) {
 
 
 

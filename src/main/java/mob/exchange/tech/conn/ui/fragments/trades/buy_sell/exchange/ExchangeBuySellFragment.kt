@@ -15,7 +15,7 @@ import java.math.RoundingMode
 
 import kotlinx.android.synthetic.main.fragment_buy_sell_exchange.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 import mob.exchange.tech.conn.R
@@ -156,17 +156,17 @@ class ExchangeBuySellFragment : BuySellFragment(R.layout.fragment_buy_sell_excha
             etPrice.enable(it)
         }
 
-        viewModel.createdOrder.observe(viewLifecycleOwner) { event ->
+        viewModel.getCreatedOrder().observe(viewLifecycleOwner) { event ->
             event.doOnce { order ->
                 sendPlaceOrderEvent(order)
                 sendCommissionEvent(order)
                 showSuccessOrder(order, viewModel.placedOrderCurrency)
             }
         }
-        viewModel.orderError.observe(viewLifecycleOwner) {
+        viewModel.getOrderError().observe(viewLifecycleOwner) {
             it.doOnce { error -> showErrorOrder(error) }
         }
-        viewModel.error.observe(viewLifecycleOwner) {
+        viewModel.getError().observe(viewLifecycleOwner) {
             if (it.once) showToast(R.string.something_went_wrong)
         }
     }

@@ -3,7 +3,7 @@ package mob.exchange.tech.conn.ui.fragments.trades.buy_sell.margin
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.di.BuySellViewModelTag
 import mob.exchange.tech.conn.ui.fragments.trades.buy_sell.BuySellViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 /**

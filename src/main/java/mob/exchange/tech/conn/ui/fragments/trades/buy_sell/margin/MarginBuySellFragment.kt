@@ -38,7 +38,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.inputlistener.NextActionListener
 import mob.exchange.tech.conn.utils.inputlistener.ZerosAndLengthInputFilter
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 /**
@@ -115,17 +115,17 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 				etPrice.alpha = 0.5f
 			}
 		}
-		viewModel.createdOrder.observe(viewLifecycleOwner) {
+		viewModel.getCreatedOrder().observe(viewLifecycleOwner) {
 			it.doOnce { order ->
 				showSuccessOrder(order, viewModel.placedOrderCurrency)
 			}
 		}
-		viewModel.orderError.observe(viewLifecycleOwner) {
+		viewModel.getOrderError().observe(viewLifecycleOwner) {
 			it.doOnce { error ->
 				showErrorOrder(error)
 			}
 		}
-		viewModel.error.observe(viewLifecycleOwner) { error ->
+		viewModel.getError().observe(viewLifecycleOwner) { error ->
 			if (error.once) {
 				showToast(R.string.something_went_wrong)
 			}
@@ -156,12 +156,12 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 
 	override fun onClick(view: View?) {
 		when (view?.id) {
-			com.hittechsexpertlimited.hitbtc.R.id.btnPercent25 -> viewModel.onPercentClicked(25)
-			com.hittechsexpertlimited.hitbtc.R.id.btnPercent50 -> viewModel.onPercentClicked(50)
-			com.hittechsexpertlimited.hitbtc.R.id.btnPercent75 -> viewModel.onPercentClicked(75)
-			com.hittechsexpertlimited.hitbtc.R.id.btnPercent100 -> viewModel.onPercentClicked(100)
-			com.hittechsexpertlimited.hitbtc.R.id.btnFeeInfo -> showFees()
-			com.hittechsexpertlimited.hitbtc.R.id.btnBuySell -> {
+			mob.exchange.tech.conn.R.id.btnPercent25 -> viewModel.onPercentClicked(25)
+			mob.exchange.tech.conn.R.id.btnPercent50 -> viewModel.onPercentClicked(50)
+			mob.exchange.tech.conn.R.id.btnPercent75 -> viewModel.onPercentClicked(75)
+			mob.exchange.tech.conn.R.id.btnPercent100 -> viewModel.onPercentClicked(100)
+			mob.exchange.tech.conn.R.id.btnFeeInfo -> showFees()
+			mob.exchange.tech.conn.R.id.btnBuySell -> {
 				// A user who is not logged in is sent to login, and no order is placed.
 				if (viewModel.userIsLogged) {
 					hideKeyboards()
@@ -197,7 +197,7 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 		AnalyticsManager.sendEvent(AnalyticsManager.Event.ExchangeActiveOrdersClicked)
 		val currencyPair = viewModel.baseCurrency + "/" + Formatter.removePerp(viewModel.quoteCurrency)
 		val instance = ReportsFragment.getInstance(currencyPair, forPosition,
-			if (viewModel.isFuturesSymbol())
+			if (viewModel.isFuturesSymbol)
 				FilterData.Trades.FUTURES
 			else FilterData.Trades.MARGIN
 		)
@@ -226,7 +226,7 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 	private fun renderBaseState() {
 		val baseCurrency = viewModel.baseCurrency
 		val quoteCurrency = Formatter.removePerp(viewModel.quoteCurrency)
-		if (viewModel.isBuyOperation()) {
+		if (viewModel.isBuyOperation) {
 			tvType.text = requireContext().getString(R.string.buy)
 			etAmount.setHint(R.string.buy_amount)
 			btnBuySell.text = requireContext().getString(
@@ -281,7 +281,7 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 				}
 			)
 		}
-		val buyOperation = viewModel.isBuyOperation()
+		val buyOperation = viewModel.isBuyOperation
 		if (isVisible) {
 			containerStopPrice.visible()
 			tvType.text = getString(

@@ -23,7 +23,7 @@ import kotlin.math.min
 
 import kotlinx.android.synthetic.main.futures_dialog_leverage.view.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.network.rest.dto.ConfigResponse

@@ -33,7 +33,7 @@ import mob.exchange.tech.conn.utils.extensions.clone
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.dip
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MarginPositionFragment : Fragment(R.layout.fragment_margin_position) {
 

@@ -20,6 +20,7 @@ class MarginPositionViewModel(
     private val _dataClosePositionDialog = MutableLiveData<Triple<MarginPositionFull, String, String>>()
     private val _closePositionSuccess = MutableLiveData<OneTimeData<MarginPositionFull>>()
     private val _closePositionError = MutableLiveData<OneTimeData<MarginPositionFull>>()
+    @JvmName("setSymbolIdFn") fun setSymbolId(value: String) { symbolId = value }
     /**
      * Set this before start(); the position subscription reads it only at that moment, so changing
      * it later has no effect until the next start().

@@ -22,7 +22,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.SharedActions
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class RegistrationFragment : BaseFragmentNavigation(R.layout.fragment_registration), OtpCreationProvider {
     private val viewModel by lazy { getViewModel<RegistrationViewModel>() }
@@ -36,7 +36,7 @@ class RegistrationFragment : BaseFragmentNavigation(R.layout.fragment_registrati
         setupPasswordView()
 
         btnSignUp.setOnButtonClicked {
-            viewEmail.setSuggestionVisibility(isVisible = false, withAnimation = true)
+            viewEmail.setSuggestionVisibility(visible = false, withAnimation = true)
             signUp()
         }
 
@@ -117,7 +117,7 @@ class RegistrationFragment : BaseFragmentNavigation(R.layout.fragment_registrati
     private fun setupEmailView() {
         viewEmail.setOnTextChanged {
             toggleSignUpAvailability()
-            viewEmail.setErrorVisibility(isVisible = false, withAnimation = true)
+            viewEmail.setErrorVisibility(visible = false, withAnimation = true)
         }
         viewEmail.setOnTextInputFinished { viewPassword.showKeyboard() }
     }

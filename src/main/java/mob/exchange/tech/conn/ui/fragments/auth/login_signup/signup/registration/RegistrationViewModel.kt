@@ -32,10 +32,10 @@ class RegistrationViewModel(
             // The password is passed twice, so the confirmation always matches the entered
             // password.
             state.value = when (val result = interactor.singUp(email, password, password)) {
-                SignUpEmailIsSent -> RegistrationState(email, password, navToEmail = true)
-                SignUpEmailIsIncorrect -> RegistrationState(email, password, showInvalidEmail = true)
-                is SignUpOtpIsRequired -> RegistrationState(email, password, navToEnterOtp = true)
-                is SignUpOtpCreationIsRequired -> RegistrationState(email, password, navToEnableOtp = true)
+                SignUpEmailIsSent -> RegistrationState(email, password, goToConfirmation = true)
+                SignUpEmailIsIncorrect -> RegistrationState(email, password, emailIsIncorrect = true)
+                is SignUpOtpIsRequired -> RegistrationState(email, password, goToOtpInput = true)
+                is SignUpOtpCreationIsRequired -> RegistrationState(email, password, goToOtpCreation = true)
                 is SignUpError -> {
                     // Only a non-null error is reported; the error flag is set either way.
                     result.error.takeIf { it != null }?.run { ErrorWrapper.onError(this, ERROR_TAG) }

@@ -3,7 +3,7 @@ package mob.exchange.tech.conn.ui.fragments.auth.login_signup.signup.resend
 import android.os.Bundle
 import android.view.View
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation

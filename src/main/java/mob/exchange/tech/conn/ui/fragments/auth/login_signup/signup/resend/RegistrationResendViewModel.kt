@@ -15,6 +15,7 @@ class RegistrationResendViewModel(
     private val interactor: ISignUpInteractor
 ) : BaseAuthViewModel<RegistrationResendState>() {
 
+    @JvmName("setEmailFn") fun setEmail(value: String) { email = value }
     var email = ""
 
     private val state = MutableLiveData(RegistrationResendState())
@@ -25,11 +26,11 @@ class RegistrationResendViewModel(
         // A resend is allowed only when countDown is exactly 0; a null state value also blocks it.
         // The initial state must therefore start at 0 for the first resend to work.
         if (getState().value?.countDown != 0) return
-        getState().value = RegistrationResendState(buttonProgress = true)
+        getState().value = RegistrationResendState(inProgress = true)
         executeTask {
             when (val signUpResult = interactor.resendEmail(email)) {
                 SignUpEmailIsSent -> {
-                    getState().value = RegistrationResendState(emailMessageIsShown = true)
+                    getState().value = RegistrationResendState(mailIsSent = true)
                     // Restarting the timer replaces the resend job as the current job, so a later
                     // cancelTask stops the countdown instead of the finished request.
                     startResendTimer()
@@ -41,6 +42,7 @@ class RegistrationResendViewModel(
                     signUpResult.error?.let { ErrorWrapper.onError(it, ERROR_TAG) }
                     getState().value = RegistrationResendState(error = true)
                 }
+                else -> {}
             }
         }
     }

@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.copyText
 import mob.exchange.tech.conn.utils.extensions.showToast
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class OtpBackupCodeFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_backup) {
 

@@ -26,7 +26,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.inputlistener.EditTextChangedListener
 import mob.exchange.tech.conn.navigation.Navigation
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import timber.log.Timber
 

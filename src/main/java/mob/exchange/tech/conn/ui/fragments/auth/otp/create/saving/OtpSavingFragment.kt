@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidmads.library.qrgenearator.QRGContents
 import androidmads.library.qrgenearator.QRGEncoder
 import androidx.appcompat.widget.AppCompatImageView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation

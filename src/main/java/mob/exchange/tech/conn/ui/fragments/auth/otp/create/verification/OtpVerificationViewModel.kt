@@ -10,6 +10,7 @@ class OtpVerificationViewModel(
         private val interactor: IOtpInteractor
 ) : BaseAuthViewModel<OtpVerificationState>() {
 
+    @JvmName("getEmailFn") fun getEmail() = email
     val email = interactor.userEmail
 
     /**
@@ -24,11 +25,11 @@ class OtpVerificationViewModel(
             val result = interactor.confirmCreateOtp(emailToken)
 
             // A non-null result of false is a wrong token, not a failure: error is set and
-            // otpIsCorrect stays false.
+            // success stays false.
             result.result?.let {
                 state.value = OtpVerificationState(
                         error = !it,
-                        otpIsCorrect = it
+                        success = it
                 )
             }
 

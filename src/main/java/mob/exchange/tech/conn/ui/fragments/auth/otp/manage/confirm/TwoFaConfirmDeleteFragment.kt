@@ -18,7 +18,7 @@ import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TwoFaConfirmDeleteFragment : BaseFragmentNavigation(R.layout.fragment_two_fa_delete_confirm) {
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 import kotlinx.android.synthetic.main.fragment_recovery_input_email.view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation

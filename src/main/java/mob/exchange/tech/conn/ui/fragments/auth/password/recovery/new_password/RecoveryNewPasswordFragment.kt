@@ -14,7 +14,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RecoveryNewPasswordFragment : BaseFragmentNavigation(R.layout.fragment_recovery_new_password) {
 

@@ -38,7 +38,7 @@ class RecoveryNewPasswordViewModel(
             // ignore
         }
 
-        val state = RecoveryNewPasswordState(tokenHasBeenExpired = tokenHasBeenExpired)
+        val state = RecoveryNewPasswordState(tokenIsExpired = tokenHasBeenExpired)
         state_.value = state
     }
 
@@ -52,15 +52,15 @@ class RecoveryNewPasswordViewModel(
             state_.value = when (val result = interactor.changePassword(email, newPassword, token)) {
                 ResetSuccess -> {
                     if (interactor.userIsLogged()) {
-                        RecoveryNewPasswordState(showMainScreen = true)
+                        RecoveryNewPasswordState(goBackOnSuccess = true)
                     } else {
-                        RecoveryNewPasswordState(showLoginScreen = true)
+                        RecoveryNewPasswordState(goToLoginOnSuccess = true)
                     }
                 }
                 ResetPasswordIncorrect -> {
-                    RecoveryNewPasswordState(passwordIsIncorrect = true)
+                    RecoveryNewPasswordState(passwordError = true)
                 }
-                ResetTokenExpired -> RecoveryNewPasswordState(tokenHasBeenExpired = true)
+                ResetTokenExpired -> RecoveryNewPasswordState(tokenIsExpired = true)
                 // Cancellation resets to a blank state with no error shown.
                 ResetCancel -> {
                     RecoveryNewPasswordState()

@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.showToast
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery_resend) {
 

@@ -15,6 +15,7 @@ class EmailSuggestionView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setEmailIsClickedFn") fun setEmailIsClicked(value: ((String) -> Unit)?) { emailIsClicked = value }
     var emailIsClicked: ((String) -> Unit)? = null
 
     private val adapter = SuggestionAdapter { email ->

@@ -73,7 +73,7 @@ class SuggestionAdapter(val emailIsClicked: (String) -> Unit)
     }
 
     class EmailViewHolder(view: View,
-                          private val tvEmail: TextView = view.findViewById(com.hittechsexpertlimited.hitbtc.R.id.etEmail))
+                          private val tvEmail: TextView = view.findViewById(mob.exchange.tech.conn.R.id.etEmail))
         : RecyclerView.ViewHolder(view) {
 
         fun bind(email: String) {

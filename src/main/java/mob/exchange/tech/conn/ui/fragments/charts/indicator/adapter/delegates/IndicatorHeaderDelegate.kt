@@ -12,7 +12,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.indicator.adapter.viewholders.
  */
 class IndicatorHeaderDelegate : Delegate<IndicatorHeader>(IndicatorHeader::class.java) {
 
-    override fun getLayout() = R.layout.header_indicator
+    override val layout = R.layout.header_indicator
 
     override fun onCreateViewHolder(view: View): DelegateViewHolder<IndicatorHeader> = IndicatorHeaderViewHolder(view)
 }

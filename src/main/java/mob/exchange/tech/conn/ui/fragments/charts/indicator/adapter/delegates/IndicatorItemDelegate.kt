@@ -21,9 +21,9 @@ abstract class IndicatorItemDelegate<T : Indicator>(
     private val indicatorChangeListener: IndicatorChangeListener
 ) : Delegate<T>(itemClazz) {
 
-    abstract val expandedLayout: Int
+    abstract fun getExpandedLayout(): Int
     abstract fun getViewHolder(view: View): IndicatorViewHolder<T>
-    override fun getLayout(): Int = R.layout.item_indicator
+    override val layout: Int = R.layout.item_indicator
 
 
     override fun onCreateViewHolder(view: View): DelegateViewHolder<T> {
@@ -33,7 +33,7 @@ abstract class IndicatorItemDelegate<T : Indicator>(
         // Attached below with addView, so the false here only takes layout params from the root.
         // It starts hidden until the holder expands it.
         val expandedItemView = LayoutInflater.from(rootViewItem.context)
-            .inflate(expandedLayout, rootViewItem, false)
+            .inflate(getExpandedLayout(), rootViewItem, false)
             .apply { gone() }
 
         val dividerView = LayoutInflater.from(rootViewItem.context)

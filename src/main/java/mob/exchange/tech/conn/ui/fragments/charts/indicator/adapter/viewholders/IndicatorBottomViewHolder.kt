@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.ui.adapters.delagates.DelegateItem
 
-abstract class IndicatorBottomViewHolder<in T : DelegateItem>(view: View): IndicatorViewHolder<T>(view) {
+abstract class IndicatorBottomViewHolder<T : DelegateItem>(view: View): IndicatorViewHolder<T>(view) {
 
     override fun selectButtonIsClicked() {
         // A selected bottom indicator cannot be deselected by its own button; the button is forced

@@ -4,7 +4,7 @@ import android.view.View
 
 import mob.exchange.tech.conn.ui.adapters.delagates.DelegateItem
 
-abstract class IndicatorTopViewHolder<in T: DelegateItem>(view: View): IndicatorViewHolder<T>(view) {
+abstract class IndicatorTopViewHolder<T: DelegateItem>(view: View): IndicatorViewHolder<T>(view) {
 
     override fun selectButtonIsClicked() {
         // Unlike bottom rows, top rows report a toggle in both directions.

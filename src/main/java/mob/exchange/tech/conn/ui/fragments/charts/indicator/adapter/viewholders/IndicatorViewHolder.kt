@@ -17,7 +17,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.indicator.adapter.models.Indic
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.visible
 
-abstract class IndicatorViewHolder<in T : DelegateItem>(view: View) : DelegateViewHolder<T>(view) {
+abstract class IndicatorViewHolder<T : DelegateItem>(view: View) : DelegateViewHolder<T>(view) {
     var changeListener: IndicatorChangeListener? = null
     var expandedView: View? = null
     var dividerView: View? = null

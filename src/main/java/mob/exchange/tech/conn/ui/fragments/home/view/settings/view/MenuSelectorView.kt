@@ -14,6 +14,7 @@ class MenuSelectorView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setExtraFn") fun setExtra(value: String) { extra = value }
     var extra: String = ""
         set(value) {
             field = value

@@ -15,6 +15,7 @@ class MenuToggleView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
+    @JvmName("setListenerFn") fun setListener(value: ToggleListener?) { listener = value }
     var listener: ToggleListener? = null
 
     var extra: String = ""
@@ -22,6 +23,7 @@ class MenuToggleView @JvmOverloads constructor(
             field = value
             findViewById<TextView>(R.id.tv_extra).text = value
         }
+    @JvmName("setCheckedFn") fun setChecked(value: Boolean) { checked = value }
     /**
      * Defaults to true but the switch is only updated when this is assigned, so the initial switch
      * state comes from the layout.

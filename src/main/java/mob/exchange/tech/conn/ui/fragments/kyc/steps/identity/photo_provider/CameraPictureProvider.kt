@@ -44,7 +44,7 @@ class CameraPictureProvider(
      */
     fun prepareForPhotoType(type: KycPhotoType) {
         _photoType = type
-        uploadedFilesStorage.pictureFile = null
+        uploadedFilesStorage.setPictureFile(null)
     }
 
     /**
@@ -53,13 +53,13 @@ class CameraPictureProvider(
      */
     fun getCameraPictureIntent(context: Context): Intent? {
         // Cleared first so a failure below never leaves the previous file in place.
-        uploadedFilesStorage.pictureFile = null
+        uploadedFilesStorage.setPictureFile(null)
         return try {
             val intent = Intent(context, CameraActivity::class.java)
             val fileImagePair = createInternalPictureFile()
             val fileImageName = fileImagePair?.first
-            uploadedFilesStorage.pictureFile = fileImagePair?.second
-            if (uploadedFilesStorage.pictureFile == null) {
+            uploadedFilesStorage.setPictureFile(fileImagePair?.second)
+            if (uploadedFilesStorage.getPictureFile() == null) {
                 ErrorWrapper.onError(Throwable("picture is not created"), ERROR_TAG)
                 null
             } else {
@@ -85,14 +85,14 @@ class CameraPictureProvider(
             } else {
                 addPictureToGalleryLegacy(activity)
             }
-            if (uploadedFilesStorage.pictureFile == null) {
+            if (uploadedFilesStorage.getPictureFile() == null) {
                 activity.showToast(R.string.something_went_wrong)
             }
         } else {
-            uploadedFilesStorage.pictureFile = null
+            uploadedFilesStorage.setPictureFile(null)
             _photoType = null
         }
-        return uploadedFilesStorage.pictureFile
+        return uploadedFilesStorage.getPictureFile()
     }
 
     /**
@@ -119,7 +119,7 @@ class CameraPictureProvider(
     }
 
     private fun addPictureToGalleryLegacy(activity: Activity) {
-        val pictureFile = uploadedFilesStorage.pictureFile ?: return
+        val pictureFile = uploadedFilesStorage.getPictureFile() ?: return
         val dirGenerated = activity.getString(R.string.label_generated)
         val storageDir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -143,7 +143,7 @@ class CameraPictureProvider(
     }
 
     private fun addPictureToGallery(activity: Activity) {
-        val pictureFile = uploadedFilesStorage.pictureFile ?: return
+        val pictureFile = uploadedFilesStorage.getPictureFile() ?: return
         val values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, pictureFile.name)
         values.put(MediaStore.Images.Media.DISPLAY_NAME, pictureFile.name)

@@ -16,7 +16,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_input), IsoCountryProvider {
 

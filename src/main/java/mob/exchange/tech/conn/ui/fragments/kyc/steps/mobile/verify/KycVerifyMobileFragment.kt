@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.showKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycVerifyMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_verify) {
 	companion object {
@@ -61,7 +61,7 @@ class KycVerifyMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_ver
 			digitViews[0].showKeyboard()
 		}
 		
-		viewModel.resendCodeState.observe(viewLifecycleOwner) { handleResendState(it) }
+		viewModel.getResendCodeState().observe(viewLifecycleOwner) { handleResendState(it) }
 		viewModel.verifyState.observe(viewLifecycleOwner) { handleVerifyState(it) }
 	}
 	

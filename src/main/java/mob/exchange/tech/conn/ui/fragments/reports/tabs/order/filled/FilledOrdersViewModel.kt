@@ -5,8 +5,8 @@ import mob.exchange.tech.conn.ui.fragments.reports.tabs.ReportPaginationViewMode
 import mob.exchange.tech.conn.ui.fragments.reports.tabs.order.OrderReport
 
 class FilledOrdersViewModel(
-    ordersInteractor : IReportPaginationInteractor
-) : ReportPaginationViewModel(ordersInteractor){
+    ordersInteractor : IReportPaginationInteractor<OrderReport>
+) : ReportPaginationViewModel<OrderReport>(ordersInteractor){
 
     /**
      * Matches the pair written without a slash, case-insensitively, so "btc/usdt" matches base BTC
@@ -22,28 +22,28 @@ class FilledOrdersViewModel(
     /**
      * The list's last item acts as the paging marker; a progress or error row sits at the end.
      */
-    override fun isProgress(list: List<OrderReport>)
-        : Boolean = list.lastOrNull()?.isProgress == true
+    override fun List<OrderReport>.isProgress()
+        : Boolean = lastOrNull()?.isProgress == true
 
-    override fun isError(list: List<OrderReport>)
-        : Boolean = list.lastOrNull()?.isError == true
+    override fun List<OrderReport>.isError()
+        : Boolean = lastOrNull()?.isError == true
 
 
-    override fun setProgress(list: ArrayList<OrderReport>) {
+    override fun ArrayList<OrderReport>.setProgress() {
         // Replaces the trailing row instead of adding one; throws on an empty list, so callers
         // must pass a non-empty one.
-        list[list.lastIndex] = OrderReport(isProgress = true)
+        this[lastIndex] = OrderReport(isProgress = true)
     }
 
-    override fun addProgress(list: ArrayList<OrderReport>) {
-        list.add(OrderReport(isProgress = true))
+    override fun ArrayList<OrderReport>.addProgress() {
+        add(OrderReport(isProgress = true))
     }
 
-    override fun setError(list: ArrayList<OrderReport>) {
-        list[list.lastIndex] = OrderReport(isError = true)
+    override fun ArrayList<OrderReport>.setError() {
+        this[lastIndex] = OrderReport(isError = true)
     }
 
-    override fun addError(list: ArrayList<OrderReport>) {
-        list.add(OrderReport(isError = true))
+    override fun ArrayList<OrderReport>.addError() {
+        add(OrderReport(isError = true))
     }
 }

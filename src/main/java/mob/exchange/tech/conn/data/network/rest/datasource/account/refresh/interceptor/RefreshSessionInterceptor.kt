@@ -51,15 +51,15 @@ class RefreshSessionInterceptor(
     private fun repeatRequestAfterRefresh(): Response? {
         val refreshResponse = runBlocking {
             refreshApi.refreshToken(
-                RefreshRequest(Settings.session)
+                RefreshRequest(Settings.getSession())
             )
         }
         var result: Response? = null
         when (refreshResponse.code()) {
             200 -> {
                 // Missing body fields store empty strings rather than keeping the old tokens.
-                Settings.accessToken = refreshResponse.body()?.access_token ?: ""
-                Settings.session = refreshResponse.body()?.session ?: ""
+                Settings.setAccessToken(refreshResponse.body()?.access_token ?: "")
+                Settings.setSession(refreshResponse.body()?.session ?: "")
                 // The first response is closed before the retry because it will not be returned.
                 initialResponse.close()
                 // Forcing the header swap replaces the stale bearer token with the one just

@@ -41,7 +41,7 @@ open class SessionInterceptor(private val requestExecutor: IRequestExecutor): In
                 request.header(AUTH_HEADER)?.let { authHeader ->
                     header(
                         AUTH_HEADER,
-                        if (authHeader.isNotEmpty() && !forceChangeHeader) authHeader else Settings.accessToken.toBearerToken()
+                        if (authHeader.isNotEmpty() && !forceChangeHeader) authHeader else Settings.getAccessToken().toBearerToken()
                     )
                 }
             }.build()

@@ -1,0 +1,9 @@
+// Local stand-in of MPAndroidChart (Description) for this project.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String mText = "";
+
+    public String getText() { return mText; }
+    public void setText(String text) { mText = text; }
+}

@@ -1,0 +1,18 @@
+// Local stand-in of MPAndroidChart (IMarker) for this project.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Canvas;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
+/** Drawn by the chart at each highlighted value. */
+public interface IMarker {
+    MPPointF getOffset();
+
+    MPPointF getOffsetForDrawingAtPoint(float posX, float posY);
+
+    void refreshContent(Entry e, Highlight highlight);
+
+    void draw(Canvas canvas, float posX, float posY);
+}

@@ -1,0 +1,8 @@
+// Local stand-in of MPAndroidChart (IAxisValueFormatter) for this project.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}
