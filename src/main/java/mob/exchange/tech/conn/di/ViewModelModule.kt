@@ -80,11 +80,11 @@ val viewModelModule = module {
     }
 
     viewModel<SymbolDetailViewModel> {
-        SymbolDetailViewModel(get())
+        SymbolDetailViewModelDefinition(this, it)
     }
 
     viewModel<MainActivityViewModel> {
-        MainActivityViewModel(get(), get())
+        MainActivityViewModelFactory(this, it)
     }
 
     viewModel<ConfirmDeleteOtpViewModel> {
@@ -96,7 +96,7 @@ val viewModelModule = module {
     }
 
     viewModel<ConverterViewModel> {
-        ConverterViewModel(get())
+        ConverterViewModelFactory(this, it)
     }
 
     viewModel<OrderBookViewModel> {
@@ -116,7 +116,7 @@ val viewModelModule = module {
     }
 
     viewModel<RegistrationResendViewModel> {
-        RegistrationResendViewModel(get())
+        RegistrationResendViewModelDefinition(this, it)
     }
 
     viewModel<RegistrationVerificationViewModel> {
@@ -124,11 +124,11 @@ val viewModelModule = module {
     }
 
     viewModel<OtpDescriptionViewModel> {
-        OtpDescriptionViewModel(get())
+        OtpDescriptionViewModelDefinition(this, it)
     }
 
     viewModel<OtpBackupCodeViewModel> {
-        OtpBackupCodeViewModel(get())
+        OtpBackupCodeViewModelDefinition(this, it)
     }
 
     viewModel<OtpSavingViewModel> {
@@ -136,7 +136,7 @@ val viewModelModule = module {
     }
 
     viewModel<OtpConfirmSavingViewModel> {
-        OtpConfirmSavingViewModel(get(), get())
+        OtpConfirmSavingViewModelDefinition(this, it)
     }
 
     viewModel<OtpVerificationViewModel> {
@@ -144,7 +144,7 @@ val viewModelModule = module {
     }
 
     viewModel<OtpCreateViewModel> {
-        OtpCreateViewModel(get())
+        OtpCreateViewModelDefinition(this, it)
     }
 
     viewModel<ManageOtpViewModel> {
@@ -152,19 +152,19 @@ val viewModelModule = module {
     }
 
     viewModel<RecoveryInputEmailViewModel> {
-        RecoveryInputEmailViewModel(get())
+        RecoveryInputEmailViewModelDefinition(this, it)
     }
 
     viewModel<RecoveryConfirmationViewModel> {
-        RecoveryConfirmationViewModel(get())
+        RecoveryConfirmationViewModelDefinition(this, it)
     }
 
     viewModel<RecoveryNewPasswordViewModel> {
-        RecoveryNewPasswordViewModel(get())
+        RecoveryNewPasswordViewModelDefinition(this, it)
     }
 
     viewModel<ChangePasswordViewModel> {
-        ChangePasswordViewModel(get())
+        ChangePasswordViewModelDefinition(this, it)
     }
 
     viewModel<PinViewModel> {
@@ -192,23 +192,23 @@ val viewModelModule = module {
     }
 
     viewModel<CurrencyDetailViewModel> {
-        CurrencyDetailViewModel(get())
+        CurrencyDetailViewModelDefinition(this, it)
     }
 
     viewModel<SelectMarginViewModel> {
-        SelectMarginViewModel(get())
+        SelectMarginViewModelDefinition(this, it)
     }
 
     viewModel<KycStartViewModel> {
-        KycStartViewModel(get(), get())
+        KycStartViewModelDefinition(this, it)
     }
 
     viewModel<KycInputMobileViewModel> {
-        KycInputMobileViewModel(get(), get())
+        KycInputMobileViewModelDefinition(this, it)
     }
 
     viewModel<KycVerifyMobileViewModel> {
-        KycVerifyMobileViewModel(get(), get())
+        KycVerifyMobileViewModelDefinition(this, it)
     }
 
     viewModel<SelectCountryKycViewModel> {
@@ -216,15 +216,15 @@ val viewModelModule = module {
     }
 
     viewModel<KycPersonViewModel> {
-        KycPersonViewModel(get(), get())
+        KycPersonViewModelDefinition(this, it)
     }
 
     viewModel<KycAddressViewModel> {
-        KycAddressViewModel(get(), get())
+        KycAddressViewModelDefinition(this, it)
     }
 
     viewModel<KycIdentityViewModel> {
-        KycIdentityViewModel(get(), get())
+        KycIdentityViewModelDefinition(this, it)
     }
 
     viewModel<KycVerificationViewModel> {
@@ -263,7 +263,7 @@ val viewModelModule = module {
     }
 
     viewModel<TransferMarginViewModel> {
-        TransferMarginViewModel(get())
+        TransferMarginViewModelDefinition(this, it)
     }
 
     viewModel<PositionsViewModel> {

@@ -358,7 +358,7 @@ object Navigation {
         } ?: false
     }
 
-    fun <F : NavigationRootFragment> initFlows(newFlows: ArrayList<F>) {
+    fun <F : NavigationRootFragment> initFlows(newFlows: List<F>) {
         // Existing roots are removed first so a flow tag is never added to the container twice.
         removeFlows()
         newFlows.forEach { flows[it.getFlowTag()] = it }

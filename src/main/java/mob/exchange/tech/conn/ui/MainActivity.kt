@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(),
                 }
                 // Navigation below runs once per login-state event; the menu tint and scheduler
                 // above run on every emission, including redelivery after recreation.
-                data.once?.run {
+                data.valueIfNotHandled?.run {
                     // With a PIN set, the PIN screen goes on top first and deep-link screens are
                     // queued behind it, so they open only after the PIN step.
                     if (Settings.isPinEnabled() && Settings.isLogin()) {
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(),
         // Session expiry and disabled OTP both end in logout, which triggers the onLogout observer
         // below.
         viewModel.sessionIsExpired.observe(this) { isSessionExpired ->
-            isSessionExpired.once?.let { sessionExpired ->
+            isSessionExpired.valueIfNotHandled?.let { sessionExpired ->
                 if (sessionExpired) {
                     AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthorizationSessionIsExpired)
                     SharedActions.logout()
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(),
         }
 
         viewModel.otpIsDisabled.observe(this) { isOtpDisabled ->
-            isOtpDisabled.once?.let { emailOtpIsDisabled ->
+            isOtpDisabled.valueIfNotHandled?.let { emailOtpIsDisabled ->
                 if (emailOtpIsDisabled) {
                     Snackbar.make(
                         findViewById(android.R.id.content),
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(),
         // On logout all flows are torn down and rebuilt so no screen keeps state from the previous
         // session.
         RXCache.onLogout.observe(this) { isLogout ->
-            isLogout.once?.let { loggedOut ->
+            isLogout.valueIfNotHandled?.let { loggedOut ->
                 if (loggedOut) {
                     Navigation.removeFlows()
                     createFlows()
@@ -451,18 +451,18 @@ class MainActivity : AppCompatActivity(),
     private fun setupRateUs() {
         // Zero means no time was ever stored, so the first launch starts the rate-us clock; the
         // session counter below grows on every activity creation.
-        if (prefs.getRateUsLastAppearanceTime() == 0L) {
-            prefs.setRateUsLastAppearanceTime(System.currentTimeMillis())
+        if (prefs.rateUsLastAppearanceTime == 0L) {
+            prefs.rateUsLastAppearanceTime = System.currentTimeMillis()
         }
-        prefs.setSessionCountAfterLastRateUs(prefs.getSessionCountAfterLastRateUs() + 1)
+        prefs.sessionCountAfterLastRateUs = prefs.sessionCountAfterLastRateUs + 1
     }
 
     private fun checkNewAuthApiMigration() {
         // A pending auth migration forces one logout, then the flag is cleared so it happens only
         // once.
-        if (prefs.getAuthMigration()) {
+        if (prefs.authMigration) {
             SharedActions.logout()
-            prefs.setAuthMigration(false)
+            prefs.authMigration = false
         }
     }
 

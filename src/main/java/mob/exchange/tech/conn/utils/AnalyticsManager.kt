@@ -22,7 +22,7 @@ object AnalyticsManager {
      * expects arguments with none throws ArrayIndexOutOfBoundsException. Events without a branch
      * are logged with no parameters.
      */
-    fun sendEvent(event: Event, vararg args: Any) {
+    fun sendEvent(event: Event, vararg args: Any?) {
         val bundle = Bundle()
 
         when (event) {

@@ -202,7 +202,7 @@ object ErrorWrapper {
         return e.localizedMessage ?: e.message ?: e.toString()
     }
 
-    fun isOffline(e: Throwable): Boolean {
+    fun isOffline(e: Throwable?): Boolean {
         if (e is UnknownHostException
             || e is SocketTimeoutException
             || e is ConnectException
@@ -212,7 +212,7 @@ object ErrorWrapper {
         return false
     }
 
-    fun isCancel(e: Throwable): Boolean
+    fun isCancel(e: Throwable?): Boolean
     {
         // Uses the java.util.concurrent type, which coroutine cancellation also extends.
         if (e is CancellationException)

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.math.BigDecimal
@@ -112,13 +113,14 @@ object RXCache {
         accessBalanceDenied = denied
     }
 
-    /** Loads currencies, then symbols; onEnter fires when both are in. */
+    /** Loads currencies, then symbols; onEnter fires, on the main thread, when both are in. */
     fun updateSymbols() {
         disposables.add(
             App.api.getCurrencies()
                 .subscribeOn(Schedulers.io())
                 .doOnNext(UpdateCurrencyHandler)
                 .flatMap { App.api.getSymbols() }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UpdateSymbolsHandler, UpdateSymbolsErrorHandler)
         )
     }

@@ -10,7 +10,6 @@ import mob.exchange.tech.conn.data.repository.kyc.identity.filestorage.IKycPhoto
 import mob.exchange.tech.conn.utils.extensions.showToast
 import org.koin.android.ext.android.get
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
 /**
@@ -20,13 +19,12 @@ import org.koin.core.qualifier.named
  */
 class CameraActivity : AppCompatActivity() {
 
-    private val viewModel: CameraViewModel by viewModel {
-        parametersOf(get<IKycPhotoStorage>(named("kycUploadedFiles")).getPictureFile()?.absolutePath.orEmpty())
-    }
+    private val viewModel: CameraViewModel by viewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
+        viewModel.pictureFile = get<IKycPhotoStorage>(named("kycUploadedFiles")).getPictureFile()
         findViewById<View>(R.id.btnCameraShutter)!!.setOnClickListener {
             if (viewModel.isPictureTaken()) {
                 setResult(Activity.RESULT_OK, Intent()

@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import java.io.File
 
 /**
- * Holds the file a KYC photo goes to (the absolute path the caller prepared); the photo is taken
- * once that file holds a picture.
+ * Holds the file a KYC photo goes to (the one the caller prepared); the photo is taken once that
+ * file holds a picture.
  */
-class CameraViewModel(private val picturePath: String? = null) : ViewModel() {
+class CameraViewModel : ViewModel() {
 
-    val pictureFile: File? get() = picturePath?.takeIf { it.isNotEmpty() }?.let { File(it) }
+    var pictureFile: File? = null
 
     fun isPictureTaken(): Boolean = pictureFile?.let { it.isFile && it.length() > 0 } ?: false
 }

@@ -6,8 +6,8 @@ import mob.exchange.tech.conn.data.network.sockets.dto.response.orderbook.AskBid
  * A screen showing an order book: asks and bids with the best of each.
  */
 interface AskBidView {
-    fun updateAsk(ask: List<AskBid>, bestAsk: AskBid?)
-    fun updateBid(bid: List<AskBid>, bestBid: AskBid?)
+    fun updateAsk(ask: List<AskBid>, bestAsk: AskBid? = null)
+    fun updateBid(bid: List<AskBid>, bestBid: AskBid? = null)
     fun showLoading()
     fun hideLoading()
 }

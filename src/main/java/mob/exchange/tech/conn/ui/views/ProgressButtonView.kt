@@ -35,7 +35,7 @@ class ProgressButtonView @JvmOverloads constructor(
     var onButtonClicked: (() -> Unit)? = null
 
     @JvmName("setOnButtonClickedListener")
-    fun setOnButtonClicked(listener: () -> Unit) { onButtonClicked = listener }
+    fun setOnButtonClicked(listener: (() -> Unit)?) { onButtonClicked = listener }
 
     @JvmName("getProgressFn") fun getProgress(): Boolean = progress
     var progress: Boolean = true

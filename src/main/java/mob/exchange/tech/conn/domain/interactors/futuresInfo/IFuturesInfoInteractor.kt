@@ -12,6 +12,6 @@ interface IFuturesInfoInteractor {
     fun unsubscribe()
 
     interface Listener {
-        fun onFuturesInfoUpdate(futuresInfo: FuturesInfoResponse)
+        fun onFuturesInfoUpdate(futuresInfo: FuturesInfoResponse?)
     }
 }

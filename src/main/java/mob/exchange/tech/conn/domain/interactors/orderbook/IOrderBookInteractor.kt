@@ -11,7 +11,7 @@ import mob.exchange.tech.conn.domain.models.orderbook.OrderBookType
 interface IOrderBookInteractor {
     fun setSymbolId(symbolId: String)
 
-    fun addListener(listener: OrderBookListener)
+    fun addListener(listener: OrderBookListener?)
 
     fun startOrderBookUpdateListening()
 

@@ -26,7 +26,7 @@ class OrderBookInteractor(val repository: IOrderBookRepository) : IOrderBookInte
         setAccuracy(OrderbookAccuracy())
     }
 
-    override fun addListener(listener: OrderBookListener) {
+    override fun addListener(listener: OrderBookListener?) {
         this.listener = listener
     }
 

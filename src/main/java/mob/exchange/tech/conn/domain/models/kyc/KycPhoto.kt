@@ -61,19 +61,19 @@ class KycPhoto(progress: Boolean = false, error: Boolean = false, type: KycPhoto
     /**
      * The three state setters are exclusive: setting one clears the other two.
      */
-    fun setDeleteState(flag: Boolean) {
+    var deleteState: Boolean get() = isDelete; set(flag) {
         this.isDelete = flag
         this.isUpload = false
         this.isDownload = false
     }
 
-    fun setUploadState(flag: Boolean) {
+    var uploadState: Boolean get() = isUpload; set(flag) {
         this.isDelete = false
         this.isUpload = flag
         this.isDownload = false
     }
 
-    fun setDownloadState(flag: Boolean) {
+    var downloadState: Boolean get() = isDownload; set(flag) {
         this.isDelete = false
         this.isUpload = false
         this.isDownload = flag

@@ -120,13 +120,13 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
         viewModel.scrollPosition.observe(viewLifecycleOwner) {
             // -1 is the "nothing to scroll to" value; any other position is scrolled to after the
             // list has laid out, via post, so the new items exist before scrolling.
-            if (it != -1) {
+            if (it != null && it != -1) {
                 balances.post {
                     account_appBarLayout.setExpanded(false)
                     balances.scrollToPosition(it)
                     // Clearing scrollSymbol after the jump keeps the same converter result from
                     // scrolling the list again on later balance updates.
-                    viewModel.scrollSymbol = ""
+                    viewModel.setScrollSymbol("")
                 }
             }
         }
@@ -172,7 +172,7 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
             // Rate-us starts only when this fragment is the current navigation target, so it does
             // not start while another screen is on top.
             if (Navigation.checkFragmentIsCurrent(this)) {
-                rateUsConditionHandler.setFragmentManager(childFragmentManager)
+                rateUsConditionHandler.fragmentManager = childFragmentManager
                 rateUsConditionHandler.start()
             }
         } else {
@@ -189,7 +189,7 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
         // back through KEY_CONVERTER_RESULT; an absent value arrives as an empty string.
         setFragmentResultListener(ConverterFragment.KEY_CONVERTER_RESULT) { _, bundle ->
             val result = bundle.getString(ConverterFragment.KEY_CONVERTER_RESULT, "")
-            viewModel.scrollSymbol = result
+            viewModel.setScrollSymbol(result)
         }
         Navigation.goForward(
             ConverterFragment.newInstance(

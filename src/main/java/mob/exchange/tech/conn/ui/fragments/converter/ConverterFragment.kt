@@ -100,7 +100,7 @@ class ConverterFragment : BaseFragmentNavigation(R.layout.fragment_converter) {
         viewModel.showSuccess.observe(viewLifecycleOwner, Observer {
             // Handled once per event, so a configuration change does not repeat the result,
             // snackbar or navigation.
-            it.doOnce<String> {
+            it.doOnce {
                 // The converted symbol is published under KEY_CONVERTER_RESULT for the fragment
                 // that opened this screen.
                 setFragmentResult(KEY_CONVERTER_RESULT, bundleOf(KEY_CONVERTER_RESULT to it))

@@ -42,7 +42,7 @@ internal class CurrenciesAdapter(
         /**
          * title is looked up with androidx.media.R's id, not this module's R.
          */
-        val title: AppCompatTextView = view.findViewById(androidx.media.R.id.title)
+        val title: AppCompatTextView = view.findViewById(R.id.title)
         val balance: AppCompatTextView = view.findViewById(R.id.balance)
     }
 

@@ -122,7 +122,7 @@ class DepositFragment : BaseFragmentNavigation() {
     private fun showOfflineFrame() {
         offline_state.visible()
         btn_withdraw_to_account.setOnClickListener {
-            Navigation.setActiveFlow(tag = FlowTag.ACCOUNT, fragment = AccountFragment())
+            Navigation.setActiveFlow(FlowTag.ACCOUNT, AccountFragment())
         }
 
         val systemMonitoring = context?.getString(R.string.url_system_monitoring_generated)
@@ -239,7 +239,7 @@ class DepositFragment : BaseFragmentNavigation() {
                         onError = {
                             hideLoading()
                             if (NetworkBroadcast.isConnected() == true) {
-                                ErrorWrapper.onDepositError(this, it)
+                                with(ErrorWrapper) { onDepositError(it) }
                             }
                         },
                         onComplete = DepositAddressComplete(),

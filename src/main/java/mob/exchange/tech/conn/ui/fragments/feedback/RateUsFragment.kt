@@ -100,7 +100,7 @@ class RateUsFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Cleared as soon as the view exists, so the dialog counts as shown even if the user
         // leaves without choosing.
-        prefs.setFirstRateUsShow(false)
+        prefs.firstRateUsShow = false
         // The user must leave through one of the buttons, so every exit goes through a handler
         // that updates the prefs.
         isCancelable = false
@@ -124,7 +124,7 @@ class RateUsFragment : DialogFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.rate).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.RateUsGooglePlay)
             // Rating in the store stops future prompts.
-            prefs.setShouldShowRateUs(false)
+            prefs.shouldShowRateUs = false
             openGooglePlayStore()
             dismiss()
         }
@@ -132,7 +132,7 @@ class RateUsFragment : DialogFragment() {
         requireView().findViewById<AppCompatTextView>(R.id.report).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.RateUsFeedback)
             // Sending feedback also stops future prompts.
-            prefs.setShouldShowRateUs(false)
+            prefs.shouldShowRateUs = false
             openSupport()
             dismiss()
         }
@@ -147,23 +147,23 @@ class RateUsFragment : DialogFragment() {
         // back later.
         requireView().findViewById<AppCompatImageView>(R.id.close_later_step).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.RateUsAskLater)
-            prefs.setFirstRateUsShow(false)
-            prefs.setRateUsLastAppearanceTime(System.currentTimeMillis())
-            prefs.setSessionCountAfterLastRateUs(0)
+            prefs.firstRateUsShow = false
+            prefs.rateUsLastAppearanceTime = System.currentTimeMillis()
+            prefs.sessionCountAfterLastRateUs = 0
             dismiss()
         }
 
         requireView().findViewById<AppCompatTextView>(R.id.ask_later).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.RateUsAskLater)
-            prefs.setFirstRateUsShow(false)
-            prefs.setRateUsLastAppearanceTime(System.currentTimeMillis())
-            prefs.setSessionCountAfterLastRateUs(0)
+            prefs.firstRateUsShow = false
+            prefs.rateUsLastAppearanceTime = System.currentTimeMillis()
+            prefs.sessionCountAfterLastRateUs = 0
             dismiss()
         }
         // Stops future prompts without opening anything.
         requireView().findViewById<AppCompatTextView>(R.id.never_ask).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.RateUsNeverAsk)
-            prefs.setShouldShowRateUs(false)
+            prefs.shouldShowRateUs = false
             dismiss()
         }
     }

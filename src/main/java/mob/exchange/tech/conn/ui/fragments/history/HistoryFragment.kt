@@ -208,7 +208,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
         }
     }
 
-    val filterText: String?
+    val filterText: String
         get() = requireView().findViewById<HistorySearchView>(R.id.csv_history_search)!!.text
 
     private fun hideLoading() {
@@ -231,7 +231,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                         if (it == "Action is forbidden for this API key" || it.contains("403") && it.contains("forbidden", true)) {
                             SharedActions.showKeyAlert(requireContext(), R.string.locked_history_key, false)
                         } else {
-                            ErrorWrapper.onApiError(this, it)
+                            with(ErrorWrapper) { onApiError(it) }
                         }
                     }
                 }

@@ -69,7 +69,7 @@ class HomeWrapperFragment : BaseFragmentNavigation(R.layout.fragment_home_main) 
     private var withdrawAllowed = true
     private var paymentInformationAllowed = true
 
-    private val rateUsConditionHandler : RateUsConditionHandler by lazy { getKoin().rootScope.get() }
+    private val rateUsConditionHandler : RateUsConditionHandler by lazy { getKoin().get() }
     private val adapter: HomeTabsAdapter by lazy {
         HomeTabsAdapter(requireContext(), childFragmentManager)
     }
@@ -204,7 +204,7 @@ class HomeWrapperFragment : BaseFragmentNavigation(R.layout.fragment_home_main) 
         if(visible) {
             requireActivity().window.statusBarColor = resources.getColor(R.color.transparent)
             if(Navigation.checkFragmentIsCurrent(this)) {
-                rateUsConditionHandler.setFragmentManager(childFragmentManager)
+                rateUsConditionHandler.fragmentManager = childFragmentManager
                 rateUsConditionHandler.start()
             }
 

@@ -220,7 +220,7 @@ class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, 
 
     override fun onSymbolClicked(symbol: MarketSymbol) {
         AnalyticsManager.sendEvent(AnalyticsManager.Event.MarketsMainItemClicked, symbol.id)
-        marketsRouter.goTo(target = goTo, arrayListOf(symbol))
+        marketsRouter.goTo(goTo, arrayListOf(symbol))
     }
 
     /**

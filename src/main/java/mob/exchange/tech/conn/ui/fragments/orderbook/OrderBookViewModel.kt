@@ -71,10 +71,10 @@ class OrderBookViewModel(
         }
     }
 
-    fun getAccuracy(): LiveData<OrderbookAccuracy> = accuracyData
-    fun getOrderBook(): LiveData<PairAskBid<AskBidUIWithOffset>> = orderBookData
-    fun getType(): LiveData<OrderBookType> = typeData
-    fun getError(): LiveData<Action> = errorData
+    val accuracy: LiveData<OrderbookAccuracy> get() = accuracyData
+    val orderBook: LiveData<PairAskBid<AskBidUIWithOffset>> get() = orderBookData
+    val type: LiveData<OrderBookType> get() = typeData
+    val error: LiveData<Action> get() = errorData
 
     /**
      * Calling stop first means a repeated start never leaves two subscriptions running.

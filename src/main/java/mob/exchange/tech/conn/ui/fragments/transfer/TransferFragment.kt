@@ -263,9 +263,9 @@ class TransferFragment : BaseFragmentNavigation() {
         when (transferResult.destination) {
             // Only the transfer-to-main dialog offers withdrawal, and its button visibility
             // follows allowWithdraw.
-            AccountType.WALLET -> createTransferToMainDialog().show(title = message, amount = amount)
-            AccountType.SPOT -> createTransferToTradingDialog().show(title = message, amount = amount)
-            AccountType.DERIVATIVES -> createTransferToDerivativesDialog().show(title = message, amount = amount)
+            AccountType.WALLET -> createTransferToMainDialog().show(message, amount)
+            AccountType.SPOT -> createTransferToTradingDialog().show(message, amount)
+            AccountType.DERIVATIVES -> createTransferToDerivativesDialog().show(message, amount)
         }
     }
 
@@ -278,7 +278,7 @@ class TransferFragment : BaseFragmentNavigation() {
 
     private fun createTransferToMainDialog(): TransferToMainSuccessDialog {
         val dialog = TransferToMainSuccessDialog(requireContext())
-        dialog.withdrawVisible = allowWithdraw
+        dialog.setWithdrawVisible(allowWithdraw)
         dialog.setOnBtnWithdrawClick {
             val blockedCurrencies = getBlockedWithdrawCurrencies()
             // The order of checks matters. A blocked currency always goes to the disabled screen,
@@ -312,10 +312,10 @@ class TransferFragment : BaseFragmentNavigation() {
     private fun createTransferToTradingDialog(): TransferToTradingSuccessDialog {
         val dialog = TransferToTradingSuccessDialog(requireContext(), currencyId ?: "")
         dialog.setToTrades {
-            Navigation.replaceTop(TradesFragment.getInstance(it, showBack = false), FlowTag.EXCHANGE)
+            Navigation.replaceTop(TradesFragment.getInstance(it), FlowTag.EXCHANGE)
         }
         dialog.setViewMorePairs {
-            Navigation.replaceTop(MarketWrapperFragment.getInstance(currency = currency), FlowTag.MARKETS)
+            Navigation.replaceTop(MarketWrapperFragment.getInstance(searchText = currency), FlowTag.MARKETS)
         }
 
         return dialog

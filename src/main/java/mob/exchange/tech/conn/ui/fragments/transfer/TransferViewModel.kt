@@ -15,8 +15,8 @@ import mob.exchange.tech.conn.ui.App
 import mob.exchange.tech.conn.utils.AnalyticsManager
 
 class TransferViewModel : ViewModel() {
-    private var initialAvailableDestinations: List<AccountType> = AccountType.availableTypes
-    private var initialAvailableSources: List<AccountType> = AccountType.availableTypes
+    private var initialAvailableDestinations: List<AccountType> = AccountType.getAvailableTypes()
+    private var initialAvailableSources: List<AccountType> = AccountType.getAvailableTypes()
     val currencyId = MutableLiveData<String>()
 
     val state = MutableLiveData<TransfersState>()

@@ -158,11 +158,11 @@ class WithdrawFragment : BaseFragmentNavigation() {
                             if (it is HttpException) {
                                 // HTTP failures go to the error handler, which runs the lambda to
                                 // show the locked-key alert. Any other error is only recorded.
-                                ErrorWrapper.onWithdrawError(this, it) {
+                                with(ErrorWrapper) { onWithdrawError(it) {
                                     SharedActions.showKeyAlert(
                                         requireContext(), R.string.locked_withdraw_key, false
                                     )
-                                }
+                                } }
                             } else {
                                 App.firebaseCrashlitics.recordException(it)
                             }
@@ -311,7 +311,7 @@ class WithdrawFragment : BaseFragmentNavigation() {
             val activityOnWithdraw = { dialog: Dialog ->
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.AccountMainPaymentHistoryClicked)
                 val signState =
-                    ApiRightsStateScheduler.getPaymentInformation()
+                    ApiRightsStateScheduler.paymentInformation
                 if (signState == ApiRightsStateScheduler.State.ALLOWED) {
                     // The dismiss listener is cleared before dismissing so that leaving for
                     // history does not also trigger the back navigation below.

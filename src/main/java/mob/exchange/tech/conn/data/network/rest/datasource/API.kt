@@ -104,7 +104,7 @@ interface API
     @GET("/api/3/wallet/crypto/address")
     fun getDepositAddress(
         @Query( "currency"  ) currency : String,
-        @Query( "network_code" ) networkCode : String
+        @Query( "network_code" ) networkCode : String?
     ): Observable<List<DepositResponse>>
 
     @POST("/api/3/wallet/crypto/address")

@@ -18,14 +18,14 @@ interface IBuySellInteractor {
         /**
          * Both values may be null when no fee is known yet.
          */
-        fun onMakerFeeChanged(percent: String?, fee: String?)
+        fun onMakerFeeChanged(percent: String, fee: String)
 
-        fun onTakerFeeChange(percent: String?, fee: String?)
+        fun onTakerFeeChange(percent: String, fee: String)
 
         /**
          * Error may be null.
          */
-        fun onError(error: Throwable?)
+        fun onError(error: Throwable)
     }
 
     fun setup(symbolId: String, isBuyOperation: Boolean)

@@ -19,7 +19,7 @@ class OneTimeData<out T>(val value: T) {
     /**
      * The action runs at most once, and it never runs after once has been read.
      */
-    fun doOnce(action: T.() -> Unit) {
+    fun doOnce(action: (T) -> Unit) {
         once?.let(action)
     }
 }

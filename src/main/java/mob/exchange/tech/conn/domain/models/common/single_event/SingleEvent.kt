@@ -24,13 +24,12 @@ open class SingleEvent<out T>(val value: T) {
      * The first call returns the value and every later call returns null, so null here cannot tell
      * "handled" apart from a null payload.
      */
-    fun getValueIfNotHandled(): T? {
-        return when {
+    val valueIfNotHandled: T?
+        get() = when {
             isHandled -> null
             else -> {
                 isHandled = true
-                return value
+                value
             }
         }
-    }
 }

@@ -236,7 +236,7 @@ class PinFragment : BaseFragmentNavigation() {
         activity?.registerReceiver(timerReceiver, timerFilter)
         activity?.registerReceiver(timerFinished, timerFinishedFilter)
 
-        val incorrectPinTime = Settings.incorrectPinTime ?: 0L
+        val incorrectPinTime = Settings.getIncorrectPinTime() ?: 0L
         if (incorrectPinTime != 0L) {
             activity?.bindService(Intent(context, Timer::class.java), timerConnection, Context.BIND_AUTO_CREATE)
             try {
@@ -277,14 +277,14 @@ class PinFragment : BaseFragmentNavigation() {
     })
 
     fun checkPinStatus(args: Bundle?) = when {
-        args != null && args.getBoolean(TAG.PIN_REQUEST.getTag()) -> {
+        args != null && args.getBoolean(TAG.PIN_REQUEST.tag) -> {
             changeingPin = true
             States.CHANGE
         }
 
-        args != null && !args.getBoolean(TAG.PIN_ENABLED.getTag(), true) -> States.DISABLE
-        Settings.pin == null -> States.SETUP
-        Settings.pin?.length ?: 0 > 0 -> States.COMMON
+        args != null && !args.getBoolean(TAG.PIN_ENABLED.tag, true) -> States.DISABLE
+        Settings.getPin() == null -> States.SETUP
+        Settings.getPin()?.length ?: 0 > 0 -> States.COMMON
         else -> States.UNKNOWN
     }
 
@@ -396,7 +396,7 @@ class PinFragment : BaseFragmentNavigation() {
 
     fun onPinCreated(pin: String) {
         keyboard.findViewById<ImageButton>(R.id.pin_confirm).isClickable = false
-        Settings.pin = pin
+        Settings.setPin(pin)
         if (changeingPin) {
             view?: return
             SharedActions.showCustomSnackbar(view!!, getString(R.string.PIN_changed), requireActivity(), scope = lifecycleScope)
@@ -610,7 +610,7 @@ class PinFragment : BaseFragmentNavigation() {
 
 
                 var nowTime = System.currentTimeMillis()
-                var secondsSinceStartTimer = (nowTime - (Settings.incorrectPinTime ?: nowTime)) / 1000
+                var secondsSinceStartTimer = (nowTime - (Settings.getIncorrectPinTime() ?: nowTime)) / 1000
                 var secondsLeft = 60 - secondsSinceStartTimer
 
 

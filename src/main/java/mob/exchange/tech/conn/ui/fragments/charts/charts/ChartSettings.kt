@@ -15,7 +15,7 @@ class ChartSettings() : Parcelable {
     /**
      * Volume starts selected, matching currentBottomChart defaulting to VOLUME.
      */
-    var bottomVOL: IndicatorBottomVolume = IndicatorBottomVolume().apply { isSelected = true }
+    var bottomVOL: IndicatorBottomVolume = IndicatorBottomVolume().apply { selected = true }
     var bottomMACD: IndicatorBottomMACD = IndicatorBottomMACD()
     var bottomRSI: IndicatorBottomRSI = IndicatorBottomRSI()
     var currentBottomChart: BottomChart = BottomChart.VOLUME

@@ -79,7 +79,7 @@ abstract class ChartsFragment : BaseFragmentNavigation(), ChartView {
         // timestamp would shift by the device offset.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC") //Таймзона для SimpleDateFormat
         // With no symbol argument the presenter gets an empty string.
-        val symbol = arguments?.getString(TAG.SYMBOL.getTag()) ?: ""
+        val symbol = arguments?.getString(TAG.SYMBOL.tag) ?: ""
         presenter.setSymbol(symbol)
         analyticTimeChecker.startTrackingTimeForAnalytics()
     }

@@ -30,7 +30,7 @@ class Indicators() : Parcelable {
 
     init {
         bottomVolume = IndicatorBottomVolume()
-        bottomVolume.isSelected = true // индикатор объема выбран по умолчанию
+        bottomVolume.selected = true // индикатор объема выбран по умолчанию
     }
 
     /**

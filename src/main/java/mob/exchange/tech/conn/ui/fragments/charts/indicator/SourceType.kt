@@ -19,6 +19,7 @@ enum class SourceType {
     companion object {
         private var sources: Array<String>? = null
         private var allValues: Array<SourceType>? = null
+        private val entries get() = values().asList()
 
         /**
          * Reloads the array each call, so the cache follows the given context's resources.

@@ -139,7 +139,7 @@ class OrderBookChartFragment : Fragment(R.layout.fragment_orderbook), Visibility
             val dialog = OrderbookTypeSelectorDialog.newInstance(
                 viewModel.baseCurrency,
                 viewModel.feeCurrency,
-                viewModel.getType().value ?: OrderBookType.AMOUNT,
+                viewModel.type.value ?: OrderBookType.AMOUNT,
             )
             dialog.setSelectListener { type -> viewModel.setOrderBookType(type) }
             dialog.show(this@OrderBookChartFragment.childFragmentManager, null)
@@ -182,7 +182,7 @@ class OrderBookChartFragment : Fragment(R.layout.fragment_orderbook), Visibility
             PublicSubscriptionManager.subscribeOrderbook(viewModel.symbolId)
             viewModel.orderBook.observe(this, orderBookObserver)
             viewModel.accuracy.observe(this, accuracyObserver)
-            viewModel.getType().observe(this, orderBookType)
+            viewModel.type.observe(this, orderBookType)
             viewModel.error.observe(this, errorObserver)
 
             viewModel.start()
@@ -193,7 +193,7 @@ class OrderBookChartFragment : Fragment(R.layout.fragment_orderbook), Visibility
 
             viewModel.orderBook.removeObserver(orderBookObserver)
             viewModel.accuracy.removeObserver(accuracyObserver)
-            viewModel.getType().removeObserver(orderBookType)
+            viewModel.type.removeObserver(orderBookType)
             viewModel.error.removeObserver(errorObserver)
 
             viewModel.stop()

@@ -16,6 +16,6 @@ class SharedViewModelLambda(private val fragment: Fragment,
                             val from: () -> ViewModelStoreOwner,
                             val parameters: ParametersDefinition?) : () -> SymbolDetailViewModel {
     override fun invoke(): SymbolDetailViewModel {
-        return fragment.getSharedViewModel(SymbolDetailViewModel::class,qualifier, from, parameters)
+        return fragment.getSharedViewModel(SymbolDetailViewModel::class,qualifier, parameters)
     }
 }

@@ -120,7 +120,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
     (provideFragment(CandlesChart()) as CandlesChart).also { chart ->
       chart.arguments?.period(period(viewModel.period.value?.label ?: Period.ONE_DAY.label))
       chartSettingsListener = chart
-      val indicators = viewModel.indicators_2.value?:Indicators()
+      val indicators = viewModel.getIndicators().value?:Indicators()
       indicators.fillIndicators(requireContext())
       viewModel.setIndicators(indicators)
       chartSettingsListener?.setIndicators(indicators)
@@ -453,7 +453,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
   }
 
   override fun getIndicators() =
-    viewModel.indicators_2.value ?: Indicators()
+    viewModel.getIndicators().value ?: Indicators()
 
   /**
    * Only the listener for the indicator's own chart area is notified. An isTop of null counts as
@@ -776,7 +776,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
   }
 
   override fun showError(error: String) {
-    ErrorWrapper.toast(this, error)
+    with(ErrorWrapper) { toast(error) }
   }
 
   override fun onNetworkChanged(connected: Boolean) {

@@ -129,7 +129,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
             candlesChartFragment.arguments?.period(period(viewModel.period.value?.label ?: Period.ONE_DAY.label))
             chartSettingsListener = candlesChartFragment
 
-            (viewModel.indicators_2.value ?: Indicators()).apply {
+            (viewModel.getIndicators().value ?: Indicators()).apply {
                 fillIndicators(requireContext())
                 viewModel.setIndicators(this)
                 chartSettingsListener?.setIndicators(this)
@@ -261,7 +261,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.SearchClickedAction, AnalyticsManager.Params.CHART_PORTRAIT.value)
                 hideChartDetailsPopup()
                 Navigation.goForward(
-                        MarketsFragment.getInstance(symbol = symbol, showLevers = Formatter.isPerp(symbol))
+                        MarketsFragment.getInstance(isFutures = Formatter.isPerp(symbol))
                 )
             }
 
@@ -489,10 +489,10 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
                         // the popup content, which is needed for the right-edge alignment.
                         contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
                         // Legend on the left: fixed offset, otherwise align the popup to the chart's right edge
-                        val x = if (candlesChart.positionLegenda == CustomCombinedChart.Position.LEFT)
+                        val x = if (candlesChart.getPositionLegenda() == CustomCombinedChart.Position.LEFT)
                             8
                         else
-                            candlesChart.rightPointOfChart.toInt() - contentView.measuredWidth
+                            candlesChart.getRightPointOfChart().toInt() - contentView.measuredWidth
                         update(requireView().findViewById<View>(R.id.anchor_popup_left), x, 0, width, height)
                     } catch (e: Exception) {
                         e.catch()
@@ -504,7 +504,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
             override fun onNothingSelected() {
             }
         })
-        candlesChart.setFractionSize(fractionSize)
+        candlesChart.fractionSize = fractionSize
 
 
         val paddingTop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()
@@ -552,7 +552,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
     }
 
     override fun getIndicators(): Indicators {
-        return viewModel.indicators_2.value ?: Indicators()
+        return viewModel.getIndicators().value ?: Indicators()
     }
 
     override fun updateIndicator(indicator: Indicator) {
@@ -963,7 +963,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
         // The close value in the open candle popup follows live ticks only while the selected
         // candle is the last one. selectedCandle holds the chart x value, so with 120 candles an x
         // of 119.0 matches dataSetSize - 1.
-        if (selectedCandle.toInt() == candlesChart.dataSetSize - 1) {
+        if (selectedCandle.toInt() == candlesChart.getDataSetSize() - 1) {
             chartDetailPointPopup.contentView.findViewById<TextView>(R.id.tv_chart_detail_popup_c).text = Formatter.amountWithAccuracy(newPrice, priceAccuracy)
         }
 
@@ -984,7 +984,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
         requireView().findViewById<TextView>(R.id.text_high).text = formatVolumeText(getString(R.string.high), high)
 
 
-        candlesChart.setFractionSize(fractionSize)
+        candlesChart.fractionSize = fractionSize
         requireView().findViewById<TextView>(R.id.detail_symbol_price).text = Formatter.amountWithAccuracy(newPrice, priceAccuracy)
 
         requireView().findViewById<TextView>(R.id.detail_symbol_volume).text = formatVolumeText(getString(R.string.vol24) + ", BTC", Formatter.amountMarkets(RXCache.getVolumeFromTicker(symbol, ticker)))
@@ -1029,7 +1029,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
     }
 
     override fun showError(error: String) {
-        ErrorWrapper.toast(this, error)
+        with(ErrorWrapper) { toast(error) }
     }
 
     override fun showLoading() {

@@ -19,6 +19,6 @@ class SymbolDetailFragmentPortraitViewModelProvider(
      * from.
      */
     override fun invoke(): ViewModel {
-        return fragment.getSharedViewModel<SymbolDetailViewModel>(qualifier, from, parameters)
+        return fragment.getSharedViewModel<SymbolDetailViewModel>(qualifier, parameters)
     }
 }

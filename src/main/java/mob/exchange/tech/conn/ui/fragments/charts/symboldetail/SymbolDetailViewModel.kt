@@ -20,11 +20,11 @@ class SymbolDetailViewModel(
     /**
      * Loaded lazily from preferences on first access.
      */
-    private val indicators: MutableLiveData<Indicators> by lazy { MutableLiveData(prefs.getIndicators()) }
+    private val indicators: MutableLiveData<Indicators> by lazy { MutableLiveData(prefs.indicators) }
     /**
      * A stored period label that matches no entry falls back to ONE_DAY.
      */
-    val period: MutableLiveData<Period> by lazy { MutableLiveData(Period.values().find { it.label == prefs.getPeriod() } ?: Period.ONE_DAY) }
+    val period: MutableLiveData<Period> by lazy { MutableLiveData(Period.values().find { it.label == prefs.period } ?: Period.ONE_DAY) }
 
     fun setIndicators(indicators: Indicators) {
         this.indicators.value = indicators
@@ -63,7 +63,7 @@ class SymbolDetailViewModel(
         // Persists the whole set after the in-place change. Nothing is saved or emitted usefully
         // when the value is null.
         indicators.value?.let { inds ->
-            prefs.setIndicators(inds)
+            prefs.indicators = inds
         }
         // Re-emit the mutated value so observers get notified
         indicators.value = indicators.value
@@ -73,6 +73,6 @@ class SymbolDetailViewModel(
         // An unknown label becomes ONE_DAY, and that fallback label is what gets saved.
         val p = Period.values().find { it.label == label } ?: Period.ONE_DAY
         this.period.value = p
-        prefs.setPeriod(p.label)
+        prefs.period = p.label
     }
 }

@@ -336,14 +336,14 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
     fun openMarketsFragment() {
         Navigation.replaceTop(
             MarketWrapperFragment.getInstance(
-                navigateToSymbol = viewModel.currencyName
+                searchText = viewModel.currencyName
             ),
             FlowTag.MARKETS
         )
     }
 
     private fun showKeyAlert(message: Int) {
-        // The alert is not infinite, so it can be dismissed and the screen stays usable.
-        SharedActions.showKeyAlert(requireContext(), message, infinity = false)
+        // Shown even when another key alert is already up.
+        SharedActions.showKeyAlert(requireContext(), message, withLattency = false)
     }
 }

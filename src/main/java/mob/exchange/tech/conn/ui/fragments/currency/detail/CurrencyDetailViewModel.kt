@@ -45,9 +45,9 @@ class CurrencyDetailViewModel(
      * currencyId setter land in the LiveData fields below.
      */
     init {
-        interactor.accountListener = this
-        interactor.currencyListener = this
-        interactor.apiRightsListener = this
+        interactor.setAccountListener(this)
+        interactor.setCurrencyListener(this)
+        interactor.setApiRightsListener(this)
     }
 
     @JvmName("setCurrencyIdFn") fun setCurrencyId(value: String) { currencyId = value }
@@ -72,47 +72,45 @@ class CurrencyDetailViewModel(
         return (_tradingBalance.value?.toDouble() ?: 0.0) == 0.0
     }
 
-    fun getCurrencyName(): String {
-        return interactor.getCurrencyShortName()
-    }
+    val currencyName: String
+        get() = interactor.getCurrencyShortName()
 
     fun requestData() {
         interactor.requestData()
     }
 
-    fun getMainBalance(): LiveData<String> = _mainBalance
+    val mainBalance: LiveData<String> get() = _mainBalance
 
-    fun getTradingBalance(): LiveData<String> = _tradingBalance
+    val tradingBalance: LiveData<String> get() = _tradingBalance
 
-    fun getDerivativesBalance(): LiveData<String> = _derivativesBalance
+    val derivativesBalance: LiveData<String> get() = _derivativesBalance
 
-    fun getOrdersBalance(): LiveData<String> = _ordersBalance
+    val ordersBalance: LiveData<String> get() = _ordersBalance
 
-    fun getSpotReservedMargin(): LiveData<String> = _spotReservedMargin
+    val spotReservedMargin: LiveData<String> get() = _spotReservedMargin
 
-    fun getFuturesReservedMargin(): LiveData<String> = _futuresReservedMargin
+    val futuresReservedMargin: LiveData<String> get() = _futuresReservedMargin
 
     fun marginIsEnabled(): LiveData<Boolean> = _isMarginEnabled
     fun marginForQuoteIsEnabled(): LiveData<Boolean> = _isMarginForQuoteEnabled
-    fun getCurrency(): LiveData<CurrencyResponse> = _currency
+    val currency: LiveData<CurrencyResponse> get() = _currency
 
-    fun getApiRightWithdraw(): LiveData<ApiRightsStateScheduler.State> = _apiRightWithdraw
+    val apiRightWithdraw: LiveData<ApiRightsStateScheduler.State> get() = _apiRightWithdraw
 
-    fun getApiRightPaymentInformation(): LiveData<ApiRightsStateScheduler.State> =
+    val apiRightPaymentInformation: LiveData<ApiRightsStateScheduler.State> get() =
         _apiRightPaymentInfo
 
-    fun getTransactionHistory(): LiveData<List<CurrencyTransactionHistory>> =
+    val transactionHistory: LiveData<List<CurrencyTransactionHistory>> get() =
         _transactionHistory
 
-    fun getExchangePairs(): LiveData<List<ExchangePair>> =
+    val exchangePairs: LiveData<List<ExchangePair>> get() =
         _exchangePairs
 
     /**
      * Returns the mutable holder, so callers can also post or clear the error event.
      */
-    fun getShowError(): MutableLiveData<Action> {
-        return _showError
-    }
+    val showError: MutableLiveData<Action>
+        get() = _showError
 
     /**
      * The guard compares the raw value with the stored value, which holds the output of

@@ -79,7 +79,7 @@ class HomeFragment : BaseFragmentNavigation() {
             // Leaving the screen drops this fragment's observers on the access-rights stream so
             // they don't fire while hidden.
             ApiRightsStateScheduler
-                .getAccessRightsObservable()
+                .accessRightsObservable
                 .removeObservers(this)
         }
     }

@@ -58,7 +58,8 @@ class KycProofOfAddressFragment : KycBaseFragment(R.layout.fragment_kyc_proof_of
     private val galleryPictureProvider =
         GalleryPictureProvider(getKoin().get<IKycPhotoStorage>(named("kycUploadedFiles")))
 
-    override fun getViewModel(): KycProofOfAddressViewModel = viewModelDelegate
+    override val viewModel: KycProofOfAddressViewModel get() = viewModelDelegate
+    @JvmName("proofOfAddressViewModel") private fun getViewModel() = viewModelDelegate
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -90,7 +91,7 @@ class KycProofOfAddressFragment : KycBaseFragment(R.layout.fragment_kyc_proof_of
                     val sharedAnimation = SharedAnimation(view, "kycPhotoImage", true)
                     Navigation.goForward(
                         KycPhotoViewerFragment.getInstance(path),
-                        Animation(sharedElementAnimation = sharedAnimation)
+                        Animation(shared = sharedAnimation)
                     )
                 }
             }

@@ -42,7 +42,7 @@ class KycProofOfAddressViewModel(
         }.also { jobMap[it.hashCode().toString()] = it }
     }
 
-    fun getPhotoIsLoaded(): Boolean {
+    val photoIsLoaded: Boolean get() {
         // True when there is no state yet or no photo is still in progress; a null list counts as
         // loaded.
         return mutableState.value?.state?.all { !it.progress } != false
@@ -51,15 +51,15 @@ class KycProofOfAddressViewModel(
     private val addressList: ArrayList<KycPhoto>?
         get() = mutableState.value?.state
 
-    fun getState(): LiveData<KycUiState<ArrayList<KycPhoto>>> = mutableState
+    val state: LiveData<KycUiState<ArrayList<KycPhoto>>> get() = mutableState
 
-    fun getCreatedPhotoState(): LiveData<OneTimeData<KycPhoto>> = createdPhoto
+    val createdPhotoState: LiveData<OneTimeData<KycPhoto>> get() = createdPhoto
 
-    fun getUpdatedPhotoState(): LiveData<OneTimeData<KycPhoto>> = updatedPhoto
+    val updatedPhotoState: LiveData<OneTimeData<KycPhoto>> get() = updatedPhoto
 
-    fun getRemovedPhotoState(): LiveData<OneTimeData<KycPhoto>> = removedPhoto
+    val removedPhotoState: LiveData<OneTimeData<KycPhoto>> get() = removedPhoto
 
-    fun getPhotoIsAlreadyExistState(): LiveData<OneTimeData<Boolean>> = photoIsAlreadyExist
+    val photoIsAlreadyExistState: LiveData<OneTimeData<Boolean>> get() = photoIsAlreadyExist
 
     fun uploadAddressPhoto(file: File) {
         if (fileIsAlreadyExisted(file)) {

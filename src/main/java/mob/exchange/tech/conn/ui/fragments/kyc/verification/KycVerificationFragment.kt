@@ -201,10 +201,10 @@ class KycVerificationFragment : KycBaseFragment(R.layout.fragment_kyc_verificati
             Navigation.goForward(
                 KycPhotoViewerFragment.getInstance(imagePath),
                 Animation(
-                    sharedElement = SharedAnimation(
+                    shared = SharedAnimation(
                         view = view,
-                        transitionName = "kycPhotoImage",
-                        needClone = true
+                        name = "kycPhotoImage",
+                        reorder = true
                     )
                 )
             )
@@ -261,8 +261,8 @@ class KycVerificationFragment : KycBaseFragment(R.layout.fragment_kyc_verificati
         setTextWithColor(tvAddressCity, R.string.city, kycState.state.city)
         setTextWithColor(tvAddressPostcode, R.string.postcode, kycState.state.postcode)
         setTextWithColor(tvAddressCountry, R.string.country, kycState.state.county)
-        listPhoto.photos = kycState.state.documents
-        listAddressPhoto.photos = kycState.state.addressPhotos
+        listPhoto.setPhotos(kycState.state.documents)
+        listAddressPhoto.setPhotos(kycState.state.addressPhotos)
         if (kycState.state.addressIsAvailable)
             proofOfAddressBlock.visible()
         else

@@ -39,7 +39,7 @@ class KycVerificationViewModel(
     init {
         // Interactor updates rebuild the state, except while document photos are missing or
         // failing, so a rebuild does not restart photo downloads.
-        mediatorState.addSource(interactor.updateListener) {
+        mediatorState.addSource(interactor.getUpdateListener()) {
             if (!photosIsNotLoaded) updateState()
         }
     }
@@ -64,7 +64,7 @@ class KycVerificationViewModel(
             if (resultIsCanceledOrExpired(submitResult)) return@launch
 
             if (submitResult.error != null) {
-                mediatorState.value = KycUiState(prevState, error = true)
+                mediatorState.value = KycUiState(prevState, isError = true)
                 return@launch
             }
             submitResult.logIfError()
@@ -73,7 +73,7 @@ class KycVerificationViewModel(
             if (resultIsCanceledOrExpired(statusResult)) return@launch
 
             if (statusResult.error != null) {
-                mediatorState.value = KycUiState(prevState, error = true)
+                mediatorState.value = KycUiState(prevState, isError = true)
                 return@launch
             }
             statusResult.logIfError()
@@ -165,19 +165,19 @@ class KycVerificationViewModel(
 
         val state = KycUiVerification(
             status = status,
-            phoneNumber = mobileState.countryCode + mobileState.phoneNumber,
+            phone = mobileState.countryCode + mobileState.phoneNumber,
             fullName = personState.firstName + " " + personState.lastName,
-            dateOfBirth = personState.birthDay,
+            date = personState.birthDay,
             citizenship = personState.nationality?.country ?: "",
-            addressFirst = addressState.addressFirst,
-            addressSecond = addressState.addressSecond,
+            address_1 = addressState.addressFirst,
+            address_2 = addressState.addressSecond,
             city = addressState.city,
             postcode = addressState.postcode,
-            residency = addressState.country?.country ?: "",
+            county = addressState.country?.country ?: "",
             documents = selfieIdentitySize,
-            addressPhotoSize = addressSize,
+            addressIsAvailable = addressSize,
             addressPhotos = addressPhotos,
-            fixComment = verificationState.comment
+            comment = verificationState.comment
         )
 
         // Both lists must be present to skip loading; if either is empty, every photo is fetched
@@ -202,7 +202,7 @@ class KycVerificationViewModel(
         if (infosResult.error != null) {
             // The photo info request failed, so the state keeps the earlier photo lists and shows
             // an error.
-            mediatorState.value = KycUiState(prevState, error = true)
+            mediatorState.value = KycUiState(prevState, isError = true)
             return
         }
 

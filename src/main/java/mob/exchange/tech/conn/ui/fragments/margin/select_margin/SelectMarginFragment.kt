@@ -71,7 +71,7 @@ class SelectMarginFragment : BaseFragmentNavigation(R.layout.fragment_select_mar
         } else {
             // Opens trades in the exchange flow instead of replacing this screen.
             Navigation.replaceTop(
-                TradesFragment.getInstance(curPair.symbol, false, true, null),
+                TradesFragment.getInstance(curPair.symbol, false, true),
                 FlowTag.EXCHANGE
             )
         }

@@ -59,7 +59,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Amount changes are forwarded by the EditTextChangedListener below
-        requireView().etAmount.addTextChangedListener(ZerosAndLengthInputFilter(etAmount = requireView().etAmount) {})
+        requireView().etAmount.addTextChangedListener(ZerosAndLengthInputFilter(editText = requireView().etAmount) {})
 
         // Tapping the source side fills in the whole balance of whichever account is being drained
         // in this direction.
@@ -160,7 +160,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
                 requireView().etAmount.setText(state.balance)
             }
             if (state.balance.toDouble() == 0.0) {
-                requireView().btnTransfer.showActionDisabled(clickable = false)
+                requireView().btnTransfer.showActionDisabled(hintAllowed = false)
             } else {
                 requireView().btnTransfer.showActionEnabled()
             }
@@ -177,7 +177,7 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
             // button stays enabled in that case; only an exact zero disables it.
             val transferValue = state.marginBalance?.available?.toDoubleOrNull()
             if (transferValue == 0.0) {
-                requireView().btnTransfer.showActionDisabled(clickable = false)
+                requireView().btnTransfer.showActionDisabled(hintAllowed = false)
             } else {
                 requireView().btnTransfer.showActionEnabled()
             }

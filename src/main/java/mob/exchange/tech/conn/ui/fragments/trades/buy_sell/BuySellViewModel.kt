@@ -194,13 +194,13 @@ class BuySellViewModel(
         if (isBuyOperation) {
             AnalyticsManager.sendEvent(
                 AnalyticsManager.Event.ExchangeMarginPlaceOrder,
-                AnalyticsManager.BuySellParams.BUY.getValue(),
+                AnalyticsManager.BuySellParams.BUY.value,
             )
             side = Order.Side.BUY
         } else {
             AnalyticsManager.sendEvent(
                 AnalyticsManager.Event.ExchangeMarginPlaceOrder,
-                AnalyticsManager.BuySellParams.SELL.getValue(),
+                AnalyticsManager.BuySellParams.SELL.value,
             )
             side = Order.Side.SELL
         }

@@ -92,9 +92,8 @@ class ExchangeFragment : BaseFragmentNavigation() {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.SearchClickedAction, AnalyticsManager.Params.EXCHANGE.value)
 
             Navigation.replaceMyself(MarketsFragment.getInstance(
-                targetScreen = MarketsRouter.TargetScreen.ExchangeSpot,
-                symbolId = currency,
-                matchSymbolLeftSide = false,
+                goTo = MarketsRouter.TargetScreen.ExchangeSpot,
+                isFutures = false,
             ))
         }
 

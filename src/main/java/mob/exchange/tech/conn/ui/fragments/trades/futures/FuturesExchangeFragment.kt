@@ -113,7 +113,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
         setupTradingAvailable()
 
         btnSelectSymbol.text = viewModel.symbol
-        btnSelectSymbol.addRipple(borderless = true)
+        btnSelectSymbol.addRipple(selectable = false)
         tvTradingNotAvailableTitle.text = String.format(getString(R.string.symbol_not_available_for_trading_title), viewModel.symbol)
 
         viewModel.requestData()
@@ -131,7 +131,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
         btnGuide.setOnClickListener(this)
         btnGuide.visibility = View.VISIBLE
 
-        btnMargin.addRipple(borderless = true)
+        btnMargin.addRipple(selectable = false)
         btnMargin.setOnClickListener(this)
 
         viewModel.price.observe(viewLifecycleOwner) { orderBookFragment?.setPrice(it) }
@@ -429,30 +429,30 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
      */
     private fun showGuide() {
         val nextGuide4 = Guide(
-                title = getString(R.string.guide_title_mark, 4, 4),
+                titleMark = getString(R.string.guide_title_mark, 4, 4),
                 description = getString(R.string.set_leverage),
-                content = getString(R.string.leverage_is_applied_to_all),
+                additional = getString(R.string.leverage_is_applied_to_all),
                 action = getString(R.string.got_it) to { hideGuide() }
         )
 
         val nextGuide3 = Guide(
-                title = getString(R.string.guide_title_mark, 3, 4),
+                titleMark = getString(R.string.guide_title_mark, 3, 4),
                 description = getString(R.string.add_margin),
-                content = null,
+                additional = null,
                 action = getString(R.string.next) to { guideView.showStep(btnSelectLeverage, nextGuide4) }
         )
 
         val nextGuide2 = Guide(
-                title = getString(R.string.guide_title_mark, 2, 4),
+                titleMark = getString(R.string.guide_title_mark, 2, 4),
                 description = getString(R.string.choose_a_contract),
-                content = null,
+                additional = null,
                 action = getString(R.string.next) to { guideView.showStep(btnAddMargin, nextGuide3) }
         )
 
         val guide1 = Guide(
-                title = getString(R.string.guide_title_mark, 1, 4),
+                titleMark = getString(R.string.guide_title_mark, 1, 4),
                 description = getString(R.string.transfer_assets_to_derivatives_account),
-                content = null,
+                additional = null,
                 action = getString(R.string.next) to { guideView.showStep(btnSelectSymbol, nextGuide2) }
         )
 
@@ -601,9 +601,8 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
 
     private fun openMarketsFragment() {
         val fragment = MarketsFragment.getInstance(
-                targetScreen = MarketsRouter.TargetScreen.ExchangeFutures,
-                symbolId = symbolId,
-                withBack = true
+                goTo = MarketsRouter.TargetScreen.ExchangeFutures,
+                isFutures = true
         )
         Navigation.replaceMyself(fragment)
     }

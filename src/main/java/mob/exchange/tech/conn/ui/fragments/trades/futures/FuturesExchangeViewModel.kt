@@ -112,13 +112,13 @@ class FuturesExchangeViewModel(
     fun getTradingAvailable(): LiveData<Boolean> = tradingAvailable
     fun getInfo(): LiveData<FuturesInfoResponse> = info
     fun getMarginPair(): LiveData<MarginPair> = marginPair
-    fun getPrice(): LiveData<String> = priceData
+    val price: LiveData<String> get() = priceData
     fun getLow(): LiveData<Double> = low
     fun getHigh(): LiveData<Double> = high
-    fun getPriceChanging(): LiveData<Double> = priceChangingData
+    val priceChanging: LiveData<Double> get() = priceChangingData
     fun getFavorite(): LiveData<Boolean> = favorite
-    fun getError(): LiveData<Action> = errorData
-    fun getPositionVisibility(): LiveData<Boolean> = positionIsOpen
+    val error: LiveData<Action> get() = errorData
+    val positionVisibility: LiveData<Boolean> get() = positionIsOpen
     fun getOrderType(): LiveData<OrderTypeSettings> = orderType
     fun getDerivativesBalance(): LiveData<Double> = derivativesBalance
     fun getApiRightWithdraw(): LiveData<ApiRightsStateScheduler.State> = apiRightWithdraw
@@ -142,11 +142,11 @@ class FuturesExchangeViewModel(
 
         subscribe()
 
-        futuresInfoInteractor.symbolId = symbolId
+        futuresInfoInteractor.setSymbolId(symbolId)
         futuresInfoInteractor.subscribe()
 
-        leverageInteractor.symbolId = symbolId
-        leverageInteractor.type = MarginAccountType.Derivatives
+        leverageInteractor.setSymbolId(symbolId)
+        leverageInteractor.setType(MarginAccountType.Derivatives)
         leverageInteractor.subscribe()
 
         interactor.startListeningDerivatives()
@@ -191,17 +191,17 @@ class FuturesExchangeViewModel(
     }
 
 
-    fun getSymbol() =
+    val symbol get() =
         interactor.getSymbol(symbolId)?.let {
             "${it.baseCurrencyName}/${Formatter.removePerp(it.quoteCurrencyName)}"
         } ?: ""
-    fun getQuoteCurrency() = interactor.getSymbol(symbolId)?.let { Formatter.removePerp(it.quoteCurrencyName) } ?: ""
-    fun getQuoteDepositAvailability() = interactor.quoteDepositAvailability
+    val quoteCurrency get() = interactor.getSymbol(symbolId)?.let { Formatter.removePerp(it.quoteCurrencyName) } ?: ""
+    val quoteDepositAvailability get() = interactor.getQuoteDepositAvailability()
     /**
      * This uses the interactor's current symbol rather than symbolId, and falls back to "USDT"
      * when there is none.
      */
-    fun getQuoteCurrencyId() = interactor.getSymbol()?.quoteCurrencyId ?: "USDT"
+    val quoteCurrencyId get() = interactor.getSymbol()?.quoteCurrencyId ?: "USDT"
 
 
 

@@ -20,7 +20,7 @@ class InfoBottomSheetDialog : BottomSheetDialogFragment() {
     dialogFragment.setOnShowListener {
       val bottomSheetDialog = it as BottomSheetDialog
 
-      val bottomSheetInternal: FrameLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet) as FrameLayout
+      val bottomSheetInternal: FrameLayout = bottomSheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet) as FrameLayout
       val parent = (bottomSheetInternal.parent as CoordinatorLayout)
       val bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetInternal)
       // The peek height is set to the sheet's full height so it opens fully expanded rather than

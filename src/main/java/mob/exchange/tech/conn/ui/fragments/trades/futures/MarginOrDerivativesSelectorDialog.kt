@@ -55,9 +55,9 @@ class MarginOrDerivativesSelectorDialog : BottomSheetDialogFragment() {
         val currency = arguments?.getString("currency")
         val allowWithdraw = arguments?.getBoolean("allowWithdraw", false) ?: false
         val fragment = TransferFragment.newInstance(
-            currencyKey = currency,
-            fromAccount = "derivatives",
-            fromAccountIsPrime = Formatter.isUSDT(currency),
+            currency = currency,
+            side = "derivatives",
+            allowDerivatives = Formatter.isUSDT(currency),
             allowWithdraw = allowWithdraw
         )
         Navigation.goForward(fragment as NavigationFragment)

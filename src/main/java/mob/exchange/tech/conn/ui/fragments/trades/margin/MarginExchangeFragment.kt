@@ -105,7 +105,7 @@ class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), Visi
         getSellFragment()?.requireView()?.findViewById<TextView>(R.id.btnBuySell)?.visibility =
             View.VISIBLE
         requireView().findViewById<TextView>(R.id.btnSelectSymbol).text = viewModel.symbol
-        requireView().findViewById<TextView>(R.id.btnSelectSymbol).addRipple(greenColor = true)
+        requireView().findViewById<TextView>(R.id.btnSelectSymbol).addRipple(R.color.positive)
 
         requireView().findViewById<AppCompatImageView>(R.id.btnGoToCharts)
             .setOnClickListener(this)
@@ -114,7 +114,7 @@ class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), Visi
             .setOnClickListener(this)
         requireView().findViewById<FrameLayout>(R.id.btnOrderType).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.btnAddMargin).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.btnMargin).addRipple(greenColor = true)
+        requireView().findViewById<TextView>(R.id.btnMargin).addRipple(R.color.positive)
         requireView().findViewById<TextView>(R.id.btnMargin).setOnClickListener(this)
 
         viewModel.price.observe(viewLifecycleOwner) { price ->
@@ -438,9 +438,8 @@ class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), Visi
         // symbol to the markets screen.
         Navigation.replaceMyself(
             MarketsFragment.getInstance(
-                targetScreen = MarketsRouter.TargetScreen.ExchangeMargin,
-                symbolId = symbolId,
-                showFavorites = false
+                goTo = MarketsRouter.TargetScreen.ExchangeMargin,
+                isFutures = false
             )
         )
     }

@@ -52,23 +52,23 @@ class MarginExchangeViewModel(private val interactor: IExchangeInteractor): View
 
     fun getSymbolId() = symbolId
 
-    fun getMarginPair(): LiveData<MarginPair> = marginPairData
+    val marginPair: LiveData<MarginPair> get() = marginPairData
 
-    fun getPrice(): LiveData<String> = priceData
+    val price: LiveData<String> get() = priceData
 
-    fun getTradingAvailable(): LiveData<Boolean> = tradingAvailableData
+    val tradingAvailable: LiveData<Boolean> get() = tradingAvailableData
 
-    fun getPriceChanging(): LiveData<Double> = priceChangingData
+    val priceChanging: LiveData<Double> get() = priceChangingData
 
-    fun getFavorite(): LiveData<Boolean> = favoriteData
+    val favorite: LiveData<Boolean> get() = favoriteData
 
-    fun getError(): LiveData<Action> = errorData
+    val error: LiveData<Action> get() = errorData
 
-    fun getPositionVisibility(): LiveData<Boolean> = positionIsOpenData
+    val positionVisibility: LiveData<Boolean> get() = positionIsOpenData
 
-    fun getOrderType(): LiveData<OrderTypeSettings> = orderTypeData
+    val orderType: LiveData<OrderTypeSettings> get() = orderTypeData
 
-    fun getTradingBalance(): LiveData<Double> = tradingBalanceData
+    val tradingBalance: LiveData<Double> get() = tradingBalanceData
 
     fun favoriteIsClicked()
     {
@@ -115,7 +115,7 @@ class MarginExchangeViewModel(private val interactor: IExchangeInteractor): View
 
     }
 
-    fun getSymbol(): String
+    val symbol: String get()
     {
 
         val symbol = interactor.getSymbol() ?: return ""
@@ -124,11 +124,11 @@ class MarginExchangeViewModel(private val interactor: IExchangeInteractor): View
 
     }
 
-    fun getQuoteDepositAvailability() = interactor.getQuoteDepositAvailability()
+    val quoteDepositAvailability get() = interactor.getQuoteDepositAvailability()
     /**
      * Falls back to "USDT" when no symbol is set.
      */
-    fun getQuoteCurrencyId() = interactor.getSymbol()?.quoteCurrencyId ?: "USDT"
+    val quoteCurrencyId get() = interactor.getSymbol()?.quoteCurrencyId ?: "USDT"
 
     private fun subscribe()
     {

@@ -64,7 +64,7 @@ class SettingsFragment : BaseFragmentNavigation(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView()
             .findViewById<MenuSelectorView>(R.id.btn_language_settings)
-            .setExtra(LanguageHelper.language.getFull(requireContext()))
+            .setExtra(LanguageHelper.getLanguage().getFull(requireContext()))
         requireView()
             .findViewById<MenuSelectorView>(R.id.btn_language_settings)
             .visibility = View.VISIBLE
@@ -194,7 +194,7 @@ class SettingsFragment : BaseFragmentNavigation(),
             AnalyticsManager.sendEvent(AnalyticsManager.Event.SettingsMainLogout)
             // The dialog callback only asks the view model to log out; the local sign-out happens
             // in logout() once the result comes back.
-            logoutDialog = LogoutDialog(requireActivity()) { viewModel.logout() }.customDialog
+            logoutDialog = LogoutDialog(requireActivity()) { viewModel.logout() }.getCustomDialog()
             logoutDialog?.show()
         } else Navigation.goForward(LoginRegFragment(), FlowTag.LOGIN)
     }

@@ -159,8 +159,8 @@ class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListen
         )
         SymbolDetailFragment().apply {
             arguments = bundleOf(
-                TAG.SYMBOL.getTag() to symbol.id,
-                TAG.PARENT.getTag() to "HomeTabFragment"
+                TAG.SYMBOL.tag to symbol.id,
+                TAG.PARENT.tag to "HomeTabFragment"
             )
         }.also { fragment -> Navigation.replaceMyself(fragment) }
     }

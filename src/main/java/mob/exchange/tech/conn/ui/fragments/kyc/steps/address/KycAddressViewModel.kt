@@ -27,7 +27,7 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
     }
 
     private val addressState: MutableLiveData<KycUiState<KycAddress>> =
-        MutableLiveData(KycUiState(interactor.address))
+        MutableLiveData(KycUiState(interactor.getAddress()))
     private var currentJob: Job? = null
 
     val state: LiveData<KycUiState<KycAddress>>
@@ -69,7 +69,7 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
         currentJob = viewModelScope.launch {
             val saveAddress = interactor.setAddress(address)
             // A cancelled or expired result is dropped so it cannot overwrite newer state.
-            if (saveAddress.resultIsCanceledOrExpired())
+            if (resultIsCanceledOrExpired(saveAddress))
                 return@launch
 
             val error = saveAddress.error != null

@@ -54,13 +54,13 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
     private val deleteDialog by lazy { KycDeletePhotoDialog() }
 
     private val cameraPictureProvider: CameraPictureProvider = CameraPictureProvider(
-        getKoin().rootScope.get(
+        getKoin().get(
             qualifier = named("kycUploadedFiles")
         )
     )
 
     private val galleryPictureProvider: GalleryPictureProvider = GalleryPictureProvider(
-        getKoin().rootScope.get(
+        getKoin().get(
             qualifier = named("kycUploadedFiles")
         )
     )
@@ -100,9 +100,9 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
         identityPhotoList.setPhotoClickListener { kycPhoto, imageView ->
             if (kycPhoto.file?.absolutePath.orEmpty().isNotEmpty()) {
                 Navigation.goForward(
-                    screen = KycPhotoViewerFragment.getInstance(kycPhoto.file?.absolutePath.orEmpty()),
+                    fragment = KycPhotoViewerFragment.getInstance(kycPhoto.file?.absolutePath.orEmpty()),
                     animation = Animation(
-                        sharedElement = SharedAnimation(
+                        shared = SharedAnimation(
                             imageView,
                             "kycPhotoImage",
                             true
@@ -122,9 +122,9 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
         selfiePhotoList.setPhotoClickListener { kycPhoto, imageView ->
             if (kycPhoto.file?.absolutePath.orEmpty().isNotEmpty()) {
                 Navigation.goForward(
-                    screen = KycPhotoViewerFragment.getInstance(kycPhoto.file?.absolutePath.orEmpty()),
+                    fragment = KycPhotoViewerFragment.getInstance(kycPhoto.file?.absolutePath.orEmpty()),
                     animation = Animation(
-                        sharedElement = SharedAnimation(
+                        shared = SharedAnimation(
                             imageView,
                             "kycPhotoImage",
                             true
@@ -472,7 +472,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
 
     private fun openIdentityInfoScreen() {
         Navigation.goForward(
-            screen = KycIdentityInfoFragment().apply {
+            fragment = KycIdentityInfoFragment().apply {
                 // The target is the parent fragment, not this one, so results from the info
                 // screens go to the parent.
                 setTargetFragment(parentFragment, IDENTITY_REQUEST_CODE)
@@ -482,7 +482,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
 
     private fun openSelfieInfoScreen() {
         Navigation.goForward(
-            screen = KycSelfieInfoFragment().apply {
+            fragment = KycSelfieInfoFragment().apply {
                 setTargetFragment(parentFragment, SELFIE_REQUEST_CODE)
             }
         )

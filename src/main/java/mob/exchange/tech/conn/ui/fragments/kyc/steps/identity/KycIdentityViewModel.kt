@@ -46,23 +46,23 @@ class KycIdentityViewModel(
         }
     }
 
-    fun getState(): LiveData<KycUiState<KycIdentity>> {
+    val state: LiveData<KycUiState<KycIdentity>> get() {
         return stateData
     }
 
-    fun getPhotoIsAlreadyExistState(): LiveData<OneTimeData<Boolean>> {
+    val photoIsAlreadyExistState: LiveData<OneTimeData<Boolean>> get() {
         return photoIsAlreadyExist
     }
 
-    fun getCreatedPhotoState(): LiveData<OneTimeData<KycPhoto>> {
+    val createdPhotoState: LiveData<OneTimeData<KycPhoto>> get() {
         return createdPhoto
     }
 
-    fun getUpdatedPhotoState(): LiveData<OneTimeData<KycPhoto>> {
+    val updatedPhotoState: LiveData<OneTimeData<KycPhoto>> get() {
         return updatedPhoto
     }
 
-    fun getRemovedPhotoState(): LiveData<OneTimeData<KycPhoto>> {
+    val removedPhotoState: LiveData<OneTimeData<KycPhoto>> get() {
         return removedPhoto
     }
 

@@ -55,7 +55,7 @@ class KycPersonViewModel(
             val operation = interactor.setPerson(currentPerson)
             // A cancelled or expired result leaves the state untouched, so the loading flag stays
             // as set until a new save or cancelSaving.
-            if (operation.resultIsCanceledOrExpired()) return@launch
+            if (resultIsCanceledOrExpired(operation)) return@launch
             // The cast tolerates a null value, which getPerson(saveResult) treats as "keep the
             // current person".
             val result = operation.value as ArrayList<KycSavePersonResult>?

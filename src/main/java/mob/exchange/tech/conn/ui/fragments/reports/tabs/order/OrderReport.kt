@@ -22,5 +22,6 @@ data class OrderReport(
     val status: Order.Status = Order.Status.NEW,
     val isMargin: Boolean = false,
     val isProgress: Boolean = false,
-    val isError: Boolean = false
+    val isError: Boolean = false,
+    val isHistory: Boolean = false
 )

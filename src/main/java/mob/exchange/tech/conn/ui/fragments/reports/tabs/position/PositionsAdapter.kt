@@ -41,7 +41,7 @@ class PositionsAdapter(
      * Skips the refresh when the contents are equal to what is shown; otherwise replaces
      * everything and redraws every row, since no per-item diff is computed.
      */
-    fun setItems(newItems: MutableList<MarginPositionFull>) {
+    fun setItems(newItems: List<MarginPositionFull>) {
         if (marginPositions != newItems) {
             marginPositions.clear()
             marginPositions.addAll(newItems)

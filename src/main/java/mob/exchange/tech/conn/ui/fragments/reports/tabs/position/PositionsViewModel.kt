@@ -101,7 +101,7 @@ class PositionsViewModel(
         // always present here.
         subscribeToUpdatePositions(_selectedTradeType.value!!)
         subscribeToClosePosition()
-        leverageInteractor.type = (MarginAccountType.Derivatives)
+        leverageInteractor.setType(MarginAccountType.Derivatives)
     }
 
     fun stop() {

@@ -35,7 +35,7 @@ class TradeDetailBottomDialog : BottomSheetDialogFragment() {
     /**
      * Falls back to "US" when no locale is stored, so the date patterns always have a locale.
      */
-    private val locale = Locale(Settings.locale ?: "US")
+    private val locale = Locale(Settings.getLocale() ?: "US")
     private val dateFormatTimesAndSalesWithoutDay =
         SimpleDateFormat("HH:mm:ss", locale)
     private val dateFormatTimesAndSalesWithMonth =

@@ -238,7 +238,7 @@ class ExchangeBuySellFragment : BuySellFragment(R.layout.fragment_buy_sell_excha
         // The amount filter's limit follows the symbol's accuracy; it is applied after the side or
         // symbol is set so it uses the current symbol's value.
         viewModel.amountAccuracy?.let {
-            amountListener?.setMaxLimit(it.toInt())
+            amountListener?.maxLimit = it.toInt()
         }
     }
 
@@ -247,7 +247,7 @@ class ExchangeBuySellFragment : BuySellFragment(R.layout.fragment_buy_sell_excha
         renderBaseState()
 
         viewModel.amountAccuracy?.let {
-            amountListener?.setMaxLimit(it.toInt())
+            amountListener?.maxLimit = it.toInt()
         }
     }
 
@@ -316,7 +316,7 @@ class ExchangeBuySellFragment : BuySellFragment(R.layout.fragment_buy_sell_excha
         }
         // The stop price is reset to the current market price whenever its visibility is rendered,
         // shown or hidden.
-        etStopPrice.value = viewModel.currentMarketPrice
+        etStopPrice.value = viewModel.getCurrentMarketPrice()
     }
 
     // The watcher is detached while the value is set so the change is not reported back to the view model

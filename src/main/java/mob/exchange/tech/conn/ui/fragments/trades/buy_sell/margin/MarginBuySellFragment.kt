@@ -60,10 +60,10 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-		priceListener = ZerosAndLengthInputFilter(etPrice) {
+		priceListener = ZerosAndLengthInputFilter(editText = etPrice) {
 			viewModel.setPrice(it)
 		}
-		amountListener = ZerosAndLengthInputFilter(etAmount) {
+		amountListener = ZerosAndLengthInputFilter(editText = etAmount) {
 			viewModel.setAmount(it)
 		}
 		etPrice.setOnEditorActionListener(NextActionListener {
@@ -215,7 +215,7 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 		// runs before onViewCreated, amountListener is still null and no limit is applied.
 		val accuracy = viewModel.amountAccuracy?.toInt()
 		if (accuracy != null) {
-			amountListener?.setMaxLimit(accuracy)
+			amountListener?.maxLimit = accuracy
 		}
 	}
 
@@ -245,7 +245,7 @@ open class MarginBuySellFragment(layoutId: Int = R.layout.fragment_buy_sell_marg
 				requireContext(), R.drawable.bg_negative_r4
 			)
 		}
-		btnBuySell.addRipple(rounded = true)
+		btnBuySell.addRipple(defHighlightColor = true)
 		tvCurrencyAmount.text = baseCurrency
 		tvCurrencyPrice.text = quoteCurrency
 		tvCurrencyStopPrice.text = quoteCurrency

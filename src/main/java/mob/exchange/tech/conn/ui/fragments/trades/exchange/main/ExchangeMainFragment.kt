@@ -34,6 +34,7 @@ import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.navigation.flow.FlowTag
 import mob.exchange.tech.conn.ui.dialogs.OrderbookTypeSelectorDialog
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
+import mob.exchange.tech.conn.ui.fragments.charts.orderbook.*
 import mob.exchange.tech.conn.ui.fragments.reports.ReportsFragment
 import mob.exchange.tech.conn.ui.fragments.trades.OrderTypeSettingsDialog
 import mob.exchange.tech.conn.ui.fragments.trades.buy_sell.exchange.ExchangeBuySellFragment
@@ -60,7 +61,7 @@ class ExchangeMainFragment : BaseFragmentNavigation(R.layout.fragment_main_excha
     private val buyFragment
         get() = if (isAdded) childFragmentManager.findFragmentById(R.id.fragmentBuySell) as? ExchangeBuySellFragment else null
     private var isBuySide = false
-    private var presenter: ExchangeMainContract.Presenter? = null
+    internal var presenter: ExchangeMainContract.Presenter? = null
     internal val askBidRvAdapter = OrderbookRecyclerAdapter()
     private var symbol = "BTCUSDT"
     private var baseCurrency = "BTC"
@@ -265,7 +266,7 @@ class ExchangeMainFragment : BaseFragmentNavigation(R.layout.fragment_main_excha
         val rv = requireView().rv_orderbook_exchange ?: return
         rv.post {
             if (context == null) return@post
-            onRv@ run {
+            run onRv@{
                 val dp184 = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
                     184f,

@@ -90,7 +90,7 @@ class LeverageDialog : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewModel.setup(symbolId, initialSelectedLeverage, config)
-        requireView().btnSelectSymbol.text = viewModel.symbol
+        requireView().btnSelectSymbol.text = viewModel.getSymbol()
         requireView().btnApply.setOnClickListener {
             viewModel.state.value?.leverage?.let { leverage ->
                 setFragmentResult(

@@ -11,7 +11,6 @@ sealed class LeverageDialogField()
     object Unlimited : LeverageDialogField()
     object Empty : LeverageDialogField()
 
-    val isEmpty: Boolean
-        get() = this is Empty
+    fun isEmpty(): Boolean = this is Empty
 
 }

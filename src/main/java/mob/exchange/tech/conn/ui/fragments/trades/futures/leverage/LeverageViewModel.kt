@@ -101,7 +101,7 @@ class LeverageViewModel(private val exchangeInteractor: IExchangeInteractor,
         leverageInteractor.setListener(object: ILeverageInteractor.Listener
         {
 
-            override fun onMarginAccountUpdate(account: Account)
+            override fun onMarginAccountUpdate(account: Account?)
             {
                 this@LeverageViewModel.account = account
                 this@LeverageViewModel.setupState()

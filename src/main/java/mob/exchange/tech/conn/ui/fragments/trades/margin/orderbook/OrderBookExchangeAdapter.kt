@@ -26,7 +26,7 @@ class OrderBookExchangeAdapter(
             parent,
             false
         ),
-        progressBarWidth = progressFullWidth,
+        progressFullWidth = progressFullWidth,
         oneDigitOffset = oneDigitOffset,
         priceClickListener = priceClickListener
     )

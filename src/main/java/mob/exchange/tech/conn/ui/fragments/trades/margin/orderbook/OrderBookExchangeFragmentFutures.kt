@@ -52,7 +52,7 @@ class OrderBookExchangeFragmentFutures :
         rvOrderBook.setHasFixedSize(true)
         // No item animator, so frequent order book updates redraw in place without animations.
         rvOrderBook.itemAnimator = null
-        btnOrderBookType.addRipple(borderless = true)
+        btnOrderBookType.addRipple(selectable = false)
 
         // Safe cast here, so a click is ignored when the parent is not a listener.
         tvCurrentPrice.setOnClickListener { (parentFragment as? OrderBookPriceClickListener)?.onPriceClicked(tvCurrentPrice.text.toString()) }

@@ -89,20 +89,20 @@ class MarginPositionFragment : Fragment(R.layout.fragment_margin_position) {
 
         viewModel.setSymbolId(symbolId)
 
-        btnClose.addRipple(isOval = true)
+        btnClose.addRipple(selectable = false)
         btnClose.setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.ExchangeMarginClose)
             viewModel.closePositionClicked()
         }
 
-        btnPositionMargin.addRipple(isOval = true)
+        btnPositionMargin.addRipple(selectable = false)
         btnPositionMargin.setOnClickListener {
             // Margin and leverage taps are only forwarded to the parent through fragment results;
             // nothing happens here if there is no parent fragment.
             parentFragment?.setFragmentResult(KEY_MARGIN_CLICK, bundleOf())
         }
 
-        btnPositionChangeLiverage.addRipple(isOval = true)
+        btnPositionChangeLiverage.addRipple(selectable = false)
         btnPositionChangeLiverage.setOnClickListener {
             parentFragment?.setFragmentResult(KEY_LEVERAGE_CLICK, bundleOf())
         }

@@ -96,7 +96,7 @@ class RegistrationVerificationFragment :
             if (emailIsConfirmed.once){
                 when {
                     goToOtp.once -> {
-                        Navigation.replaceMyself(OtpCreateRootFragment.instanceForFirstCreate.apply {
+                        Navigation.replaceMyself(OtpCreateRootFragment.getInstanceForFirstCreate().apply {
                             // The target fragment receives the OTP result through onActivityResult
                             // with this request code.
                             setTargetFragment(this@RegistrationVerificationFragment, OTP_CREATION_REQUEST_CODE)

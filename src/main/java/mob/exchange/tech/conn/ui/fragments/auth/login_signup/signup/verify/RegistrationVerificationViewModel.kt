@@ -56,8 +56,8 @@ class RegistrationVerificationViewModel(val interactorSignUp: ISignUpInteractor,
         return if (interactorLogin.userIsLogged()) {
             RegistrationVerificationState(emailIsConfirmed = true)
         } else {
-            val email = Settings.userEmail
-            val password = Settings.userPassword
+            val email = Settings.getUserEmail()
+            val password = Settings.getUserPassword()
             // login
             when (val result = interactorLogin.login(email, password)) {
                 // twoFa

@@ -10,7 +10,7 @@ class OtpSavingViewModel(
     /**
      * Read once when the view model is created; a missing cache entry becomes an empty link.
      */
-    private val otpLink = cache.getOtpMeta()?.link.orEmpty()
+    private val otpLink = cache.otpMeta?.link.orEmpty()
 
 
     fun getOtpLink() = otpLink

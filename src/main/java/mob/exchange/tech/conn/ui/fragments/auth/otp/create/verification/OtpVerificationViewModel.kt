@@ -11,7 +11,7 @@ class OtpVerificationViewModel(
 ) : BaseAuthViewModel<OtpVerificationState>() {
 
     @JvmName("getEmailFn") fun getEmail() = email
-    val email = interactor.userEmail
+    val email = interactor.getUserEmail()
 
     /**
      * Sets an in-progress state before the task starts so the UI reflects the pending request;

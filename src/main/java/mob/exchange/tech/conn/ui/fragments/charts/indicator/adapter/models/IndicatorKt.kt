@@ -13,3 +13,9 @@ fun Parcel.readCustomBoolean() = readByte() == 1.toByte()
  * Encodes true as 1 and false as 0, matching readCustomBoolean.
  */
 fun Parcel.writeCustomBoolean(flag: Boolean) = writeByte(if (flag) 1.toByte() else 0.toByte())
+
+@JvmName("readCustomBooleanOf")
+fun readCustomBoolean(parcel: Parcel) = parcel.readCustomBoolean()
+
+@JvmName("writeCustomBooleanOf")
+fun writeCustomBoolean(parcel: Parcel, flag: Boolean) = parcel.writeCustomBoolean(flag)

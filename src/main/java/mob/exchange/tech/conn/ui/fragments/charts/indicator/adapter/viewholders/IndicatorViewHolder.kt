@@ -118,6 +118,9 @@ abstract class IndicatorViewHolder<T : DelegateItem>(view: View) : DelegateViewH
     /**
      * Null shows an empty field; the cursor is then moved to the end of the new text.
      */
+    @JvmName("setValueOf")
+    protected fun setValue(editText: EditText, value: Int?) = editText.setValue(value)
+
     protected fun EditText.setValue(value: Int?) {
         val stringValue = value?.toString() ?: ""
 

@@ -19,7 +19,7 @@ class LanguageAdapter(
      * Read once at construction, so the highlight does not follow later locale changes until a new
      * adapter is created.
      */
-    private var selectedLanguage = LanguageHelper.language
+    private var selectedLanguage = LanguageHelper.getLanguage()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
         return LayoutInflater.from(parent.context).inflate(R.layout.item_language, parent, false)

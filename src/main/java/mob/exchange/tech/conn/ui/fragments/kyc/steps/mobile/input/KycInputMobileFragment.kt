@@ -117,23 +117,23 @@ class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_inpu
     }
 
     private val phoneCodeListener = PhoneCodeTextChangeListener(
-        onValidCode = {
+        onTextChanged = {
             viewModel.changeMobileCode(it)
             setMobileBackground(true)
             changeNextButtonAvailability(true)
         },
-        onCodeCorrected = { correctCode ->
+        onIncorrectCode = { correctCode ->
             etPhoneCode.setText(correctCode)
             etPhoneCode.setSelection(etPhoneCode.length())
         }
     )
 
     private val phoneListener = PhoneNumberTextChangeListener(
-        onInvalidNumberEntered = {
+        onTextChanged = {
             setMobileBackground(true)
             changeNextButtonAvailability(true)
         },
-        onCorrectedNumberEntered =
+        onIncorrectNumber =
         { correctNumber ->
             etPhone.setText(correctNumber)
             etPhone.setSelection(correctNumber.length)

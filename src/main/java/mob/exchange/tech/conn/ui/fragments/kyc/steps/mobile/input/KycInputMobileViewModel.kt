@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.ui.fragments.kyc.KycBaseViewModel
  * Holds the mobile step's form state: phone code and number in saveState, country name in
  * countryState, and one job shared by the initial load and save.
  */
-internal class KycInputMobileViewModel(
+class KycInputMobileViewModel(
     private val interactor: IKycMobileInteractor,
     sessionInteractor: KycSessionInteractor
 ) : KycBaseViewModel(sessionInteractor) {

@@ -2,7 +2,7 @@ package mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.input
 
 import mob.exchange.tech.conn.domain.models.common.single_event.Action
 
-internal class SaveMobileState(
+class SaveMobileState(
     val phoneCode: String = "",
     val phoneNumber: String = "",
     val inProgress: Boolean = false,

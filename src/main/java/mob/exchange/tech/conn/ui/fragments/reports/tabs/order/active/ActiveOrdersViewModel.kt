@@ -122,7 +122,7 @@ class ActiveOrdersViewModel(
         filterData?.let {
             // The trade type is taken from the selected tab, not from the filter, so switching
             // tabs reloads with the same time settings.
-            ordersInteractor.loadOrders(it.copy(tradeType = selectedTradeTypeData.value!!))
+            ordersInteractor.loadOrders(it.copy(trades = selectedTradeTypeData.value!!))
         }
     }
 

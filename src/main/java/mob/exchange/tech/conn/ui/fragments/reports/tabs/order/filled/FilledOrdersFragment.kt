@@ -166,7 +166,7 @@ class FilledOrdersFragment : BaseFragmentNavigation(R.layout.fragment_report_ord
     }
 
     private fun setAdapter() {
-        adapter = OrderAdapter(closeMode = false).apply {
+        adapter = OrderAdapter(isActive = false).apply {
             setOnRefresh { viewModel.loadNewPart() }
         }
         adapter?.setOnInsertToTop {

@@ -39,10 +39,10 @@ class IndicatorTopMAViewHolder(view: View) : IndicatorTopViewHolder<IndicatorTop
 
     override fun updateDescription() {
         item?.let {
-            setDescription(
+            setDescription(arrayOf(
                 it.length.toString(), SourceType.getTitle(itemView.context, it.sourceType),
                 it.offset.toString()
-            )
+            ))
         }
     }
 

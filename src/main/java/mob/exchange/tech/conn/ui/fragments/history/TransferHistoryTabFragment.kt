@@ -1,0 +1,11 @@
+package mob.exchange.tech.conn.ui.fragments.history
+
+import mob.exchange.tech.conn.data.cache.RXCache
+import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
+
+/** The deposit tab with the transfers of the cached history, newest first. */
+class TransferHistoryTabFragment : DepositHistoryTabFragment() {
+    override fun getRecyclerData(): List<CurrencyTransactionHistory> =
+        synchronized(RXCache.transactionHistory) { RXCache.transactionHistory.filter { it.isTransfer() } }
+            .sortedByDescending { it.createdAt }
+}

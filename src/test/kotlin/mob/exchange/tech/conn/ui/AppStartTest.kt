@@ -1,0 +1,35 @@
+package mob.exchange.tech.conn.ui
+
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.navigation.flow.FlowTag
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AppStartTest : AppTest() {
+
+    @Test
+    fun `splash passes to the tabs, home shows the server's tickers, each tab opens and account asks for login`() {
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        assertEquals(FlowTag.HOME, Navigation.getActiveFlow())
+
+        val nav = view<BottomNavigationView>(R.id.bottom_nav)!!
+        for ((item, flow) in listOf(R.id.markets_menu_item to FlowTag.MARKETS, R.id.trades_menu_item to FlowTag.EXCHANGE,
+                R.id.home_menu_item to FlowTag.HOME)) {
+            nav.selectedItemId = item
+            waitUntil { Navigation.getActiveFlow() == flow }
+        }
+        nav.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+        assertTrue(texts().isNotEmpty())
+
+        nav.selectedItemId = R.id.home_menu_item
+        // A ticker of the seed data (BTC/USDT about 30000) reaches the home list through the public socket.
+        waitUntil(30) { texts().any { it.replace(",", "").replace(" ", "").contains("300") } }
+    }
+}
