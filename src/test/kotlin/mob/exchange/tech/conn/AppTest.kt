@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 import mob.exchange.tech.conn.ui.MainActivity
 import mob.exchange.tech.stubserver.StubServer
@@ -45,11 +46,11 @@ abstract class AppTest {
         stopKoin()
     }
 
-    /** Lets the main looper and the app's background work run until [done] holds. */
+    /** Lets the main looper (its clock kept with real time) and the app's background work run until [done] holds. */
     fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(50)
         }

@@ -29,7 +29,9 @@ class AppStartTest : AppTest() {
         assertTrue(texts().isNotEmpty())
 
         nav.selectedItemId = R.id.home_menu_item
-        // A ticker of the seed data (BTC/USDT about 30000) reaches the home list through the public socket.
-        waitUntil(30) { texts().any { it.replace(",", "").replace(" ", "").contains("300") } }
+        // The seed's BTC/USDT (about 30000) reaches the home list with its price from the public ticker socket.
+        waitUntil(30) {
+            texts().contains("BTC / USDT") && texts().any { it.replace(",", "").toDoubleOrNull() in 20000.0..40000.0 }
+        }
     }
 }
