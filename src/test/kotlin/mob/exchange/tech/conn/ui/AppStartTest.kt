@@ -31,7 +31,7 @@ class AppStartTest : AppTest() {
         nav.selectedItemId = R.id.home_menu_item
         // The seed's BTC/USDT (about 30000) reaches the home list with its price from the public ticker socket.
         waitUntil(30) {
-            texts().contains("BTC / USDT") && texts().any { it.replace(",", "").toDoubleOrNull() in 20000.0..40000.0 }
+            texts().contains("BTC / USDT") && texts().any { (it.replace(",", "").toDoubleOrNull() ?: 0.0) in 20000.0..40000.0 }
         }
     }
 }
