@@ -1,0 +1,88 @@
+package mob.exchange.tech.conn.jobs
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.OtpCreateRootFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.backup_code.OtpBackupCodeFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.confirm_saving.OtpConfirmSavingFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.decription.OtpDescriptionFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.saving.OtpSavingFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.create.verification.OtpVerificationFragment
+import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
+import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
+import mob.exchange.tech.stubserver.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+class TwoFactorJobTest : AppTest() {
+
+    @Test
+    fun `first login creates 2FA through the five screens, refusing a wrong code, and the mailed link confirms it`() {
+        val email = "careful@example.com"
+        confirmedUser(email, "Careful123")
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+        (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments.filterIsInstance<LoginFragment>().first().requireView().run {
+            findViewById<EmailView>(R.id.viewEmail).text = email
+            findViewById<PasswordView>(R.id.viewPassword).text = "Careful123"
+            findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        }
+        waitUntil(30) { Navigation.getCurrentFragment() is OtpCreateRootFragment }
+        fun screen(): Fragment? = (Navigation.getCurrentFragment() as? OtpCreateRootFragment)?.childFragmentManager?.findFragmentById(R.id.navigation_root)
+        fun click(button: Int) = screen()!!.requireView().findViewById<View>(button).findViewById<View>(R.id.button).performClick()
+
+        waitUntil { screen() is OtpDescriptionFragment && screen()!!.isResumed }
+        click(R.id.btnNext)
+        waitUntil { screen() is OtpBackupCodeFragment && screen()!!.isResumed }
+        screen()!!.requireView().findViewById<CheckBox>(R.id.cbBackup).isChecked = true
+        click(R.id.btnConfirm)
+        waitUntil { screen() is OtpSavingFragment && screen()!!.isResumed }
+        val secret = screen()!!.requireView().findViewById<TextView>(R.id.tvOtpLink).text.toString()
+        assertTrue(secret.isNotEmpty())
+        click(R.id.btnNext)
+        waitUntil { screen() is OtpConfirmSavingFragment && screen()!!.isResumed }
+
+        // The mistake: a code that is not the authenticator's is refused under the field and nothing is mailed.
+        val code = StubServer.totpCode(secret)
+        screen()!!.requireView().findViewById<EditText>(R.id.etOtp).setText(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        click(R.id.btnConfirm)
+        waitUntil { screen()!!.requireView().findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        assertNull(server.latestToken(email, "totp_confirm"))
+
+        screen()!!.requireView().findViewById<EditText>(R.id.etOtp).setText(code)
+        click(R.id.btnConfirm)
+        waitUntil { screen() is OtpVerificationFragment && server.latestToken(email, "totp_confirm") != null }
+        val link = "https://reg.exchange.example/account/totp/confirm?token=" + server.latestToken(email, "totp_confirm")
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+        waitUntil(30) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.otp_create_success) && Settings.isLogin() }
+    }
+
+    /** Registers and confirms [email] on stubs/server. */
+    private fun confirmedUser(email: String, password: String) {
+        val http = OkHttpClient()
+        http.newCall(Request.Builder().url(server.baseUrl() + "account/register").header("X-API-KEY", server.apiKey())
+            .post("""{"email":"$email","password":"$password"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        http.newCall(Request.Builder().url(server.baseUrl() + "account/email/confirm?token=" + server.latestToken(email, "email_confirm")).header("X-API-KEY", server.apiKey()).build()).execute().close()
+    }
+}
