@@ -1,0 +1,115 @@
+package mob.exchange.tech.conn.jobs
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.navigation.flow.FlowTag
+import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
+import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
+import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
+import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
+import mob.exchange.tech.stubserver.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** On a phone-sized screen (Robolectric's default is smaller than the account screen's header). */
+@Config(qualifiers = "w411dp-h891dp")
+class LoginJobTest : AppTest() {
+
+    @Test
+    fun `login with 2FA from the account tab keeps the session, makes API keys and shows balances, after a wrong password is refused`() {
+        val email = "login2fa@example.com"
+        val password = "Login12345!"
+        val secret = userWith2fa(email, password)
+
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+        val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
+            .filterIsInstance<LoginFragment>().first().requireView()
+        fun submit(pass: String) {
+            login.findViewById<EmailView>(R.id.viewEmail).text = email
+            login.findViewById<PasswordView>(R.id.viewPassword).text = pass
+            login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        }
+
+        // The mistake: a wrong password is refused with the invalid-data error under the form, and no session is kept.
+        submit("Wrong12345!")
+        waitUntil { login.findViewById<TextView>(R.id.tvError).visibility == View.VISIBLE }
+        assertFalse(Settings.isLogin())
+
+        submit(password)
+        waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
+        val otp = Navigation.getCurrentFragment()!!.requireView()
+        otp.findViewById<EditText>(R.id.etOtp).setText(StubServer.totpCode(secret))
+        otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
+        // A new session asks for a PIN (entered twice) before home opens.
+        waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
+        repeat(2) { enterPin("1379") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+        assertTrue(Settings.getAccessToken().isNotEmpty() && Settings.publicKey().isNotEmpty())
+
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+        // The seed balances (USDT 10000 in the wallet, among others) reach the list.
+        val list = Navigation.getCurrentFragment()!!.requireView().findViewById<RecyclerView>(R.id.balances)
+        waitUntil(30) { texts(list).any { it.contains("USDT") } }
+        assertEquals(FlowTag.ACCOUNT, Navigation.getActiveFlow())
+    }
+
+    private fun enterPin(pin: String) {
+        val keys = Navigation.getCurrentFragment()!!.requireView().findViewById<ViewGroup>(R.id.keyboard_layout)
+        for (digit in pin) {
+            (0 until keys.childCount).map { keys.getChildAt(it) }
+                .first { it is FrameLayout && (it.getChildAt(0) as? Button)?.text == digit.toString() }.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+    }
+
+    /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
+    private fun userWith2fa(email: String, password: String): String {
+        call("POST", "account/register", """{"email":"$email","password":"$password"}""")
+        call("GET", "account/email/confirm?token=" + server.latestToken(email, "email_confirm"))
+        val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
+        val created = call("POST", "account/totp/create", "{}", token)
+        val secret = created["otp_link"].asString.substringAfter("secret=")
+        call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
+        call("GET", "account/totp/confirm?token=" + server.latestToken(email, "totp_confirm"))
+        return secret
+    }
+
+    private fun call(method: String, path: String, body: String? = null, bearer: String? = null): JsonObject {
+        val request = Request.Builder().url(server.baseUrl() + path).header("X-API-KEY", server.apiKey())
+            .apply { bearer?.let { header("Authorization", "Bearer $it") } }
+            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use {
+            assertTrue("$path: ${it.code}", it.isSuccessful)
+            return JsonParser.parseString(it.body!!.string()).asJsonObject
+        }
+    }
+}
