@@ -23,6 +23,7 @@ import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
 import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
+import mob.exchange.tech.conn.ui.fragments.home.view.settings.SettingsFragment
 import mob.exchange.tech.stubserver.StubServer
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -34,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** On a phone-sized screen (Robolectric's default is smaller than the account screen's header). */
@@ -41,7 +43,7 @@ import java.time.Duration
 class LoginJobTest : AppTest() {
 
     @Test
-    fun `login with 2FA from the account tab keeps the session, makes API keys and shows balances, after a wrong password is refused`() {
+    fun `login with 2FA from the account tab keeps the session, makes API keys and shows balances, then logs out, after a wrong password is refused`() {
         val email = "login2fa@example.com"
         val password = "Login12345!"
         val secret = userWith2fa(email, password)
@@ -80,6 +82,16 @@ class LoginJobTest : AppTest() {
         val list = Navigation.getCurrentFragment()!!.requireView().findViewById<RecyclerView>(R.id.balances)
         waitUntil(30) { texts(list).any { it.contains("USDT") } }
         assertEquals(FlowTag.ACCOUNT, Navigation.getActiveFlow())
+
+        // Logout from settings (home's settings button) through the confirmation dialog ends the session.
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
+        waitUntil { Navigation.getActiveFlow() == FlowTag.HOME }
+        view<View>(R.id.btn_settings_home_main)!!.performClick()
+        waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
+        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
+        waitUntil { !Settings.isLogin() }
     }
 
     private fun enterPin(pin: String) {
