@@ -1,0 +1,61 @@
+package mob.exchange.tech.conn.jobs
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.domain.common.markets.marketsTabs
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.fragments.markets.MarketWrapperFragment
+import mob.exchange.tech.conn.ui.fragments.markets.MarketsFragment
+import mob.exchange.tech.conn.ui.fragments.markets.adapter.MarketSymbolsAdapter
+import mob.exchange.tech.conn.ui.fragments.markets.tab.MarketsTabAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class MarketsJobTest : AppTest() {
+
+    /** Base currency names of the list's rows, top to bottom (each row bound as the list binds it, whatever the screen's height). */
+    private fun names(rv: RecyclerView): List<String> {
+        val adapter = rv.adapter as MarketSymbolsAdapter
+        return (0 until adapter.itemCount).map { i ->
+            adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView.findViewById<TextView>(R.id.markets_curr).text.toString()
+        }
+    }
+
+    @Test
+    fun `markets lists the USDT pairs, sorts by price, search narrows, a search matching nothing shows the empty result`() {
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
+        waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
+        val wrapper = Navigation.getCurrentFragment() as MarketWrapperFragment
+        wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 0 // spot
+        waitUntil { wrapper.childFragmentManager.fragments.any { it is MarketsFragment && it.isResumed } }
+        val markets = wrapper.childFragmentManager.fragments.first { it is MarketsFragment && it.isResumed }.requireView()
+        val pager = markets.findViewById<ViewPager>(R.id.vp_markets)
+        val usdt = marketsTabs.indexOfFirst { it.visibleName == "USDT" }
+        pager.currentItem = usdt
+        val rv = (pager.adapter as MarketsTabAdapter).fragments[usdt].requireView().findViewById<RecyclerView>(R.id.rv_markets_tab)
+        waitUntil(30) { names(rv).toSet() == setOf("BTC", "ETH", "XRP", "DOGE") }
+
+        // Sort by last price: the first click sorts descending, the second ascending.
+        markets.findViewById<View>(R.id.container_price).performClick()
+        waitUntil { names(rv) == listOf("BTC", "ETH", "XRP", "DOGE") }
+        markets.findViewById<View>(R.id.container_price).performClick()
+        waitUntil { names(rv) == listOf("DOGE", "XRP", "ETH", "BTC") }
+
+        val search = markets.findViewById<EditText>(R.id.et_search)
+        search.setText("xr")
+        waitUntil { names(rv) == listOf("XRP") }
+        // Mistake: a search that matches no pair leaves the list empty.
+        search.setText("nosuchcoin")
+        waitUntil { rv.adapter!!.itemCount == 0 && rv.childCount == 0 && rv.visibility == View.VISIBLE }
+        search.setText("")
+        waitUntil { names(rv).size == 4 }
+        assertEquals(4, rv.adapter!!.itemCount)
+    }
+}
