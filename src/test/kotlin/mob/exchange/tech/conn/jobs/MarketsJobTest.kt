@@ -9,7 +9,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.domain.common.markets.marketsTabs
+import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.fragments.home.HomeWrapperFragment
+import mob.exchange.tech.conn.ui.fragments.home.view.HomeFragment
+import mob.exchange.tech.conn.ui.fragments.home.view.tabs.HomeTab
 import mob.exchange.tech.conn.ui.fragments.markets.MarketWrapperFragment
 import mob.exchange.tech.conn.ui.fragments.markets.MarketsFragment
 import mob.exchange.tech.conn.ui.fragments.markets.adapter.MarketSymbolsAdapter
@@ -27,8 +31,8 @@ class MarketsJobTest : AppTest() {
         }
     }
 
-    @Test
-    fun `markets lists the USDT pairs, sorts by price, search narrows, a search matching nothing shows the empty result`() {
+    /** Opens the markets tab's spot USDT list as a user does; gives the markets screen and the list once the server's pairs are in. */
+    private fun openUsdtList(): Pair<View, RecyclerView> {
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
         waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
@@ -41,6 +45,12 @@ class MarketsJobTest : AppTest() {
         pager.currentItem = usdt
         val rv = (pager.adapter as MarketsTabAdapter).fragments[usdt].requireView().findViewById<RecyclerView>(R.id.rv_markets_tab)
         waitUntil(30) { names(rv).toSet() == setOf("BTC", "ETH", "XRP", "DOGE") }
+        return markets to rv
+    }
+
+    @Test
+    fun `markets lists the USDT pairs, sorts by price, search narrows, a search matching nothing shows the empty result`() {
+        val (markets, rv) = openUsdtList()
 
         // Sort by last price: the first click sorts descending, the second ascending.
         markets.findViewById<View>(R.id.container_price).performClick()
@@ -57,5 +67,25 @@ class MarketsJobTest : AppTest() {
         search.setText("")
         waitUntil { names(rv).size == 4 }
         assertEquals(4, rv.adapter!!.itemCount)
+    }
+
+    @Test
+    fun `a pair added to the favourites shows in the home favourites tab`() {
+        val (markets, rv) = openUsdtList()
+        markets.findViewById<EditText>(R.id.et_search).setText("btc")
+        waitUntil { names(rv) == listOf("BTC") && rv.childCount == 1 }
+        rv.getChildAt(0).findViewById<View>(R.id.btn_add_to_favorite).performClick()
+        waitUntil { Settings.isFavorite("BTCUSDT") }
+
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
+        waitUntil { Navigation.getCurrentFragment() is HomeWrapperFragment }
+        val wrapper = Navigation.getCurrentFragment() as HomeWrapperFragment
+        wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 0 // spot
+        waitUntil { wrapper.childFragmentManager.fragments.any { it is HomeFragment && it.isResumed } }
+        val home = wrapper.childFragmentManager.fragments.first { it is HomeFragment && it.isResumed }.requireView().findViewById<ViewPager>(R.id.vp_home_main)
+        home.currentItem = HomeTab.FAVS.ordinal
+        val favs = (home.adapter as HomeFragment.HomePagerAdapter).fragments[HomeTab.FAVS.ordinal]!!.requireView()
+        // Home names a pair in full.
+        waitUntil { names(favs.findViewById(R.id.rv_home_tab)) == listOf("BTC / USDT") }
     }
 }
