@@ -5,6 +5,18 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.navigation.flow.FlowTag
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
+import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
+import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
+import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
 import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 import mob.exchange.tech.conn.ui.MainActivity
@@ -55,6 +67,35 @@ abstract class AppTest {
             Thread.sleep(50)
         }
         fail("not reached in $seconds s")
+    }
+
+    /**
+     * Logs [email] in as a user does: account tab → login form → (a new session asks for a PIN, entered twice) → home.
+     * Accounts with 2FA are not for this path.
+     */
+    fun logIn(email: String = "demo@example.com", password: String = "Demo12345!", pin: String = "1379") {
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+        val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
+            .filterIsInstance<LoginFragment>().first().requireView()
+        login.findViewById<EmailView>(R.id.viewEmail).text = email
+        login.findViewById<PasswordView>(R.id.viewPassword).text = password
+        login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
+        repeat(2) { enterPin(pin) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+    }
+
+    /** Taps [pin] on the PIN screen's keyboard. */
+    fun enterPin(pin: String) {
+        val keys = Navigation.getCurrentFragment()!!.requireView().findViewById<ViewGroup>(R.id.keyboard_layout)
+        for (digit in pin) {
+            (0 until keys.childCount).map { keys.getChildAt(it) }
+                .first { it is FrameLayout && (it.getChildAt(0) as? Button)?.text == digit.toString() }.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
     }
 
     fun <T : View> view(id: Int): T? = activity.findViewById(id)

@@ -2,9 +2,6 @@ package mob.exchange.tech.conn.jobs
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -92,15 +89,6 @@ class LoginJobTest : AppTest() {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
         waitUntil { !Settings.isLogin() }
-    }
-
-    private fun enterPin(pin: String) {
-        val keys = Navigation.getCurrentFragment()!!.requireView().findViewById<ViewGroup>(R.id.keyboard_layout)
-        for (digit in pin) {
-            (0 until keys.childCount).map { keys.getChildAt(it) }
-                .first { it is FrameLayout && (it.getChildAt(0) as? Button)?.text == digit.toString() }.performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        }
     }
 
     /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
