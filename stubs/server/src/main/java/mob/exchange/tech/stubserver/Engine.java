@@ -86,6 +86,7 @@ final class Engine {
         String side = Util.str(p, "side");
         if (!"buy".equals(side) && !"sell".equals(side)) throw err(10001, "Validation error", "Side must be buy or sell");
         BigDecimal qty = Util.num(Util.str(p, "quantity"));
+        if (qty != null && qty.compareTo(new BigDecimal(s.get("quantity_increment").getAsString())) < 0) throw err(2011, "Quantity too low", "Minimum quantity " + s.get("quantity_increment").getAsString());
         if (qty == null || qty.signum() <= 0) throw err(2002, "Quantity not a valid number", "Quantity must be positive");
         BigDecimal price = Util.num(Util.str(p, "price"));
         String type = Util.str(p, "type");
