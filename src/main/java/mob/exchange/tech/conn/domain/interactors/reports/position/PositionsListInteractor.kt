@@ -74,6 +74,8 @@ class PositionsListInteractor(
     private fun getFullPositionList(
         accounts: Map<String, Account>
     ): Observable<List<MarginPositionFull>> {
+        // No accounts, no positions (RxJava 2's zip of no fee requests would fail with NoSuchElementException).
+        if (accounts.isEmpty()) return Observable.just(emptyList())
         // Fees are fetched once per account set. Configs and tickers stay live, so recomputation
         // is driven only by their updates.
         val accountWithFee = getCommissions(accounts.keys)
