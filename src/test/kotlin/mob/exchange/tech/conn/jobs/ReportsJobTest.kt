@@ -22,10 +22,14 @@ import okhttp3.Credentials
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** On a phone-sized screen, as the login job. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -82,6 +86,15 @@ class ReportsJobTest : AppTest() {
         // No margin or futures account: the positions tab says so.
         val positions = tab(3, PositionsFragment::class.java).requireView()
         waitUntil { positions.findViewById<TextView>(R.id.tvEmpty).let { it.visibility == View.VISIBLE && it.text == "No positions" } }
+        // A margin buy, as the margin job places it on the trading socket, opens a long position that the tab shows.
+        val answers = LinkedBlockingQueue<String>()
+        val ws = OkHttpClient().newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "api/3/ws/trading").build(),
+            object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { answers.add(text) } })
+        ws.send("""{"jsonrpc":"2.0","method":"login","params":{"type":"Basic","api_key":"${Settings.publicKey()}","secret_key":"${Settings.privateKey()}"},"id":1}""")
+        ws.send("""{"jsonrpc":"2.0","method":"margin_new_order","params":{"symbol":"BTCUSDT","side":"buy","type":"market","quantity":"0.01"},"id":2}""")
+        repeat(2) { assertTrue(answers.poll(10, TimeUnit.SECONDS)!!.contains("\"result\"")) }
+        ws.close(1000, null)
+        waitUntil { rows(positions).singleOrNull()?.containsAll(listOf("BTC/USDT", "Long 0.01 BTC")) == true }
 
         // Mistake: only sells, while the one trade is a buy. Trades show the empty state; the history keeps its sell.
         reports.requireView().findViewById<View>(R.id.btnReportsFilter).performClick()
