@@ -17,6 +17,7 @@ import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
 import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
 import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
 import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.manage.TwoFaListFragment
 import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
@@ -40,37 +41,23 @@ import java.time.Duration
 class LoginJobTest : AppTest() {
 
     @Test
-    fun `login with 2FA from the account tab keeps the session, makes API keys and shows balances, then logs out, after a wrong password is refused`() {
+    fun `login with 2FA from the account tab keeps the session, makes API keys and shows balances, refreshes an expired token unnoticed, then logs out, after a wrong password and a wrong code are refused`() {
         val email = "login2fa@example.com"
         val password = "Login12345!"
         val secret = userWith2fa(email, password)
 
-        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
-        val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
-            .filterIsInstance<LoginFragment>().first().requireView()
-        fun submit(pass: String) {
-            login.findViewById<EmailView>(R.id.viewEmail).text = email
-            login.findViewById<PasswordView>(R.id.viewPassword).text = pass
-            login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
-        }
-
         // The mistake: a wrong password is refused with the invalid-data error under the form, and no session is kept.
-        submit("Wrong12345!")
+        val login = submitLogin(email, "Wrong12345!")
         waitUntil { login.findViewById<TextView>(R.id.tvError).visibility == View.VISIBLE }
         assertFalse(Settings.isLogin())
 
-        submit(password)
-        waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
-        val otp = Navigation.getCurrentFragment()!!.requireView()
-        otp.findViewById<EditText>(R.id.etOtp).setText(StubServer.totpCode(secret))
-        otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
-        // A new session asks for a PIN (entered twice) before home opens.
-        waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
-        repeat(2) { enterPin("1379") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+        // The other mistake: a code that is not the authenticator's is refused under the 2FA field.
+        submitLogin(email, password)
+        enterOtp(StubServer.totpCode(secret).map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        waitUntil { Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
+        assertFalse(Settings.isLogin())
+        // The right code; a new session asks for a PIN (entered twice) before home opens.
+        passOtpAndPin(secret)
         assertTrue(Settings.getAccessToken().isNotEmpty() && Settings.publicKey().isNotEmpty())
 
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
@@ -80,10 +67,21 @@ class LoginJobTest : AppTest() {
         waitUntil(30) { texts(list).any { it.contains("USDT") } }
         assertEquals(FlowTag.ACCOUNT, Navigation.getActiveFlow())
 
-        // Logout from settings (home's settings button) through the confirmation dialog ends the session.
+        // Settings (home's settings button): once the access token has expired on the server, the 2FA list still
+        // loads, the token refreshed on the way (POST /session/access_token/refresh) and the session kept.
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
         waitUntil { Navigation.getActiveFlow() == FlowTag.HOME }
         view<View>(R.id.btn_settings_home_main)!!.performClick()
+        waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
+        val stale = Settings.getAccessToken()
+        server.passTime(901)
+        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_otp).performClick()
+        waitUntil { Navigation.getCurrentFragment() is TwoFaListFragment }
+        waitUntil { recyclerRows(Navigation.getCurrentFragment()!!.requireView()) == 1 }
+        assertTrue(Settings.isLogin() && Settings.getAccessToken() != stale)
+        activity.onBackPressed()
+
+        // Logout from settings through the confirmation dialog ends the session.
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -91,25 +89,65 @@ class LoginJobTest : AppTest() {
         waitUntil { !Settings.isLogin() }
     }
 
-    /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
-    private fun userWith2fa(email: String, password: String): String {
-        call("POST", "account/register", """{"email":"$email","password":"$password"}""")
-        call("GET", "account/email/confirm?token=" + server.latestToken(email, "email_confirm"))
-        val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
-        val created = call("POST", "account/totp/create", "{}", token)
-        val secret = created["otp_link"].asString.substringAfter("secret=")
-        call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
-        call("GET", "account/totp/confirm?token=" + server.latestToken(email, "totp_confirm"))
-        return secret
-    }
+    companion object {
+        /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
+        fun userWith2fa(email: String, password: String): String {
+            call("POST", "account/register", """{"email":"$email","password":"$password"}""")
+            call("GET", "account/email/confirm?token=" + AppTest.server.latestToken(email, "email_confirm"))
+            val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
+            val created = call("POST", "account/totp/create", "{}", token)
+            val secret = created["otp_link"].asString.substringAfter("secret=")
+            call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
+            call("GET", "account/totp/confirm?token=" + AppTest.server.latestToken(email, "totp_confirm"))
+            return secret
+        }
 
-    private fun call(method: String, path: String, body: String? = null, bearer: String? = null): JsonObject {
-        val request = Request.Builder().url(server.baseUrl() + path).header("X-API-KEY", server.apiKey())
-            .apply { bearer?.let { header("Authorization", "Bearer $it") } }
-            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use {
-            assertTrue("$path: ${it.code}", it.isSuccessful)
-            return JsonParser.parseString(it.body!!.string()).asJsonObject
+        fun call(method: String, path: String, body: String? = null, bearer: String? = null): JsonObject {
+            val request = Request.Builder().url(AppTest.server.baseUrl() + path).header("X-API-KEY", AppTest.server.apiKey())
+                .apply { bearer?.let { header("Authorization", "Bearer $it") } }
+                .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+            OkHttpClient().newCall(request).execute().use {
+                assertTrue("$path: ${it.code}", it.isSuccessful)
+                return JsonParser.parseString(it.body!!.string()).asJsonObject
+            }
         }
     }
+}
+
+/** Account tab → login form: types [email] and [password] and submits; returns the form. */
+fun AppTest.submitLogin(email: String, password: String): View {
+    if (Navigation.getCurrentFragment() !is LoginRegFragment) {
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+    }
+    val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
+        .filterIsInstance<LoginFragment>().first().requireView()
+    login.findViewById<EmailView>(R.id.viewEmail).text = email
+    login.findViewById<PasswordView>(R.id.viewPassword).text = password
+    login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+    return login
+}
+
+/** On the login's 2FA screen: types [code] and confirms. */
+fun AppTest.enterOtp(code: String) {
+    waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
+    val otp = Navigation.getCurrentFragment()!!.requireView()
+    otp.findViewById<EditText>(R.id.etOtp).setText(code)
+    otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
+}
+
+/** From the login's 2FA screen: the authenticator's code for [secret], then a new PIN twice; waits for home. */
+fun AppTest.passOtpAndPin(secret: String, pin: String = "1379") {
+    enterOtp(StubServer.totpCode(secret))
+    waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
+    repeat(2) { enterPin(pin) }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+}
+
+/** Logs in a user with 2FA through the login form, the code and a new PIN. */
+fun AppTest.logInWith2fa(email: String, password: String, secret: String) {
+    submitLogin(email, password)
+    passOtpAndPin(secret)
 }

@@ -99,6 +99,13 @@ public final class StubServer {
         return Util.totp(base32Secret, System.currentTimeMillis());
     }
 
+    /** Moves the tokens' clock on by seconds (for tests): tokens issued before then may now be expired. */
+    public void passTime(long seconds) {
+        synchronized (store) {
+            Util.skewMs += seconds * 1000;
+        }
+    }
+
     /** The API key that the account backend expects in X-API-KEY. */
     public String apiKey() {
         return store.apiKey;

@@ -121,8 +121,11 @@ final class Util {
     // ---- JWT (HS256 with a per-process key) ----
 
     /** A signed token with sub, typ, iat, exp (seconds, as jwtdecode reads it), jti and an optional ref claim. */
+    /** How far the tokens' clock runs ahead of the real one (StubServer.passTime). */
+    static long skewMs;
+
     static String jwt(String sub, String typ, long ttlSeconds, String ref) {
-        long now = System.currentTimeMillis() / 1000;
+        long now = (System.currentTimeMillis() + skewMs) / 1000;
         JsonObject claims = obj("sub", sub, "typ", typ, "iat", now, "exp", now + ttlSeconds, "jti", hex(8), "ref", ref);
         Base64.Encoder enc = Base64.getUrlEncoder().withoutPadding();
         String head = enc.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
@@ -145,7 +148,7 @@ final class Util {
     }
 
     static boolean expired(JsonObject claims) {
-        return claims.get("exp").getAsLong() * 1000 < System.currentTimeMillis();
+        return claims.get("exp").getAsLong() * 1000 < System.currentTimeMillis() + skewMs;
     }
 
     static byte[] hmac(String alg, byte[] key, byte[] data) {
