@@ -81,12 +81,14 @@ class LoginJobTest : AppTest() {
         assertTrue(Settings.isLogin() && Settings.getAccessToken() != stale)
         activity.onBackPressed()
 
-        // Logout from settings through the confirmation dialog ends the session.
+        // Logout from settings through the confirmation dialog ends the session, on the server too.
+        val session = Settings.getSession()
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
         waitUntil { !Settings.isLogin() }
+        call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
     }
 
     companion object {
@@ -102,12 +104,12 @@ class LoginJobTest : AppTest() {
             return secret
         }
 
-        fun call(method: String, path: String, body: String? = null, bearer: String? = null): JsonObject {
+        fun call(method: String, path: String, body: String? = null, bearer: String? = null, code: Int = 200): JsonObject {
             val request = Request.Builder().url(AppTest.server.baseUrl() + path).header("X-API-KEY", AppTest.server.apiKey())
                 .apply { bearer?.let { header("Authorization", "Bearer $it") } }
                 .method(method, body?.toRequestBody("application/json".toMediaType())).build()
             OkHttpClient().newCall(request).execute().use {
-                assertTrue("$path: ${it.code}", it.isSuccessful)
+                assertEquals(path, code, it.code)
                 return JsonParser.parseString(it.body!!.string()).asJsonObject
             }
         }

@@ -8,6 +8,7 @@ import mob.exchange.tech.conn.data.network.rest.dto.auth.api_keys.delete.DeleteA
 import mob.exchange.tech.conn.data.network.rest.dto.auth.session.RefreshRequest
 import mob.exchange.tech.conn.data.network.rest.dto.auth.session.RefreshResponse
 import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.conn.utils.extensions.toBearerToken
 
 class SessionRepository(
     val sessionApi: SessionApi,
@@ -21,7 +22,7 @@ class SessionRepository(
     override suspend fun refresh(): RefreshResponse? = sessionApi.refreshToken(RefreshRequest(Settings.getSession())).body()
 
     override suspend fun revoke(): Boolean {
-        val revokeResponse = sessionApi.revoke()
+        val revokeResponse = sessionApi.revoke(Settings.getAccessToken().toBearerToken())
         return (revokeResponse.code() == HttpURLConnection.HTTP_OK)
     }
 
