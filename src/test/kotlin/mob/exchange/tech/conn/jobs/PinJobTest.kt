@@ -71,13 +71,15 @@ class PinJobTest : AppTest() {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitUntil { Navigation.getActiveFlow() == FlowTag.HOME }
 
-        // Logout from the PIN screen ends the session.
+        // Logout from the PIN screen ends the session, on the server too.
         restart()
         waitUntil { Navigation.getCurrentFragment() is PinFragment }
+        val session = Settings.getSession()
         screen().findViewById<View>(R.id.log_out_tv_pin).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
         waitUntil { !Settings.isLogin() && Settings.getPin() == null }
+        LoginJobTest.call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
     }
 
     /** Closes the app's screen and starts it again, as a new start of the app with its stored session. */
