@@ -7,13 +7,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.navigation.flow.FlowTag
 import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
 import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
 import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
@@ -21,7 +25,12 @@ import java.time.Duration
 import androidx.recyclerview.widget.RecyclerView
 import mob.exchange.tech.conn.ui.MainActivity
 import mob.exchange.tech.stubserver.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -69,23 +78,46 @@ abstract class AppTest {
         fail("not reached in $seconds s")
     }
 
-    /**
-     * Logs [email] in as a user does: account tab → login form → (a new session asks for a PIN, entered twice) → home.
-     * Accounts with 2FA are not for this path.
-     */
-    fun logIn(email: String = "demo@example.com", password: String = "Demo12345!", pin: String = "1379") {
-        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+    /** Account tab → login form: types [email] and [password] and submits; returns the form. */
+    fun submitLogin(email: String, password: String): View {
+        if (Navigation.getCurrentFragment() !is LoginRegFragment) {
+            waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+            view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+            waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+        }
         val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
             .filterIsInstance<LoginFragment>().first().requireView()
         login.findViewById<EmailView>(R.id.viewEmail).text = email
         login.findViewById<PasswordView>(R.id.viewPassword).text = password
         login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        return login
+    }
+
+    /** On the login's 2FA screen: types [code] and confirms. */
+    fun enterOtp(code: String) {
+        waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
+        val otp = Navigation.getCurrentFragment()!!.requireView()
+        otp.findViewById<EditText>(R.id.etOtp).setText(code)
+        otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
+    }
+
+    /** From the login's 2FA screen: the authenticator's code for [secret], then a new PIN twice; waits for home. */
+    fun passOtpAndPin(secret: String, pin: String = "1379") {
+        enterOtp(StubServer.totpCode(secret))
         waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
         repeat(2) { enterPin(pin) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+    }
+
+    /**
+     * Logs a user in as a user does: account tab → login form → the authenticator's code → a new PIN twice → home.
+     * By default a new user with 2FA on (the app asks every account for it) is made on the server first.
+     */
+    fun logIn(email: String = "trader@example.com", password: String = "Trader12345!",
+              secret: String = userWith2fa(email, password)) {
+        submitLogin(email, password)
+        passOtpAndPin(secret)
     }
 
     /** Taps [pin] on the PIN screen's keyboard. */
@@ -114,5 +146,27 @@ abstract class AppTest {
 
     companion object {
         val server: StubServer by lazy { StubServer.start(System.getProperty("stub.port").toInt()) }
+
+        /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
+        fun userWith2fa(email: String, password: String): String {
+            call("POST", "account/register", """{"email":"$email","password":"$password"}""")
+            call("GET", "account/email/confirm?token=" + server.latestToken(email, "email_confirm"))
+            val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
+            val created = call("POST", "account/totp/create", "{}", token)
+            val secret = created["otp_link"].asString.substringAfter("secret=")
+            call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
+            call("GET", "account/totp/confirm?token=" + server.latestToken(email, "totp_confirm"))
+            return secret
+        }
+
+        fun call(method: String, path: String, body: String? = null, bearer: String? = null, code: Int = 200): JsonObject {
+            val request = Request.Builder().url(server.baseUrl() + path).header("X-API-KEY", server.apiKey())
+                .apply { bearer?.let { header("Authorization", "Bearer $it") } }
+                .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+            OkHttpClient().newCall(request).execute().use {
+                assertEquals(path, code, it.code)
+                return JsonParser.parseString(it.body!!.string()).asJsonObject
+            }
+        }
     }
 }

@@ -20,8 +20,8 @@ class PasswordChangeJobTest : AppTest() {
     @Test
     fun `settings change the password, refusing a new one that breaks the rules, and the next login takes the new one`() {
         val email = "changer@example.com"
-        val secret = LoginJobTest.userWith2fa(email, "Before123")
-        logInWith2fa(email, "Before123", secret)
+        val secret = userWith2fa(email, "Before123")
+        logIn(email, "Before123", secret)
         view<View>(R.id.btn_settings_home_main)!!.performClick()
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_change_pass_settings).performClick()
@@ -49,6 +49,6 @@ class PasswordChangeJobTest : AppTest() {
         // The old password is refused now, and the new one logs in.
         val login = submitLogin(email, "Before123")
         waitUntil { login.findViewById<View>(R.id.tvError).visibility == View.VISIBLE }
-        logInWith2fa(email, "After1234", secret)
+        logIn(email, "After1234", secret)
     }
 }

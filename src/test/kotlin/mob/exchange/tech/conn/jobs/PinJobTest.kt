@@ -32,7 +32,7 @@ class PinJobTest : AppTest() {
     @Test
     fun `a new session sets a PIN, refusing a repeat that differs, the next start asks for it, shakes on a wrong one, offers biometrics where the device can, and its logout ends the session`() {
         val email = "pin@example.com"
-        val secret = LoginJobTest.userWith2fa(email, "Pin12345!")
+        val secret = userWith2fa(email, "Pin12345!")
         submitLogin(email, "Pin12345!")
         enterOtp(StubServer.totpCode(secret))
         waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
@@ -79,7 +79,7 @@ class PinJobTest : AppTest() {
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
         waitUntil { !Settings.isLogin() && Settings.getPin() == null }
-        LoginJobTest.call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
+        call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
     }
 
     /** Closes the app's screen and starts it again, as a new start of the app with its stored session. */

@@ -29,15 +29,15 @@ class TwoFactorListJobTest : AppTest() {
     fun `settings list the 2FA entries and delete one with its code, refusing a wrong code, once the mailed link confirms it`() {
         val email = "twolist@example.com"
         val password = "Twolist123"
-        val secret = LoginJobTest.userWith2fa(email, password)
+        val secret = userWith2fa(email, password)
         // A second authenticator, activated but not yet confirmed by mail, so listed as not active.
-        val token = LoginJobTest.call("POST", "account/auth",
+        val token = call("POST", "account/auth",
             """{"email":"$email","password":"$password","otp_code":"${StubServer.totpCode(secret)}"}""")["access_token"].asString
-        val created = LoginJobTest.call("POST", "account/totp/create", """{"passcode":"${StubServer.totpCode(secret)}"}""", token)
+        val created = call("POST", "account/totp/create", """{"passcode":"${StubServer.totpCode(secret)}"}""", token)
         val second = created["otp_link"].asString.substringAfter("secret=")
-        LoginJobTest.call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(second)}"}""", token)
+        call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(second)}"}""", token)
 
-        logInWith2fa(email, password, secret)
+        logIn(email, password, secret)
         view<View>(R.id.btn_settings_home_main)!!.performClick()
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_otp).performClick()

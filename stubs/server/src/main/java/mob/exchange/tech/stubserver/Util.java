@@ -120,10 +120,10 @@ final class Util {
 
     // ---- JWT (HS256 with a per-process key) ----
 
-    /** A signed token with sub, typ, iat, exp (seconds, as jwtdecode reads it), jti and an optional ref claim. */
     /** How far the tokens' clock runs ahead of the real one (StubServer.passTime). */
     static long skewMs;
 
+    /** A signed token with sub, typ, iat, exp (seconds, as jwtdecode reads it), jti and an optional ref claim. */
     static String jwt(String sub, String typ, long ttlSeconds, String ref) {
         long now = (System.currentTimeMillis() + skewMs) / 1000;
         JsonObject claims = obj("sub", sub, "typ", typ, "iat", now, "exp", now + ttlSeconds, "jti", hex(8), "ref", ref);
