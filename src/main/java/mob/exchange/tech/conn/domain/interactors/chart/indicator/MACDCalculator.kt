@@ -156,6 +156,7 @@ class MACDCalculator(
         }
         // The signal calculators read macdDataSet, so they must run only after the loop above has
         // filled it.
+        if (macdDataSet.values.size >= lengthSignal) signalMAInputDataSet.values = ArrayList(macdDataSet.values.subList(0, lengthSignal))
         signalMACalculator.calculate()
         signalEMACalculator.calculate()
         for (i in 0 until inputDataSet.values.size) {
@@ -245,9 +246,8 @@ class MACDCalculator(
         // itself sits at candle macdIndexOffset - 1, so signal index = candle index -
         // (macdIndexOffset + lengthSignal - 2). With fast 12, slow 26, signal 9: offset 33, so
         // candle 33 maps to signal entry 0.
-        val signalIndex = lastCandleIndex - signalIndexOffset
-        if (signalIndex >= 0 && signalIndex < signalMAInputDataSet.values.size) {
-            signalMAInputDataSet.values[lastCandleIndex - signalIndexOffset] = candle
+        if (macdIndex >= 0 && macdIndex < signalMAInputDataSet.values.size) {
+            signalMAInputDataSet.values[macdIndex] = macdDataSet.values[macdIndex]
         }
         // The signal is refreshed after the MACD entry above is replaced, so the histogram below
         // sees both current values.

@@ -60,7 +60,6 @@ class RSCalculator(val inputDataSet: DataSet<CandleEntry>, val rsArray: ArrayLis
         rsArray.removeAt(rsArray.lastIndex)
         gainEMA.removeAt(gainEMA.lastIndex)
         lossEMA.removeAt(lossEMA.lastIndex)
-        addNewCandle()
     }
 
     @Synchronized
