@@ -165,11 +165,12 @@ final class Sockets {
             } else if (ch.equals("trades")) {
                 key = first ? "snapshot" : "update";
                 List<JsonObject> src = first ? m.trades : m.fresh;
-                if (src.isEmpty()) continue;
+                if (src.isEmpty() && !first) continue;
                 payload.add(m.symbol, Util.arr(src.subList(Math.max(0, src.size() - limit), src.size())));
             } else if (ch.startsWith("candles/")) {
                 key = first ? "snapshot" : "update";
                 List<BigDecimal[]> c = m.candles(ch.substring(8));
+                if (c.isEmpty() && !first) continue;
                 JsonArray a = new JsonArray();
                 for (BigDecimal[] x : c.subList(first ? Math.max(0, c.size() - limit) : c.size() - 1, c.size())) a.add(Market.candleJson(x));
                 payload.add(m.symbol, a);

@@ -214,7 +214,8 @@ final class Store {
             rnd = new Random(symbol.hashCode());
             tradeId = Math.abs(symbol.hashCode()) * 1000L;
             long now = System.currentTimeMillis();
-            for (int i = 30; i > 0; i--) addTrade(rnd.nextBoolean() ? "buy" : "sell", randomQty(), price, now - i * 2000L);
+            // A pair listed with "new_listing" has had no trades yet: no trade history and no candles.
+            for (int i = s.has("new_listing") ? 0 : 30; i > 0; i--) addTrade(rnd.nextBoolean() ? "buy" : "sell", randomQty(), price, now - i * 2000L);
         }
 
         BigDecimal round(BigDecimal p) {
@@ -243,6 +244,7 @@ final class Store {
 
         /** A bounded random step (at most 0.15 %, kept within 20 % of the seed); returns the new public trade, if one was made. */
         JsonObject step() {
+            if (trades.isEmpty()) return null;
             double r = (rnd.nextDouble() - 0.5) * 0.003;
             BigDecimal p = round(price.multiply(BigDecimal.valueOf(1 + r), MC));
             BigDecimal lo = seedPrice.multiply(new BigDecimal("0.8")), hi = seedPrice.multiply(new BigDecimal("1.2"));
@@ -279,7 +281,7 @@ final class Store {
                 List<BigDecimal[]> list = new ArrayList<>();
                 BigDecimal close = price;
                 double vol = Math.min(0.05, 0.002 * Math.sqrt(len / 60_000.0));
-                for (int i = 0; i < 1000; i++) {
+                for (int i = 0; i < (trades.isEmpty() ? 0 : 1000); i++) {
                     long t = (now / len - i) * len;
                     BigDecimal open = round(close.multiply(BigDecimal.valueOf(1 + (r.nextDouble() - 0.5) * vol), MC));
                     BigDecimal h = round(open.max(close).multiply(BigDecimal.valueOf(1 + r.nextDouble() * vol / 2), MC));
@@ -295,10 +297,11 @@ final class Store {
         void updateCandle(String period, long time, BigDecimal qty) {
             List<BigDecimal[]> list = candles.get(period);
             long len = periodMillis(period);
-            BigDecimal[] last = list.get(list.size() - 1);
+            BigDecimal[] last = list.isEmpty() ? null : list.get(list.size() - 1);
             long start = time / len * len;
-            if (start > last[0].longValue()) {
-                last = new BigDecimal[]{BigDecimal.valueOf(start), last[2], price, last[2].max(price), last[2].min(price), BigDecimal.ZERO, BigDecimal.ZERO};
+            if (last == null || start > last[0].longValue()) {
+                BigDecimal open = last == null ? price : last[2];
+                last = new BigDecimal[]{BigDecimal.valueOf(start), open, price, open.max(price), open.min(price), BigDecimal.ZERO, BigDecimal.ZERO};
                 list.add(last);
                 if (list.size() > 1500) list.remove(0);
             }

@@ -284,6 +284,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
             requireView().findViewById<ProgressBar>(R.id.pb_charts).gone()
         } else {
             Handler(Looper.getMainLooper()).postDelayed({
+                this.view ?: return@postDelayed // turned to landscape within the delay: this view is gone
                 initChart()
                 initBottomViews()
                 requireView().findViewById<ProgressBar>(R.id.pb_charts).gone()
