@@ -242,10 +242,7 @@ class MACDCalculator(
         if (fast != null && slow != null) {
             macdDataSet.values[macdIndex] = Entry(candle.x, fast - slow, candle.data)
         }
-        // The signal EMA series starts lengthSignal - 1 entries after the first MACD point, which
-        // itself sits at candle macdIndexOffset - 1, so signal index = candle index -
-        // (macdIndexOffset + lengthSignal - 2). With fast 12, slow 26, signal 9: offset 33, so
-        // candle 33 maps to signal entry 0.
+        // The signal's seed holds the first lengthSignal MACD points; a changed one is copied there.
         if (macdIndex >= 0 && macdIndex < signalMAInputDataSet.values.size) {
             signalMAInputDataSet.values[macdIndex] = macdDataSet.values[macdIndex]
         }
