@@ -156,6 +156,7 @@ class MACDCalculator(
         }
         // The signal calculators read macdDataSet, so they must run only after the loop above has
         // filled it.
+        if (macdDataSet.values.size >= lengthSignal) signalMAInputDataSet.values = ArrayList(macdDataSet.values.subList(0, lengthSignal))
         signalMACalculator.calculate()
         signalEMACalculator.calculate()
         for (i in 0 until inputDataSet.values.size) {
@@ -241,13 +242,9 @@ class MACDCalculator(
         if (fast != null && slow != null) {
             macdDataSet.values[macdIndex] = Entry(candle.x, fast - slow, candle.data)
         }
-        // The signal EMA series starts lengthSignal - 1 entries after the first MACD point, which
-        // itself sits at candle macdIndexOffset - 1, so signal index = candle index -
-        // (macdIndexOffset + lengthSignal - 2). With fast 12, slow 26, signal 9: offset 33, so
-        // candle 33 maps to signal entry 0.
-        val signalIndex = lastCandleIndex - signalIndexOffset
-        if (signalIndex >= 0 && signalIndex < signalMAInputDataSet.values.size) {
-            signalMAInputDataSet.values[lastCandleIndex - signalIndexOffset] = candle
+        // The signal's seed holds the first lengthSignal MACD points; a changed one is copied there.
+        if (macdIndex >= 0 && macdIndex < signalMAInputDataSet.values.size) {
+            signalMAInputDataSet.values[macdIndex] = macdDataSet.values[macdIndex]
         }
         // The signal is refreshed after the MACD entry above is replaced, so the histogram below
         // sees both current values.
