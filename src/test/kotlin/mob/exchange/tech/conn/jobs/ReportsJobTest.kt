@@ -45,7 +45,7 @@ class ReportsJobTest : AppTest() {
 
     @Test
     fun `reports list active orders (one canceled), order history, trades with their detail and positions, a filter matching nothing shows the empty state`() {
-        logInWith2fa()
+        logIn()
         order("symbol" to "BTCUSDT", "side" to "buy", "type" to "market", "quantity" to "0.01")
         order("symbol" to "BTCUSDT", "side" to "sell", "type" to "limit", "quantity" to "0.05", "price" to "40000")
         order("symbol" to "ETHUSDT", "side" to "sell", "type" to "limit", "quantity" to "0.5", "price" to "3000")

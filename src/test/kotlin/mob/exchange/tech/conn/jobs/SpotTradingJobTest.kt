@@ -1,26 +1,14 @@
 package mob.exchange.tech.conn.jobs
 
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
-import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.navigation.Navigation
-import mob.exchange.tech.conn.navigation.flow.FlowTag
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
-import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
-import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
-import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
-import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
 import mob.exchange.tech.conn.ui.fragments.reports.ReportsFragment
 import mob.exchange.tech.conn.ui.fragments.reports.tabs.order.active.ActiveOrdersFragment
 import mob.exchange.tech.conn.ui.fragments.trades.TradesFragment
@@ -28,19 +16,12 @@ import mob.exchange.tech.conn.ui.fragments.trades.buy_sell.exchange.ExchangeBuyS
 import mob.exchange.tech.conn.ui.fragments.trades.exchange.ExchangeFragment
 import mob.exchange.tech.conn.ui.fragments.trades.exchange.main.ExchangeMainFragment
 import mob.exchange.tech.conn.ui.views.ExchangeEditText
-import mob.exchange.tech.stubserver.StubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.math.BigDecimal
-import java.time.Duration
 
 /** On a phone-sized screen, as the login job. */
 @Config(qualifiers = "w411dp-h891dp")
@@ -48,7 +29,7 @@ class SpotTradingJobTest : AppTest() {
 
     @Test
     fun `a market buy fills and moves the balances, a limit sell stays active until canceled, too much or too little is rejected`() {
-        logInWith2fa()
+        logIn()
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
         waitUntil { Navigation.getCurrentFragment() is TradesFragment }
         val exchange = (Navigation.getCurrentFragment() as TradesFragment).childFragmentManager.fragments.first { it is ExchangeFragment }
@@ -105,42 +86,4 @@ class SpotTradingJobTest : AppTest() {
         waitUntil { texts().contains("BTC/USDT: Order cancelled") }
         waitUntil { available("BTC") == BigDecimal("0.11") && recyclerRows(active) == 0 }
     }
-}
-
-/**
- * Logs the seeded demo user in through the login form, the 2FA code and the PIN (twice), and waits for home. The app
- * sends a user without 2FA to create one first, so 2FA is turned on for the user over the REST API beforehand.
- */
-fun AppTest.logInWith2fa(email: String = "demo@example.com", password: String = "Demo12345!") {
-    fun call(path: String, body: String?, bearer: String? = null): JsonObject {
-        val request = Request.Builder().url(AppTest.server.baseUrl() + path).header("X-API-KEY", AppTest.server.apiKey())
-            .apply { bearer?.let { header("Authorization", "Bearer $it") } }
-            .method(if (body == null) "GET" else "POST", body?.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use {
-            assertTrue("$path: ${it.code}", it.isSuccessful)
-            return JsonParser.parseString(it.body!!.string()).asJsonObject
-        }
-    }
-    val token = call("account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
-    val created = call("account/totp/create", "{}", token)
-    val secret = created["otp_link"].asString.substringAfter("secret=")
-    call("account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
-    call("account/totp/confirm?token=" + AppTest.server.latestToken(email, "totp_confirm"), null)
-
-    waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-    waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
-    val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
-        .filterIsInstance<LoginFragment>().first().requireView()
-    login.findViewById<EmailView>(R.id.viewEmail).text = email
-    login.findViewById<PasswordView>(R.id.viewPassword).text = password
-    login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
-    waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
-    val otp = Navigation.getCurrentFragment()!!.requireView()
-    otp.findViewById<EditText>(R.id.etOtp).setText(StubServer.totpCode(secret))
-    otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
-    waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
-    repeat(2) { enterPin("1379") }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-    waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
 }
