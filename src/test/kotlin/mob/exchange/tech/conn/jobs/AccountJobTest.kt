@@ -87,12 +87,16 @@ fun AppTest.balanceRows(): Map<String, String> {
     }
 }
 
+/** Taps the row of [rv] that shows [text], bound as the list binds it (whatever the screen's height). */
+fun AppTest.tapRow(rv: RecyclerView, text: String) {
+    @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    (0 until adapter.itemCount).map { i -> adapter.createViewHolder(rv, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
+        .first { text in texts(it) }.performClick()
+}
+
 /** Opens [currency]'s detail screen by tapping its balance row. */
 fun AppTest.openCurrency(currency: String) {
-    val rv = view<RecyclerView>(R.id.balances)!!
-    val adapter = rv.adapter as BalanceRecyclerAdapter
-    val i = balanceRows().keys.indexOf(currency)
-    adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView.performClick()
+    tapRow(view(R.id.balances)!!, currency)
     waitUntil { (Navigation.getCurrentFragment() as? CurrencyDetailFragment)?.isResumed == true }
 }
 
