@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.jobs
 
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -113,6 +114,11 @@ class AccountJobTest : AppTest() {
         assertTrue(view<TextView>(R.id.text_view_balance)!!.text.toString().toDouble() > 1.0)
         assertEquals(mapOf("USDT" to "10000", "DOGE" to "5000", "XRP" to "1000", "ETH" to "5", "BTC" to "0.5"), balanceRows())
 
+        // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.
+        view<CheckBox>(R.id.button_show_hide)!!.isChecked = false
+        waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size == 6 }
+        view<CheckBox>(R.id.button_show_hide)!!.isChecked = true
+        waitUntil { balanceRows().size == 5 }
         view<CustomSearchView>(R.id.search_view)!!.text = "bitc"
         waitUntil { balanceRows().keys == setOf("BTC") }
         view<CustomSearchView>(R.id.search_view)!!.text = ""
