@@ -117,6 +117,15 @@ class AccountJobTest : AppTest() {
         // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.
         view<CheckBox>(R.id.button_show_hide)!!.isChecked = false
         waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size == 6 }
+        // With nothing in the wallet, LTC's withdraw shows disabled and a tap stays put.
+        openCurrency("LTC")
+        waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
+        assertEquals(0.3f, detail().findViewById<View>(R.id.btnWithdraw).alpha)
+        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        waitUntil { true }
+        assertTrue(Navigation.getCurrentFragment() is CurrencyDetailFragment)
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
         view<CheckBox>(R.id.button_show_hide)!!.isChecked = true
         waitUntil { balanceRows().size == 5 }
         view<CustomSearchView>(R.id.search_view)!!.text = "bitc"
