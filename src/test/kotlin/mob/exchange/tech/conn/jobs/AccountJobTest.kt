@@ -1,33 +1,16 @@
 package mob.exchange.tech.conn.jobs
 
-import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
-import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.navigation.Navigation
-import mob.exchange.tech.conn.navigation.flow.FlowTag
 import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
-import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
-import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
-import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
-import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
 import mob.exchange.tech.conn.ui.fragments.currency.detail.CurrencyDetailFragment
 import mob.exchange.tech.conn.ui.views.CustomSearchView
-import mob.exchange.tech.stubserver.StubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import mob.exchange.tech.conn.domain.common.blockedWithdrawCurrencies
 import mob.exchange.tech.conn.ui.fragments.account.BalanceRecyclerAdapter
 import mob.exchange.tech.conn.ui.fragments.currency.detail.exchange_dialog.ExchangePairsDialog
@@ -38,42 +21,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
-/**
- * Logs the demo user in through the login form, the 2FA code screen and the PIN screen, then opens the account tab.
- * The app has a user without 2FA create it first, so the demo user's authenticator is set up on the server beforehand.
- */
-fun AppTest.logInToAccount(email: String = "demo@example.com", password: String = "Demo12345!") {
-    fun call(method: String, path: String, body: String?, bearer: String? = null): JsonObject = OkHttpClient().newCall(
-        Request.Builder().url(AppTest.server.baseUrl() + path).header("X-API-KEY", AppTest.server.apiKey())
-            .apply { bearer?.let { header("Authorization", "Bearer $it") } }
-            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
-    ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-    val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
-    val created = call("POST", "account/totp/create", "{}", token)
-    val secret = created["otp_link"].asString.substringAfter("secret=")
-    call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
-    call("GET", "account/totp/confirm?token=" + AppTest.server.latestToken(email, "totp_confirm"), null)
-
-    waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-    waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
-    val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
-        .filterIsInstance<LoginFragment>().first().requireView()
-    login.findViewById<EmailView>(R.id.viewEmail).text = email
-    login.findViewById<PasswordView>(R.id.viewPassword).text = password
-    login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
-    waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
-    val otp = Navigation.getCurrentFragment()!!.requireView()
-    otp.findViewById<EditText>(R.id.etOtp).setText(StubServer.totpCode(secret))
-    otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
-    waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
-    repeat(2) { enterPin("1379") }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-    waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+/** Logs a new user with the seed balances in (AppTest.logIn) and opens the account tab. */
+fun AppTest.logInToAccount() {
+    logIn()
     view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
     waitUntil { Navigation.getCurrentFragment() is AccountFragment }
 }
