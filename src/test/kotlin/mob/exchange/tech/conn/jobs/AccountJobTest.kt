@@ -1,0 +1,126 @@
+package mob.exchange.tech.conn.jobs
+
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
+import mob.exchange.tech.conn.ui.fragments.currency.detail.CurrencyDetailFragment
+import mob.exchange.tech.conn.ui.views.CustomSearchView
+import mob.exchange.tech.conn.domain.common.blockedWithdrawCurrencies
+import mob.exchange.tech.conn.ui.fragments.account.BalanceRecyclerAdapter
+import mob.exchange.tech.conn.ui.fragments.currency.detail.exchange_dialog.ExchangePairsDialog
+import mob.exchange.tech.conn.ui.fragments.withdraw.DisabledWithdrawFragment
+import mob.exchange.tech.conn.ui.fragments.withdraw.OfflineWithdrawFragment
+import mob.exchange.tech.conn.ui.fragments.withdraw.WithdrawFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+
+/** Logs a new user with the seed balances in (AppTest.logIn) and opens the account tab. */
+fun AppTest.logInToAccount() {
+    logIn()
+    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+    waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+}
+
+/** Rows of the account's balance list as the adapter binds them: currency name → main (wallet) balance text. */
+fun AppTest.balanceRows(): Map<String, String> {
+    val rv = view<RecyclerView>(R.id.balances)!!
+    val adapter = rv.adapter as BalanceRecyclerAdapter
+    return (0 until adapter.itemCount).associate { i ->
+        val row = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
+        row.findViewById<TextView>(R.id.balance_currency).text.toString() to row.findViewById<TextView>(R.id.balance_avialable).text.toString()
+    }
+}
+
+/** Taps the row of [rv] that shows [text], bound as the list binds it (whatever the screen's height). */
+fun AppTest.tapRow(rv: RecyclerView, text: String) {
+    @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    (0 until adapter.itemCount).map { i -> adapter.createViewHolder(rv, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
+        .first { text in texts(it) }.performClick()
+}
+
+/** Opens [currency]'s detail screen by tapping its balance row. */
+fun AppTest.openCurrency(currency: String) {
+    tapRow(view(R.id.balances)!!, currency)
+    waitUntil { (Navigation.getCurrentFragment() as? CurrencyDetailFragment)?.isResumed == true }
+}
+
+@Config(qualifiers = "w411dp-h891dp")
+class AccountJobTest : AppTest() {
+
+    private fun detail() = Navigation.getCurrentFragment()!!.requireView()
+
+    @Test
+    fun `account shows the total and balance rows, search narrows, currency detail enables actions, a blocked or offline withdraw says so`() {
+        logInToAccount()
+        waitUntil(30) { balanceRows().size == 5 && view<TextView>(R.id.text_view_balance)!!.text.toString() != "-.------" }
+        assertEquals("BTC", view<TextView>(R.id.tvEstBalanceCurrency)!!.text.toString())
+        assertTrue(view<TextView>(R.id.text_view_balance)!!.text.toString().toDouble() > 1.0)
+        assertEquals(mapOf("USDT" to "10000", "DOGE" to "5000", "XRP" to "1000", "ETH" to "5", "BTC" to "0.5"), balanceRows())
+
+        // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.
+        view<CheckBox>(R.id.button_show_hide)!!.isChecked = false
+        waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size == 6 }
+        // With nothing in the wallet, LTC's withdraw shows disabled and a tap stays put.
+        openCurrency("LTC")
+        waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
+        assertEquals(0.3f, detail().findViewById<View>(R.id.btnWithdraw).alpha)
+        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        waitUntil { true }
+        assertTrue(Navigation.getCurrentFragment() is CurrencyDetailFragment)
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+        view<CheckBox>(R.id.button_show_hide)!!.isChecked = true
+        waitUntil { balanceRows().size == 5 }
+        view<CustomSearchView>(R.id.search_view)!!.text = "bitc"
+        waitUntil { balanceRows().keys == setOf("BTC") }
+        view<CustomSearchView>(R.id.search_view)!!.text = ""
+        waitUntil { balanceRows().size == 5 }
+
+        // BTC: wallet and spot balances, every action enabled; the spot balance opens the BTC pairs.
+        openCurrency("BTC")
+        waitUntil(30) { detail().findViewById<TextView>(R.id.tvTradingBalance).text.isNotEmpty() }
+        assertEquals("0.5", detail().findViewById<TextView>(R.id.tvMainBalance).text.toString())
+        assertEquals("0.1", detail().findViewById<TextView>(R.id.tvTradingBalance).text.toString())
+        assertEquals(1f, detail().findViewById<View>(R.id.btnWithdraw).alpha)
+        assertEquals(1f, detail().findViewById<View>(R.id.btnDeposit).alpha)
+        detail().findViewById<View>(R.id.layoutTrading).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() is ExchangePairsDialog && ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("ETH/BTC", "BTC/USDT")))
+        ShadowDialog.getLatestDialog().dismiss()
+        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        waitUntil { Navigation.getCurrentFragment() is WithdrawFragment }
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is CurrencyDetailFragment }
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+
+        // DOGE: withdrawals are off at the exchange, so withdraw opens the offline screen.
+        openCurrency("DOGE")
+        waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
+        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        waitUntil { Navigation.getCurrentFragment() is OfflineWithdrawFragment }
+        assertTrue(texts(detail()).contains("5000 DOGE available"))
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is CurrencyDetailFragment }
+        Navigation.goBack()
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+
+        // Mistake: a currency on the build's blocked-withdraw list (empty in this build, as a flavour would fill it) opens the disabled-withdraw screen, not the form.
+        blockedWithdrawCurrencies.add("xrp")
+        openCurrency("XRP")
+        waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
+        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        waitUntil { Navigation.getCurrentFragment() is DisabledWithdrawFragment }
+        assertTrue(texts(detail()).contains("Withdrawals of XRP are temporarily disabled. Contact support@example.com for help."))
+        blockedWithdrawCurrencies.remove("xrp")
+    }
+}
