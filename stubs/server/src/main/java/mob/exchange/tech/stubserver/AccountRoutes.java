@@ -290,7 +290,7 @@ final class AccountRoutes {
                 y.status = "pending";
                 return ok(EMPTY);
             case "POST /kyc/reset_rejected_status":
-                if (!y.status.equals("rejected") && !y.status.equals("not_yet")) throw new Fail(400, "status is not rejected");
+                if (!y.status.equals("rejected") && !y.status.equals("not_yet") && !y.status.equals("information_requested")) throw new Fail(400, "status is not rejected");
                 y.status = "initial";
                 y.message = "";
                 return ok(EMPTY);
@@ -300,7 +300,7 @@ final class AccountRoutes {
                 y.fields.addProperty("mobile_phone", phone);
                 y.fields.addProperty("mobile_phone_country_code", cc);
                 y.mobileConfirmed = false;
-                y.phoneCode = String.format("%06d", Util.RND.nextInt(1_000_000));
+                y.phoneCode = String.format("%04d", Util.RND.nextInt(10_000));
                 store.mail(u.email, "phone_code", y.phoneCode);
                 return ok(EMPTY);
             }

@@ -94,6 +94,13 @@ public final class StubServer {
         return null;
     }
 
+    /** A reviewer's decision on the KYC of email: a status as the backend names it (rejected, information_requested, verified) and its comment. */
+    public void reviewKyc(String email, String status, String message) {
+        Store.Kyc k = store.user(email).kyc;
+        k.status = status;
+        k.message = message;
+    }
+
     /** The current RFC 6238 code for a base32 secret, as an authenticator app would show it. */
     public static String totpCode(String base32Secret) {
         return Util.totp(base32Secret, System.currentTimeMillis());

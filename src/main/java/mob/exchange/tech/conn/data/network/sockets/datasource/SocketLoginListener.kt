@@ -19,8 +19,11 @@ class SocketLoginListener {
     private val marginResult: AtomicReference<Boolean?> = AtomicReference(null)
     private val disposable = CompositeDisposable()
 
+    /** A result that came while nobody listened (a local server can answer before the caller subscribes); the next subscriber takes it. */
+    private var unclaimed: Boolean? = null
+
     val loginResult: Observable<Boolean>
-        get() = loginRelay
+        get() = Observable.defer { synchronized(this) { unclaimed?.also { unclaimed = null } }?.let { Observable.just(it) } ?: loginRelay }
 
     fun onDestroy() {
         disposable.clear()
@@ -48,6 +51,7 @@ class SocketLoginListener {
         val loginResult = marginResult.get()
         loginResult?.let {
             marginResult.set(null)
+            synchronized(this) { if (!loginRelay.hasObservers()) unclaimed = it }
             loginRelay.accept(it)
         }
     }

@@ -1,0 +1,277 @@
+package mob.exchange.tech.conn.jobs
+
+import android.Manifest
+import android.os.Looper
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
+import mob.exchange.tech.conn.data.storage.hawk.Settings
+import mob.exchange.tech.conn.domain.models.kyc.KycStatus
+import mob.exchange.tech.conn.navigation.flow.FlowTag
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
+import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
+import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
+import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
+import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
+import mob.exchange.tech.stubserver.StubServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.time.Duration
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.data.repository.kyc.identity.filestorage.IKycPhotoStorage
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.camera.CameraActivity
+import mob.exchange.tech.conn.ui.fragments.home.view.settings.SettingsFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.KycDeletePhotoDialog
+import mob.exchange.tech.conn.ui.fragments.kyc.proof_of_address.KycProofOfAddressFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.reject.KycRejectFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.select_country.KycSelectorCountryFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.start.KycStartFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.KycStepsRootFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.address.KycAddressStepFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycIdentityStepFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycPhotoChooseDialog
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycPhotoViewerFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.PhotoListView
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.KycMobileStepFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.input.KycInputMobileFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.verify.KycVerifyMobileFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.person.KycPersonStepFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.verification.KycVerificationCommentFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.verification.KycVerificationFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.qualifier.named
+import org.koin.java.KoinJavaComponent.getKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.Random
+import javax.imageio.ImageIO
+
+@Config(qualifiers = "w411dp-h891dp")
+class KycJobTest : AppTest() {
+
+    private val email = "demo@example.com"
+    private fun current() = Navigation.getCurrentFragment()
+    private fun root() = current() as? KycStepsRootFragment
+    private inline fun <reified T : Fragment> page(): T? =
+        root()?.childFragmentManager?.fragments?.filterIsInstance<T>()?.firstOrNull()?.takeIf { it.isResumed }
+    private fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
+    private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
+    /** Taps a ProgressButtonView. */
+    private fun Fragment.press(id: Int) = requireView().findViewById<View>(id).findViewById<View>(R.id.button).performClick()
+    private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+    /** The verification screen is on top, loaded, with [status]. */
+    private fun shows(status: KycStatus) = (current() as? KycVerificationFragment)?.takeIf { it.isResumed }?.viewModel?.state?.value
+        ?.let { !it.inProgress && it.state.status == status } == true
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun string(id: Int) = activity.getString(id)
+
+    @Test
+    fun `kyc steps from settings to verification, a wrong phone code and an empty field refused, then a reviewer's request and rejection`() {
+        logInWith2fa()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        openKyc()
+        // No KYC yet: the start screen creates it and shows the four steps as missing.
+        waitUntil { (current() as? KycStartFragment)?.viewModel?.state?.value?.inProgress == false }
+        assertEquals(View.GONE, current()!!.requireView().findViewById<View>(R.id.ivPersonFilledStep).visibility)
+        current()!!.press(R.id.btnStartKyc)
+
+        // Mobile: country from the list, number, then the texted code (a wrong one first).
+        fun input() = page<KycMobileStepFragment>()?.childFragmentManager?.findFragmentByTag("KycInputMobileFragment") as? KycInputMobileFragment
+        waitUntil { input()?.isResumed == true }
+        input()!!.click(R.id.btnCountry)
+        pickCountry("Germany")
+        waitUntil { input()?.isResumed == true && input()!!.text(R.id.etPhoneCode) == "49" }
+        input()!!.type(R.id.etPhone, "15112345678")
+        input()!!.click(R.id.btnNext)
+        fun verify() = page<KycMobileStepFragment>()?.childFragmentManager?.findFragmentByTag("KycVerifyMobileFragment") as? KycVerifyMobileFragment
+        waitUntil { verify()?.isResumed == true && server.latestToken(email, "phone_code") != null }
+        val code = server.latestToken(email, "phone_code")!!
+        enterDigits(verify()!!, code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
+        waitUntil { toast() == string(R.string.incorrect_verification_code) }
+        enterDigits(verify()!!, code)
+
+        // Person: an empty last name is refused on the spot; filled in, it is saved.
+        waitUntil { page<KycPersonStepFragment>() != null }
+        page<KycPersonStepFragment>()!!.run {
+            type(R.id.etFirstName, "Anna")
+            type(R.id.etDateOfBirth, "04251990")
+            click(R.id.btnNationality)
+        }
+        pickCountry("France")
+        waitUntil { page<KycPersonStepFragment>()?.text(R.id.btnNationality) == "France" }
+        page<KycPersonStepFragment>()!!.click(R.id.btnNext)
+        assertEquals(string(R.string.please_fill_all_detail), toast())
+        assertTrue(page<KycPersonStepFragment>() != null)
+        page<KycPersonStepFragment>()!!.run { type(R.id.etLastName, "Schmidt"); click(R.id.btnNext) }
+
+        // Address (POST /kyc/update with the person).
+        waitUntil { page<KycAddressStepFragment>() != null }
+        page<KycAddressStepFragment>()!!.run {
+            type(R.id.etAddressFirst, "Hauptstrasse 5")
+            type(R.id.etCity, "Berlin")
+            type(R.id.etPostcode, "10115")
+            click(R.id.btnCountry)
+        }
+        pickCountry("Germany")
+        waitUntil { page<KycAddressStepFragment>()?.text(R.id.btnCountry) == "Germany" }
+        page<KycAddressStepFragment>()!!.click(R.id.btnNext)
+
+        // Identity: a document photo taken, viewed and deleted, another one, and a selfie.
+        waitUntil { page<KycIdentityStepFragment>()?.viewModel?.state?.value?.inProgress == false }
+        val identity = page<KycIdentityStepFragment>()!!
+        identity.click(R.id.btnUploadIdentity)
+        takePhoto(identity)
+        fun rows(list: Int) = page<KycIdentityStepFragment>()?.requireView()?.findViewById<PhotoListView>(list)
+        waitUntil { rows(R.id.identityPhotoList)?.childCount == 1 && identity.viewModel.photoIsLoaded }
+        rows(R.id.identityPhotoList)!!.getChildAt(0).performClick()
+        waitUntil { current() is KycPhotoViewerFragment }
+        current()!!.requireView().findViewById<View>(R.id.toolbarKyc).findViewById<View>(R.id.btn_back).performClick()
+        waitUntil { page<KycIdentityStepFragment>() != null && rows(R.id.identityPhotoList)?.childCount == 1 }
+        rows(R.id.identityPhotoList)!!.getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
+        val delete = identity.childFragmentManager.fragments.filterIsInstance<KycDeletePhotoDialog>().first()
+        delete.click(R.id.btnDelete)
+        waitUntil { rows(R.id.identityPhotoList)?.childCount == 0 && identity.viewModel.identityIsEmpty }
+
+        identity.click(R.id.btnUploadIdentity)
+        takePhoto(identity)
+        identity.click(R.id.btnUploadSelfie)
+        takePhoto(identity)
+        waitUntil { page<KycIdentityStepFragment>() != null && !identity.viewModel.identityIsEmpty && !identity.viewModel.selfieIsEmpty && identity.viewModel.photoIsLoaded }
+        identity.click(R.id.btnNext)
+
+        // Verification: the summary, a proof of address, then the request.
+        waitUntil { shows(KycStatus.INIT) }
+        assertTrue(texts().any { it.endsWith("Anna Schmidt") })
+        current()!!.click(R.id.btnUploadAddressPhoto)
+        waitUntil { (current() as? KycProofOfAddressFragment)?.viewModel?.state?.value?.inProgress == false }
+        val proof = current()!!
+        proof.click(R.id.btnUploadAddress)
+        takePhoto(proof)
+        waitUntil { proof.requireView().findViewById<PhotoListView>(R.id.addressPhotoList).childCount == 1 && (proof as KycProofOfAddressFragment).viewModel.photoIsLoaded }
+        proof.requireView().findViewById<View>(R.id.toolbar).findViewById<View>(R.id.btn_back).performClick()
+        waitUntil { (current() as? KycVerificationFragment)?.view?.findViewById<PhotoListView>(R.id.listAddressPhoto)?.childCount == 1 }
+        current()!!.press(R.id.btnSubmit)
+        waitUntil { shows(KycStatus.PENDING) }
+        current()!!.press(R.id.btnSubmit)
+        waitUntil { current() is SettingsFragment }
+
+        // The reviewer asks for more: the comment shows, and an edit resets the status so it can be requested again.
+        server.reviewKyc(email, "information_requested", "Please send a sharper passport photo")
+        openKyc()
+        waitUntil { shows(KycStatus.INFORMATION_REQUEST) }
+        current()!!.click(R.id.btnShowComments)
+        waitUntil { current() is KycVerificationCommentFragment && current()!!.isResumed }
+        assertEquals("Please send a sharper passport photo", current()!!.text(R.id.tvComments))
+        current()!!.click(R.id.btnOk)
+        waitUntil { current() is KycVerificationFragment && current()!!.isResumed }
+        current()!!.click(R.id.btnEditPerson)
+        waitUntil { page<KycPersonStepFragment>() != null }
+        page<KycPersonStepFragment>()!!.run { type(R.id.etLastName, "Schmidt-Weber"); click(R.id.btnNext) }
+        waitUntil { shows(KycStatus.INIT) }
+        assertTrue(texts().any { it.endsWith("Anna Schmidt-Weber") })
+        current()!!.press(R.id.btnSubmit)
+        waitUntil { shows(KycStatus.PENDING) }
+
+        // Rejected: opening KYC shows the reviewer's reason.
+        server.reviewKyc(email, "rejected", "Documents do not match")
+        current()!!.press(R.id.btnSubmit)
+        waitUntil { current() is SettingsFragment }
+        openKyc()
+        waitUntil { current() is KycRejectFragment && current()!!.isResumed }
+        assertEquals("Documents do not match", current()!!.text(R.id.tvReject))
+    }
+
+    /**
+     * AppTest.logIn() stops at 2FA creation (the app has every login without a code create 2FA first), so the demo user
+     * turns 2FA on through the account API, then logs in through the form, the code screen and the PIN.
+     */
+    private fun logInWith2fa() {
+        val http = OkHttpClient()
+        fun call(path: String, body: String? = null, bearer: String? = null) = http.newCall(Request.Builder().url(server.baseUrl() + path)
+            .header("X-API-KEY", server.apiKey()).apply { bearer?.let { header("Authorization", "Bearer $it") } }
+            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+        val token = call("account/auth", """{"email":"$email","password":"Demo12345!"}""")["access_token"].asString
+        val otp = call("account/totp/create", "{}", token)
+        val secret = otp["otp_link"].asString.substringAfter("secret=")
+        call("account/totp/activate", """{"otp_id":"${otp["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
+        call("account/totp/confirm?token=" + server.latestToken(email, "totp_confirm"))
+
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { current() is LoginRegFragment }
+        (current() as LoginRegFragment).childFragmentManager.fragments.filterIsInstance<LoginFragment>().first().requireView().run {
+            findViewById<EmailView>(R.id.viewEmail).text = email
+            findViewById<PasswordView>(R.id.viewPassword).text = "Demo12345!"
+            findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        }
+        waitUntil { current() is LoginOtpFragment }
+        current()!!.type(R.id.etOtp, StubServer.totpCode(secret))
+        current()!!.press(R.id.btnConfirm)
+        waitUntil(30) { current() is PinFragment }
+        repeat(2) { enterPin("1379") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
+    }
+
+    /** Home gear → settings → KYC row. */
+    private fun openKyc() {
+        if (current() !is SettingsFragment) {
+            view<View>(R.id.btn_settings_home_main)!!.performClick()
+            waitUntil { current() is SettingsFragment && current()!!.isResumed }
+        }
+        waitUntil { current()?.view?.findViewById<View>(R.id.btn_kyc_settings)?.visibility == View.VISIBLE }
+        current()!!.click(R.id.btn_kyc_settings)
+    }
+
+    private fun pickCountry(name: String) {
+        waitUntil { (current() as? KycSelectorCountryFragment)?.view?.findViewById<RecyclerView>(R.id.rvCounties)?.adapter?.itemCount ?: 0 > 0 }
+        current()!!.type(R.id.etSearch, name)
+        val list = current()!!.requireView().findViewById<RecyclerView>(R.id.rvCounties)
+        waitUntil { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitUntil { root()?.isResumed == true }
+    }
+
+    private fun enterDigits(screen: Fragment, code: String) =
+        listOf(R.id.digitOne, R.id.digitTwo, R.id.digitThree, R.id.digitFour).forEachIndexed { i, id -> screen.type(id, code[i].toString()) }
+
+    /**
+     * Picks the camera in the photo dialog that [host] shows; CameraActivity opens from the app's intent, the camera device
+     * writes its picture (a noisy JPEG of about 0.65 MB) into the file the app prepared, and the shutter hands it back.
+     */
+    private fun takePhoto(host: Fragment) {
+        waitUntil { host.childFragmentManager.fragments.any { it is KycPhotoChooseDialog && it.view != null } }
+        // Pictures are named by the second they are taken in.
+        val second = System.currentTimeMillis() / 1000
+        waitUntil { System.currentTimeMillis() / 1000 > second }
+        host.childFragmentManager.fragments.filterIsInstance<KycPhotoChooseDialog>().first().click(R.id.btnCamera)
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(CameraActivity::class.java.name, started.intent.component!!.className)
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, started.intent).setup().get()
+        val file: File = getKoin().get<IKycPhotoStorage>(named("kycUploadedFiles")).getPictureFile()!!
+        val image = BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB)
+        val random = Random(second)
+        for (x in 0 until 1200) for (y in 0 until 900) image.setRGB(x, y, random.nextInt())
+        ImageIO.write(image, "jpg", file)
+        camera.findViewById<View>(R.id.btnCameraShutter).performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    }
+}
