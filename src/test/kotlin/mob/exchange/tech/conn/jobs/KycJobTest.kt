@@ -41,6 +41,8 @@ import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycIdentityStepFra
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycPhotoChooseDialog
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.KycPhotoViewerFragment
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.PhotoListView
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.info.KycIdentityInfoFragment
+import mob.exchange.tech.conn.ui.fragments.kyc.steps.identity.info.KycSelfieInfoFragment
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.KycMobileStepFragment
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.input.KycInputMobileFragment
 import mob.exchange.tech.conn.ui.fragments.kyc.steps.mobile.verify.KycVerifyMobileFragment
@@ -133,7 +135,7 @@ class KycJobTest : AppTest() {
         waitUntil { page<KycAddressStepFragment>()?.text(R.id.btnCountry) == "Germany" }
         page<KycAddressStepFragment>()!!.click(R.id.btnNext)
 
-        // Identity: a document photo taken, viewed and deleted, another one, and a selfie.
+        // Identity: a document photo taken, viewed and deleted, another from the document info screen, a selfie from its info screen.
         waitUntil { page<KycIdentityStepFragment>()?.viewModel?.state?.value?.inProgress == false }
         val identity = page<KycIdentityStepFragment>()!!
         identity.click(R.id.btnUploadIdentity)
@@ -149,11 +151,16 @@ class KycJobTest : AppTest() {
         delete.click(R.id.btnDelete)
         waitUntil { rows(R.id.identityPhotoList)?.childCount == 0 && identity.viewModel.identityIsEmpty }
 
-        identity.click(R.id.btnUploadIdentity)
-        takePhoto(identity)
-        identity.click(R.id.btnUploadSelfie)
-        takePhoto(identity)
-        waitUntil { page<KycIdentityStepFragment>() != null && !identity.viewModel.identityIsEmpty && !identity.viewModel.selfieIsEmpty && identity.viewModel.photoIsLoaded }
+        identity.click(R.id.btnIdentityInfo)
+        waitUntil { current() is KycIdentityInfoFragment && current()!!.isResumed }
+        current()!!.click(R.id.btnUpload)
+        takePhoto(current()!!)
+        waitUntil { page<KycIdentityStepFragment>() != null && rows(R.id.identityPhotoList)?.childCount == 1 }
+        identity.click(R.id.btnSelfieInfo)
+        waitUntil { current() is KycSelfieInfoFragment && current()!!.isResumed }
+        current()!!.click(R.id.btnUpload)
+        takePhoto(current()!!)
+        waitUntil { page<KycIdentityStepFragment>() != null && rows(R.id.selfiePhotoList)?.childCount == 1 && identity.viewModel.photoIsLoaded }
         identity.click(R.id.btnNext)
 
         // Verification: the summary, a proof of address, then the request.

@@ -475,7 +475,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
             fragment = KycIdentityInfoFragment().apply {
                 // The target is the parent fragment, not this one, so results from the info
                 // screens go to the parent.
-                setTargetFragment(parentFragment, IDENTITY_REQUEST_CODE)
+                setTargetFragment(this@KycIdentityStepFragment.parentFragment, IDENTITY_REQUEST_CODE)
             }
         )
     }
@@ -483,7 +483,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(
     private fun openSelfieInfoScreen() {
         Navigation.goForward(
             fragment = KycSelfieInfoFragment().apply {
-                setTargetFragment(parentFragment, SELFIE_REQUEST_CODE)
+                setTargetFragment(this@KycIdentityStepFragment.parentFragment, SELFIE_REQUEST_CODE)
             }
         )
     }
