@@ -166,15 +166,10 @@ final class Engine {
         return a.qty.signum() == 0 || (a.qty.signum() > 0) == o.side.equals("buy");
     }
 
-    /** Makes sure the account's free margin covers need, moving the shortfall from the source balance. */
+    /** Makes sure the account's free margin (what was set on it with set_account) covers need. */
     private void fund(User u, Margin a, BigDecimal need) {
         BigDecimal free = a.balance.subtract(used(a)).subtract(a.reservedOrders);
-        if (free.compareTo(need) >= 0) return;
-        BigDecimal gap = need.subtract(free);
-        BigDecimal[] b = store.bal(u, source(a.mode), a.currency);
-        if (b[0].compareTo(gap) < 0) throw insufficient();
-        b[0] = b[0].subtract(gap);
-        a.balance = a.balance.add(gap);
+        if (free.compareTo(need) < 0) throw insufficient();
     }
 
     private BigDecimal used(Margin a) {
@@ -404,11 +399,11 @@ final class Engine {
         execute(u, o, store.markets.get(symbol).price, true);
         u.orders.add(o);
         notifier.notify(u, mode, mode + "_order", o.json());
-        JsonObject r = accountJson(a, "closed");
         u.accounts.remove(mode + ":" + symbol);
         BigDecimal[] b = store.bal(u, source(mode), a.currency);
         b[0] = b[0].add(a.balance.max(BigDecimal.ZERO));
-        return r;
+        a.balance = BigDecimal.ZERO;
+        return accountJson(a, "closed");
     }
 
     /** Reports an order and, for margin and futures, its account to the user's sockets. */
