@@ -15,13 +15,15 @@ class FuturesPlaceOrderRepository(private val orderProvider: OrderProvider) : IP
         // matches the reply to this request.
         val randomId = "new_order_" + UUID.randomUUID().toString().substring(0, 18)
         // The request is sent when placeNewOrder is called, not when the stream is subscribed.
+        // Listens before sending: a local server can answer before a later subscription would start.
+        val result = orderProvider.resultForOrderCreation
+            .filter { it.responseId == randomId }.take(1).replay(1).autoConnect(0)
         TradingSubscriptionManager.setFuturesOrder(
             params = order,
             id = randomId
         )
         // Only replies carrying this request's id pass. A reply that arrives before the caller
         // subscribes is missed if the stream does not replay.
-        return orderProvider.resultForOrderCreation
-            .filter { it.responseId == randomId }
+        return result
     }
 }

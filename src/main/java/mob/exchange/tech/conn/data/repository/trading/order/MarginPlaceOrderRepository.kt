@@ -15,9 +15,11 @@ class MarginPlaceOrderRepository(
     override fun placeNewOrder(order: OrderParams): Observable<BaseSocketResult<Order>> {
         // The margin id is 24 raw UUID characters with no "new_order_" prefix.
         val randomId = UUID.randomUUID().toString().substring(0, 24)
+        // Listens before sending: a local server can answer before a later subscription would start.
+        val result = orderProvider.resultForOrderCreation
+            .filter { it.responseId == randomId }.take(1).replay(1).autoConnect(0)
         TradingSubscriptionManager.setMarginOrder(params = order, id = randomId)
         // Only replies whose responseId equals this order's id pass.
-        return orderProvider.resultForOrderCreation
-            .filter { it.responseId == randomId }
+        return result
     }
 }
