@@ -26,7 +26,7 @@ class FuturesTradingJobTest : AppTest() {
 
     @Test
     fun `a lower futures leverage makes the same margin buy less, a filled order opens a position that closes and settles, a leverage past the maximum is held to it`() {
-        logInDemoWith2fa()
+        logIn()
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
         waitUntil { Navigation.getCurrentFragment() is TradesFragment }
         val trades = Navigation.getCurrentFragment() as TradesFragment

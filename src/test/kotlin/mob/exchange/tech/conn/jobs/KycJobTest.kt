@@ -1,24 +1,8 @@
 package mob.exchange.tech.conn.jobs
 
 import android.Manifest
-import android.os.Looper
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonParser
 import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.domain.models.kyc.KycStatus
-import mob.exchange.tech.conn.navigation.flow.FlowTag
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
-import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
-import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
-import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
-import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
-import mob.exchange.tech.stubserver.StubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import java.time.Duration
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -67,7 +51,7 @@ import javax.imageio.ImageIO
 @Config(qualifiers = "w411dp-h891dp")
 class KycJobTest : AppTest() {
 
-    private val email = "demo@example.com"
+    private val email = "trader@example.com"
     private fun current() = Navigation.getCurrentFragment()
     private fun root() = current() as? KycStepsRootFragment
     private inline fun <reified T : Fragment> page(): T? =
@@ -85,7 +69,7 @@ class KycJobTest : AppTest() {
 
     @Test
     fun `kyc steps from settings to verification, a wrong phone code and an empty field refused, then a reviewer's request and rejection`() {
-        logInWith2fa()
+        logIn(email)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         openKyc()
@@ -203,38 +187,6 @@ class KycJobTest : AppTest() {
         openKyc()
         waitUntil { current() is KycRejectFragment && current()!!.isResumed }
         assertEquals("Documents do not match", current()!!.text(R.id.tvReject))
-    }
-
-    /**
-     * AppTest.logIn() stops at 2FA creation (the app has every login without a code create 2FA first), so the demo user
-     * turns 2FA on through the account API, then logs in through the form, the code screen and the PIN.
-     */
-    private fun logInWith2fa() {
-        val http = OkHttpClient()
-        fun call(path: String, body: String? = null, bearer: String? = null) = http.newCall(Request.Builder().url(server.baseUrl() + path)
-            .header("X-API-KEY", server.apiKey()).apply { bearer?.let { header("Authorization", "Bearer $it") } }
-            .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-        val token = call("account/auth", """{"email":"$email","password":"Demo12345!"}""")["access_token"].asString
-        val otp = call("account/totp/create", "{}", token)
-        val secret = otp["otp_link"].asString.substringAfter("secret=")
-        call("account/totp/activate", """{"otp_id":"${otp["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
-        call("account/totp/confirm?token=" + server.latestToken(email, "totp_confirm"))
-
-        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-        waitUntil { current() is LoginRegFragment }
-        (current() as LoginRegFragment).childFragmentManager.fragments.filterIsInstance<LoginFragment>().first().requireView().run {
-            findViewById<EmailView>(R.id.viewEmail).text = email
-            findViewById<PasswordView>(R.id.viewPassword).text = "Demo12345!"
-            findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
-        }
-        waitUntil { current() is LoginOtpFragment }
-        current()!!.type(R.id.etOtp, StubServer.totpCode(secret))
-        current()!!.press(R.id.btnConfirm)
-        waitUntil(30) { current() is PinFragment }
-        repeat(2) { enterPin("1379") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
     }
 
     /** Home gear → settings → KYC row. */

@@ -9,21 +9,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
-import mob.exchange.tech.conn.data.storage.hawk.Settings
-import mob.exchange.tech.conn.navigation.flow.FlowTag
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
-import mob.exchange.tech.conn.ui.fragments.auth.login_signup.login.LoginFragment
-import mob.exchange.tech.conn.ui.fragments.auth.otp.login.LoginOtpFragment
-import mob.exchange.tech.conn.ui.fragments.auth.pin.PinFragment
-import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
-import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
-import mob.exchange.tech.stubserver.StubServer
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.ui.fragments.margin.transfer.TransferMarginFragment
 import mob.exchange.tech.conn.ui.fragments.trades.TradesFragment
@@ -34,40 +19,6 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/**
- * The app lets only a 2FA account in (without one it asks to create it first): turns on 2FA for the seeded demo user on
- * stubs/server, then logs in through the login form, the 2FA code and the PIN screen.
- */
-fun AppTest.logInDemoWith2fa() {
-    fun call(path: String, body: String, bearer: String? = null): JsonObject {
-        val request = Request.Builder().url(AppTest.server.baseUrl() + path).header("X-API-KEY", AppTest.server.apiKey())
-            .apply { bearer?.let { header("Authorization", "Bearer $it") } }.post(body.toRequestBody("application/json".toMediaType())).build()
-        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-    }
-    val token = call("account/auth", """{"email":"demo@example.com","password":"Demo12345!"}""")["access_token"].asString
-    val created = call("account/totp/create", "{}", token)
-    val secret = created["otp_link"].asString.substringAfter("secret=")
-    call("account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(secret)}"}""", token)
-    OkHttpClient().newCall(Request.Builder().url(AppTest.server.baseUrl() + "account/totp/confirm?token=" +
-        AppTest.server.latestToken("demo@example.com", "totp_confirm")).header("X-API-KEY", AppTest.server.apiKey()).build()).execute().close()
-
-    waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
-    waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
-    val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
-        .filterIsInstance<LoginFragment>().first().requireView()
-    login.findViewById<EmailView>(R.id.viewEmail).text = "demo@example.com"
-    login.findViewById<PasswordView>(R.id.viewPassword).text = "Demo12345!"
-    login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
-    waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
-    val otp = Navigation.getCurrentFragment()!!.requireView()
-    otp.findViewById<EditText>(R.id.etOtp).setText(StubServer.totpCode(secret))
-    otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
-    waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
-    repeat(2) { enterPin("1379") }
-    waitUntil { Settings.isLogin() && Navigation.getActiveFlow() == FlowTag.HOME }
-}
-
 @Config(qualifiers = "w411dp-h891dp")
 class MarginTradingJobTest : AppTest() {
 
@@ -75,7 +26,7 @@ class MarginTradingJobTest : AppTest() {
 
     @Test
     fun `margin added from the trading account buys a position that closes back, an order beyond the margin is refused`() {
-        logInDemoWith2fa()
+        logIn()
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
         waitUntil { Navigation.getCurrentFragment() is TradesFragment }
         val trades = Navigation.getCurrentFragment() as TradesFragment

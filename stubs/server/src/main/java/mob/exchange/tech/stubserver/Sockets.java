@@ -80,6 +80,12 @@ final class Sockets {
 
             @Override
             public void onMessage(WebSocket ws, String text) {
+                // A real exchange is a network hop away; the app listens for an answer just after it sends.
+                try {
+                    Thread.sleep(40);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 synchronized (store) {
                     onTrading(ws, Util.parseObj(text));
                 }
