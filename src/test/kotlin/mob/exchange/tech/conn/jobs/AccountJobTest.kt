@@ -61,9 +61,9 @@ class AccountJobTest : AppTest() {
     @Test
     fun `account shows the total and balance rows, search narrows, currency detail enables actions, a blocked or offline withdraw says so`() {
         logInToAccount()
-        waitUntil(30) { balanceRows().size == 5 && view<TextView>(R.id.text_view_balance)!!.text.toString() != "-.------" }
-        assertEquals("BTC", view<TextView>(R.id.tvEstBalanceCurrency)!!.text.toString())
-        assertTrue(view<TextView>(R.id.text_view_balance)!!.text.toString().toDouble() > 1.0)
+        waitUntil(30) { balanceRows().size == 5 && detail().findViewById<TextView>(R.id.text_view_balance).text.toString() != "-.------" }
+        assertEquals("BTC", detail().findViewById<TextView>(R.id.tvEstBalanceCurrency).text.toString())
+        assertTrue(detail().findViewById<TextView>(R.id.text_view_balance).text.toString().toDouble() > 1.0)
         assertEquals(mapOf("USDT" to "10000", "DOGE" to "5000", "XRP" to "1000", "ETH" to "5", "BTC" to "0.5"), balanceRows())
 
         // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.

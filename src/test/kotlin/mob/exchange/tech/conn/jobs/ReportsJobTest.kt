@@ -86,13 +86,14 @@ class ReportsJobTest : AppTest() {
         // No margin or futures account: the positions tab says so.
         val positions = tab(3, PositionsFragment::class.java).requireView()
         waitUntil { positions.findViewById<TextView>(R.id.tvEmpty).let { it.visibility == View.VISIBLE && it.text == "No positions" } }
-        // A margin buy, as the margin job places it on the trading socket, opens a long position that the tab shows.
+        // Margin set aside and a margin buy, as the margin job places them on the trading socket, opens a long position that the tab shows.
         val answers = LinkedBlockingQueue<String>()
         val ws = OkHttpClient().newWebSocket(Request.Builder().url(server.baseUrl().replace("http", "ws") + "api/3/ws/trading").build(),
             object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { answers.add(text) } })
         ws.send("""{"jsonrpc":"2.0","method":"login","params":{"type":"Basic","api_key":"${Settings.publicKey()}","secret_key":"${Settings.privateKey()}"},"id":1}""")
-        ws.send("""{"jsonrpc":"2.0","method":"margin_new_order","params":{"symbol":"BTCUSDT","side":"buy","type":"market","quantity":"0.01"},"id":2}""")
-        repeat(2) { assertTrue(answers.poll(10, TimeUnit.SECONDS)!!.contains("\"result\"")) }
+        ws.send("""{"jsonrpc":"2.0","method":"margin_set_account","params":{"symbol":"BTCUSDT","margin_balance":"100"},"id":2}""")
+        ws.send("""{"jsonrpc":"2.0","method":"margin_new_order","params":{"symbol":"BTCUSDT","side":"buy","type":"market","quantity":"0.01"},"id":3}""")
+        repeat(3) { assertTrue(answers.poll(10, TimeUnit.SECONDS)!!.contains("\"result\"")) }
         ws.close(1000, null)
         waitUntil { rows(positions).singleOrNull()?.containsAll(listOf("BTC/USDT", "Long 0.01 BTC")) == true }
 
