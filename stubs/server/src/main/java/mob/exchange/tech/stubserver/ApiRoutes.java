@@ -280,7 +280,7 @@ final class ApiRoutes {
         if (rate == null) throw err(10001, "Validation error", "No rate for " + from + " -> " + to);
         BigDecimal[] a = store.bal(u, "wallet", from), b = store.bal(u, "wallet", to);
         if (a[0].compareTo(amount) < 0) throw Engine.insufficient();
-        BigDecimal got = amount.multiply(rate).multiply(new BigDecimal("0.998")).setScale(8, RoundingMode.DOWN);
+        BigDecimal got = amount.multiply(rate).setScale(8, RoundingMode.DOWN);
         a[0] = a[0].subtract(amount);
         b[0] = b[0].add(got);
         JsonObject t1 = store.transaction(u, "SWAP", "INSTANT_EXCHANGE", from, amount.negate(), "0", null, null);

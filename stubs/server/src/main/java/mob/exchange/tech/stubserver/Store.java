@@ -101,6 +101,8 @@ final class Store {
 
     /** Price of one unit of from in to, through a direct symbol, its inverse or USDT; null when none. */
     BigDecimal rate(String from, String to) {
+        from = peg(from);
+        to = peg(to);
         if (from.equals(to)) return BigDecimal.ONE;
         Market m = markets.get(from + to);
         if (m != null && !m.futures) return m.price;
@@ -111,6 +113,12 @@ final class Store {
             if (a != null && b != null) return a.multiply(b, MC);
         }
         return null;
+    }
+
+    /** The currency a token on another network stands for one to one (seed "peg"), else the currency itself. */
+    String peg(String c) {
+        JsonObject o = currencies.get(c);
+        return o != null && o.has("peg") ? o.get("peg").getAsString() : c;
     }
 
     JsonObject transaction(User u, String type, String subtype, String currency, BigDecimal amount, String fee, String address, String network) {
