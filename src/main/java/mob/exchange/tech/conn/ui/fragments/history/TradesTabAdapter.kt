@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 /** Pager of titled tabs; the owner fills it with addFragment and calls notifyDataSetChanged. */
-class TradesTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+class TradesTabAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVIOR_SET_USER_VISIBLE_HINT) {
     private val fragments = ArrayList<Fragment>()
     private val titles = ArrayList<String>()
 

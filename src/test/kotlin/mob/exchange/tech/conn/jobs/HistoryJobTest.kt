@@ -1,0 +1,60 @@
+package mob.exchange.tech.conn.jobs
+
+import android.view.View
+import android.widget.RadioGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.navigation.Navigation
+import mob.exchange.tech.conn.ui.App
+import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
+import mob.exchange.tech.conn.ui.fragments.history.DepositHistoryTabFragment
+import mob.exchange.tech.conn.ui.fragments.history.HistoryFragment
+import mob.exchange.tech.conn.ui.fragments.history.TransferHistoryTabFragment
+import mob.exchange.tech.conn.ui.fragments.history.WithdrawHistoryTabFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.math.BigDecimal
+
+@Config(qualifiers = "w411dp-h891dp")
+class HistoryJobTest : AppTest() {
+
+    @Test
+    fun `history lists withdrawals and transfers with their status, a filter matching nothing shows the empty state`() {
+        logInWith2fa()
+        // A withdrawal and a transfer made through the app's own API, as the withdraw and transfer screens send them.
+        App.api.withdrawRx("BTC", 0.01, "bc1qxy2kgdygjrsqtzq2n0yrf2493p83kkfjhx0wlh", null, null).blockingFirst()
+        runBlocking { App.api.transfer("BTC", BigDecimal("0.1"), "wallet", "spot") }
+
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+        waitUntil { Navigation.getCurrentFragment()?.view?.findViewById<View>(R.id.history)?.performClick(); Navigation.getCurrentFragment() is HistoryFragment }
+        val history = Navigation.getCurrentFragment() as HistoryFragment
+        fun tab(type: Class<*>) = history.childFragmentManager.fragments.first { it.javaClass == type }.requireView()
+        fun rows(type: Class<*>) = tab(type).findViewById<RecyclerView>(R.id.markets_tab_recycler).adapter!!.itemCount
+        fun empty(type: Class<*>) = tab(type).findViewById<View>(R.id.no_history).visibility == View.VISIBLE
+        val pager = history.requireView().findViewById<ViewPager>(R.id.markets_viewpager)
+        waitUntil(30) { empty(DepositHistoryTabFragment::class.java) }
+        pager.currentItem = 1
+        waitUntil { rows(WithdrawHistoryTabFragment::class.java) == 1 }
+        assertTrue(texts(tab(WithdrawHistoryTabFragment::class.java)).containsAll(listOf("BTC", "-0.0095", "Confirmed")))
+        pager.currentItem = 2
+        waitUntil { rows(TransferHistoryTabFragment::class.java) == 1 }
+        assertTrue(texts(tab(TransferHistoryTabFragment::class.java)).containsAll(listOf("BTC", "0.1", "Confirmed")))
+
+        // The mistake: yesterday holds nothing, so every tab shows its empty state.
+        history.requireView().findViewById<View>(R.id.btn_filter_history).performClick()
+        val filter = ShadowDialog.getLatestDialog()
+        val dates = filter.findViewById<RadioGroup>(R.id.rgFilterDate)
+        dates.check(dates.getChildAt(2).id)
+        filter.findViewById<View>(R.id.btnFilterApply).performClick()
+        waitUntil { empty(WithdrawHistoryTabFragment::class.java) && empty(TransferHistoryTabFragment::class.java) }
+        assertEquals(0, rows(WithdrawHistoryTabFragment::class.java))
+    }
+}
