@@ -27,7 +27,7 @@ class HistoryJobTest : AppTest() {
 
     @Test
     fun `history lists withdrawals and transfers with their status, a filter matching nothing shows the empty state`() {
-        logInWith2fa()
+        logIn()
         // A withdrawal and a transfer made through the app's own API, as the withdraw and transfer screens send them.
         App.api.withdrawRx("BTC", 0.01, "bc1qxy2kgdygjrsqtzq2n0yrf2493p83kkfjhx0wlh", null, null).blockingFirst()
         runBlocking { App.api.transfer("BTC", BigDecimal("0.1"), "wallet", "spot") }

@@ -34,7 +34,7 @@ class TransferJobTest : AppTest() {
 
     @Test
     fun `transfers between main, trading and derivatives move both balances, too much is refused`() {
-        logInWith2fa()
+        logIn()
         fun onAccount() {
             if (Navigation.getActiveFlow() != FlowTag.ACCOUNT) view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
             waitUntil { Navigation.getActiveFlow() == FlowTag.ACCOUNT && current() != null }
