@@ -4,14 +4,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.ui.fragments.margin.transfer.TransferMarginFragment
-import mob.exchange.tech.conn.ui.fragments.trades.TradesFragment
 import mob.exchange.tech.conn.ui.fragments.trades.futures.FuturesExchangeFragment
 import mob.exchange.tech.conn.ui.fragments.trades.futures.leverage.LeverageDialog
 import org.junit.Assert.assertFalse
@@ -27,12 +24,7 @@ class FuturesTradingJobTest : AppTest() {
     @Test
     fun `a lower futures leverage makes the same margin buy less, a filled order opens a position that closes and settles, a leverage past the maximum is held to it`() {
         logIn()
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
-        waitUntil { Navigation.getCurrentFragment() is TradesFragment }
-        val trades = Navigation.getCurrentFragment() as TradesFragment
-        trades.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 2 // futures
-        waitUntil { trades.childFragmentManager.fragments.any { it is FuturesExchangeFragment && it.isResumed } }
-        val futures = trades.childFragmentManager.fragments.first { it is FuturesExchangeFragment } as FuturesExchangeFragment
+        val futures = openTradesPage<FuturesExchangeFragment>(2)
         fun screen() = futures.requireView()
 
         // Margin for BTCUSDT_PERP comes from the derivatives account (1000 USDT): 100 USDT move in.

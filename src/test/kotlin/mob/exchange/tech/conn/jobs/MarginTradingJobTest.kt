@@ -19,6 +19,16 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
+/** Trades tab → its exchange page [page] (1 margin, 2 futures), once that screen is resumed. */
+inline fun <reified T : Fragment> AppTest.openTradesPage(page: Int): T {
+    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
+    waitUntil { Navigation.getCurrentFragment() is TradesFragment }
+    val trades = Navigation.getCurrentFragment() as TradesFragment
+    trades.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = page
+    waitUntil { trades.childFragmentManager.fragments.any { it is T && it.isResumed } }
+    return trades.childFragmentManager.fragments.first { it is T } as T
+}
+
 @Config(qualifiers = "w411dp-h891dp")
 class MarginTradingJobTest : AppTest() {
 
@@ -27,12 +37,7 @@ class MarginTradingJobTest : AppTest() {
     @Test
     fun `margin added from the trading account buys a position that closes back, an order beyond the margin is refused`() {
         logIn()
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
-        waitUntil { Navigation.getCurrentFragment() is TradesFragment }
-        val trades = Navigation.getCurrentFragment() as TradesFragment
-        trades.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 1 // margin
-        waitUntil { trades.childFragmentManager.fragments.any { it is MarginExchangeFragment && it.isResumed } }
-        val margin = trades.childFragmentManager.fragments.first { it is MarginExchangeFragment } as MarginExchangeFragment
+        val margin = openTradesPage<MarginExchangeFragment>(1)
         // The screen's view is made again when the user comes back to it.
         fun screen() = margin.requireView()
 
