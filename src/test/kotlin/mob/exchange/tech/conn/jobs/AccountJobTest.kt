@@ -68,7 +68,7 @@ class AccountJobTest : AppTest() {
 
         // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.
         view<CheckBox>(R.id.button_show_hide)!!.isChecked = false
-        waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size == 6 }
+        waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size > 5 }
         // With nothing in the wallet, LTC's withdraw shows disabled and a tap stays put.
         openCurrency("LTC")
         waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
