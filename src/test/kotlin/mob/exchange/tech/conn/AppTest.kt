@@ -147,10 +147,15 @@ abstract class AppTest {
     companion object {
         val server: StubServer by lazy { StubServer.start(System.getProperty("stub.port").toInt()) }
 
-        /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
-        fun userWith2fa(email: String, password: String): String {
+        /** Registers and confirms [email] on stubs/server. */
+        fun confirmedUser(email: String, password: String) {
             call("POST", "account/register", """{"email":"$email","password":"$password"}""")
             call("GET", "account/email/confirm?token=" + server.latestToken(email, "email_confirm"))
+        }
+
+        /** Registers and confirms a user on stubs/server and turns on 2FA for it; returns the TOTP secret. */
+        fun userWith2fa(email: String, password: String): String {
+            confirmedUser(email, password)
             val token = call("POST", "account/auth", """{"email":"$email","password":"$password"}""")["access_token"].asString
             val created = call("POST", "account/totp/create", "{}", token)
             val secret = created["otp_link"].asString.substringAfter("secret=")

@@ -18,10 +18,6 @@ import mob.exchange.tech.conn.ui.fragments.auth.password.recovery.new_password.R
 import mob.exchange.tech.conn.ui.fragments.auth.password.recovery.resend.RecoveryResendFragment
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -78,13 +74,5 @@ class RecoveryJobTest : AppTest() {
         signIn("After1234")
         waitUntil(30) { Navigation.getCurrentFragment() is OtpCreateRootFragment }
         assertEquals(email, Settings.getUserEmail())
-    }
-
-    /** Registers and confirms [email] on stubs/server. */
-    private fun confirmedUser(email: String, password: String) {
-        val http = OkHttpClient()
-        http.newCall(Request.Builder().url(server.baseUrl() + "account/register").header("X-API-KEY", server.apiKey())
-            .post("""{"email":"$email","password":"$password"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
-        http.newCall(Request.Builder().url(server.baseUrl() + "account/email/confirm?token=" + server.latestToken(email, "email_confirm")).header("X-API-KEY", server.apiKey()).build()).execute().close()
     }
 }

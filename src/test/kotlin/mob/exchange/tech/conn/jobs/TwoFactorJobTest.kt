@@ -23,10 +23,6 @@ import mob.exchange.tech.conn.ui.fragments.auth.otp.create.verification.OtpVerif
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
 import mob.exchange.tech.stubserver.StubServer
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,13 +72,5 @@ class TwoFactorJobTest : AppTest() {
         val link = "https://reg.exchange.example/account/totp/confirm?token=" + server.latestToken(email, "totp_confirm")
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
         waitUntil(30) { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.otp_create_success) && Settings.isLogin() }
-    }
-
-    /** Registers and confirms [email] on stubs/server. */
-    private fun confirmedUser(email: String, password: String) {
-        val http = OkHttpClient()
-        http.newCall(Request.Builder().url(server.baseUrl() + "account/register").header("X-API-KEY", server.apiKey())
-            .post("""{"email":"$email","password":"$password"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
-        http.newCall(Request.Builder().url(server.baseUrl() + "account/email/confirm?token=" + server.latestToken(email, "email_confirm")).header("X-API-KEY", server.apiKey()).build()).execute().close()
     }
 }
