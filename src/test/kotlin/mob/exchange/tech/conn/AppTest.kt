@@ -31,6 +31,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -131,6 +132,14 @@ abstract class AppTest {
     }
 
     fun <T : View> view(id: Int): T? = activity.findViewById(id)
+
+    /** Taps [view] as a user does: fails when it is not shown or has no width or height, then clicks it. */
+    fun tap(view: View) {
+        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.toString())
+        assertTrue("$name is not shown", view.isShown)
+        assertTrue("$name is ${view.width}x${view.height}", view.width > 0 && view.height > 0)
+        view.performClick()
+    }
 
     fun texts(root: View = activity.window.decorView): List<String> = when (root) {
         is android.widget.TextView -> listOf(root.text.toString())
