@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.domain.common.markets.marketsTabs
@@ -20,7 +21,9 @@ import mob.exchange.tech.conn.ui.fragments.markets.adapter.MarketSymbolsAdapter
 import mob.exchange.tech.conn.ui.fragments.markets.tab.MarketsTabAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w411dp-h891dp")
 class MarketsJobTest : AppTest() {
 
     /** Base currency names of the list's rows, top to bottom (each row bound as the list binds it, whatever the screen's height). */
@@ -53,9 +56,9 @@ class MarketsJobTest : AppTest() {
         val (markets, rv) = openUsdtList()
 
         // Sort by last price: the first click sorts descending, the second ascending.
-        markets.findViewById<View>(R.id.container_price).performClick()
+        tap(markets.findViewById(R.id.container_price))
         waitUntil { names(rv) == listOf("BTC", "ETH", "XRP", "DOGE") }
-        markets.findViewById<View>(R.id.container_price).performClick()
+        tap(markets.findViewById(R.id.container_price))
         waitUntil { names(rv) == listOf("DOGE", "XRP", "ETH", "BTC") }
 
         val search = markets.findViewById<EditText>(R.id.et_search)
@@ -64,28 +67,42 @@ class MarketsJobTest : AppTest() {
         // Mistake: a search that matches no pair leaves the list empty.
         search.setText("nosuchcoin")
         waitUntil { rv.adapter!!.itemCount == 0 && rv.childCount == 0 && rv.visibility == View.VISIBLE }
-        search.setText("")
+        tap(markets.findViewById(R.id.btn_clear_text))
         waitUntil { names(rv).size == 4 }
         assertEquals(4, rv.adapter!!.itemCount)
     }
 
-    @Test
-    fun `a pair added to the favourites shows in the home favourites tab`() {
-        val (markets, rv) = openUsdtList()
-        markets.findViewById<EditText>(R.id.et_search).setText("btc")
-        waitUntil { names(rv) == listOf("BTC") && rv.childCount == 1 }
-        rv.getChildAt(0).findViewById<View>(R.id.btn_add_to_favorite).performClick()
-        waitUntil { Settings.isFavorite("BTCUSDT") }
-
+    /** Home tab → spot → the favourites tab, tapped as a user does; gives the tab's page. */
+    private fun openHomeFavs(): View {
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
         waitUntil { Navigation.getCurrentFragment() is HomeWrapperFragment }
         val wrapper = Navigation.getCurrentFragment() as HomeWrapperFragment
         wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 0 // spot
         waitUntil { wrapper.childFragmentManager.fragments.any { it is HomeFragment && it.isResumed } }
-        val home = wrapper.childFragmentManager.fragments.first { it is HomeFragment && it.isResumed }.requireView().findViewById<ViewPager>(R.id.vp_home_main)
-        home.currentItem = HomeTab.FAVS.ordinal
-        val favs = (home.adapter as HomeFragment.HomePagerAdapter).fragments[HomeTab.FAVS.ordinal]!!.requireView()
+        val home = wrapper.childFragmentManager.fragments.first { it is HomeFragment && it.isResumed }.requireView()
+        tap(home.findViewById<TabLayout>(R.id.tl_home_main).getTabAt(HomeTab.FAVS.ordinal)!!.view)
+        val pager = home.findViewById<ViewPager>(R.id.vp_home_main)
+        waitUntil { pager.currentItem == HomeTab.FAVS.ordinal }
+        return (pager.adapter as HomeFragment.HomePagerAdapter).fragments[HomeTab.FAVS.ordinal]!!.requireView()
+    }
+
+    @Test
+    fun `a pair added to the favourites shows in the home favourites tab`() {
+        // With nothing starred, home's favourites tab leads to the markets.
+        waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
+        val empty = openHomeFavs()
+        waitUntil { empty.findViewById<View>(R.id.layout_find_pair).isShown }
+        tap(empty.findViewById(R.id.btn_to_markets))
+        waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
+
+        val (markets, rv) = openUsdtList()
+        markets.findViewById<EditText>(R.id.et_search).setText("btc")
+        waitUntil { names(rv) == listOf("BTC") && rv.childCount == 1 }
+        tap(rv.getChildAt(0).findViewById(R.id.btn_add_to_favorite))
+        waitUntil { Settings.isFavorite("BTCUSDT") }
+
+        val favs = openHomeFavs()
         // Home names a pair in full.
-        waitUntil { names(favs.findViewById(R.id.rv_home_tab)) == listOf("BTC / USDT") }
+        waitUntil { names(favs.findViewById(R.id.rv_home_tab)) == listOf("BTC / USDT") && !favs.findViewById<View>(R.id.layout_find_pair).isShown }
     }
 }

@@ -50,7 +50,7 @@ class SymbolDetailJobTest : AppTest() {
         val rv = list.requireView().findViewById<RecyclerView>(R.id.rv_markets_tab)
         markets.findViewById<EditText>(R.id.et_search).setText(base.lowercase())
         waitUntil(30) { rv.childCount == 1 }
-        rv.getChildAt(0).performClick()
+        tap(rv.getChildAt(0))
         waitUntil { Navigation.getCurrentFragment() is SymbolDetailFragment }
         val root = Navigation.getCurrentFragment() as SymbolDetailFragment
         waitUntil { root.childFragmentManager.fragments.firstOrNull() is SymbolDetailFragmentPortrait }
@@ -68,7 +68,7 @@ class SymbolDetailJobTest : AppTest() {
         assertEquals(0, fresh.candlesChart.getDataSetSize())
         val freshTrades = fresh.childFragmentManager.fragments.filterIsInstance<DetailMarketTrades>().first()
         assertEquals(0, freshTrades.requireView().findViewById<RecyclerView>(R.id.trades_detail_recycler).adapter!!.itemCount)
-        fresh.requireView().findViewById<View>(R.id.detail_symbol_back).performClick()
+        tap(fresh.requireView().findViewById(R.id.detail_symbol_back))
 
         val detail = openDetail("USDT", "BTC")
         val chart = detail.candlesChart
@@ -79,16 +79,16 @@ class SymbolDetailJobTest : AppTest() {
         waitUntil(30) { trades.requireView().findViewById<RecyclerView>(R.id.trades_detail_recycler).adapter!!.itemCount > 0 }
 
         // Indicators: MA (top) and RSI (bottom) ticked in the dialog.
-        detail.requireView().findViewById<View>(R.id.btn_chart_settings_indicatiors).performClick()
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_indicatiors))
         waitUntil { detail.childFragmentManager.fragments.any { it is IndicatorsDialog && it.view != null } }
         val dialog = detail.childFragmentManager.fragments.filterIsInstance<IndicatorsDialog>().first()
         val rows = dialog.requireView().findViewById<RecyclerView>(R.id.rv_indicators)
         for (position in listOf(1, 7)) { // 1: MA, 7: RSI
             rows.scrollToPosition(position)
             waitUntil { rows.findViewHolderForAdapterPosition(position) != null }
-            rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.btn_select).performClick()
+            tap(rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.btn_select))
         }
-        dialog.requireView().findViewById<View>(R.id.btn_close).performClick()
+        tap(dialog.requireView().findViewById(R.id.btn_close))
         waitUntil { detail.childFragmentManager.fragments.none { it is IndicatorsDialog } }
         val top = chart.topChart!!.data as CombinedData
         val candles = top.candleData.dataSets.first().values
@@ -100,21 +100,23 @@ class SymbolDetailJobTest : AppTest() {
         assertTrue(rsi.size > 100 && rsi.all { it.y in 0f..100f })
 
         // Time frame: one hour candles.
-        detail.requireView().findViewById<View>(R.id.btn_chart_settings_period).performClick()
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_period))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val periods = ShadowDialog.getLatestDialog().window!!.decorView
-        periods.touchables.first { (it as? TextView)?.text == "H1" }.performClick()
+        tap(periods.touchables.first { (it as? TextView)?.text == "H1" })
         waitUntil(30) {
             val c = (chart.topChart!!.data as? CombinedData)?.candleData?.dataSets?.firstOrNull()?.values.orEmpty()
             c.size > 100 && c[1].data as Long - c[0].data as Long == 3_600_000L
         }
 
-        // Depth chart from the order book, then back to candles.
-        detail.requireView().findViewById<View>(R.id.btn_chart_settings_depth).performClick()
+        // Depth chart from the order book, the line, then back to candles.
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_depth))
         waitUntil(30) { detail.childFragmentManager.fragments.filterIsInstance<DepthChart>().any { it.isResumed && it.chartData.entryCount > 0 } }
-        detail.requireView().findViewById<View>(R.id.btn_chart_settings_candles).performClick()
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_line))
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_candles))
 
         // Full screen asks for landscape; the turned device shows the landscape detail with its own chart.
-        detail.requireView().findViewById<View>(R.id.btn_chart_settings_fullscreen).performClick()
+        tap(detail.requireView().findViewById(R.id.btn_chart_settings_fullscreen))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         RuntimeEnvironment.setQualifiers("+land")
         activity.recreate()

@@ -7,10 +7,15 @@ import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.navigation.flow.FlowTag
 import mob.exchange.tech.conn.ui.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.ui.fragments.home.HomeWrapperFragment
+import mob.exchange.tech.conn.ui.fragments.home.view.HomeFragment
+import mob.exchange.tech.conn.ui.fragments.markets.MarketWrapperFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest : AppTest() {
 
     @Test
@@ -33,5 +38,10 @@ class AppStartTest : AppTest() {
         waitUntil(30) {
             texts().contains("BTC / USDT") && texts().any { (it.replace(",", "").toDoubleOrNull() ?: 0.0) in 20000.0..40000.0 }
         }
+
+        // Home's search field opens the markets.
+        val wrapper = Navigation.getCurrentFragment() as HomeWrapperFragment
+        tap(wrapper.childFragmentManager.fragments.first { it is HomeFragment && it.isResumed }.requireView().findViewById(R.id.layout_search))
+        waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
     }
 }
