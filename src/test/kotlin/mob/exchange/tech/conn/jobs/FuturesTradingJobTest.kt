@@ -29,14 +29,14 @@ class FuturesTradingJobTest : AppTest() {
 
         // Margin for BTCUSDT_PERP comes from the derivatives account (1000 USDT): 100 USDT move in.
         waitUntil { derivativesUsdt() == 1000.0 && screen().findViewById<View>(R.id.btnAddMargin).visibility == View.VISIBLE }
-        screen().findViewById<View>(R.id.btnAddMargin).performClick()
+        tap(screen().findViewById(R.id.btnAddMargin))
         waitUntil { Navigation.getCurrentFragment() is TransferMarginFragment }
         val tab = (Navigation.getCurrentFragment() as Fragment).childFragmentManager.fragments.first { it.isResumed }.requireView()
         waitUntil { tab.findViewById<EditText>(R.id.etAmount).text.toString() == "1000" }
         tab.findViewById<EditText>(R.id.etAmount).setText("100")
-        tab.findViewById<View>(R.id.btnTransfer).performClick()
+        tap(tab.findViewById(R.id.btnTransfer))
         waitUntil { derivativesUsdt() == 900.0 }
-        Navigation.goBack()
+        tapBack()
         waitUntil { futures.isResumed }
 
         fun buy() = futures.childFragmentManager.findFragmentById(R.id.fragmentBuy)!!.requireView()
@@ -44,13 +44,13 @@ class FuturesTradingJobTest : AppTest() {
             val buy = buy()
             buy.findViewById<EditText>(R.id.etPrice).setText("31000")
             buy.findViewById<EditText>(R.id.etAmount).setText(amount)
-            buy.findViewById<View>(R.id.btnBuySell).performClick()
+            tap(buy.findViewById(R.id.btnBuySell))
         }
         // The margin comes in at the symbol's top leverage, ×50: 100 USDT buy 5000 USDT.
         waitUntil { screen().findViewById<TextView>(R.id.btnSelectLeverage).text.toString() == "x50" &&
             buy().findViewById<TextView>(R.id.tvBalance).text.startsWith("5000") }
 
-        screen().findViewById<View>(R.id.btnSelectLeverage).performClick()
+        tap(screen().findViewById(R.id.btnSelectLeverage))
         waitUntil { futures.childFragmentManager.fragments.any { it is LeverageDialog && it.isResumed } }
         val dialog = futures.childFragmentManager.fragments.first { it is LeverageDialog } as LeverageDialog
         val field = dialog.requireView().findViewById<EditText>(R.id.leverageEditText)
@@ -61,10 +61,13 @@ class FuturesTradingJobTest : AppTest() {
         waitUntil { !dialog.requireView().findViewById<View>(R.id.btnApply).isEnabled }
         field.setText("10")
         waitUntil { dialog.requireView().findViewById<View>(R.id.btnApply).isEnabled }
-        dialog.requireView().findViewById<View>(R.id.btnApply).performClick()
+        // The seed's limit for BTCUSDT_PERP: 2 000 000 / 10^1 at ×10.
+        waitUntil { dialog.requireView().findViewById<TextView>(R.id.maximumText).text.toString() == "200 000 USDT" }
+        tap(dialog.requireView().findViewById(R.id.btnApply))
         // At ×10 the same margin buys a fifth: 0.05 BTC (about 1500 USDT) now needs more margin than there is.
         waitUntil { screen().findViewById<TextView>(R.id.btnSelectLeverage).text.toString() == "x10" &&
             buy().findViewById<TextView>(R.id.tvBalance).text.startsWith("1000") }
+        tapQuarter(buy())
         order("0.05")
         waitUntil { texts().any { it.contains("rejected: Insufficient funds") } }
         order("0.02")
@@ -72,9 +75,9 @@ class FuturesTradingJobTest : AppTest() {
         waitUntil { position()?.findViewById<TextView>(R.id.tvShortLong)?.text?.toString() == "0.02 BTC" }
 
         // Closing settles: the margin, less fees and plus the move's profit or loss, goes back to the derivatives account.
-        position()!!.findViewById<View>(R.id.btnClose).performClick()
+        tap(position()!!.findViewById(R.id.btnClose))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPlaceOrder).performClick()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlaceOrder))
         waitUntil { derivativesUsdt() > 950.0 }
         assertFalse(texts().contains("0.02 BTC"))
     }

@@ -3,6 +3,7 @@ package mob.exchange.tech.conn.jobs
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -29,6 +30,16 @@ inline fun <reified T : Fragment> AppTest.openTradesPage(page: Int): T {
     return trades.childFragmentManager.fragments.first { it is T } as T
 }
 
+/** The transfer screen's back arrow, as the user leaves it. */
+fun AppTest.tapBack() = tap((Navigation.getCurrentFragment() as Fragment).requireView().findViewById(R.id.btnBack))
+
+/** At a limit price of 31000, the form's 25 % button asks for a quarter of the 1000 USDT buying power (less fees). */
+fun AppTest.tapQuarter(form: View) {
+    form.findViewById<EditText>(R.id.etPrice).setText("31000")
+    tap(form.findViewById(R.id.btnPercent25))
+    waitUntil { form.findViewById<EditText>(R.id.etAmount).text.toString().toDouble() * 31000 in 200.0..250.0 }
+}
+
 @Config(qualifiers = "w411dp-h891dp")
 class MarginTradingJobTest : AppTest() {
 
@@ -43,21 +54,28 @@ class MarginTradingJobTest : AppTest() {
 
         // No margin yet: add margin opens the transfer from the trading account; 100 USDT moves in.
         waitUntil { spotUsdt() == 5000.0 }
-        screen().findViewById<View>(R.id.btnAddMargin).performClick()
+        tap(screen().findViewById(R.id.btnAddMargin))
         waitUntil { Navigation.getCurrentFragment() is TransferMarginFragment }
         val tab = (Navigation.getCurrentFragment() as Fragment).childFragmentManager.fragments.first { it.isResumed }.requireView()
         waitUntil { tab.findViewById<EditText>(R.id.etAmount).text.toString() == "5000" }
         tab.findViewById<EditText>(R.id.etAmount).setText("100")
-        tab.findViewById<View>(R.id.btnTransfer).performClick()
+        tap(tab.findViewById(R.id.btnTransfer))
         waitUntil { spotUsdt() == 4900.0 }
-        Navigation.goBack()
+        tapBack()
         waitUntil { screen().findViewById<TextView>(R.id.tvMarginValue).text.toString() == "100 USDT" }
 
+        // A limit order, picked on the order-type sheet.
+        tap(screen().findViewById(R.id.btnOrderType))
+        waitUntil { margin.childFragmentManager.findFragmentByTag("OrderTypeSettingsDialog")?.isResumed == true }
+        val sheet = margin.childFragmentManager.findFragmentByTag("OrderTypeSettingsDialog") as DialogFragment
+        tap(sheet.requireView().findViewById(R.id.btn_limit))
+        sheet.dismiss()
         val buy = margin.childFragmentManager.findFragmentById(R.id.fragmentBuy)!!.requireView()
+        tapQuarter(buy)
         fun order(amount: String) {
             buy.findViewById<EditText>(R.id.etPrice).setText("31000")
             buy.findViewById<EditText>(R.id.etAmount).setText(amount)
-            buy.findViewById<View>(R.id.btnBuySell).performClick()
+            tap(buy.findViewById(R.id.btnBuySell))
         }
         // Mistake: 1 BTC needs far more than 100 USDT of margin at ×10; the order is refused.
         order("1")
@@ -67,9 +85,9 @@ class MarginTradingJobTest : AppTest() {
         waitUntil { margin.childFragmentManager.findFragmentById(R.id.marginPositionContainer)?.view
             ?.findViewById<TextView>(R.id.tvShortLong)?.text?.toString() == "0.01 BTC" }
         val position = margin.childFragmentManager.findFragmentById(R.id.marginPositionContainer) as MarginPositionFragment
-        position.requireView().findViewById<View>(R.id.btnClose).performClick()
+        tap(position.requireView().findViewById(R.id.btnClose))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPlaceOrder).performClick()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlaceOrder))
         // Closing settles: the account's margin (less fees, plus the move's profit or loss) goes back to the trading account.
         waitUntil { screen().findViewById<TextView>(R.id.tvMarginValue).text.toString() == "0" && spotUsdt() > 4990.0 }
         assertTrue(spotUsdt() < 5000.0 + 10)

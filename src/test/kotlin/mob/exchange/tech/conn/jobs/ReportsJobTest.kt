@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.jobs
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -64,9 +65,9 @@ class ReportsJobTest : AppTest() {
         val active = tab(0, ActiveOrdersFragment::class.java).requireView()
         waitUntil { rows(active).size == 2 }
         val eth = active.findViewById<RecyclerView>(R.id.rvOrders).let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) }.first { "ETH/USDT" in texts(it) } }
-        eth.findViewById<View>(R.id.btnCancel).performClick()
+        tap(eth.findViewById(R.id.btnCancel))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         waitUntil { texts().contains("ETH/USDT: Order cancelled") }
         waitUntil { rows(active).size == 1 && "BTC/USDT" in rows(active)[0] && "new" in rows(active)[0] }
 
@@ -77,7 +78,7 @@ class ReportsJobTest : AppTest() {
         val tradesTab = tab(2, TradesHistoryFragment::class.java)
         val trades = tradesTab.requireView()
         waitUntil { rows(trades).size == 1 }
-        trades.findViewById<RecyclerView>(R.id.rvOrders).getChildAt(0).performClick()
+        tap(trades.findViewById<RecyclerView>(R.id.rvOrders).getChildAt(0))
         waitUntil { (tradesTab.childFragmentManager.findFragmentByTag("TradeDetailBottomDialog") as? DialogFragment)?.isResumed == true }
         val detail = tradesTab.childFragmentManager.findFragmentByTag("TradeDetailBottomDialog") as DialogFragment
         assertTrue(texts(detail.requireView()).containsAll(listOf("BTC/USDT", "0.01  BTC")))
@@ -97,14 +98,19 @@ class ReportsJobTest : AppTest() {
         ws.close(1000, null)
         waitUntil { rows(positions).singleOrNull()?.containsAll(listOf("BTC/USDT", "Long 0.01 BTC")) == true }
 
-        // Mistake: only sells, while the one trade is a buy. Trades show the empty state; the history keeps its sell.
-        reports.requireView().findViewById<View>(R.id.btnReportsFilter).performClick()
+        // Mistake: only today's sells, while the one trade is a buy. Trades show the empty state; the history keeps its sell.
+        tap(reports.requireView().findViewById(R.id.btnReportsFilter))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.rbFilterSell).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnFilterApply).performClick()
+        val filter = ShadowDialog.getLatestDialog()
+        tap(filter.findViewById<ViewGroup>(R.id.rgFilterDate).let { group -> (0 until group.childCount).map { group.getChildAt(it) }.first { texts(it) == listOf("Today") } })
+        tap(filter.findViewById(R.id.rbFilterSell))
+        tap(filter.findViewById(R.id.btnFilterApply))
         tab(2, TradesHistoryFragment::class.java)
-        waitUntil { trades.findViewById<TextView>(R.id.tvEmpty).visibility == View.VISIBLE && rows(trades).isEmpty() }
+        waitUntil { trades.findViewById<TextView>(R.id.tvEmpty).let { it.isShown && it.text == "Nothing found" } && rows(trades).isEmpty() }
         tab(1, FilledOrdersFragment::class.java)
         waitUntil { rows(history).size == 1 && "canceled" in rows(history)[0] }
+        // The banner's reset drops the filter: both orders are back.
+        tap(reports.requireView().findViewById(R.id.reset_filter))
+        waitUntil { rows(history).size == 2 }
     }
 }

@@ -41,17 +41,17 @@ class SpotTradingJobTest : AppTest() {
         // The seed's spot balances: 0.1 BTC, 5000 USDT.
         waitUntil(30) { available("BTC") == BigDecimal("0.1") && texts(buySell).contains("Avail. 5000 USDT") }
         fun orderType(id: Int) {
-            main.findViewById<View>(R.id.btn_select_order_type_exchange).performClick()
+            tap(main.findViewById(R.id.btn_select_order_type_exchange))
             waitUntil { mainFragment.childFragmentManager.findFragmentByTag("OrderTypeSettingsDialog")?.isResumed == true }
             val dialog = mainFragment.childFragmentManager.findFragmentByTag("OrderTypeSettingsDialog") as DialogFragment
-            dialog.requireView().findViewById<View>(id).performClick()
+            tap(dialog.requireView().findViewById(id))
             dialog.dismiss()
         }
         /** Places an order from the form; gives the snackbar's answer. */
         fun place(amount: String, price: String? = null): String {
             price?.let { buySell.findViewById<ExchangeEditText>(R.id.etPrice).value = it }
             buySell.findViewById<ExchangeEditText>(R.id.etAmount).value = amount
-            buySell.findViewById<View>(R.id.btnBuySell).performClick()
+            tap(buySell.findViewById(R.id.btnBuySell))
             waitUntil { texts().any { it.contains(" placed: ") || it.contains(" rejected: ") } }
             val answer = texts().first { it.contains(" placed: ") || it.contains(" rejected: ") }
             waitUntil { texts().none { it == answer } } // the snackbar goes after 3 s
@@ -63,7 +63,7 @@ class SpotTradingJobTest : AppTest() {
         // About 0.01 x 30000 plus the 0.25% taker fee leaves the quote balance.
         waitUntil { available("BTC") == BigDecimal("0.11") && available("USDT")!! < BigDecimal("4710") }
 
-        main.findViewById<View>(R.id.tab_sell_exchange).performClick()
+        tap(main.findViewById(R.id.tab_sell_exchange))
         orderType(R.id.btn_limit)
         // Mistakes: more than the balance, and less than the pair's minimum (0.00001 BTC; the field keeps 5 decimals).
         assertEquals("Sell limit order rejected: Insufficient funds", place("1", "40000"))
@@ -71,7 +71,7 @@ class SpotTradingJobTest : AppTest() {
         assertEquals("Sell limit order placed:  0.05", place("0.05", "40000"))
         // Above the market, the sell rests with its amount reserved; the exchange screen offers the active orders.
         waitUntil { available("BTC") == BigDecimal("0.06") && main.findViewById<View>(R.id.btn_active_orders_exchange).visibility == View.VISIBLE }
-        main.findViewById<View>(R.id.btn_active_orders_exchange).performClick()
+        tap(main.findViewById(R.id.btn_active_orders_exchange))
         waitUntil { Navigation.getCurrentFragment() is ReportsFragment }
         val reports = Navigation.getCurrentFragment() as ReportsFragment
         waitUntil { reports.childFragmentManager.fragments.any { it is ActiveOrdersFragment && it.isResumed } }
@@ -80,9 +80,9 @@ class SpotTradingJobTest : AppTest() {
         val row = active.findViewById<RecyclerView>(R.id.rvOrders).getChildAt(0)
         assertTrue(texts(row).containsAll(listOf("BTC/USDT", "40000", "0.05", "new")))
 
-        row.findViewById<View>(R.id.btnCancel).performClick()
+        tap(row.findViewById(R.id.btnCancel))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         waitUntil { texts().contains("BTC/USDT: Order cancelled") }
         waitUntil { available("BTC") == BigDecimal("0.11") && recyclerRows(active) == 0 }
     }

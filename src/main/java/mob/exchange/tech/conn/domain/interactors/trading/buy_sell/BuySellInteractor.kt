@@ -206,9 +206,9 @@ abstract class BuySellInteractor(
             val priceMarketFactor = if (isMarketType) 1.11 else 1.0
             val priceForceFactor = if (isMarketType) 1.01 else 1.0
             var maxAmount = if (isBuyOperation) {
-                availableBalance.divide(BigDecimal((leverage.toDouble() * askPrice * priceMarketFactor * commissionFactor).toString()), RoundingMode.HALF_EVEN)
+                availableBalance.divide(BigDecimal((leverage.toDouble() * askPrice * priceMarketFactor * commissionFactor).toString()), MathContext.DECIMAL128)
             } else {
-                availableBalance.divide(BigDecimal((leverage.toDouble() * bidPrice * priceForceFactor * commissionFactor).toString()), RoundingMode.HALF_EVEN)
+                availableBalance.divide(BigDecimal((leverage.toDouble() * bidPrice * priceForceFactor * commissionFactor).toString()), MathContext.DECIMAL128)
             }
             // Rounding down to a whole multiple of quantityIncrement keeps the order on the
             // symbol's lot grid. Example: 1.2345 with increment 0.01 leaves 1.23.
