@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -83,14 +82,14 @@ abstract class AppTest {
     fun submitLogin(email: String, password: String): View {
         if (Navigation.getCurrentFragment() !is LoginRegFragment) {
             waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-            view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+            tap(view(R.id.account_menu_item)!!)
             waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         }
         val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
             .filterIsInstance<LoginFragment>().first().requireView()
         login.findViewById<EmailView>(R.id.viewEmail).text = email
         login.findViewById<PasswordView>(R.id.viewPassword).text = password
-        login.findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+        tap(login.findViewById<View>(R.id.btnLogin).findViewById(R.id.button))
         return login
     }
 
@@ -99,7 +98,7 @@ abstract class AppTest {
         waitUntil { Navigation.getCurrentFragment() is LoginOtpFragment }
         val otp = Navigation.getCurrentFragment()!!.requireView()
         otp.findViewById<EditText>(R.id.etOtp).setText(code)
-        otp.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
+        tap(otp.findViewById<View>(R.id.btnConfirm).findViewById(R.id.button))
     }
 
     /** From the login's 2FA screen: the authenticator's code for [secret], then a new PIN twice; waits for home. */
@@ -125,20 +124,26 @@ abstract class AppTest {
     fun enterPin(pin: String) {
         val keys = Navigation.getCurrentFragment()!!.requireView().findViewById<ViewGroup>(R.id.keyboard_layout)
         for (digit in pin) {
-            (0 until keys.childCount).map { keys.getChildAt(it) }
-                .first { it is FrameLayout && (it.getChildAt(0) as? Button)?.text == digit.toString() }.performClick()
+            tap((0 until keys.childCount).map { keys.getChildAt(it) }
+                .first { it is FrameLayout && (it.getChildAt(0) as? Button)?.text == digit.toString() })
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         }
     }
 
     fun <T : View> view(id: Int): T? = activity.findViewById(id)
 
-    /** Taps [view] as a user does: fails when it is not shown or has no width or height, then clicks it. */
+    /**
+     * Taps [view] as a user does, once the screen has drawn: fails when it is not shown or has no width or height,
+     * then clicks it (a row of a ListView or other AdapterView through its list, as a touch does).
+     */
     fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.toString())
         assertTrue("$name is not shown", view.isShown)
         assertTrue("$name is ${view.width}x${view.height}", view.width > 0 && view.height > 0)
-        view.performClick()
+        val list = view.parent as? android.widget.AdapterView<*>
+        if (list == null) view.performClick()
+        else list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
     }
 
     fun texts(root: View = activity.window.decorView): List<String> = when (root) {

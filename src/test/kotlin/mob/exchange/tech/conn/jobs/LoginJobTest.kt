@@ -3,7 +3,6 @@ package mob.exchange.tech.conn.jobs
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -44,7 +43,7 @@ class LoginJobTest : AppTest() {
         passOtpAndPin(secret)
         assertTrue(Settings.getAccessToken().isNotEmpty() && Settings.publicKey().isNotEmpty())
 
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
         // The seed balances (USDT 10000 in the wallet, among others) reach the list.
         val list = Navigation.getCurrentFragment()!!.requireView().findViewById<RecyclerView>(R.id.balances)
@@ -53,24 +52,33 @@ class LoginJobTest : AppTest() {
 
         // Settings (home's settings button): once the access token has expired on the server, the 2FA list still
         // loads, the token refreshed on the way (POST /session/access_token/refresh) and the session kept.
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
+        tap(view(R.id.home_menu_item)!!)
         waitUntil { Navigation.getActiveFlow() == FlowTag.HOME }
-        view<View>(R.id.btn_settings_home_main)!!.performClick()
+        tap(view(R.id.btn_settings_home_main)!!)
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         val stale = Settings.getAccessToken()
         server.passTime(901)
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_otp).performClick()
+        tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btn_otp))
         waitUntil { Navigation.getCurrentFragment() is TwoFaListFragment }
         waitUntil { recyclerRows(Navigation.getCurrentFragment()!!.requireView()) == 1 }
         assertTrue(Settings.isLogin() && Settings.getAccessToken() != stale)
         activity.onBackPressed()
 
-        // Logout from settings through the confirmation dialog ends the session, on the server too.
+        // Logout from settings through the confirmation dialog (first put away by Cancel, then by its close button)
+        // ends the session, on the server too.
         val session = Settings.getSession()
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
+        fun logoutDialog() {
+            tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btn_logout_settings))
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        }
+        for (away in listOf(R.id.cancel_logout, R.id.logout_close)) {
+            logoutDialog()
+            tap(ShadowDialog.getLatestDialog().findViewById(away))
+            waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        logoutDialog()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_log_out))
         waitUntil { !Settings.isLogin() }
         call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
     }

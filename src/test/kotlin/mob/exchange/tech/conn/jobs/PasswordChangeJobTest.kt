@@ -22,15 +22,15 @@ class PasswordChangeJobTest : AppTest() {
         val email = "changer@example.com"
         val secret = userWith2fa(email, "Before123")
         logIn(email, "Before123", secret)
-        view<View>(R.id.btn_settings_home_main)!!.performClick()
+        tap(view(R.id.btn_settings_home_main)!!)
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_change_pass_settings).performClick()
+        tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btn_change_pass_settings))
         waitUntil { Navigation.getCurrentFragment() is ChangePasswordFragment }
         val form = Navigation.getCurrentFragment()!!.requireView()
         fun submit(newPassword: String) {
             form.findViewById<PasswordView>(R.id.viewOldPassword).text = "Before123"
             form.findViewById<PasswordView>(R.id.viewNewPassword).text = newPassword
-            form.findViewById<View>(R.id.btnConfirm).findViewById<View>(R.id.button).performClick()
+            tap(form.findViewById<View>(R.id.btnConfirm).findViewById(R.id.button))
         }
 
         // The mistake: a new password of digits only breaks the password rules; the error shows under it.
@@ -41,9 +41,9 @@ class PasswordChangeJobTest : AppTest() {
         submit("After1234")
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.password_change_success) }
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
+        tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btn_logout_settings))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_log_out))
         waitUntil { !Settings.isLogin() }
 
         // The old password is refused now, and the new one logs in.

@@ -38,7 +38,10 @@ class PinJobTest : AppTest() {
         waitUntil(30) { Navigation.getCurrentFragment() is PinFragment }
         fun screen() = Navigation.getCurrentFragment()!!.requireView()
         fun label() = screen().findViewById<TextView>(R.id.pin_tw).text.toString()
-        enterPin("1379")
+        // A slip taken back with the undo key.
+        enterPin("12")
+        tap(screen().findViewById(R.id.pin_undo))
+        enterPin("379")
         assertEquals(activity.getString(R.string.pin_repeat), label())
         // The mistake: a repeat that differs starts over at "enter a PIN" and keeps none.
         enterPin("2468")
@@ -75,9 +78,9 @@ class PinJobTest : AppTest() {
         restart()
         waitUntil { Navigation.getCurrentFragment() is PinFragment }
         val session = Settings.getSession()
-        screen().findViewById<View>(R.id.log_out_tv_pin).performClick()
+        tap(screen().findViewById(R.id.log_out_tv_pin))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_log_out))
         waitUntil { !Settings.isLogin() && Settings.getPin() == null }
         call("POST", "session/access_token/refresh", """{"session":"$session"}""", code = 420)
     }

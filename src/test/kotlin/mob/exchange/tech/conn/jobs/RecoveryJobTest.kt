@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -23,10 +22,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
+@Config(qualifiers = "w411dp-h891dp")
 class RecoveryJobTest : AppTest() {
 
     @Test
@@ -34,16 +35,16 @@ class RecoveryJobTest : AppTest() {
         val email = "forgetful@example.com"
         confirmedUser(email, "Before123")
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         fun login() = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments
             .filterIsInstance<LoginFragment>().first().requireView()
-        login().findViewById<TextView>(R.id.btnReset).performClick()
+        tap(login().findViewById(R.id.btnReset))
         waitUntil { Navigation.getCurrentFragment() is RecoveryInputEmailFragment }
         val form = Navigation.getCurrentFragment()!!.requireView()
         fun submit(mail: String) {
             form.findViewById<EmailView>(R.id.viewEmail).text = mail
-            form.findViewById<View>(R.id.btnSubmit).findViewById<View>(R.id.button).performClick()
+            tap(form.findViewById<View>(R.id.btnSubmit).findViewById(R.id.button))
         }
 
         // The mistake: the server knows no such account; the app says something went wrong and stays on the form.
@@ -59,13 +60,13 @@ class RecoveryJobTest : AppTest() {
         waitUntil { Navigation.getCurrentFragment() is RecoveryNewPasswordFragment }
         val reset = Navigation.getCurrentFragment()!!.requireView()
         reset.findViewById<View>(R.id.viewPassword).findViewById<EditText>(R.id.etPassword).setText("After1234")
-        reset.findViewById<View>(R.id.btnSubmit).findViewById<View>(R.id.button).performClick()
+        tap(reset.findViewById<View>(R.id.btnSubmit).findViewById(R.id.button))
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment && ShadowToast.getTextOfLatestToast() == activity.getString(R.string.password_change_success) }
 
         fun signIn(password: String) = login().run {
             findViewById<EmailView>(R.id.viewEmail).text = email
             findViewById<PasswordView>(R.id.viewPassword).text = password
-            findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+            tap(findViewById<View>(R.id.btnLogin).findViewById(R.id.button))
         }
         waitUntil { runCatching { login() }.isSuccess }
         signIn("Before123")

@@ -6,7 +6,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.BuildConfig
 import mob.exchange.tech.conn.R
@@ -25,20 +24,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.koin.java.KoinJavaComponent.getKoin
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+@Config(qualifiers = "w411dp-h891dp")
 class SettingsJobTest : AppTest() {
 
     private fun home() = Navigation.getCurrentFragment() as? HomeWrapperFragment
 
     /** Shows home afresh (as a tab switch does) and lets the rate-us minute pass. */
     private fun showHomeAMinute(): RateUsFragment? {
-        val nav = view<BottomNavigationView>(R.id.bottom_nav)!!
-        nav.selectedItemId = R.id.markets_menu_item
+        tap(view(R.id.markets_menu_item)!!)
         waitUntil { home() == null }
-        nav.selectedItemId = R.id.home_menu_item
+        tap(view(R.id.home_menu_item)!!)
         waitUntil { home() != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         return home()!!.childFragmentManager.findFragmentByTag(RateUsFragment.TAG) as? RateUsFragment
@@ -47,30 +47,30 @@ class SettingsJobTest : AppTest() {
     @Test
     fun `home gear opens settings, language chosen and kept, about and licenses, and rate us once put off stays away`() {
         waitUntil(60) { home() != null && view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<View>(R.id.btn_settings_home_main)!!.performClick()
+        tap(view(R.id.btn_settings_home_main)!!)
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
         assertTrue(view<TextView>(R.id.tv_build_version)!!.text.endsWith(BuildConfig.VERSION_NAME))
 
         // Language: the dialog lists the translation languages; picking one applies and stores it.
-        view<View>(R.id.btn_language_settings)!!.performClick()
+        tap(view(R.id.btn_language_settings)!!)
         val settings = Navigation.getCurrentFragment() as SettingsFragment
         waitUntil { (settings.childFragmentManager.findFragmentByTag("LanguageDialog") as? DialogFragment)?.view != null }
         val rows = settings.childFragmentManager.findFragmentByTag("LanguageDialog")!!.requireView()
             .findViewById<RecyclerView>(R.id.rv_languages)
         assertEquals(Language.values().size, rows.adapter!!.itemCount)
-        rows.findViewHolderForAdapterPosition(Language.SPANISH.ordinal)!!.itemView.performClick()
+        tap(rows.findViewHolderForAdapterPosition(Language.SPANISH.ordinal)!!.itemView)
         waitUntil { activity.resources.configuration.locales[0].language == "es" }
         assertEquals(Language.SPANISH, LanguageHelper.getLanguage())
         assertEquals("es", activity.getSharedPreferences("language", 0).getString("selectedLanguage", null))
 
         // About → licenses list → one licence's text.
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment && view<View>(R.id.btn_licenses_settings) != null }
-        view<View>(R.id.btn_licenses_settings)!!.performClick()
+        tap(view(R.id.btn_licenses_settings)!!)
         waitUntil { Navigation.getCurrentFragment() is AboutFragment }
-        view<View>(R.id.btn_to_licenses)!!.performClick()
+        tap(view(R.id.btn_to_licenses)!!)
         waitUntil { Navigation.getCurrentFragment() is LicensesListFragment }
-        val list = view<ListView>(R.id.licenses_list)!!
-        list.performItemClick(null, 1, 1)
+        waitUntil { view<ListView>(R.id.licenses_list)!!.childCount > 1 }
+        tap(view<ListView>(R.id.licenses_list)!!.getChildAt(1))
         waitUntil { Navigation.getCurrentFragment() is LicenseDetailFragment }
         assertTrue(view<TextView>(R.id.text_license)!!.text.contains("Apache License"))
         while (Navigation.getCurrentFragment() !is HomeWrapperFragment) { Navigation.goBack(); waitUntil { true } }
@@ -82,7 +82,13 @@ class SettingsJobTest : AppTest() {
         prefs.rateUsLastAppearanceTime = System.currentTimeMillis() - Duration.ofDays(3).toMillis()
         val rateUs = showHomeAMinute()!!
         waitUntil { rateUs.view != null }
-        rateUs.requireView().findViewById<View>(R.id.ask_later).performClick()
+        // Four stars offer rating and feedback; closing that step offers to ask later.
+        rateUs.requireView().run {
+            tap(findViewById(R.id.four))
+            assertTrue(findViewById<View>(R.id.rate).isShown && findViewById<View>(R.id.report).isShown)
+            tap(findViewById(R.id.close_rate_step))
+            tap(findViewById(R.id.ask_later))
+        }
         waitUntil { home()!!.childFragmentManager.findFragmentByTag(RateUsFragment.TAG) == null }
 
         // Put off: the clock and session count start again, so showing home again brings no second prompt.

@@ -5,8 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -23,19 +22,21 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
+@Config(qualifiers = "w411dp-h891dp")
 class SignupJobTest : AppTest() {
 
     @Test
     fun `sign-up refuses a bad password and email, then the mailed link confirms the account and logs it in`() {
         val email = "newcomer@example.com"
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         val root = Navigation.getCurrentFragment() as LoginRegFragment
-        root.requireView().findViewById<ViewPager>(R.id.vpLoginReg).currentItem = 1
+        tap(root.requireView().findViewById<TabLayout>(R.id.tabLoginReg).getTabAt(1)!!.view)
         waitUntil { root.childFragmentManager.fragments.any { it is RegistrationFragment && it.isResumed } }
         val form = root.childFragmentManager.fragments.first { it is RegistrationFragment }.requireView()
         val button = form.findViewById<ProgressButtonView>(R.id.btnSignUp)
@@ -50,15 +51,16 @@ class SignupJobTest : AppTest() {
         // A malformed email is refused before the server is asked.
         fill("newcomer.example.com", "Secret123")
         assertTrue(button.buttonIsEnable)
-        button.findViewById<View>(R.id.button).performClick()
+        tap(button.findViewById(R.id.button))
         waitUntil { form.findViewById<EmailView>(R.id.viewEmail).errorIsVisible }
         assertNull(server.latestToken("newcomer.example.com", "email_confirm"))
 
+        tap(form.findViewById(R.id.btnClear))
         fill(email, "Secret123")
-        button.findViewById<View>(R.id.button).performClick()
+        tap(button.findViewById(R.id.button))
         waitUntil { Navigation.getCurrentFragment() is RegistrationResendFragment }
         val first = server.latestToken(email, "email_confirm")!!
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btnResend).performClick()
+        tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btnResend))
         waitUntil { server.latestToken(email, "email_confirm") != first }
 
         val link = "https://reg.exchange.example/account/email/confirm?token=" + server.latestToken(email, "email_confirm")
@@ -66,9 +68,9 @@ class SignupJobTest : AppTest() {
         ReflectionHelpers.callInstanceMethod<Unit>(activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
         waitUntil { Navigation.getCurrentFragment() is RegistrationVerificationFragment }
         val privacy = Navigation.getCurrentFragment()!!.requireView()
-        privacy.findViewById<CheckBox>(R.id.checkFirst).isChecked = true
-        privacy.findViewById<CheckBox>(R.id.checkSecond).isChecked = true
-        privacy.findViewById<ProgressButtonView>(R.id.btnСonfirm).findViewById<View>(R.id.button).performClick()
+        tap(privacy.findViewById<CheckBox>(R.id.checkFirst))
+        tap(privacy.findViewById<CheckBox>(R.id.checkSecond))
+        tap(privacy.findViewById<ProgressButtonView>(R.id.btnСonfirm).findViewById(R.id.button))
 
         // The confirmed account logs in with the sign-up password and goes on to its first OTP.
         waitUntil(30) { Navigation.getCurrentFragment() is OtpCreateRootFragment }

@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.jobs
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -7,7 +8,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -23,13 +23,15 @@ import mob.exchange.tech.conn.ui.fragments.auth.otp.create.verification.OtpVerif
 import mob.exchange.tech.conn.ui.fragments.auth.view.PasswordView
 import mob.exchange.tech.conn.ui.fragments.auth.view.email.EmailView
 import mob.exchange.tech.stubserver.StubServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
+@Config(qualifiers = "w411dp-h891dp")
 class TwoFactorJobTest : AppTest() {
 
     @Test
@@ -37,25 +39,27 @@ class TwoFactorJobTest : AppTest() {
         val email = "careful@example.com"
         confirmedUser(email, "Careful123")
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments.filterIsInstance<LoginFragment>().first().requireView().run {
             findViewById<EmailView>(R.id.viewEmail).text = email
             findViewById<PasswordView>(R.id.viewPassword).text = "Careful123"
-            findViewById<View>(R.id.btnLogin).findViewById<View>(R.id.button).performClick()
+            tap(findViewById<View>(R.id.btnLogin).findViewById(R.id.button))
         }
         waitUntil(30) { Navigation.getCurrentFragment() is OtpCreateRootFragment }
         fun screen(): Fragment? = (Navigation.getCurrentFragment() as? OtpCreateRootFragment)?.childFragmentManager?.findFragmentById(R.id.navigation_root)
-        fun click(button: Int) = screen()!!.requireView().findViewById<View>(button).findViewById<View>(R.id.button).performClick()
+        fun click(button: Int) = tap(screen()!!.requireView().findViewById<View>(button).findViewById(R.id.button))
 
         waitUntil { screen() is OtpDescriptionFragment && screen()!!.isResumed }
         click(R.id.btnNext)
         waitUntil { screen() is OtpBackupCodeFragment && screen()!!.isResumed }
-        screen()!!.requireView().findViewById<CheckBox>(R.id.cbBackup).isChecked = true
+        tap(screen()!!.requireView().findViewById<CheckBox>(R.id.cbBackup))
         click(R.id.btnConfirm)
         waitUntil { screen() is OtpSavingFragment && screen()!!.isResumed }
-        val secret = screen()!!.requireView().findViewById<TextView>(R.id.tvOtpLink).text.toString()
-        assertTrue(secret.isNotEmpty())
+        // The secret, copied for the authenticator app.
+        tap(screen()!!.requireView().findViewById(R.id.btnCopy))
+        val secret = activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(screen()!!.requireView().findViewById<TextView>(R.id.tvOtpLink).text.toString(), secret)
         click(R.id.btnNext)
         waitUntil { screen() is OtpConfirmSavingFragment && screen()!!.isResumed }
 

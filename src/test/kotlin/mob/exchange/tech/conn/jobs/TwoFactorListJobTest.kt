@@ -38,9 +38,9 @@ class TwoFactorListJobTest : AppTest() {
         call("POST", "account/totp/activate", """{"otp_id":"${created["otp_id"].asString}","passcode":"${StubServer.totpCode(second)}"}""", token)
 
         logIn(email, password, secret)
-        view<View>(R.id.btn_settings_home_main)!!.performClick()
+        tap(view(R.id.btn_settings_home_main)!!)
         waitUntil { Navigation.getCurrentFragment() is SettingsFragment }
-        Navigation.getCurrentFragment()!!.requireView().findViewById<View>(R.id.btn_otp).performClick()
+        tap(Navigation.getCurrentFragment()!!.requireView().findViewById(R.id.btn_otp))
         waitUntil { Navigation.getCurrentFragment() is TwoFaListFragment }
         fun rows(): List<View> = Navigation.getCurrentFragment()!!.requireView().findViewById<RecyclerView>(R.id.rv_otp)
             .let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
@@ -48,14 +48,14 @@ class TwoFactorListJobTest : AppTest() {
         waitUntil { rows().size == 2 }
         assertEquals(listOf(activity.getString(R.string.active), activity.getString(R.string.not_active)), rows().map(::status))
 
-        rows().first { status(it) == activity.getString(R.string.not_active) }.findViewById<View>(R.id.btn_delete).performClick()
+        tap(rows().first { status(it) == activity.getString(R.string.not_active) }.findViewById(R.id.btn_delete))
         val list = Navigation.getCurrentFragment() as TwoFaListFragment
         waitUntil { list.childFragmentManager.findFragmentByTag("deleteOtpPopup")?.isResumed == true }
         val popup = list.childFragmentManager.findFragmentByTag("deleteOtpPopup") as TwoFaPopUp
         val input = popup.requireView().findViewById<EditText>(R.id.popup_input)
         fun confirm(code: String) {
             input.setText(code)
-            popup.requireView().findViewById<View>(R.id.popup_action).findViewById<View>(R.id.button).performClick()
+            tap(popup.requireView().findViewById<View>(R.id.popup_action).findViewById(R.id.button))
         }
 
         // The mistake: a code that is not that authenticator's is refused (the field is cleared and marked) and nothing is mailed.
