@@ -108,7 +108,7 @@ class WithdrawFragment : BaseFragmentNavigation() {
         networkSelectLayout.setOnClickListener {
             openSelectNetworkDialog{ selectedNetwork ->
                 setNetwork(selectedNetwork.network, selectedNetwork.networkCode)
-                setCurrencyData(currencyData!!,selectedNetwork.networkCode)
+                setCurrencyData(currencyData!!, currencyData.networks?.find { it.code == selectedNetwork.networkCode }?.network ?: "")
             }
         }
 
