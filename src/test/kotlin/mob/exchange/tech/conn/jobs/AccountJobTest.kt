@@ -17,6 +17,7 @@ import mob.exchange.tech.conn.ui.fragments.currency.detail.exchange_dialog.Excha
 import mob.exchange.tech.conn.ui.fragments.withdraw.DisabledWithdrawFragment
 import mob.exchange.tech.conn.ui.fragments.withdraw.OfflineWithdrawFragment
 import mob.exchange.tech.conn.ui.fragments.withdraw.WithdrawFragment
+import mob.exchange.tech.conn.ui.fragments.transfer.TransferFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +41,13 @@ fun AppTest.balanceRows(): Map<String, String> {
     }
 }
 
-/** Taps the row of [rv] that shows [text], bound as the list binds it (whatever the screen's height). */
+/** Scrolls [rv] to the row that shows [text] and taps it as a user does. */
 fun AppTest.tapRow(rv: RecyclerView, text: String) {
     @Suppress("UNCHECKED_CAST") val adapter = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-    (0 until adapter.itemCount).map { i -> adapter.createViewHolder(rv, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView }
-        .first { text in texts(it) }.performClick()
+    val i = (0 until adapter.itemCount).first { i -> text in texts(adapter.createViewHolder(rv, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView) }
+    rv.scrollToPosition(i)
+    waitUntil { rv.findViewHolderForAdapterPosition(i) != null }
+    tap(rv.findViewHolderForAdapterPosition(i)!!.itemView)
 }
 
 /** Opens [currency]'s detail screen by tapping its balance row. */
@@ -67,18 +70,18 @@ class AccountJobTest : AppTest() {
         assertEquals(mapOf("USDT" to "10000", "DOGE" to "5000", "XRP" to "1000", "ETH" to "5", "BTC" to "0.5"), balanceRows())
 
         // Hiding empty balances is on at first: LTC, held nowhere, shows once it is turned off.
-        view<CheckBox>(R.id.button_show_hide)!!.isChecked = false
+        tap(view<CheckBox>(R.id.button_show_hide)!!)
         waitUntil { balanceRows()["LTC"] == "0" && balanceRows().size > 5 }
         // With nothing in the wallet, LTC's withdraw shows disabled and a tap stays put.
         openCurrency("LTC")
         waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
         assertEquals(0.3f, detail().findViewById<View>(R.id.btnWithdraw).alpha)
-        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        tap(detail().findViewById(R.id.btnWithdraw))
         waitUntil { true }
         assertTrue(Navigation.getCurrentFragment() is CurrencyDetailFragment)
-        Navigation.goBack()
+        tap(detail().findViewById(R.id.btnBack))
+        // The account screen comes back with hiding on again.
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
-        view<CheckBox>(R.id.button_show_hide)!!.isChecked = true
         waitUntil { balanceRows().size == 5 }
         view<CustomSearchView>(R.id.search_view)!!.text = "bitc"
         waitUntil { balanceRows().keys == setOf("BTC") }
@@ -92,12 +95,16 @@ class AccountJobTest : AppTest() {
         assertEquals("0.1", detail().findViewById<TextView>(R.id.tvTradingBalance).text.toString())
         assertEquals(1f, detail().findViewById<View>(R.id.btnWithdraw).alpha)
         assertEquals(1f, detail().findViewById<View>(R.id.btnDeposit).alpha)
-        detail().findViewById<View>(R.id.layoutTrading).performClick()
+        tap(detail().findViewById(R.id.layoutTrading))
         waitUntil { ShadowDialog.getLatestDialog() is ExchangePairsDialog && ShadowDialog.getLatestDialog().isShowing }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("ETH/BTC", "BTC/USDT")))
         ShadowDialog.getLatestDialog().dismiss()
-        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        tap(detail().findViewById(R.id.btnWithdraw))
         waitUntil { Navigation.getCurrentFragment() is WithdrawFragment }
+        tap(detail().findViewById(R.id.back_button))
+        waitUntil { Navigation.getCurrentFragment() is CurrencyDetailFragment }
+        tap(detail().findViewById(R.id.btnTransfer))
+        waitUntil { Navigation.getCurrentFragment() is TransferFragment }
         Navigation.goBack()
         waitUntil { Navigation.getCurrentFragment() is CurrencyDetailFragment }
         Navigation.goBack()
@@ -106,10 +113,10 @@ class AccountJobTest : AppTest() {
         // DOGE: withdrawals are off at the exchange, so withdraw opens the offline screen.
         openCurrency("DOGE")
         waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
-        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        tap(detail().findViewById(R.id.btnWithdraw))
         waitUntil { Navigation.getCurrentFragment() is OfflineWithdrawFragment }
         assertTrue(texts(detail()).contains("5000 DOGE available"))
-        Navigation.goBack()
+        tap(detail().findViewById(R.id.btn_back))
         waitUntil { Navigation.getCurrentFragment() is CurrencyDetailFragment }
         Navigation.goBack()
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
@@ -118,7 +125,7 @@ class AccountJobTest : AppTest() {
         blockedWithdrawCurrencies.add("xrp")
         openCurrency("XRP")
         waitUntil(30) { detail().findViewById<TextView>(R.id.tvMainBalance).text.isNotEmpty() }
-        detail().findViewById<View>(R.id.btnWithdraw).performClick()
+        tap(detail().findViewById(R.id.btnWithdraw))
         waitUntil { Navigation.getCurrentFragment() is DisabledWithdrawFragment }
         assertTrue(texts(detail()).contains("Withdrawals of XRP are temporarily disabled. Contact support@example.com for help."))
         blockedWithdrawCurrencies.remove("xrp")

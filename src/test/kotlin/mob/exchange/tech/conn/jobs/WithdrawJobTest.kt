@@ -11,6 +11,7 @@ import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
 import mob.exchange.tech.conn.ui.fragments.account.AccountFragment
+import mob.exchange.tech.conn.ui.dialogs.SelectNetworkDialog
 import mob.exchange.tech.conn.ui.fragments.withdraw.QRWithdrawFragment
 import mob.exchange.tech.conn.ui.fragments.withdraw.WithdrawFragment
 import mob.exchange.tech.conn.ui.fragments.withdraw.WithdrawSuccessDialog
@@ -35,7 +36,7 @@ class WithdrawJobTest : AppTest() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         logInToAccount()
         waitUntil(30) { balanceRows()["BTC"] == "0.5" }
-        view<View>(R.id.btnWithdraw)!!.performClick()
+        tap(view(R.id.btnWithdraw)!!)
         waitUntil { Navigation.getCurrentFragment() is SelectCurrencyWithdrawFragment }
         tapRow(view<RecyclerView>(R.id.rvWithdrawCurrencies)!!, "BTC")
         waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
@@ -49,14 +50,16 @@ class WithdrawJobTest : AppTest() {
         form<EditText>(R.id.amount_edit).setText("0.6")
         assertEquals(View.VISIBLE, form<View>(R.id.tv_withdraw_amount_error).visibility)
         assertFalse(form<View>(R.id.withdraw).isEnabled)
+        tap(form(R.id.ll_from_wallet))
+        assertEquals("0.5", form<EditText>(R.id.amount_edit).text.toString())
         form<EditText>(R.id.amount_edit).setText("0.1")
         assertTrue(form<View>(R.id.withdraw).isEnabled)
         assertEquals("0.0995", form<TextView>(R.id.wthdrw_receive_et).text.toString())
-        form<View>(R.id.withdraw).performClick()
+        tap(form(R.id.withdraw))
         waitUntil { "Fill in the withdrawal address" in texts() }
 
         // The address scanned from a QR code (the code-scanner stand-in decodes the text).
-        form<View>(R.id.qr_fill).performClick()
+        tap(form(R.id.qr_fill))
         waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
         val scanner = QRWithdrawFragment::class.java.getDeclaredField("codeScanner").apply { isAccessible = true }
             .get(Navigation.getCurrentFragment()) as CodeScanner
@@ -65,14 +68,34 @@ class WithdrawJobTest : AppTest() {
         assertEquals(address, form<EditText>(R.id.address_edit).text.toString())
         assertEquals("0.1", form<EditText>(R.id.amount_edit).text.toString())
 
-        form<View>(R.id.withdraw).performClick()
+        tap(form(R.id.withdraw))
         waitUntil { ShadowDialog.getLatestDialog() is WithdrawSuccessDialog }
         val done = ShadowDialog.getLatestDialog()
         assertEquals("0.1 BTC", done.findViewById<TextView>(R.id.tv_withdraw_dialog_summ).text.toString())
-        done.findViewById<View>(R.id.btn_close_withdraw_dialog).performClick()
+        tap(done.findViewById(R.id.btn_close_withdraw_dialog))
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
         // The fee is taken from the amount: 0.1 leaves the wallet (0.0995 reaches the address), as BTC's detail shows.
         openCurrency("BTC")
         waitUntil { form<TextView>(R.id.tvMainBalance).text.toString() == "0.4" }
+
+        // USDT over Tron, picked in the network selector: Tron's fee, and a Tron address is taken.
+        tap(form(R.id.btnBack))
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
+        tap(view(R.id.btnWithdraw)!!)
+        waitUntil { Navigation.getCurrentFragment() is SelectCurrencyWithdrawFragment }
+        tapRow(view(R.id.rvWithdrawCurrencies)!!, "USDT")
+        waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
+        tap(form(R.id.networkSelectLayout))
+        val networks = { Navigation.getCurrentFragment()!!.parentFragmentManager.fragments.firstOrNull { it is SelectNetworkDialog }?.view }
+        waitUntil { networks() != null }
+        tapRow(networks()!!.findViewById(R.id.accountList), "Tron (TRC20)")
+        waitUntil { form<TextView>(R.id.network).text.toString() == "Tron (TRC20)" }
+        assertEquals("Fee 1 USDT", form<TextView>(R.id.tv_withdraw_fee).text.toString())
+        form<EditText>(R.id.address_edit).setText("T" + "a1b2c3d4e5f".repeat(3))
+        form<EditText>(R.id.amount_edit).setText("10")
+        assertEquals("9", form<TextView>(R.id.wthdrw_receive_et).text.toString())
+        tap(form(R.id.withdraw))
+        waitUntil { ShadowDialog.getLatestDialog() is WithdrawSuccessDialog && ShadowDialog.getLatestDialog() !== done }
+        assertEquals("10 USDT", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_withdraw_dialog_summ).text.toString())
     }
 }
