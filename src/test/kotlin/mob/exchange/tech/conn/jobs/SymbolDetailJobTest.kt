@@ -21,6 +21,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.symboldetail.SymbolDetailFragm
 import mob.exchange.tech.conn.ui.fragments.charts.symboldetail.SymbolDetailFragmentPortrait
 import mob.exchange.tech.conn.ui.fragments.charts.time_and_sales.DetailMarketTrades
 import mob.exchange.tech.conn.ui.fragments.markets.MarketWrapperFragment
+import mob.exchange.tech.conn.ui.fragments.trades.TradesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -68,6 +69,11 @@ class SymbolDetailJobTest : AppTest() {
         assertEquals(0, fresh.candlesChart.getDataSetSize())
         val freshTrades = fresh.childFragmentManager.fragments.filterIsInstance<DetailMarketTrades>().first()
         assertEquals(0, freshTrades.requireView().findViewById<RecyclerView>(R.id.trades_detail_recycler).adapter!!.itemCount)
+        // Buy opens the pair's trading screen; the markets tab still holds the detail, and back leaves it.
+        tap(fresh.requireView().findViewById(R.id.detail_symbol_buy))
+        waitUntil { Navigation.getCurrentFragment() is TradesFragment }
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
+        waitUntil { Navigation.getCurrentFragment() is SymbolDetailFragment && fresh.requireView().isShown }
         tap(fresh.requireView().findViewById(R.id.detail_symbol_back))
 
         val detail = openDetail("USDT", "BTC")
