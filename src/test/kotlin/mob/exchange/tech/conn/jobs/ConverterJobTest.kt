@@ -32,14 +32,14 @@ class ConverterJobTest : AppTest() {
         waitUntil { current() is AccountFragment }
         val balances = view<RecyclerView>(R.id.balances)!!
         waitUntil(30) { (0 until balances.childCount).any { balances.getChildAt(it).tag == "USDT" } }
-        (0 until balances.childCount).map { balances.getChildAt(it) }.first { it.tag == "USDT" }
-            .findViewById<View>(R.id.balance_convert_title).performClick()
+        tap((0 until balances.childCount).map { balances.getChildAt(it) }.first { it.tag == "USDT" }
+            .findViewById(R.id.balance_convert_title))
         waitUntil { current() is ConverterFragment && text(R.id.tvAvailable) == "10000" }
         assertEquals("USDT20", text(R.id.toSideTw))
 
         fun convert(amount: String) {
             view<EditText>(R.id.etAmount)!!.setText(amount)
-            view<View>(R.id.btnConvert)!!.performClick()
+            tap(view(R.id.btnConvert)!!)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         }
         // The mistakes: more than the main balance, and zero, show the amount error and send nothing.
@@ -52,13 +52,18 @@ class ConverterJobTest : AppTest() {
         assertEquals(View.GONE, view<View>(R.id.tvError)!!.visibility)
         waitUntil(30) { RXCache.balances["USDT20"]?.available?.toDouble() == 100.0 && RXCache.balances["USDT"]?.available?.toDouble() == 9900.0 }
 
-        // The second pair: USDTRX picked in the currency dialog.
-        view<View>(R.id.clTo)!!.performClick()
+        // The second pair: USDTSOL picked in the currency dialog; all that is left, through the available amount.
+        tap(view(R.id.clTo)!!)
         val dialog = { (current() as ConverterFragment).parentFragmentManager.fragments.filterIsInstance<SelectCurrencyDialog>().firstOrNull()?.view }
-        waitUntil { (dialog()?.findViewById<RecyclerView>(R.id.accountList)?.childCount ?: 0) > 1 }
-        dialog()!!.findViewById<RecyclerView>(R.id.accountList).getChildAt(1).performClick()
-        waitUntil { text(R.id.toSideTw) == "USDTRX" }
-        convert("50")
-        waitUntil(30) { RXCache.balances["USDTRX"]?.available?.toDouble() == 50.0 && RXCache.balances["USDT"]?.available?.toDouble() == 9850.0 }
+        val row = { dialog()?.findViewById<RecyclerView>(R.id.accountList)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            ?.firstOrNull { it.findViewById<TextView>(R.id.title).text == "USDTSOL" } }
+        waitUntil { row() != null }
+        tap(row()!!)
+        waitUntil { text(R.id.toSideTw) == "USDTSOL" && text(R.id.tvAvailable) == "9900" }
+        tap(view(R.id.layoutAvailable)!!)
+        tap(view(R.id.btnConvert)!!)
+        waitUntil(30) { RXCache.balances["USDTSOL"]?.available?.toDouble() == 9900.0 && RXCache.balances["USDT"]?.available?.toDouble() == 0.0 }
+        tap(view(R.id.btnBack)!!)
+        waitUntil { current() is AccountFragment }
     }
 }

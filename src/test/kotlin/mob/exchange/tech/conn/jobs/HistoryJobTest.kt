@@ -3,7 +3,9 @@ package mob.exchange.tech.conn.jobs
 import android.view.View
 import android.widget.RadioGroup
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
+import android.view.ViewGroup
+import com.google.android.material.tabs.TabLayout
+import mob.exchange.tech.conn.ui.views.HistorySearchView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import mob.exchange.tech.conn.AppTest
@@ -34,27 +36,36 @@ class HistoryJobTest : AppTest() {
 
         view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
-        waitUntil { Navigation.getCurrentFragment()?.view?.findViewById<View>(R.id.history)?.performClick(); Navigation.getCurrentFragment() is HistoryFragment }
+        waitUntil { Navigation.getCurrentFragment()?.view?.findViewById<View>(R.id.history)?.let(::tap); Navigation.getCurrentFragment() is HistoryFragment }
         val history = Navigation.getCurrentFragment() as HistoryFragment
         fun tab(type: Class<*>) = history.childFragmentManager.fragments.first { it.javaClass == type }.requireView()
         fun rows(type: Class<*>) = tab(type).findViewById<RecyclerView>(R.id.markets_tab_recycler).adapter!!.itemCount
         fun empty(type: Class<*>) = tab(type).findViewById<View>(R.id.no_history).visibility == View.VISIBLE
-        val pager = history.requireView().findViewById<ViewPager>(R.id.markets_viewpager)
+        fun tabAt(i: Int) = (history.requireView().findViewById<TabLayout>(R.id.markets_tab_layout).getChildAt(0) as ViewGroup).getChildAt(i)
         waitUntil(30) { empty(DepositHistoryTabFragment::class.java) }
-        pager.currentItem = 1
+        tap(tabAt(1))
         waitUntil { rows(WithdrawHistoryTabFragment::class.java) == 1 }
         assertTrue(texts(tab(WithdrawHistoryTabFragment::class.java)).containsAll(listOf("BTC", "-0.0095", "Confirmed")))
-        pager.currentItem = 2
+        tap(tabAt(2))
         waitUntil { rows(TransferHistoryTabFragment::class.java) == 1 }
         assertTrue(texts(tab(TransferHistoryTabFragment::class.java)).containsAll(listOf("BTC", "0.1", "Confirmed")))
 
+        // Searching BTC keeps its row; the search's back arrow leaves it.
+        tap(history.requireView().findViewById(R.id.search_btn_history))
+        val search = history.requireView().findViewById<HistorySearchView>(R.id.csv_history_search)
+        search.text = "BTC"
+        waitUntil { search.isShown && rows(TransferHistoryTabFragment::class.java) == 1 }
+        tap(search.findViewById(R.id.btn_left))
+
         // The mistake: yesterday holds nothing, so every tab shows its empty state.
-        history.requireView().findViewById<View>(R.id.btn_filter_history).performClick()
+        tap(history.requireView().findViewById(R.id.btn_filter_history))
         val filter = ShadowDialog.getLatestDialog()
-        val dates = filter.findViewById<RadioGroup>(R.id.rgFilterDate)
-        dates.check(dates.getChildAt(2).id)
-        filter.findViewById<View>(R.id.btnFilterApply).performClick()
+        waitUntil { filter.window!!.decorView.height > 0 }
+        tap(filter.findViewById<RadioGroup>(R.id.rgFilterDate).getChildAt(2))
+        tap(filter.findViewById(R.id.btnFilterApply))
         waitUntil { empty(WithdrawHistoryTabFragment::class.java) && empty(TransferHistoryTabFragment::class.java) }
         assertEquals(0, rows(WithdrawHistoryTabFragment::class.java))
+        tap(history.requireView().findViewById(R.id.back_button))
+        waitUntil { Navigation.getCurrentFragment() is AccountFragment }
     }
 }
