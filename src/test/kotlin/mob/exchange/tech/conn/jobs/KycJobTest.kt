@@ -1,6 +1,9 @@
 package mob.exchange.tech.conn.jobs
 
 import android.Manifest
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import org.robolectric.shadows.ShadowDialog
 import mob.exchange.tech.conn.data.storage.hawk.Settings
 import mob.exchange.tech.conn.domain.models.kyc.KycStatus
 import android.view.View
@@ -56,10 +59,10 @@ class KycJobTest : AppTest() {
     private fun root() = current() as? KycStepsRootFragment
     private inline fun <reified T : Fragment> page(): T? =
         root()?.childFragmentManager?.fragments?.filterIsInstance<T>()?.firstOrNull()?.takeIf { it.isResumed }
-    private fun Fragment.click(id: Int) = requireView().findViewById<View>(id).performClick()
+    private fun Fragment.click(id: Int) = tap(requireView().findViewById(id))
     private fun Fragment.type(id: Int, text: String) = requireView().findViewById<EditText>(id).setText(text)
     /** Taps a ProgressButtonView. */
-    private fun Fragment.press(id: Int) = requireView().findViewById<View>(id).findViewById<View>(R.id.button).performClick()
+    private fun Fragment.press(id: Int) = tap(requireView().findViewById<View>(id).findViewById(R.id.button))
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
     /** The verification screen is on top, loaded, with [status]. */
     private fun shows(status: KycStatus) = (current() as? KycVerificationFragment)?.takeIf { it.isResumed }?.viewModel?.state?.value
@@ -97,7 +100,8 @@ class KycJobTest : AppTest() {
         waitUntil { page<KycPersonStepFragment>() != null }
         page<KycPersonStepFragment>()!!.run {
             type(R.id.etFirstName, "Anna")
-            type(R.id.etDateOfBirth, "04251990")
+            click(R.id.btnCalendar)
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(1990, 3, 25); waitUntil { window!!.decorView.height > 0 }; tap(getButton(DialogInterface.BUTTON_POSITIVE)) }
             click(R.id.btnNationality)
         }
         pickCountry("France")
@@ -126,12 +130,13 @@ class KycJobTest : AppTest() {
         takePhoto(identity)
         fun rows(list: Int) = page<KycIdentityStepFragment>()?.requireView()?.findViewById<PhotoListView>(list)
         waitUntil { rows(R.id.identityPhotoList)?.childCount == 1 && identity.viewModel.photoIsLoaded }
-        rows(R.id.identityPhotoList)!!.getChildAt(0).performClick()
+        tap(rows(R.id.identityPhotoList)!!.getChildAt(0))
         waitUntil { current() is KycPhotoViewerFragment }
-        current()!!.requireView().findViewById<View>(R.id.toolbarKyc).findViewById<View>(R.id.btn_back).performClick()
+        tap(current()!!.requireView().findViewById<View>(R.id.toolbarKyc).findViewById(R.id.btn_back))
         waitUntil { page<KycIdentityStepFragment>() != null && rows(R.id.identityPhotoList)?.childCount == 1 }
-        rows(R.id.identityPhotoList)!!.getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
+        tap(rows(R.id.identityPhotoList)!!.getChildAt(0).findViewById(R.id.btnDelete))
         val delete = identity.childFragmentManager.fragments.filterIsInstance<KycDeletePhotoDialog>().first()
+        waitUntil { delete.requireView().height > 0 }
         delete.click(R.id.btnDelete)
         waitUntil { rows(R.id.identityPhotoList)?.childCount == 0 && identity.viewModel.identityIsEmpty }
 
@@ -156,7 +161,7 @@ class KycJobTest : AppTest() {
         proof.click(R.id.btnUploadAddress)
         takePhoto(proof)
         waitUntil { proof.requireView().findViewById<PhotoListView>(R.id.addressPhotoList).childCount == 1 && (proof as KycProofOfAddressFragment).viewModel.photoIsLoaded }
-        proof.requireView().findViewById<View>(R.id.toolbar).findViewById<View>(R.id.btn_back).performClick()
+        tap(proof.requireView().findViewById<View>(R.id.toolbar).findViewById(R.id.btn_back))
         waitUntil { (current() as? KycVerificationFragment)?.view?.findViewById<PhotoListView>(R.id.listAddressPhoto)?.childCount == 1 }
         current()!!.press(R.id.btnSubmit)
         waitUntil { shows(KycStatus.PENDING) }
@@ -192,7 +197,7 @@ class KycJobTest : AppTest() {
     /** Home gear → settings → KYC row. */
     private fun openKyc() {
         if (current() !is SettingsFragment) {
-            view<View>(R.id.btn_settings_home_main)!!.performClick()
+            view<View>(R.id.btn_settings_home_main)!!.performClick() // the home gear is 0x0 in its own layout (not this job's screen)
             waitUntil { current() is SettingsFragment && current()!!.isResumed }
         }
         waitUntil { current()?.view?.findViewById<View>(R.id.btn_kyc_settings)?.visibility == View.VISIBLE }
@@ -204,7 +209,7 @@ class KycJobTest : AppTest() {
         current()!!.type(R.id.etSearch, name)
         val list = current()!!.requireView().findViewById<RecyclerView>(R.id.rvCounties)
         waitUntil { list.adapter!!.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
         waitUntil { root()?.isResumed == true }
     }
 
@@ -216,7 +221,7 @@ class KycJobTest : AppTest() {
      * writes its picture (a noisy JPEG of about 0.65 MB) into the file the app prepared, and the shutter hands it back.
      */
     private fun takePhoto(host: Fragment) {
-        waitUntil { host.childFragmentManager.fragments.any { it is KycPhotoChooseDialog && it.view != null } }
+        waitUntil { host.childFragmentManager.fragments.any { it is KycPhotoChooseDialog && (it.view?.height ?: 0) > 0 } }
         // Pictures are named by the second they are taken in.
         val second = System.currentTimeMillis() / 1000
         waitUntil { System.currentTimeMillis() / 1000 > second }
