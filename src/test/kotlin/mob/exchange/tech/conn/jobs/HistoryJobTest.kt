@@ -65,6 +65,9 @@ class HistoryJobTest : AppTest() {
         tap(filter.findViewById(R.id.btnFilterApply))
         waitUntil { empty(WithdrawHistoryTabFragment::class.java) && empty(TransferHistoryTabFragment::class.java) }
         assertEquals(0, rows(WithdrawHistoryTabFragment::class.java))
+        // The filter banner's reset brings them back.
+        tap(history.requireView().findViewById(R.id.reset_filter))
+        waitUntil { rows(WithdrawHistoryTabFragment::class.java) == 1 }
         tap(history.requireView().findViewById(R.id.back_button))
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
     }

@@ -197,7 +197,7 @@ class KycJobTest : AppTest() {
     /** Home gear → settings → KYC row. */
     private fun openKyc() {
         if (current() !is SettingsFragment) {
-            view<View>(R.id.btn_settings_home_main)!!.performClick() // the home gear is 0x0 in its own layout (not this job's screen)
+            tap(view<View>(R.id.btn_settings_home_main)!!)
             waitUntil { current() is SettingsFragment && current()!!.isResumed }
         }
         waitUntil { current()?.view?.findViewById<View>(R.id.btn_kyc_settings)?.visibility == View.VISIBLE }
