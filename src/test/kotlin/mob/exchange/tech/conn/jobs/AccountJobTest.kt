@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config
 /** Logs a new user with the seed balances in (AppTest.logIn) and opens the account tab. */
 fun AppTest.logInToAccount() {
     logIn()
-    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+    tap(view(R.id.account_menu_item)!!)
     waitUntil { Navigation.getCurrentFragment() is AccountFragment }
 }
 

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
@@ -28,7 +27,7 @@ class ConverterJobTest : AppTest() {
     @Test
     fun `USDT converts one to one into two of its networks, more than held or zero is refused`() {
         logIn()
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { current() is AccountFragment }
         val balances = view<RecyclerView>(R.id.balances)!!
         waitUntil(30) { (0 until balances.childCount).any { balances.getChildAt(it).tag == "USDT" } }

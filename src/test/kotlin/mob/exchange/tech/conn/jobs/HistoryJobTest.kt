@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import android.view.ViewGroup
 import com.google.android.material.tabs.TabLayout
 import mob.exchange.tech.conn.ui.views.HistorySearchView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
@@ -34,7 +33,7 @@ class HistoryJobTest : AppTest() {
         App.api.withdrawRx("BTC", 0.01, "bc1qxy2kgdygjrsqtzq2n0yrf2493p83kkfjhx0wlh", null, null).blockingFirst()
         runBlocking { App.api.transfer("BTC", BigDecimal("0.1"), "wallet", "spot") }
 
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is AccountFragment }
         waitUntil { Navigation.getCurrentFragment()?.view?.findViewById<View>(R.id.history)?.let(::tap); Navigation.getCurrentFragment() is HistoryFragment }
         val history = Navigation.getCurrentFragment() as HistoryFragment

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Trades tab → its exchange page [page] (1 margin, 2 futures), once that screen is resumed. */
 inline fun <reified T : Fragment> AppTest.openTradesPage(page: Int): T {
-    view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
+    tap(view(R.id.trades_menu_item)!!)
     waitUntil { Navigation.getCurrentFragment() is TradesFragment }
     val trades = Navigation.getCurrentFragment() as TradesFragment
     trades.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = page

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
@@ -37,7 +36,7 @@ class MarketsJobTest : AppTest() {
     /** Opens the markets tab's spot USDT list as a user does; gives the markets screen and the list once the server's pairs are in. */
     private fun openUsdtList(): Pair<View, RecyclerView> {
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
+        tap(view(R.id.markets_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
         val wrapper = Navigation.getCurrentFragment() as MarketWrapperFragment
         wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 0 // spot
@@ -74,7 +73,7 @@ class MarketsJobTest : AppTest() {
 
     /** Home tab → spot → the favourites tab, tapped as a user does; gives the tab's page. */
     private fun openHomeFavs(): View {
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
+        tap(view(R.id.home_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is HomeWrapperFragment }
         val wrapper = Navigation.getCurrentFragment() as HomeWrapperFragment
         wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).currentItem = 0 // spot

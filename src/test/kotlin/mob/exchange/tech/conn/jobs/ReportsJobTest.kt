@@ -8,7 +8,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.storage.hawk.Settings
@@ -51,7 +50,7 @@ class ReportsJobTest : AppTest() {
         order("symbol" to "BTCUSDT", "side" to "sell", "type" to "limit", "quantity" to "0.05", "price" to "40000")
         order("symbol" to "ETHUSDT", "side" to "sell", "type" to "limit", "quantity" to "0.5", "price" to "3000")
 
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.reports_menu_item
+        tap(view(R.id.reports_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is ReportsFragment }
         val reports = Navigation.getCurrentFragment() as ReportsFragment
         assertTrue(reports.parentFragment is ReportsRootFragment)

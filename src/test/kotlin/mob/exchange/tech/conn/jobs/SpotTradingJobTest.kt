@@ -4,7 +4,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
@@ -30,7 +29,7 @@ class SpotTradingJobTest : AppTest() {
     @Test
     fun `a market buy fills and moves the balances, a limit sell stays active until canceled, too much or too little is rejected`() {
         logIn()
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.trades_menu_item
+        tap(view(R.id.trades_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is TradesFragment }
         val exchange = (Navigation.getCurrentFragment() as TradesFragment).childFragmentManager.fragments.first { it is ExchangeFragment }
         waitUntil { exchange.childFragmentManager.fragments.any { it is ExchangeMainFragment && it.isResumed } }

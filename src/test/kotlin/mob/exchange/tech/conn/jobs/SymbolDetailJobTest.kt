@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.data.CombinedData
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.pub.PublicData
@@ -35,7 +34,7 @@ class SymbolDetailJobTest : AppTest() {
     /** Markets tab → spot → the [tab] list → the row of [base] → the symbol detail screen (portrait). */
     private fun openDetail(tab: String, base: String): SymbolDetailFragmentPortrait {
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
+        tap(view(R.id.markets_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
         val wrapper = Navigation.getCurrentFragment() as MarketWrapperFragment
         val exchange = wrapper.requireView().findViewById<ViewPager>(R.id.vpExchange).apply { currentItem = 0 } // spot
@@ -72,7 +71,7 @@ class SymbolDetailJobTest : AppTest() {
         // Buy opens the pair's trading screen; the markets tab still holds the detail, and back leaves it.
         tap(fresh.requireView().findViewById(R.id.detail_symbol_buy))
         waitUntil { Navigation.getCurrentFragment() is TradesFragment }
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.markets_menu_item
+        tap(view(R.id.markets_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is SymbolDetailFragment && fresh.requireView().isShown }
         tap(fresh.requireView().findViewById(R.id.detail_symbol_back))
 

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
@@ -38,7 +37,7 @@ class TransferJobTest : AppTest() {
     fun `transfers between main, trading and derivatives move both balances, too much is refused`() {
         logIn()
         fun onAccount() {
-            if (Navigation.getActiveFlow() != FlowTag.ACCOUNT) view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.account_menu_item
+            if (Navigation.getActiveFlow() != FlowTag.ACCOUNT) tap(view(R.id.account_menu_item)!!)
             waitUntil { Navigation.getActiveFlow() == FlowTag.ACCOUNT && current() != null }
             repeat(3) { if (current() !is AccountFragment) current().let { f -> activity.onBackPressed(); waitUntil { current() !== f } } }
             waitUntil { current() is AccountFragment && RXCache.balances["BTC"] != null && RXCache.spotBalances["BTC"] != null }

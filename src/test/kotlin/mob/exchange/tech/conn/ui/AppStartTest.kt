@@ -1,7 +1,6 @@
 package mob.exchange.tech.conn.ui
 
 import android.view.View
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
@@ -23,17 +22,16 @@ class AppStartTest : AppTest() {
         waitUntil(60) { view<View>(R.id.bottom_nav)?.visibility == View.VISIBLE }
         assertEquals(FlowTag.HOME, Navigation.getActiveFlow())
 
-        val nav = view<BottomNavigationView>(R.id.bottom_nav)!!
         for ((item, flow) in listOf(R.id.markets_menu_item to FlowTag.MARKETS, R.id.trades_menu_item to FlowTag.EXCHANGE,
                 R.id.home_menu_item to FlowTag.HOME)) {
-            nav.selectedItemId = item
+            tap(view(item)!!)
             waitUntil { Navigation.getActiveFlow() == flow }
         }
-        nav.selectedItemId = R.id.account_menu_item
+        tap(view(R.id.account_menu_item)!!)
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         assertTrue(texts().isNotEmpty())
 
-        nav.selectedItemId = R.id.home_menu_item
+        tap(view(R.id.home_menu_item)!!)
         // The seed's BTC/USDT (about 30000) reaches the home list with its price from the public ticker socket.
         waitUntil(30) {
             texts().contains("BTC / USDT") && texts().any { (it.replace(",", "").toDoubleOrNull() ?: 0.0) in 20000.0..40000.0 }
