@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.ui
 
 import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.navigation.Navigation
@@ -31,7 +32,8 @@ class AppStartTest : AppTest() {
         waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
         assertTrue(texts().isNotEmpty())
 
-        tap(view(R.id.home_menu_item)!!)
+        // The login screen hides the bottom bar; home is selected on it from code.
+        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
         // The seed's BTC/USDT (about 30000) reaches the home list with its price from the public ticker socket.
         waitUntil(30) {
             texts().contains("BTC / USDT") && texts().any { (it.replace(",", "").toDoubleOrNull() ?: 0.0) in 20000.0..40000.0 }
