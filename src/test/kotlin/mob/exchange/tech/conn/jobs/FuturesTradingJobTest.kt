@@ -3,12 +3,9 @@ package mob.exchange.tech.conn.jobs
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.data.cache.RXCache
-import mob.exchange.tech.conn.navigation.Navigation
-import mob.exchange.tech.conn.ui.fragments.margin.transfer.TransferMarginFragment
 import mob.exchange.tech.conn.ui.fragments.trades.futures.FuturesExchangeFragment
 import mob.exchange.tech.conn.ui.fragments.trades.futures.leverage.LeverageDialog
 import org.junit.Assert.assertFalse
@@ -29,14 +26,7 @@ class FuturesTradingJobTest : AppTest() {
 
         // Margin for BTCUSDT_PERP comes from the derivatives account (1000 USDT): 100 USDT move in.
         waitUntil { derivativesUsdt() == 1000.0 && screen().findViewById<View>(R.id.btnAddMargin).visibility == View.VISIBLE }
-        tap(screen().findViewById(R.id.btnAddMargin))
-        waitUntil { Navigation.getCurrentFragment() is TransferMarginFragment }
-        val tab = (Navigation.getCurrentFragment() as Fragment).childFragmentManager.fragments.first { it.isResumed }.requireView()
-        waitUntil { tab.findViewById<EditText>(R.id.etAmount).text.toString() == "1000" }
-        tab.findViewById<EditText>(R.id.etAmount).setText("100")
-        tap(tab.findViewById(R.id.btnTransfer))
-        waitUntil { derivativesUsdt() == 900.0 }
-        tapBack()
+        addMargin(screen(), "1000") { derivativesUsdt() == 900.0 }
         waitUntil { futures.isResumed }
 
         fun buy() = futures.childFragmentManager.findFragmentById(R.id.fragmentBuy)!!.requireView()

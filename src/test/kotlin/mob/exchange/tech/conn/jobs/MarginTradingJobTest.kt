@@ -29,8 +29,18 @@ inline fun <reified T : Fragment> AppTest.openTradesPage(page: Int): T {
     return trades.childFragmentManager.fragments.first { it is T } as T
 }
 
-/** The transfer screen's back arrow, as the user leaves it. */
-fun AppTest.tapBack() = tap((Navigation.getCurrentFragment() as Fragment).requireView().findViewById(R.id.btnBack))
+/** The screen's add margin → the transfer screen offers [offered]; 100 move in once [moved] holds; its back arrow leaves it. */
+fun AppTest.addMargin(screen: View, offered: String, moved: () -> Boolean) {
+    tap(screen.findViewById(R.id.btnAddMargin))
+    waitUntil { Navigation.getCurrentFragment() is TransferMarginFragment }
+    val transfer = Navigation.getCurrentFragment() as Fragment
+    val tab = transfer.childFragmentManager.fragments.first { it.isResumed }.requireView()
+    waitUntil { tab.findViewById<EditText>(R.id.etAmount).text.toString() == offered }
+    tab.findViewById<EditText>(R.id.etAmount).setText("100")
+    tap(tab.findViewById(R.id.btnTransfer))
+    waitUntil(done = moved)
+    tap(transfer.requireView().findViewById(R.id.btnBack))
+}
 
 /** At a limit price of 31000, the form's 25 % button asks for a quarter of the 1000 USDT buying power (less fees). */
 fun AppTest.tapQuarter(form: View) {
@@ -53,14 +63,7 @@ class MarginTradingJobTest : AppTest() {
 
         // No margin yet: add margin opens the transfer from the trading account; 100 USDT moves in.
         waitUntil { spotUsdt() == 5000.0 }
-        tap(screen().findViewById(R.id.btnAddMargin))
-        waitUntil { Navigation.getCurrentFragment() is TransferMarginFragment }
-        val tab = (Navigation.getCurrentFragment() as Fragment).childFragmentManager.fragments.first { it.isResumed }.requireView()
-        waitUntil { tab.findViewById<EditText>(R.id.etAmount).text.toString() == "5000" }
-        tab.findViewById<EditText>(R.id.etAmount).setText("100")
-        tap(tab.findViewById(R.id.btnTransfer))
-        waitUntil { spotUsdt() == 4900.0 }
-        tapBack()
+        addMargin(screen(), "5000") { spotUsdt() == 4900.0 }
         waitUntil { screen().findViewById<TextView>(R.id.tvMarginValue).text.toString() == "100 USDT" }
 
         // A limit order, picked on the order-type sheet.
