@@ -28,12 +28,16 @@ class AppStartTest : AppTest() {
             tap(view(item)!!)
             waitUntil { Navigation.getActiveFlow() == flow }
         }
-        tap(view(R.id.account_menu_item)!!)
-        waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
-        assertTrue(texts().isNotEmpty())
-
-        // The login screen hides the bottom bar; home is selected on it from code.
-        view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId = R.id.home_menu_item
+        // The login screen hides the bottom bar; on each visit one press of the phone's back key brings home and the bar back.
+        repeat(2) {
+            tap(view(R.id.account_menu_item)!!)
+            waitUntil { Navigation.getCurrentFragment() is LoginRegFragment }
+            assertTrue(texts().isNotEmpty())
+            // The back key of a phone in touch mode (no view holds focus) reaches the activity's onBackPressed.
+            activity.onBackPressed()
+            waitUntil { Navigation.getActiveFlow() == FlowTag.HOME && view<View>(R.id.bottom_nav)!!.isShown }
+            assertEquals(R.id.home_menu_item, view<BottomNavigationView>(R.id.bottom_nav)!!.selectedItemId)
+        }
         // The seed's BTC/USDT (about 30000) reaches the home list with its price from the public ticker socket.
         waitUntil(30) {
             texts().contains("BTC / USDT") && texts().any { (it.replace(",", "").toDoubleOrNull() ?: 0.0) in 20000.0..40000.0 }

@@ -5,10 +5,13 @@ import mob.exchange.tech.conn.navigation.flow.FlowTag
 import mob.exchange.tech.conn.ui.fragments.BaseRootFragmentNavigation
 
 /**
- * Root of the LOGIN flow; the stack starts at the login / sign-up tabs.
+ * Root of the LOGIN flow. It starts empty: each caller pushes its own screen (splash, login / sign-up tabs, PIN),
+ * and back leaves nothing behind, so one back from the login screen returns to the previous tab.
  */
 class LoginRootFragment : BaseRootFragmentNavigation() {
-    override fun getFirstFragment(): NavigationFragment = LoginRegFragment()
+    override fun getFirstFragment(): NavigationFragment? = null
+
+    override fun canRemoveFirstScreenOnGoBack() = true
 
     override fun getFlowTag(): FlowTag = FlowTag.LOGIN
 }
