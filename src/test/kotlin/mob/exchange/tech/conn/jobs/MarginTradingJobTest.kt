@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.jobs
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -14,6 +15,8 @@ import mob.exchange.tech.conn.ui.fragments.margin.transfer.TransferMarginFragmen
 import mob.exchange.tech.conn.ui.fragments.trades.TradesFragment
 import mob.exchange.tech.conn.ui.fragments.trades.margin.MarginExchangeFragment
 import mob.exchange.tech.conn.ui.fragments.trades.margin.position.MarginPositionFragment
+import mob.exchange.tech.conn.utils.extensions.dip
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -87,6 +90,16 @@ class MarginTradingJobTest : AppTest() {
         waitUntil { margin.childFragmentManager.findFragmentById(R.id.marginPositionContainer)?.view
             ?.findViewById<TextView>(R.id.tvShortLong)?.text?.toString() == "0.01 BTC" }
         val position = margin.childFragmentManager.findFragmentById(R.id.marginPositionContainer) as MarginPositionFragment
+        // Expand opens the panel of the position's figures; a tap on it opens the position's details.
+        val panel = position.requireView().findViewById<ViewGroup>(R.id.positionRoot)
+        tap(position.requireView().findViewById(R.id.btnExpand))
+        waitUntil { panel.height == 84.dip() }
+        assertTrue(texts(panel).size == 4 && texts(panel).all { it.isNotBlank() })
+        tap(panel)
+        waitUntil { position.childFragmentManager.findFragmentByTag("PositionDetailsDialog")?.isResumed == true }
+        val details = position.childFragmentManager.findFragmentByTag("PositionDetailsDialog") as DialogFragment
+        assertEquals("0.01 BTC", details.requireView().findViewById<TextView>(R.id.tvPositionSizeAmount).text.toString())
+        details.dismiss()
         tap(position.requireView().findViewById(R.id.btnClose))
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnPlaceOrder))
