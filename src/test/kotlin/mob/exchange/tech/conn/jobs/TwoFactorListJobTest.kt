@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.R
@@ -16,6 +17,7 @@ import mob.exchange.tech.conn.ui.fragments.home.view.settings.SettingsFragment
 import mob.exchange.tech.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -70,5 +72,15 @@ class TwoFactorListJobTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.otp_is_disabled) }
         waitUntil { Navigation.getCurrentFragment() is TwoFaListFragment && rows().size == 1 }
         assertEquals(listOf(activity.getString(R.string.active)), rows().map(::status))
+
+        // The only active entry can't go: a dialog says so top to bottom (title, description, add button) and closes.
+        tap(rows().single().findViewById(R.id.btn_delete))
+        waitUntil { list.childFragmentManager.findFragmentByTag("denyDeleteSingleOtpPopup")?.isResumed == true }
+        val deny = list.childFragmentManager.findFragmentByTag("denyDeleteSingleOtpPopup") as DialogFragment
+        val tops = listOf(R.id.cancel, R.id.title, R.id.description, R.id.btn_action).map { deny.requireView().findViewById<View>(it).top }
+        assertTrue("$tops", tops.zipWithNext().all { (above, below) -> above < below })
+        assertEquals(activity.getString(R.string.delete_single_otp_title), deny.requireView().findViewById<TextView>(R.id.title).text.toString())
+        tap(deny.requireView().findViewById(R.id.cancel))
+        waitUntil { !deny.isAdded }
     }
 }
