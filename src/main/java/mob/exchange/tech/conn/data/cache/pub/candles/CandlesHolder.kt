@@ -65,7 +65,7 @@ internal class CandlesHolder : SocketDataHolder(), CandlesProvider {
                         // A snapshot replaces the cached list for this period rather than merging
                         // into it.
                         val listOfCandles = if (it.snapshot != null) mutableListOf() else {
-                            tickerCandlesMapWithPeriod[period] ?: mutableListOf()
+                            tickerCandlesMapWithPeriod[period]?.toMutableList() ?: mutableListOf()
                         }
 
                         val iter = listOfCandles.listIterator(listOfCandles.size)
@@ -75,9 +75,8 @@ internal class CandlesHolder : SocketDataHolder(), CandlesProvider {
                         // Search from the end for a cached candle with the newest incoming timestamp
                         while (iter.hasPrevious()) {
                             val candle = iter.previous()
-                            // candlesList.last() throws on an empty list; the exception escapes
-                            // doOnNext and ends this subscription.
-                            if (candle.timestamp == candlesList.last().timestamp) {
+                            // An empty incoming list never matches a cached candle.
+                            if (candle.timestamp == candlesList.lastOrNull()?.timestamp) {
                                 index = iter.nextIndex()
                                 break
                             }
@@ -93,7 +92,7 @@ internal class CandlesHolder : SocketDataHolder(), CandlesProvider {
                             if (listOfCandles.isNotEmpty() && index != -1) {
                                 listOfCandles[index] = candlesList.last()
                             } else {
-                                if (listOfCandles.isNotEmpty() && candlesList.last().timestamp == listOfCandles.last().timestamp) {
+                                if (listOfCandles.isNotEmpty() && candlesList.lastOrNull()?.timestamp == listOfCandles.last().timestamp) {
                                     listOfCandles[listOfCandles.lastIndex] = candlesList.last()
                                 } else {
                                     // Otherwise the incoming candles are appended, so updates are
