@@ -52,9 +52,9 @@ class TradesHolder : SocketDataHolder(), TradesProvider {
                             // symbol are dropped.
                             mutableListOf()
                         } else {
-                            // Updates append to the list already cached for the symbol; the first
-                            // update seen for a symbol starts an empty one.
-                            tradesCache[symbol] ?: mutableListOf()
+                            // Updates append to a copy of the list already cached for the symbol;
+                            // the first update seen for a symbol starts an empty one.
+                            tradesCache[symbol]?.toMutableList() ?: mutableListOf()
                         }
                         list.addAll(trades)
                         tradesCache[symbol] = list
