@@ -19,13 +19,14 @@ class RefreshSessionInterceptor(
 ) : SessionInterceptor(requestExecutor) {
 
     /**
-     * These fields are per-call state, so one instance handling concurrent requests would share
-     * them.
+     * These fields are per-call state, so calls through one instance are handled one at a time
+     * to keep them from being shared.
      */
     private lateinit var chain: Interceptor.Chain
     private lateinit var initialRequest: Request
     private lateinit var initialResponse: Response
 
+    @Synchronized
     override fun intercept(chain: Interceptor.Chain): Response {
         this.chain = chain
         initialRequest = buildRequest(chain.request())
