@@ -181,8 +181,8 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
                 // Matches on type and symbol only: for CANDLES the period is ignored, so
                 // unsubscribing one period may remove a subscription with another period.
                 val found = subscriptions.find {
-                    // Params that are neither SymbolParams nor CandlesParams give a null symbol,
-                    // so two such params of the same type match each other.
+                    // Params of any other type give a null symbol, so two such params of the same
+                    // type match each other.
                     it.type == subscription.type &&
                             it.params.getSymbol() == subscription.params.getSymbol()
                 }
@@ -199,12 +199,13 @@ object PublicSubscriptionManager : SubscriptionManager<PublicSubscription> {
     }
 
     /**
-     * Returns null for every other Params type, including SymbolsParams and FuturesInfoParams used
-     * by this object.
+     * List params give their symbols joined by commas; every other Params type gives null.
      */
     private fun Params.getSymbol(): String? = when (this) {
         is SymbolParams -> symbol
         is CandlesParams -> symbol
+        is SymbolsParams -> symbols.joinToString(",")
+        is FuturesInfoParams -> symbols.joinToString(",")
         else -> null
     }
 
