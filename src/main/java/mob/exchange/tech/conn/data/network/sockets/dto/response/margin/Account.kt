@@ -53,17 +53,20 @@ data class Account(
     }
 
     /**
-     * Reads only the first currency entry; the default list holds one zeroed MarginCurrency so
-     * this never throws when the field is absent from the message.
+     * Reads only the first currency entry; a zeroed MarginCurrency stands in when the list is
+     * missing or empty, so this never throws when the field is absent from the message.
      */
     val marginBalance: String
-        get() = currencies.first().marginBalance
+        get() = firstCurrency.marginBalance
 
     val marginBalanceOrders: String
-        get() = currencies.first().marginBalanceOrders
+        get() = firstCurrency.marginBalanceOrders
 
     val marginBalanceRequired: String
-        get() = currencies.first().marginBalanceRequired
+        get() = firstCurrency.marginBalanceRequired
+
+    private val firstCurrency: MarginCurrency
+        get() = currencies.orEmpty().firstOrNull() ?: MarginCurrency()
 
     /**
      * Returns null for both a missing and an empty positions list; only the first entry is
