@@ -25,8 +25,9 @@ class KycRepository : IKycRepository {
         set(value) {
             // Keeps the same list instance, so anyone holding the old reference sees the new
             // contents.
+            val items = ArrayList(value)
             field.clear()
-            field.addAll(value)
+            field.addAll(items)
 
             notifyListener()
         }
