@@ -304,13 +304,7 @@ class KycPhotoStorage(
     }
 
     private fun getOutputDirectory(context: Context): File {
-        // Prefers the first external media directory, falling back to internal storage if none
-        // exists.
-        val mediaDir = context.externalMediaDirs.firstOrNull()
-
-        return if (mediaDir != null && mediaDir.exists())
-            mediaDir
-        else
-            context.filesDir
+        // Uses the app's private internal storage.
+        return context.filesDir
     }
 }
