@@ -40,8 +40,8 @@ class FeeRepository : IFeeRepository {
                     it.symbol == symbolId
                 }
             } else {
-                // A missing fee list gives a null result here rather than an error.
-                null
+                // A missing fee list fails the Single with the reported error, or a generic one.
+                throw it.error?.throwable ?: Throwable("error while getting fees")
             }
         }
     }
@@ -69,7 +69,7 @@ class FeeRepository : IFeeRepository {
                     it.symbol == symbolId
                 }
             } else {
-                null
+                throw it.error?.throwable ?: Throwable("error while getting fees")
             }
         }
     }
