@@ -126,10 +126,12 @@ object BalanceScheduler : KoinComponent {
                     usdt = Formatter.amountWithAccuracy(usdtBalance, 4)
                 )
             }
-            .subscribe {
-                currentDerivativesMarginBalance = it
-                setupBalance()
-            }
+            .subscribeBy(
+                onError = { ErrorWrapper.onError(it) },
+                onNext = {
+                    currentDerivativesMarginBalance = it
+                    setupBalance()
+                })
     }
 
     private fun startSpotMarginBalanceListener() {
@@ -159,16 +161,19 @@ object BalanceScheduler : KoinComponent {
                     usdt = Formatter.amountWithAccuracy(usdtBalance, 4)
                 )
             }
-            .subscribe {
-                currentSpotMarginBalance = it
-                setupBalance()
-            }
+            .subscribeBy(
+                onError = { ErrorWrapper.onError(it) },
+                onNext = {
+                    currentSpotMarginBalance = it
+                    setupBalance()
+                })
     }
 
     private fun requestBalances() {
         // zip emits only after all six requests succeed; derivatives errors become an empty list
         // so they alone cannot fail the tick.
-        disposable?.add(
+        val composite = disposable
+        var request: Disposable? = null
             Observable.zip(
                 App.api.getBalance().subscribeOn(Schedulers.io()),
                 App.api.getSpotBalance().subscribeOn(Schedulers.io()),
@@ -194,6 +199,11 @@ object BalanceScheduler : KoinComponent {
                     )
                 })
                 .subscribeOn(Schedulers.computation())
+                .doOnSubscribe {
+                    request = it
+                    composite?.add(it)
+                }
+                .doFinally { request?.let { composite?.delete(it) } }
                 .subscribeBy(
                     onError = {
                         RXCache.setAccessBalanceDenied(true)
@@ -203,7 +213,6 @@ object BalanceScheduler : KoinComponent {
                         currentBaseBalance = it
                         setupBalance()
                     })
-        )
     }
 
     private fun requestBalancesSunflower() {
