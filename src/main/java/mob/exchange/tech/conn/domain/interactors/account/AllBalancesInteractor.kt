@@ -41,8 +41,9 @@ class AllBalancesInteractor(
     private val apiRightPaymentInfo = ApiRightsStateScheduler.accessKeys[PAYMENT_INFORMATION] as MutableLiveData<State>?
     private val paymentInfoObserver = Observer<State> { state: State ->
         if (state == ALLOWED) {
-            // Each emission of ALLOWED adds another subscription to compositeDisposable without
-            // disposing the previous one, so the listener can get several updates for one change.
+            // Each emission of ALLOWED replaces the previous balance subscription, so only one
+            // stays live and the listener gets one update per change.
+            compositeDisposable.clear()
             subscribeToBalances()
         } else {
             // Without the right, placeholder rows are sent so the list still shows currencies.
