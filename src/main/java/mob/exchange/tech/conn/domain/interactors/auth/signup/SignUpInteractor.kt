@@ -30,7 +30,7 @@ class SignUpInteractor(
 
     override suspend fun singUp(email: String, password: String, confirmPassword: String): SignUpResult {
         val isVerifyEmail = verifyEmail(email)
-        val isVerifyPassword = verifySignupPassword(password)
+        val isVerifyPassword = verifySignupPassword(password) && password == confirmPassword
         if (!isVerifyEmail)
             return SignUpEmailIsIncorrect
         if (!isVerifyPassword)
