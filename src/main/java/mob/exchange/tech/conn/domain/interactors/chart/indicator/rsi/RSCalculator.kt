@@ -57,6 +57,8 @@ class RSCalculator(val inputDataSet: DataSet<CandleEntry>, val rsArray: ArrayLis
     override fun updateLastCandle() {
         // Drops the last ratio and its averages so addNewCandle recomputes them from the changed
         // close.
+        if (rsArray.isEmpty())
+            return
         rsArray.removeAt(rsArray.lastIndex)
         gainEMA.removeAt(gainEMA.lastIndex)
         lossEMA.removeAt(lossEMA.lastIndex)
