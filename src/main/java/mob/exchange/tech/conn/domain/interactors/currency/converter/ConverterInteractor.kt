@@ -90,11 +90,12 @@ class ConverterInteractor(
     }
 
     /**
-     * convertListener is kept, and paymentInfoObserver stays registered with observeForever here.
+     * convertListener is kept, and paymentInfoObserver is removed here; requestData registers it again.
      */
     override fun onCleared() {
         accountListener = null
         apiRightsListener = null
+        apiRightPaymentInfo?.removeObserver(paymentInfoObserver)
         // clear() disposes the subscriptions but leaves the container usable, so requestData can
         // subscribe again.
         compositeDisposable.clear()
