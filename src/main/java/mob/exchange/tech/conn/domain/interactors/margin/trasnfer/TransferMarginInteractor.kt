@@ -153,7 +153,7 @@ class TransferMarginInteractor(
         val previousAvailable =
             state.marginBalance?.available?.toBigDecimalOrNull()
         val transferAmount = if (state.amountToTransfer.isNotEmpty())
-            BigDecimal(state.amountToTransfer)
+            state.amountToTransfer.toBigDecimalOrNull() ?: BigDecimal.ZERO
         else BigDecimal.ZERO
         // Проверка что не переводим больше чем есть на аккаунте
         val isBalanceError = if (isPlus) {
@@ -161,7 +161,7 @@ class TransferMarginInteractor(
         } else {
             // A missing available amount cannot be compared, so withdrawals are then not rejected
             // here.
-            transferAmount > previousAvailable
+            previousAvailable != null && transferAmount > previousAvailable
         }
 
 
