@@ -15,7 +15,8 @@ data class OrderbookAccuracy(
     /**
      * True while any field is still the default, since current equals min and max only when set.
      */
-    fun isOutOfBounds(): Boolean = (min > current || current > max)
+    fun isOutOfBounds(): Boolean =
+        (current == DEFAULT_VALUE || min == DEFAULT_VALUE || max == DEFAULT_VALUE || min > current || current > max)
 
     /**
      * Step by one stays inside min..max, so the UI can disable a button at the edge.
