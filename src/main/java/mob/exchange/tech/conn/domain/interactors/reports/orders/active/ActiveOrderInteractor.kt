@@ -3,6 +3,7 @@ package mob.exchange.tech.conn.domain.interactors.reports.orders.active
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import mob.exchange.tech.conn.data.cache.trading.TradingData
@@ -20,6 +21,7 @@ class ActiveOrderInteractor(
 
     private var filterData: FilterData? = null
     private val disposableBag = CompositeDisposable()
+    private var loadDisposable: Disposable? = null
 
     override fun loadOrders(filterData: FilterData) {
         this.filterData = filterData
@@ -39,6 +41,9 @@ class ActiveOrderInteractor(
             )
 
         // Kept in the bag so unsubscribe can stop late results from reaching a removed listener.
+        // A previous load for an older filter is disposed so its result cannot arrive last.
+        loadDisposable?.let { disposableBag.remove(it) }
+        loadDisposable = disposable
         disposableBag.add(disposable)
     }
 
