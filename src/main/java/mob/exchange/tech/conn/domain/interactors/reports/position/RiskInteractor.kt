@@ -25,8 +25,8 @@ class RiskInteractor {
         val liquidationLevel = BigDecimal(config?.liquidationLeverageMul?.toString() ?: return BigDecimal.ZERO)
         // Keeps only the integer part, so "10.0" parses as 10; a string with no dot is used whole.
         val maxInitialLeverage = accountLeverage.substringBefore(".", accountLeverage).toBigDecimalOrNull() ?: return BigDecimal.ZERO
-        // A zero account leverage falls back to the config default; the thresholds below still
-        // scale from the account value.
+        // A zero account leverage falls back to the config default; the thresholds below scale
+        // from the leverage in use.
         val leverage = if (maxInitialLeverage != BigDecimal.ZERO) maxInitialLeverage else config?.maxInitialLeverage?.let { BigDecimal(it.toString()) } ?: BigDecimal.ZERO
         val equity = balance.toBigDecimalOrNull() ?: return BigDecimal.ZERO
         val takerFeeDecimal = BigDecimal(takerFee)
@@ -43,8 +43,8 @@ class RiskInteractor {
         // Divide keeps the scale of the notional, so small ratios can round to zero and then score
         // zero risk.
         val riskLeverage = btcCoin1Usd.divide(accountEquity, RoundingMode.HALF_EVEN)
-        val marginCallEquity = maxInitialLeverage.multiply(marginCallLevel)
-        val liquidationEquity = maxInitialLeverage.multiply(liquidationLevel)
+        val marginCallEquity = leverage.multiply(marginCallLevel)
+        val liquidationEquity = leverage.multiply(liquidationLevel)
         // Maps the effective leverage onto a 0..100 risk scale, banded by the margin call and liquidation thresholds
         val risk = if (priceLiquidation != BigDecimal.ZERO && riskLeverage != BigDecimal.ZERO) {
             when {
