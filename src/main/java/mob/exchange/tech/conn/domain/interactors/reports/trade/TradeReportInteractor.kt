@@ -38,7 +38,7 @@ class TradeReportInteractor(
                 TradingData.getMarginOrdersData().orderObservable.map { true },
                 TradingData.getFuturesOrdersData().orderObservable.map { true }
         ).delay(1, TimeUnit.SECONDS)
-            .subscribe { filterData?.apply(::loadSnapshot) }
+            .subscribe { this.filterData?.apply(::loadSnapshot) }
     }
 
     override fun unsubscribe() {
