@@ -243,9 +243,10 @@ abstract class BuySellInteractor(
         var price = lastTicker?.ask
         val bid = lastTicker?.bid
         val last = lastTicker?.last
-        // A buy prefers the bid and a sell prefers the ask, and both fall back to the last trade
-        // price when their side is missing. An empty string means no ticker is available.
-        if (isBuyOperation) {
+        // A buy prefers the ask and a sell prefers the bid, the side each fills against, and both
+        // fall back to the last trade price when their side is missing. An empty string means no
+        // ticker is available.
+        if (!isBuyOperation) {
             if (bid != null) {
                 price = bid
             } else {
