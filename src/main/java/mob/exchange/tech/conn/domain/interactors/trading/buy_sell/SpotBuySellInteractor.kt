@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.domain.interactors.trading.buy_sell
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 import mob.exchange.tech.conn.data.repository.trading.balance.IBalanceRepository
@@ -46,7 +47,7 @@ class SpotBuySellInteractor(
         return if (isBuyOperation) {
             // Buy amount is quote balance over price, so 300 at price 15 gives 20; selling uses
             // the base balance as is.
-            balance.divide(price, RoundingMode.HALF_UP)
+            balance.divide(price, MathContext.DECIMAL128)
         } else {
             balance
         }
