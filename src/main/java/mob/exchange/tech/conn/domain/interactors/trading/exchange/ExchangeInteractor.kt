@@ -94,14 +94,14 @@ class ExchangeInteractor(
         disposableBag.add(
             derivativesMarginAccountRepository.subscribeToMarginAccount(symbolId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     // Updates are dropped while the symbol is not yet known to the repository.
                     symbolRepository.getSymbol(symbolId)?.let { symbol ->
                         listener?.onMarginPairUpdate(
                             getMarginPair(it, symbolId, symbol)
                         )
                     }
-                }
+                }, { listener?.onError(it) })
         )
 
         // Seeds the stream with the cached balance, or an empty one for the quote currency, so the
@@ -116,23 +116,23 @@ class ExchangeInteractor(
                             ?: BalanceResponse(currencyId = currency)
                     )
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         // A missing or unparsable available amount is reported as 0.0.
                         listener?.onDerivativesBalanceUpdate(it.available?.toDoubleOrNull() ?: 0.0)
-                    }
+                    }, { listener?.onError(it) })
             )
         }
 
         disposableBag.add(
             positionRepository.subscribeToPositions(FilterData.Trades.FUTURES)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     @Suppress("UNCHECKED_CAST")
                     val account = (response.value as Map<String, Account>?)?.get(symbolId)
                     // Reports whether the current symbol has a position; a null map or missing
                     // entry counts as closed.
                     listener?.onPositionOpened(account?.position != null)
-                }
+                }, { listener?.onError(it) })
         )
     }
 
@@ -142,13 +142,13 @@ class ExchangeInteractor(
         disposableBag.add(
             spotMarginAccountRepository.subscribeToMarginAccount(symbolId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     symbolRepository.getSymbol(symbolId)?.let { symbol ->
                         listener?.onMarginPairUpdate(
                             getMarginPair(it, symbolId, symbol)
                         )
                     }
-                }
+                }, { listener?.onError(it) })
         )
 
         getSymbol()?.quoteCurrencyId?.let { currency ->
@@ -160,20 +160,20 @@ class ExchangeInteractor(
                             ?: BalanceResponse(currencyId = currency)
                     )
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe({
                         listener?.onTradingBalanceUpdate(it.available?.toDoubleOrNull() ?: 0.0)
-                    }
+                    }, { listener?.onError(it) })
             )
         }
 
         disposableBag.add(
             positionRepository.subscribeToPositions(FilterData.Trades.MARGIN)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { response ->
+                .subscribe({ response ->
                     @Suppress("UNCHECKED_CAST")
                     val account = (response.value as Map<String, Account>?)?.get(symbolId)
                     listener?.onPositionOpened(account?.position != null)
-                }
+                }, { listener?.onError(it) })
         )
     }
 
