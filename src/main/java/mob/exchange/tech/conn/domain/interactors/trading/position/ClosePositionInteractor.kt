@@ -12,6 +12,7 @@ import mob.exchange.tech.conn.data.repository.reports.order.IFeeRepository
 import mob.exchange.tech.conn.data.repository.reports.position.IPositionsRepository
 import mob.exchange.tech.conn.data.repository.trading.ticker.ISymbolTickerRepository
 import mob.exchange.tech.conn.domain.models.margin.MarginPositionFull
+import mob.exchange.tech.conn.utils.ErrorWrapper
 import mob.exchange.tech.conn.utils.Formatter
 
 class ClosePositionInteractor(
@@ -72,7 +73,7 @@ class ClosePositionInteractor(
                     calculateClosePnl(position = position, ticker = ticker, fee = feeValue)
                 // The pair is (close price, close value), both as strings.
                 onSuccess.invoke(closePrice.toString() to closeValue.toString())
-            })
+            }, { ErrorWrapper.onError(it) })
         compositeDisposable.add(disposable)
     }
 
