@@ -38,7 +38,7 @@ class PositionInteractor(
     disposable?.dispose()
     disposable = getFullPosition(symbolId)
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe { positionListener?.onPositionChanged(it) }
+      .subscribe({ positionListener?.onPositionChanged(it) }, { it.printStackTrace() })
   }
 
   override fun unsubscribe() {
