@@ -27,9 +27,12 @@ data class SymbolDTO(
 
     // Only the symbol and the current price are compared
     override fun equals(other: Any?): Boolean {
-        // Only symbol and price decide equality; hashCode still uses every field.
-        other as SymbolDTO
+        // Only symbol and price decide equality; hashCode uses the same fields.
+        if (other !is SymbolDTO) return false
         return symbol == other.symbol && price == other.price
     }
+
+    override fun hashCode(): Int =
+        31 * symbol.hashCode() + (if (price == 0.0) 0.0 else price).hashCode()
 
 }
