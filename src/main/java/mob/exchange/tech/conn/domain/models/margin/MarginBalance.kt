@@ -29,7 +29,7 @@ data class MarginBalance(
         buyingPower = if (balance < BigDecimal.ZERO) "0.0"
         else balance.multiply(BigDecimal(leverage)).stripTrailingZeros().toPlainString()
 
-        available = if (balance < BigDecimal.ZERO) "1"
+        available = if (balance < BigDecimal.ZERO) "0.0"
         else balance.stripTrailingZeros().toPlainString()
     }
 
