@@ -75,11 +75,8 @@ class App : Application() {
         // Without a handler, RxJava crashes the app on undeliverable errors. Here network,
         // interrupt and missing causes are dropped silently.
         RxJavaPlugins.setErrorHandler { e ->
-            // Only undeliverable exceptions are handled, everything else is ignored
-            if (e !is UndeliverableException) {
-                return@setErrorHandler
-            }
-            val error = e.cause
+            // Undeliverable exceptions are unwrapped, everything else is handled as it is
+            val error = if (e is UndeliverableException) e.cause else e
             if (error == null || error is IOException || error is SocketException) {
                 return@setErrorHandler
             }
