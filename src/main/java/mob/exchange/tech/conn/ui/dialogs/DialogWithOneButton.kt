@@ -148,7 +148,7 @@ class DialogWithOneButton : DialogFragment() {
 
         // Window size is set in onResume because the dialog window is attached only by then.
         dialog?.window?.attributes = dialog?.window?.attributes?.apply {
-            width = if (dialogWidth == 0 ) ViewGroup.LayoutParams.WRAP_CONTENT else dialogWidth
+            width = if (dialogWidth == 0 ) ViewGroup.LayoutParams.WRAP_CONTENT else resources.getDimensionPixelSize(dialogWidth)
             height =  ViewGroup.LayoutParams.WRAP_CONTENT
         }
     }
