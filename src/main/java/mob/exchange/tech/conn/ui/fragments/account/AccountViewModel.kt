@@ -42,10 +42,9 @@ class AccountViewModel(
 
     private var isHideZerosChecked = true
     /**
-     * Starts non-empty, so the first data goes through the name filter with this text, not the
-     * unfiltered branch.
+     * Starts empty, so the first data goes through the unfiltered branch, not the name filter.
      */
-    private var searchText = "true"
+    private var searchText = ""
 
     fun start() {
         subscribeToCurrencyBalances()
