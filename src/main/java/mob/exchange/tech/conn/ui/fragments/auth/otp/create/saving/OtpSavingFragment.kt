@@ -72,9 +72,9 @@ class OtpSavingFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_
 	private fun getOtpLinkToken(otpLink : String) : String
 	{
 		// If "secret=" is absent, lastIndexOf gives -1 and the start becomes 6, so the text shown
-		// is the link minus its first six characters; an empty link gives "" because substring(6,
-		// 0) would throw otherwise... only when the link has at least six characters.
-		val startIndex = otpLink.lastIndexOf("secret=") + "secret=".length
+		// is the link minus its first six characters; a link shorter than six characters, or an
+		// empty one, gives "" because the start is capped at the link length.
+		val startIndex = (otpLink.lastIndexOf("secret=") + "secret=".length).coerceAtMost(otpLink.length)
 		return otpLink.substring(startIndex, otpLink.length)
 	}
 
