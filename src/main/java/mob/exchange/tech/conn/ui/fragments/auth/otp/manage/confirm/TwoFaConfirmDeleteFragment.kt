@@ -51,11 +51,12 @@ class TwoFaConfirmDeleteFragment : BaseFragmentNavigation(R.layout.fragment_two_
                 SharedActions.openSupportForm(requireContext())
             }
         setEmail(viewModel.email)
-        // Every onViewCreated with a non-empty token sends the request again, for example after
-        // returning from the back stack.
+        // The request is sent once; the token is then removed from arguments so a recreated
+        // view does not send it again.
         arguments?.getString(TOKEN_KEY)?.let { token ->
             if (token.isNotEmpty()) {
                 viewModel.confirmDelete(token)
+                arguments?.remove(TOKEN_KEY)
             }
         }
     }
@@ -102,7 +103,7 @@ class TwoFaConfirmDeleteFragment : BaseFragmentNavigation(R.layout.fragment_two_
 
     companion object {
         /**
-         * The token travels in arguments so it survives fragment recreation.
+         * The token travels in arguments so it survives fragment recreation until it is sent.
          */
         private const val TOKEN_KEY = "2faConfirmToken"
         fun getInstance(token: String): TwoFaConfirmDeleteFragment {
