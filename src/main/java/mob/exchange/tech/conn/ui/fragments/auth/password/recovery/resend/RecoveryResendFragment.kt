@@ -27,9 +27,11 @@ class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels the running task or countdown when the fragment is destroyed; the view model may
-        // live longer.
-        viewModel.cancelTask()
+        // Cancels the running task or countdown when the fragment is destroyed for good; on a
+        // configuration change the view model survives and keeps running it.
+        if (activity?.isChangingConfigurations != true) {
+            viewModel.cancelTask()
+        }
     }
 
     private fun setupResendView(email: String) {
