@@ -375,6 +375,7 @@ class PinFragment : BaseFragmentNavigation() {
             when (state) {
                 States.DISABLE -> {
                     Settings.setPinEnabled(false)
+                    goToHome()
                 }
                 States.CHANGE -> {
                     state = States.SETUP
