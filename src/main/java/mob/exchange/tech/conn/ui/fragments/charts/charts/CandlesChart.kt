@@ -310,8 +310,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
     /**
      * Merges a batch into the series keyed by timestamp. A known timestamp is updated in place at
      * its index. A new one is appended at index candleIndexes.size, so x values stay 0..n-1 in
-     * arrival order. Afterwards yMin/yMax hold the body bounds (open/close, not high/low) of this
-     * batch only, and setAxisValuesForRange clamps to them.
+     * arrival order. Afterwards yMin/yMax hold the body bounds (open/close, not high/low) of all
+     * merged candles, and setAxisValuesForRange clamps to them.
      */
     @Synchronized
     private fun mergeCandles(data: List<Candle>) {
@@ -327,8 +327,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
             var yMax = Float.MIN_VALUE
             var yMin = Float.MAX_VALUE
 
-            // candle body bounds (open/close) of the received batch
-            data.forEach { candle ->
+            // candle body bounds (open/close) of all merged candles
+            candleArray.forEach { candle ->
                 val open = candle.open.toFloat()
                 val close = candle.close.toFloat()
                 val low = if (open > close) close else open
@@ -420,7 +420,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
         updateAxis(isTranslate = false)
         // The right edge used by the drag logic is the last index plus half a candle. For 120
         // items this is 119.5, rounded by roundX.
-        this.dragListener.highestX = (data.size - 0.5).toFloat().roundX()
+        this.dragListener.highestX = (candleArray.size - 0.5).toFloat().roundX()
 
         topChart?.let { topChart ->
 
@@ -1161,7 +1161,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
 
             val x1 = currentDataSet.getIndexInEntries(lowestVisibleX.toInt())
             val x2 = currentDataSet.getIndexInEntries(highestVisibleX.toInt())
-            if (id == -1 || x2 == -1) {
+            if (x1 == -1 || x2 == -1) {
                 return
             }
 
@@ -1170,8 +1170,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
     }
 
     /**
-     * Fits the right axis to entries x1..x2 of the shown series. The range is clamped to the last
-     * batch's body bounds, and falls back to the full visible min/max if clamping inverts it. 10%
+     * Fits the right axis to entries x1..x2 of the shown series. The range is clamped to the merged
+     * candles' body bounds, and falls back to the full visible min/max if clamping inverts it. 10%
      * headroom is added on each side: a range of 100..200 becomes 90..210 before rounding.
      */
     private fun setAxisValuesForRange(x1: Int, x2: Int) {
