@@ -10,7 +10,7 @@ import mob.exchange.tech.conn.ui.fragments.charts.indicator.adapter.models.Indic
 
 class ChartSettings() : Parcelable {
     var topMA: IndicatorTopMA = IndicatorTopMA()
-    var topEMA: IndicatorTopMA = IndicatorTopMA()
+    var topEMA: IndicatorTopMA = IndicatorTopMA(isEMA = true)
     var topBB: IndicatorTopBB = IndicatorTopBB()
     /**
      * Volume starts selected, matching currentBottomChart defaulting to VOLUME.
@@ -25,8 +25,7 @@ class ChartSettings() : Parcelable {
      */
     constructor(parcel: Parcel) : this() {
         topMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA()
-        // A null read yields an EMA flagged instance, unlike the default field, which uses
-        // IndicatorTopMA() without isEMA.
+        // A null read yields an EMA flagged instance, matching the default field.
         topEMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA(isEMA = true)
         topBB = parcel.readParcelable(IndicatorTopBB::class.java.classLoader) ?: IndicatorTopBB()
         // The null fallback here is not selected, unlike the field default.
