@@ -182,8 +182,8 @@ open class DepthChart : ChartsFragment(), CustomChart {
     }
 
     /**
-     * These flags must be set before the first axis label is formatted, because the formatters use
-     * them with !!. Until updateOrderBook has run, they are still null.
+     * The formatters read these flags and treat null as false. Until updateOrderBook has run, they
+     * are still null.
      */
     private fun hasKilosOrMegas() {
         hasYKilos = chartData.yMax.toInt() >= 1000
@@ -329,13 +329,13 @@ open class DepthChart : ChartsFragment(), CustomChart {
             position = XAxis.XAxisPosition.BOTTOM
             setCenterAxisLabels(false)
             setAvoidFirstLastClipping(true)
-            // hasXKilos!! throws if labels are drawn before hasKilosOrMegas has run.
+            // Before hasKilosOrMegas has run, the flags are null and are read as false.
             valueFormatter = IAxisValueFormatter { value, _ ->
                 Formatter.volumeChart(
                         value = value,
                         baseTicker = null,
-                        hasKilos = hasXKilos!!,
-                        hasMega = hasXMegas!!)
+                        hasKilos = hasXKilos ?: false,
+                        hasMega = hasXMegas ?: false)
             }
         }
 
@@ -353,8 +353,8 @@ open class DepthChart : ChartsFragment(), CustomChart {
                 Formatter.volumeChart(
                         value = value,
                         baseTicker = null,
-                        hasKilos = hasYKilos!!,
-                        hasMega = hasYMegas!!)
+                        hasKilos = hasYKilos ?: false,
+                        hasMega = hasYMegas ?: false)
             }
         }
 
