@@ -57,8 +57,8 @@ class Indicators() : Parcelable {
     }
 
     override fun describeContents(): Int {
-        // Returns the hash code as the content flags rather than 0 or CONTENTS_FILE_DESCRIPTOR.
-        return hashCode()
+        // No file descriptors are held, so no content flags are set.
+        return 0
     }
 
     /**
