@@ -39,10 +39,11 @@ class IndicatorsAdapter(context: Context) : IndicatorChangeListener {
     }
 
     /**
-     * Appends without clearing, so a second call duplicates all eight rows. Order fixes positions:
+     * Clears the list first, so a second call replaces all eight rows. Order fixes positions:
      * top header at 0, bottom header at 4.
      */
     fun setIndicators(indicators: Indicators) {
+        adapterItems.clear()
         with(indicators){
             adapterItems.add(topHeader)
             adapterItems.add(topMA)
