@@ -63,7 +63,7 @@ class IndicatorBottomMACD(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
