@@ -49,7 +49,7 @@ class IndicatorBottomRSI(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
