@@ -53,7 +53,7 @@ class IndicatorBottomVolume(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
