@@ -49,7 +49,7 @@ class IndicatorTopBB(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
