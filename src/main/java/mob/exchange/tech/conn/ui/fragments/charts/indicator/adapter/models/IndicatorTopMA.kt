@@ -57,7 +57,7 @@ class IndicatorTopMA(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
