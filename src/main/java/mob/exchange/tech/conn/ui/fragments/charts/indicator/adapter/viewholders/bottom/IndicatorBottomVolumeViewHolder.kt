@@ -13,10 +13,14 @@ import mob.exchange.tech.conn.ui.fragments.charts.indicator.adapter.viewholders.
 
 class IndicatorBottomVolumeViewHolder(view: View) : IndicatorBottomViewHolder<IndicatorBottomVolume>(view) {
 
+    private var isBinding = false
+
     override fun onBind(item: IndicatorBottomVolume) {
         itemView.apply {
             fillTopView(item)
+            isBinding = true
             findViewById<AppCompatCheckBox>(R.id.checkbox_ma).isChecked = item.maShow
+            isBinding = false
             findViewById<AppCompatImageView>(R.id.btn_select).setImageResource(R.drawable.bg_radio_blue)
             findViewById<AppCompatEditText>(R.id.et_ma_length)?.let { it.setValue(item.length) }
             findViewById<AppCompatEditText>(R.id.et_ma_length)?.hint = "20"
@@ -59,10 +63,9 @@ class IndicatorBottomVolumeViewHolder(view: View) : IndicatorBottomViewHolder<In
             )
             findViewById<AppCompatCheckBox>(R.id.checkbox_ma).setOnCheckedChangeListener { _, isChecked ->
                 val data = getItem()
-                if (data != null) {
-                    // Any checkbox change also reaches here, including the isChecked set in
-                    // onBind, so the item is written and reported even when the user did not tap
-                    // it.
+                if (data != null && !isBinding) {
+                    // Programmatic checkbox changes also reach here, such as the isChecked set by
+                    // the reset handler; the one set in onBind is skipped while isBinding is set.
                     data.maShow = isChecked
                     changeListener?.indicatorIsUpdated(data, adapterPosition)
                     // The description is refreshed here, while a length edit does not call
