@@ -66,12 +66,14 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
     private var viewIsVisible: Boolean = true
 
     // Background thread
-    private val backgroundHandler: Handler
+    private lateinit var backgroundHandler: Handler
 
     /**
-     * Each instance starts its own HandlerThread, and all updateOrderbook work is queued on it.
+     * Each created fragment starts its own HandlerThread, and all updateOrderbook work is queued
+     * on it; onDestroy quits it.
      */
-    init {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val handlerThread = HandlerThread("background")
         handlerThread.start()
         backgroundHandler = Handler(handlerThread.looper)
@@ -328,9 +330,9 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
         // visible again.
         PublicSubscriptionManager.subscribeOrderbook(symbol)
         if (SharedActions.hasActiveOrders(symbol)) {
-            requireView().findViewById<FrameLayout>(R.id.btn_active_orders_book)?.visible()
+            view?.findViewById<FrameLayout>(R.id.btn_active_orders_book)?.visible()
         } else {
-            requireView().findViewById<FrameLayout>(R.id.btn_active_orders_book)?.gone()
+            view?.findViewById<FrameLayout>(R.id.btn_active_orders_book)?.gone()
         }
 
         // The stream only acts as a trigger. Each emission starts a refresh that reads the latest
@@ -455,6 +457,12 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
         orderbookDisposable.dispose()
         compositeDisposable.dispose()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        backgroundHandler.removeCallbacksAndMessages(null)
+        backgroundHandler.looper.quit()
+        super.onDestroy()
     }
 
     override fun updateAsk(ask: List<AskBid>, bestAsk: AskBid?) {
