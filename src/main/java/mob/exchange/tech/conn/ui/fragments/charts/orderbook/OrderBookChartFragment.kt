@@ -124,6 +124,8 @@ class OrderBookChartFragment : Fragment(R.layout.fragment_orderbook), Visibility
         }
     }
 
+    private var subscribed = false
+
     private val errorObserver = Observer<Action> {
         // Only the first delivery of an error shows a toast, so re-observing on resume does not
         // repeat an old error.
@@ -173,9 +175,9 @@ class OrderBookChartFragment : Fragment(R.layout.fragment_orderbook), Visibility
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
-        // Skips both branches while the fragment is not visible, so a hidden fragment neither
-        // subscribes nor unsubscribes here.
-        if (!isVisible) return
+        // Skips a repeated call in the same direction, so subscribe and unsubscribe stay paired.
+        if (visible == subscribed) return
+        subscribed = visible
         if (visible) {
             // Observers are added with the fragment as owner, and the removals below keep repeated
             // resumes from stacking them.
