@@ -899,9 +899,9 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
     //update textViews
     var color = R.color.textPrimary_50
     try {
-      // The regex also matches values like "+10.00%" or "-0.003%" rounded to "-0.00%". Any percent
-      // that contains "0.00" is shown as "0%" in neutral colour.
-      if (isZero || percentInfo.contains("0.00".toRegex()))
+      // A percent that rounds to "+0.00%" or "-0.00%", such as -0.003%, is shown as "0%" in
+      // neutral colour.
+      if (isZero || percentInfo.drop(1) == "0.00%")
         requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).text = "0%"
       else {
         when {
