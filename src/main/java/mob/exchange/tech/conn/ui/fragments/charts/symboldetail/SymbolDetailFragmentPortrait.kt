@@ -350,7 +350,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
         currentFragment.arguments?.period(period(period))
 
         // Records the period so that onDetach unsubscribes it later.
-        periods.add(period)
+        periods.add(period(period))
         childFragmentManager.beginTransaction()
                 .replace(R.id.detail_candles_host, currentFragment, currentFragment.javaClass.simpleName)
                 .commitAllowingStateLoss()
