@@ -37,7 +37,7 @@ class SelectCurrencyDialog : BottomSheetDialogFragment() {
             val currencies = toCurrencies.map { currency ->
                 CurrencyItem(
                     currency = currency,
-                    balance = "${RXCache.balances[currency]?.available ?: "0.0"} $baseCurrency"
+                    balance = "${RXCache.balances[currency]?.available ?: "0.0"} $currency"
                 )
             }
 
