@@ -31,13 +31,11 @@ open class CurrencyListAdapter(
     }
 
     /**
-     * A null list still clears the rows but returns before notifyDataSetChanged, so the view is
-     * not told about that clearing.
+     * A null list still clears the rows, and the view is told about that clearing.
      */
     fun setCurrencies(newCurrencies: List<CurrencyResponse>?) {
         currencies.clear()
-        newCurrencies ?: return
-        currencies.addAll(newCurrencies)
+        newCurrencies?.let { currencies.addAll(it) }
         notifyDataSetChanged()
     }
 
