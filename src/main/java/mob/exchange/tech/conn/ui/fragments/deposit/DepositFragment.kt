@@ -63,6 +63,9 @@ class DepositFragment : BaseFragmentNavigation() {
        Toast.makeText(context, "", Toast.LENGTH_LONG)
     }
     private val compositeDisposable = CompositeDisposable()
+    private var addressNetworkCode: String? = null
+    private var addressLoading = false
+    private var reloadAddress = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_deposit, container, false)
@@ -96,10 +99,19 @@ class DepositFragment : BaseFragmentNavigation() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (reloadAddress) {
+            getDepositAddress(addressNetworkCode)
+        }
+    }
+
     override fun onStop() {
         // Clearing in onStop drops in-flight address requests but keeps the container usable for
         // the next start. Dispose in onDestroy is final, and anything added after it is disposed
         // at once.
+        reloadAddress = addressLoading
+        addressLoading = false
         compositeDisposable.clear()
         super.onStop()
     }
@@ -110,6 +122,7 @@ class DepositFragment : BaseFragmentNavigation() {
     }
 
     private fun showLoading() {
+        addressLoading = true
         pb_image.visible()
         qr_image.gone()
         group_deposit_address.invisible()
@@ -161,6 +174,7 @@ class DepositFragment : BaseFragmentNavigation() {
     }
 
     internal fun hideLoading() {
+        addressLoading = false
         pb_image.gone()
         qr_image.visible()
         group_deposit_address.visible()
@@ -231,6 +245,8 @@ class DepositFragment : BaseFragmentNavigation() {
     }
 
     private fun getDepositAddress(networkCode: String?) {
+        addressNetworkCode = networkCode
+        reloadAddress = false
         showLoading()
         compositeDisposable.add(App.api.getDepositAddress(currency, networkCode)
                 .subscribeOn(Schedulers.io())
