@@ -113,6 +113,8 @@ class HomeWrapperFragment : BaseFragmentNavigation(R.layout.fragment_home_main) 
     }
 
     private fun subscribeToAccessRights() {
+        // Observers of an earlier call are removed first, so a reconnect adds no second one.
+        ApiRightsStateScheduler.accessRightsObservable.removeObservers(this)
         ApiRightsStateScheduler.accessRightsObservable.observe(this) {
             when(it?.first) {
                 WITHDRAW -> {
@@ -188,8 +190,9 @@ class HomeWrapperFragment : BaseFragmentNavigation(R.layout.fragment_home_main) 
         if(currentEstimateBalance != null && context != null && view != null)
             updateBalances(currentEstimateBalance)
 
-        // The previous disposable is overwritten without being disposed; it is disposed only when
-        // the fragment becomes hidden.
+        // The previous disposable is disposed before being replaced; the current one is disposed
+        // when the fragment becomes hidden.
+        balanceDisposable?.dispose()
         balanceDisposable = BalanceScheduler
                 .subscribeToBalanceUpdate()
                 .observeOn(AndroidSchedulers.mainThread())
