@@ -148,8 +148,8 @@ class HomeFragment : BaseFragmentNavigation() {
 
         private val titles: Array<String> = arrayOf(HomeTab.VOL_24H.getTitle(context), HomeTab.GAINERS.getTitle(context), HomeTab.LOSERS.getTitle(context), HomeTab.FAVS.getTitle(context))
         /**
-         * One slot per page, filled lazily in getItem; a page the FragmentManager restores without
-         * calling getItem leaves its slot null.
+         * One slot per page, filled lazily in instantiateItem, which also covers pages the
+         * FragmentManager restores without calling getItem.
          */
         var fragments: Array<HomeTabFragment?> = arrayOfNulls(titles.size)
 
@@ -159,6 +159,12 @@ class HomeFragment : BaseFragmentNavigation() {
             val fragment = HomeTabFragment.getInstance(HomeTab.values()[position], isFutures)
             fragments[position] = fragment
             return fragment
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val item = super.instantiateItem(container, position)
+            (item as? HomeTabFragment)?.let { fragments[position] = it }
+            return item
         }
 
         override fun getPageTitle(position: Int): CharSequence? = getTitle(position)
