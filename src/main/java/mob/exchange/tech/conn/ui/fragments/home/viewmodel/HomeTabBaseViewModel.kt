@@ -41,6 +41,8 @@ abstract class HomeTabBaseViewModel(private val tickerRepository: ISymbolTickerR
     protected abstract fun getLastSymbols(isFutures: Boolean = false): Pair<List<MarketSymbol>?, Throwable?>
 
     fun startSymbolTracking() {
+        // Tracking already running is cleared first, so repeated calls keep one subscription.
+        disposableBag.clear()
         // Each emission only triggers a re-read from getLastSymbols, so the snapshot contents are
         // ignored.
         disposableBag.add(
