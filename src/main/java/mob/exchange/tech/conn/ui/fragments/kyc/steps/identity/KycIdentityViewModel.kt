@@ -132,15 +132,14 @@ class KycIdentityViewModel(
             it.cancel()
         }
         jobMap.clear()
-        // Only the last photo sent through updatedPhoto is retried; every other case reloads the
-        // whole screen.
+        // When the last photo sent through updatedPhoto is an upload, every unfinished photo is
+        // retried; every other case reloads the whole screen.
         val photo = updatedPhoto.value?.value
         if (photo != null && photo.isUpload) {
-            when (photo.type) {
-                KycPhotoType.IDENTITY -> reloadIdentity(photo)
-                KycPhotoType.SELFIE -> reloadSelfie(photo)
-                else -> {}
-            }
+            identityList?.filter { it.isUpload || it.isDownload || it.isDelete }
+                ?.forEach { reloadIdentity(it) }
+            selfieList?.filter { it.isUpload || it.isDownload || it.isDelete }
+                ?.forEach { reloadSelfie(it) }
         } else {
             viewModelScope.launch(Dispatchers.Main) {
                 setup()
