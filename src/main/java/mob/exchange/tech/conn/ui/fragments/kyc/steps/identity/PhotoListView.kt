@@ -91,14 +91,13 @@ class PhotoListView @JvmOverloads constructor(
     }
 
     fun deletePhoto(kycPhoto: KycPhoto) {
-        val view = viewHash[kycPhoto] ?: return
+        val view = viewHash.remove(kycPhoto) ?: return
 
         // Hides the divider on the row just above the current last one, on the assumption that the
         // photo being deleted is the last row.
         getChildAt(childCount - 2)?.findViewById<View>(R.id.border)?.gone()
-        // Only the row view is removed; the viewHash entry for this photo stays, so a later
-        // updatePhoto or addPhoto for it still finds the detached view and addPhoto never re-adds
-        // it.
+        // The row view and its viewHash entry are both removed, so a later addPhoto for this
+        // photo adds a new row.
         removeView(view)
     }
 
