@@ -50,6 +50,9 @@ class KycVerifyMobileViewModel(
     fun verifyCode(code: String) {
         // Verify and resend share one job slot, so starting either cancels the other.
         currentJob?.cancel()
+        if (resendCodeState.value?.inProgress == true) {
+            resendCodeState.value = ResendMobileCodeState(seconds = 0)
+        }
         verifyCodeState.value = VerifyMobileCodeState(code, inProgress = true)
         currentJob = viewModelScope.launch {
             val result = mobileInteractor.verifyCode(code)
