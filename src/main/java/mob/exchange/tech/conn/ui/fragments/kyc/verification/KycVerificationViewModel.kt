@@ -36,6 +36,9 @@ class KycVerificationViewModel(
     // Job map
     private val jobMap = HashMap<String, Job>()
 
+    // True while the progress state was set by submit
+    private var submitInProgress = false
+
     init {
         // Interactor updates rebuild the state, except while document photos are missing or
         // failing, so a rebuild does not restart photo downloads.
@@ -55,6 +58,7 @@ class KycVerificationViewModel(
         // Without a built state there is nothing to show progress on, so submit does nothing.
         val prevState = mediatorState.value?.state ?: return
         mediatorState.value = KycUiState(prevState, inProgress = true)
+        submitInProgress = true
 
         val newJob = viewModelScope.launch {
 
@@ -130,7 +134,7 @@ class KycVerificationViewModel(
         jobMap.clear()
 
         // A submit that was in progress is repeated, otherwise the state is rebuilt
-        if (mediatorState.value?.inProgress == true) {
+        if (submitInProgress && mediatorState.value?.inProgress == true) {
             submit()
         } else {
             updateState()
@@ -142,6 +146,7 @@ class KycVerificationViewModel(
 
     private fun updateState() {
         // Shows an empty state in progress until the photos are known or loaded.
+        submitInProgress = false
         mediatorState.value = KycUiState(KycUiVerification(), inProgress = true)
 
         val mobileState = interactor.getMobileState()
