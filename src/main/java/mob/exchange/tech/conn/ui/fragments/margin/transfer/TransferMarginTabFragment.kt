@@ -213,12 +213,12 @@ class TransferMarginTabFragment : BaseFragmentNavigation(R.layout.fragment_trans
                 // visibility.
                 state == null -> R.color.transparent
                 state -> {
-                    // Rotation is set only for an increase and never reset, so a view that once
-                    // showed an increase keeps pointing up after a later decrease.
+                    // An increase turns the arrow to point up; a decrease turns it back.
                     rotation = 180f
                     if (red) R.color.negative else R.color.green
                 }
                 else -> {
+                    rotation = 0f
                     if (red) R.color.green else R.color.negative
                 }
             }
