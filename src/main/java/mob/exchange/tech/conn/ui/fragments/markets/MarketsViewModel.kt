@@ -118,6 +118,12 @@ class MarketsViewModel(
             ))
     }
 
+    override fun onCleared() {
+        onTickDisposable.dispose()
+        tabsDisposableBag.dispose()
+        super.onCleared()
+    }
+
     class TabState(
         var tickers: MutableLiveData<List<MarketSymbol>> = MutableLiveData(),
         var previewSort: Sort = Sort(),
