@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.domain.common.defaultSecondaryCurrency
 import mob.exchange.tech.conn.domain.models.MarketSymbol
 import mob.exchange.tech.conn.ui.fragments.markets.adapter.clicklisteners.MarketSymbolsClickListener
 import mob.exchange.tech.conn.utils.Utils
@@ -45,7 +46,7 @@ class MarketSymbolsViewHolder(
         symbol.text = marketSymbol.symbol
         volume.text = itemView.context.getString(R.string.volume_btc, marketSymbol.volume)
         lastPrice.text = marketSymbol.price
-        lastPriceUsd.text = marketSymbol.priceUsd + " BTC"
+        lastPriceUsd.text = marketSymbol.priceUsd + " " + defaultSecondaryCurrency
 
         // Changes within ±0.01 are treated as flat and shown in the neutral colour; e.g. 0.01 and
         // -0.005 are grey, 0.02 is positive and -0.02 negative.
