@@ -69,6 +69,7 @@ abstract class ReportPaginationViewModel<T>(
             }
             override fun onFirstPartError(throwable: Throwable) {
                 ErrorWrapper.onError(throwable)
+                if (progressData.value == true) progressData.value = false
                 errorData.value= true
             }
 
