@@ -180,9 +180,9 @@ class TradeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 else -> {
                     // The PnL text must parse as a decimal number, or BigDecimal throws.
                     // stripTrailingZeros removes trailing zeros, e.g. "12.500" shows as "12.5".
-                    // For large whole values, toString() switches to E-notation, e.g. "100"
-                    // becomes "1E+2".
-                    tvPnl.text = BigDecimal(trade.pnl).stripTrailingZeros().toString()
+                    // toPlainString() keeps whole values without E-notation, e.g. "100"
+                    // stays "100".
+                    tvPnl.text = BigDecimal(trade.pnl).stripTrailingZeros().toPlainString()
                     tvPnl.visible()
                     tvPnlDescription.visible()
                 }
