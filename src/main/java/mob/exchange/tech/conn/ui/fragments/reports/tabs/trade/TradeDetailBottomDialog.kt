@@ -172,9 +172,9 @@ class TradeDetailBottomDialog : BottomSheetDialogFragment() {
             // Buys add the fee to the total, sells subtract it: volume 2, price 10, fee 0.5 gives
             // 20.5 for a buy and 19.5 for a sell.
             val feeFormatted = if (isBuy){
-                BigDecimal(tradeReport.fee)
+                (tradeReport.fee.toBigDecimalOrNull() ?: BigDecimal.ZERO)
             }else{
-                BigDecimal(tradeReport.fee).negate()
+                (tradeReport.fee.toBigDecimalOrNull() ?: BigDecimal.ZERO).negate()
             }
 
 
