@@ -405,12 +405,12 @@ class ExchangeBuySellFragment : BuySellFragment(R.layout.fragment_buy_sell_excha
             // scale above.
             val orderPrice = (it.toDouble() * order.quantity.toDouble()).toBigDecimal()
                 .setScale(scale, RoundingMode.HALF_UP)
-            val commissionString = viewModel.taker.value?.commission?.toBigDecimalOrNull()
+            val commissionString = viewModel.taker.value?.percent?.toBigDecimalOrNull()
             // Without a fee currency for the symbol the event is skipped.
             val feeCurrencyName = symbol?.feeCurrencyName ?: return@let
-            // The fee is the order value times the taker commission as shown, with zero used when
-            // it is missing or not numeric, such as "--".
-            val commission = (orderPrice * (commissionString ?: BigDecimal.ZERO)).toDouble()
+            // The fee is the order value times the taker commission percentage divided by 100, with
+            // zero used when it is missing or not numeric, such as "--".
+            val commission = (orderPrice * (commissionString ?: BigDecimal.ZERO)).movePointLeft(2).toDouble()
             // The fee is converted to USD from the symbol's fee currency and rounded up to 11
             // decimal places.
             val commissionInUsd = BigDecimal(RXCache.calcEstimatedForBalanceDouble(feeCurrencyName, commission, "USD"))
