@@ -1,7 +1,6 @@
 package mob.exchange.tech.conn.ui.fragments.trades.exchange.main
 
 import android.os.Bundle
-import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.RelativeSizeSpan
@@ -455,14 +454,14 @@ class ExchangeMainFragment : BaseFragmentNavigation(R.layout.fragment_main_excha
     }
 
     /**
-     * Looper.prepare throws if this thread already has a Looper, the main thread included, so this
-     * must only be called from a worker thread that has none. The lazy toast is also first created
-     * here, on that thread.
+     * The toast is shown on the UI thread so presenter callbacks from any thread can use it. The
+     * lazy toast is also first created there.
      */
     override fun toastUploadError() {
-        Looper.prepare()
-        toast.setText(getString(R.string.cannot_upload))
-        toast.show()
+        activity?.runOnUiThread {
+            toast.setText(getString(R.string.cannot_upload))
+            toast.show()
+        }
     }
 
     override fun setAccuracyToLeftPartOrderbook(accuracy: Int) {
