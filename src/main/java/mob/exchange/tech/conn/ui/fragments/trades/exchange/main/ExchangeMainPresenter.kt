@@ -60,6 +60,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter {
         // After dispose, the composite cannot be reused, and subscriptions added later are
         // disposed at once. stop uses clear, which keeps it reusable.
         compositeDisposable.dispose()
+        backgroundHandler.looper.quitSafely()
         view = null
     }
 
@@ -330,10 +331,9 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter {
                             activeOrder.add(it)
                         }
                     }
-                    // The view list is only replaced when there are matching orders. The
+                    // The view list is replaced in every case, even when no orders match. The
                     // visibility is refreshed in every case, errors included.
-                    if (activeOrder.isNotEmpty())
-                        view?.setMyOrders(activeOrder)
+                    view?.setMyOrders(activeOrder)
                     view?.changeActiveOrderVisibility()
                 }, {
                     view?.changeActiveOrderVisibility()
