@@ -45,9 +45,10 @@ class ExchangeTimeAndSalesPresenter : ExchangeTimeAndSalesContract.Presenter {
     }
 
     override fun subscribeOnTrades() {
-        // Stops a second stream for the same symbol; the flag is reset only by unsubscribeOnTrades
-        // or detachView.
+        // Stops a second stream for the same symbol; the flag is reset by unsubscribeOnTrades,
+        // detachView or a stream error.
         if (!isSubscribed) {
+            disposable.clear()
             // Shows any trades already cached before the live stream sends its own snapshot.
             getTradesSnapshot()
             disposable.add(PublicData.tradesProvider
@@ -67,6 +68,7 @@ class ExchangeTimeAndSalesPresenter : ExchangeTimeAndSalesContract.Presenter {
                         }
                     }
                 }, {
+                    isSubscribed = false
                     view?.showError(it.localizedMessage)
                 }))
             PublicSubscriptionManager.subscribeTrades(currency)
