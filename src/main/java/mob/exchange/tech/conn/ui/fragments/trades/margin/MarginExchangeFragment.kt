@@ -311,6 +311,7 @@ class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), Visi
 
         val animator = ValueAnimator.ofInt(0, maxHeight).apply {
             addUpdateListener { value ->
+                if (view == null) return@addUpdateListener
                 val currentHeight = value.animatedValue as Int
 
                 requireView().findViewById<FrameLayout>(R.id.marginPositionContainer)?.apply {
@@ -366,6 +367,7 @@ class MarginExchangeFragment : Fragment(R.layout.fragment_margin_exchange), Visi
         requireView().findViewById<FrameLayout>(R.id.marginPositionContainer).alpha = 0f
         val hideAnimator = ValueAnimator.ofInt(currentHeight, 0).apply {
             addUpdateListener { value ->
+                if (view == null) return@addUpdateListener
                 val currentHeight = value.animatedValue as Int
 
                 requireView().findViewById<FrameLayout>(R.id.marginPositionContainer)?.apply {
