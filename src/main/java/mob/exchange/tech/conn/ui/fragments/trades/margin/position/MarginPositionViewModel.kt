@@ -46,8 +46,8 @@ class MarginPositionViewModel(
     }
 
     fun closePositionClicked() {
-        // Call only after the first position update has filled _show, otherwise this throws.
-        val position = _show.value!!
+        // Does nothing until the first position update has filled _show.
+        val position = _show.value ?: return
         // Recompute close values so the dialog data matches the position shown when the user
         // clicked.
         calculateClosePositionData(position)
