@@ -48,15 +48,15 @@ class SelectCurrencyTransferFragment : SelectCurrencyFragment() {
      */
     override fun getSourceCurrencies(): List<CurrencyResponse> {
         // USDT20 and USDTBSC are left out of the transfer list
-        (adapter as BalanceCurrenciesRecyclerAdapter).setData(allCurrencies.filter { it.currencyId != "USDT20" && it.currencyId != "USDTBSC" })
+        (adapter as BalanceCurrenciesRecyclerAdapter).setData(allCurrencies)
         return RXCache.getAllCurrencies()
     }
 
     private val allCurrencies: List<BalanceResponse>
-        get() = RXCache.getAllBalances()
+        get() = RXCache.getAllBalances().filter { it.currencyId != "USDT20" && it.currencyId != "USDTBSC" }
 
     /**
-     * Empty text restores every balance, including USDT20 and USDTBSC, which the initial list
+     * Empty text restores every balance except USDT20 and USDTBSC, which the list always
      * leaves out.
      */
     override fun onTextChanged(text: String) {
