@@ -241,7 +241,7 @@ class WithdrawFragment : BaseFragmentNavigation() {
         // The payment id field is shown only when the selected network marks isPayoutPaymentId as
         // true. This reads selectedNetworkCode, which setCurrencyData assigns.
         val isMemoCurrency = currency?.networks?.firstOrNull { network ->
-            network.code == selectedNetworkCode
+            network.network == selectedNetworkCode
         }?.isPayoutPaymentId == true
 
         if (isMemoCurrency) {
