@@ -91,7 +91,7 @@ object BitmapUtils {
             // Decode bitmap with inSampleSize set
             inJustDecodeBounds = false
             inMutable = true
-            val image = BitmapFactory.decodeFileDescriptor(fileDescriptor, rect, this)
+            val image = BitmapFactory.decodeFileDescriptor(fileDescriptor, rect, this) ?: return@run null
             handleRotation(image, fileDescriptor)
         }?.also {
             // The descriptor is closed only when a bitmap is returned.
