@@ -87,7 +87,15 @@ object ErrorWrapper {
         // The error body can be read once; a missing body means nothing is shown and
         // onAccessKeyError is not called.
         val errorJsonString = t.response()?.errorBody()?.string() ?: return
-        val err = Gson().fromJson(errorJsonString, InternalError::class.java)
+        val err = try {
+            Gson().fromJson(errorJsonString, InternalError::class.java)
+        } catch (_: Exception) {
+            null
+        }
+        if (err?.error?.message == null) {
+            SharedActions.showSnackbar(view ?: return, getString(R.string.something_wrong_try_later))
+            return
+        }
         // && binds tighter than ||, so this reads: exact forbidden text, or a message holding both
         // "403" and "forbidden" in any case.
         if (err.error.message == "Action is forbidden for this API key"
@@ -109,7 +117,7 @@ object ErrorWrapper {
                 err.error.message == "Validation error" -> {
                     // A validation error with a blank description is treated as a missing payment
                     // id.
-                    if (err.error.description.isBlank()) {
+                    if (err.error.description.isNullOrBlank()) {
                         getString(R.string.empty_payment_id)
                     } else {
                         err.error.description
