@@ -69,12 +69,14 @@ abstract class SubscriptionBuffer<T : Subscription>(
             }
 
             SubscriptionBufferType.PRIVATE -> {
-                if (isLogged.get()) {
-                    client?.sendMessage(subscription)
-                } else {
-                    // Held until login succeeds; sent in handleLoginResponse, then the buffer is
-                    // cleared.
-                    putSubscriptionToBuffer(subscription)
+                synchronized(this) {
+                    if (isLogged.get()) {
+                        client?.sendMessage(subscription)
+                    } else {
+                        // Held until login succeeds; sent in handleLoginResponse, then the buffer is
+                        // cleared.
+                        putSubscriptionToBuffer(subscription)
+                    }
                 }
             }
 
@@ -171,11 +173,13 @@ abstract class SubscriptionBuffer<T : Subscription>(
 
                 // Flush happens after isLogged is true, so new private subscriptions are sent
                 // directly rather than buffered.
-                getAllBufferedSubscriptions().forEach {
-                    client?.sendMessage(it)
-                }
+                synchronized(this) {
+                    getAllBufferedSubscriptions().forEach {
+                        client?.sendMessage(it)
+                    }
 
-                clearBuffer()
+                    clearBuffer()
+                }
             } else {
                 // With initReconnectionCount = 2, the first two failures retry and the third is
                 // passed to the dispatcher.
