@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.domain.interactors.trading.buy_sell
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 import mob.exchange.tech.conn.data.repository.trading.balance.IBalanceRepository
 import mob.exchange.tech.conn.data.repository.trading.commission.ICommissionRepository
@@ -24,9 +25,8 @@ class MarginBuySellInteractor(
             BigDecimal.ZERO
         } else {
             // Null when no price is known yet. Margin buying power is in quote currency, so it is
-            // divided by price in both directions; 500 at price 20 gives 25. The result keeps the
-            // balance's scale.
-            currentPriceValue?.let { price -> balance.divide(price, RoundingMode.HALF_UP) }
+            // divided by price in both directions; 500 at price 20 gives 25.
+            currentPriceValue?.let { price -> balance.divide(price, MathContext.DECIMAL128) }
         }
     }
 
