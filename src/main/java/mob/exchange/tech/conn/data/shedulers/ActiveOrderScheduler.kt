@@ -3,6 +3,7 @@ package mob.exchange.tech.conn.data.shedulers
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -25,17 +26,23 @@ object ActiveOrderScheduler {
             // cancel() disposes the old container, and a disposed CompositeDisposable disposes
             // anything added to it, so a fresh one is needed.
             compositeDisposable = CompositeDisposable()
+            val composite = compositeDisposable
             task = scheduler.scheduleAtFixedRate({
-                compositeDisposable.add(
-                    App.api.getActiveSpotOrders(symbol)
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe({
-                            // postValue because the callback may run off the main thread; an empty
-                            // or null list reads as no active orders.
-                            hasActiveOrders.postValue(!it.isNullOrEmpty())
-                        }, {})
-                )
+                // Each request leaves the composite when it ends, so finished ones do not pile up.
+                var request: Disposable? = null
+                App.api.getActiveSpotOrders(symbol)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe {
+                        request = it
+                        composite.add(it)
+                    }
+                    .doFinally { request?.let { composite.delete(it) } }
+                    .subscribe({
+                        // postValue because the callback may run off the main thread; an empty
+                        // or null list reads as no active orders.
+                        hasActiveOrders.postValue(!it.isNullOrEmpty())
+                    }, {})
             }, 0, 5, TimeUnit.SECONDS)
         }
     }

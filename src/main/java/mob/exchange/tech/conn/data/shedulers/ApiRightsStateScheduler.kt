@@ -64,6 +64,9 @@ object ApiRightsStateScheduler {
             // Runs all four probes once a minute, the first after delay milliseconds; each probe
             // posts its result independently.
             task = scheduler.scheduleAtFixedRate({
+                // Clearing drops the last tick's probes from the container, so they do not
+                // pile up.
+                compositeDisposable.clear()
                 compositeDisposable.add(checkOnHistoryAccess())
                 compositeDisposable.add(checkOnPlaceCancelOrderAccess())
                 compositeDisposable.add(checkOnPaymentInformationAccess())

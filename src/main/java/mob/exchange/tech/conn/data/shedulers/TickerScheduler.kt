@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.data.shedulers
 
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer
@@ -45,15 +46,21 @@ object TickerScheduler {
     }
 
     private fun requestTickers() {
+        // Each request leaves the composite when it ends, so finished ones do not pile up.
+        val composite = disposable
+        var request: Disposable? = null
         val observable = App.api.getTicker()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
+            .doOnSubscribe {
+                request = it
+                composite.add(it)
+            }
+            .doFinally { request?.let { composite.delete(it) } }
 
-        disposable.add(
-            observable.subscribeBy(
-                onError = { ErrorWrapper.onError(it) },
-                onNext = PublicData::setTickersSnapshot
-            )
+        observable.subscribeBy(
+            onError = { ErrorWrapper.onError(it) },
+            onNext = PublicData::setTickersSnapshot
         )
     }
 }
