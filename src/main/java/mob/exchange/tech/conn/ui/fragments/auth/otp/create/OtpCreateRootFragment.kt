@@ -65,7 +65,12 @@ class OtpCreateRootFragment: BaseFragmentNavigation(R.layout.fragment_root) {
         when {
             isFirstCreate -> createFirstOtp()
             createOtpMeta != null -> createOtp(createOtpMeta)
-            verificationToken != null -> verifyCreation(verificationToken)
+            verificationToken != null -> {
+                // The token is sent once; it is then removed from arguments so a recreated view
+                // does not send it again.
+                arguments?.remove(VERIFICATION_TOKEN_KEY)
+                verifyCreation(verificationToken)
+            }
         }
     }
 
