@@ -71,12 +71,14 @@ class RecoveryInputEmailFragment : BaseFragmentNavigation(R.layout.fragment_reco
     }
 
     /**
-     * Cancels the pending recovery request when the fragment itself is destroyed, not just its
-     * view.
+     * Cancels the pending recovery request when the fragment itself is destroyed for good, not
+     * just its view; on a configuration change the view model survives and keeps running it.
      */
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.cancelTask()
+        if (activity?.isChangingConfigurations != true) {
+            viewModel.cancelTask()
+        }
     }
 
     private fun submit() {
