@@ -92,10 +92,8 @@ class SelectMarginAdapter(
 
     fun setItems(newItems: List<MarginPair>?) {
         marginPairs.clear()
-        // A null list leaves the adapter empty without notifying, so the old headerPosition and
-        // rows stay on screen until the next change.
-        if (newItems == null) return
-        marginPairs.addAll(newItems)
+        // A null list leaves the adapter empty, and the view is told about that clearing.
+        newItems?.let { marginPairs.addAll(it) }
 
         // The header goes before the first pair with zero margin balance
         headerPosition = marginPairs.indexOfFirst { it.marginBalance.toDouble() == 0.0 }

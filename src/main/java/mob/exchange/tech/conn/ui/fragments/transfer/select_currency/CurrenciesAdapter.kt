@@ -35,14 +35,14 @@ open class CurrenciesAdapter(var onClickListener: View.OnClickListener) : Recycl
     }
 
     /**
-     * Clears first, so a null argument still empties the list; the early return then skips
-     * notifyDataSetChanged, leaving the view out of step until the next refresh.
+     * Clears first, so a null argument still empties the list, and the view is told about that
+     * clearing.
      */
     fun setFilteredCurrencies(filtered: List<CurrencyResponse>?) {
         // Copies into this list instead of keeping the caller's, so later changes to the passed
         // list do not reach the adapter.
         currencies?.clear()
-        currencies?.addAll(filtered ?: return)
+        filtered?.let { currencies?.addAll(it) }
         notifyDataSetChanged()
     }
 
