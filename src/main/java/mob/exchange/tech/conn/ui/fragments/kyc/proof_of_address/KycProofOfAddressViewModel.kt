@@ -92,11 +92,12 @@ class KycProofOfAddressViewModel(
         jobMap.values.forEach { it.cancel() }
         jobMap.clear()
 
-        // The last photo emitted as updated decides the retry: a pending upload is resent,
-        // anything else rebuilds the whole list through setup.
+        // The last photo emitted as updated decides the retry: after an upload every unfinished
+        // photo is retried, anything else rebuilds the whole list through setup.
         val lastRequestedFile = updatedPhoto.value?.value
         if (lastRequestedFile?.isUpload == true) {
-            reloadAddressPhoto(lastRequestedFile)
+            addressList?.filter { it.isUpload || it.isDownload || it.isDelete }
+                ?.forEach { reloadAddressPhoto(it) }
         } else {
             viewModelScope.launch (Dispatchers.Main) {
                 setup()
