@@ -351,6 +351,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
         marginPositionContainer.visible()
         val anim = ValueAnimator.ofInt(0, vhUI)
         anim.addUpdateListener { valueAnimator ->
+            if (view == null) return@addUpdateListener
             val size = valueAnimator.animatedValue as Int
             val layoutParams = marginPositionContainer?.layoutParams
             layoutParams?.height = size
@@ -395,6 +396,7 @@ class FuturesExchangeFragment : Fragment(R.layout.fragment_futures_exchange),
         marginPositionContainer.alpha = 0.0f
         val anim = ValueAnimator.ofInt(vhUI, 0)
         anim.addUpdateListener { valueAnimator ->
+            if (view == null) return@addUpdateListener
             val size = valueAnimator.animatedValue as Int
             val layoutParams = marginPositionContainer?.layoutParams
             layoutParams?.height = size

@@ -297,6 +297,7 @@ class MarginPositionFragment : Fragment(R.layout.fragment_margin_position) {
         // jumps to the start height before animating.
         val closeAnim = ValueAnimator.ofInt(collapsedHeight, expandedHeight)
         closeAnim.addUpdateListener {
+            if (view == null) return@addUpdateListener
             val value = it.animatedValue as Int
             positionRoot.let { view ->
                 val params = view.layoutParams.apply { height = value }
@@ -321,6 +322,7 @@ class MarginPositionFragment : Fragment(R.layout.fragment_margin_position) {
     private fun collapse() {
         val closeAnim = ValueAnimator.ofInt(expandedHeight, collapsedHeight)
         closeAnim.addUpdateListener {
+            if (view == null) return@addUpdateListener
             val value = it.animatedValue as Int
             positionRoot.let {view ->
                 val params = view.layoutParams.apply { height = value }
