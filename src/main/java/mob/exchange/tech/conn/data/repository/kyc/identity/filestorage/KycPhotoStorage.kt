@@ -264,7 +264,9 @@ class KycPhotoStorage(
      * matrix.
      */
     private fun rotatePhoto(pictureFile: File) {
+        // A file that is no image fails as an IOException, so writePhotoToStorage returns null.
         val photo = BitmapFactory.decodeFile(pictureFile.absolutePath)
+            ?: throw IOException("Cannot decode ${pictureFile.name}")
         val ei = ExifInterface(pictureFile.absolutePath)
         val orientation = ei.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
