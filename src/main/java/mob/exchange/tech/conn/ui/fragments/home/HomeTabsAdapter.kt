@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.ui.fragments.home
 
 import android.content.Context
+import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -40,6 +41,10 @@ class HomeTabsAdapter(
     override fun getCount()= fragments.size
 
     override fun getItem(position: Int)=fragments[position]
+
+    // Pages that the FragmentManager restores skip getItem, so the one shown is kept here.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
     override fun getPageTitle(position: Int): CharSequence = titles[position]
 

@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.ui.fragments.trades
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -39,6 +40,10 @@ class TradesAdapter(
 	override fun getCount(): Int = fragments.size
 
 	override fun getItem(position: Int): Fragment = fragments[position]
+
+	// Pages that the FragmentManager restores skip getItem, so the one shown is kept here.
+	override fun instantiateItem(container: ViewGroup, position: Int): Any =
+		super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
 	override fun getPageTitle(position: Int): CharSequence  = titles[position]
 

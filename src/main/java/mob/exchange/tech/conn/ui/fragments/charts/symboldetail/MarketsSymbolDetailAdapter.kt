@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.ui.fragments.charts.symboldetail
 
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
@@ -20,6 +21,10 @@ class MarketsSymbolDetailAdapter(fm: FragmentManager, private val symbol: String
     override fun getItem(position: Int): BaseFragmentNavigation {
         return fragments[position]
     }
+
+    // Pages that the FragmentManager restores skip getItem, so the one shown is kept here.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as BaseFragmentNavigation }
 
     override fun getPageTitle(position: Int): CharSequence? {
         // Position 0 is the order book and any other position is times and sales. The padding

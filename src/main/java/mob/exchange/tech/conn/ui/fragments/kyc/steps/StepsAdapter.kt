@@ -1,6 +1,7 @@
 package mob.exchange.tech.conn.ui.fragments.kyc.steps
 
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
@@ -23,6 +24,10 @@ class StepsAdapter(fm: FragmentManager, private val editMode: Boolean) :
     override fun getCount() = fragments.size
 
     override fun getItem(position: Int) = fragments[position]
+
+    // Pages that the FragmentManager restores skip getItem, so the one shown is kept here.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as BaseFragmentNavigation }
 
     /**
      * Only the person, address and identity steps get the edit flag; the mobile step never starts

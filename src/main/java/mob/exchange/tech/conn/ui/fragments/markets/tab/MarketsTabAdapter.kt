@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.ui.fragments.markets.tab
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -18,6 +19,10 @@ class MarketsTabAdapter(fm: FragmentManager, tabs: List<MarketTab>) : FragmentPa
     var fragments = arrayListOf<MarketsTabFragment>(*titles.map { MarketsTabFragment.getInstance(it) }.toTypedArray())
 
     override fun getItem(position: Int): Fragment = fragments[position]
+
+    // Pages that the FragmentManager restores skip getItem, so the one shown is kept here.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { fragments[position] = it as MarketsTabFragment }
 
     override fun getPageTitle(position: Int): CharSequence? = this.getTitle(position)
 
