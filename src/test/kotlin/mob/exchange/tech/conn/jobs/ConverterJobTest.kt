@@ -54,10 +54,12 @@ class ConverterJobTest : AppTest() {
         // The second pair: USDTSOL picked in the currency dialog; all that is left, through the available amount.
         tap(view(R.id.clTo)!!)
         val dialog = { (current() as ConverterFragment).parentFragmentManager.fragments.filterIsInstance<SelectCurrencyDialog>().firstOrNull()?.view }
-        val row = { dialog()?.findViewById<RecyclerView>(R.id.accountList)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
-            ?.firstOrNull { it.findViewById<TextView>(R.id.title).text == "USDTSOL" } }
-        waitUntil { row() != null }
-        tap(row()!!)
+        val row = { name: String -> dialog()?.findViewById<RecyclerView>(R.id.accountList)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            ?.firstOrNull { it.findViewById<TextView>(R.id.title).text == name } }
+        waitUntil { row("USDTSOL") != null }
+        // Each row's balance is in its own currency: the USDT20 just converted.
+        assertEquals("${RXCache.balances["USDT20"]!!.available} USDT20", row("USDT20")!!.findViewById<TextView>(R.id.balance).text.toString())
+        tap(row("USDTSOL")!!)
         waitUntil { text(R.id.toSideTw) == "USDTSOL" && text(R.id.tvAvailable) == "9900" }
         tap(view(R.id.layoutAvailable)!!)
         tap(view(R.id.btnConvert)!!)

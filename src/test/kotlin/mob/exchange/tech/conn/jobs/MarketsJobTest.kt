@@ -19,6 +19,7 @@ import mob.exchange.tech.conn.ui.fragments.markets.MarketsFragment
 import mob.exchange.tech.conn.ui.fragments.markets.adapter.MarketSymbolsAdapter
 import mob.exchange.tech.conn.ui.fragments.markets.tab.MarketsTabAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -53,6 +54,9 @@ class MarketsJobTest : AppTest() {
     @Test
     fun `markets lists the USDT pairs, sorts by price, search narrows, a search matching nothing shows the empty result`() {
         val (markets, rv) = openUsdtList()
+        // A row's second price is in USDT, the currency prices are estimated in.
+        waitUntil { rv.childCount > 0 }
+        assertTrue(rv.getChildAt(0).findViewById<TextView>(R.id.markets_last_price_usd).text.endsWith(" USDT"))
 
         // Sort by last price: the first click sorts descending, the second ascending.
         tap(markets.findViewById(R.id.container_price))

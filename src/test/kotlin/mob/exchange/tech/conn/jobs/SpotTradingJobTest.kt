@@ -57,7 +57,15 @@ class SpotTradingJobTest : AppTest() {
             return answer
         }
 
+        val price = buySell.findViewById<ExchangeEditText>(R.id.etPrice)
+        // A quarter of the 5000 USDT at 30000 buys 0.04166 BTC, to the pair's five decimals.
+        price.value = "30000"
+        tap(buySell.findViewById(R.id.btnPercent25))
+        waitUntil { buySell.findViewById<ExchangeEditText>(R.id.etAmount).value.toBigDecimalOrNull()?.compareTo(BigDecimal("0.04166")) == 0 }
+
         orderType(R.id.btn_market)
+        // A market buy is priced at the ask, the side it fills against.
+        waitUntil { price.value.toBigDecimalOrNull()?.compareTo(RXCache.getTicker("BTCUSDT")?.ask?.toBigDecimal()) == 0 }
         assertEquals("Buy market order placed:  0.01", place("0.01"))
         // About 0.01 x 30000 plus the 0.25% taker fee leaves the quote balance.
         waitUntil { available("BTC") == BigDecimal("0.11") && available("USDT")!! < BigDecimal("4710") }

@@ -51,6 +51,8 @@ class TransferJobTest : AppTest() {
             val list = view<RecyclerView>(R.id.search_recycler)!!
             val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.tag == currency } }
             waitUntil { row() != null }
+            // USDT20 and USDTBSC are never offered for a transfer, whatever is searched.
+            assertTrue((0 until list.childCount).none { list.getChildAt(it).tag in listOf("USDT20", "USDTBSC") })
             tap(row()!!)
             waitUntil { current() is TransferFragment && on<TextView>(R.id.from_side_tw).text.isNotEmpty() }
         }
