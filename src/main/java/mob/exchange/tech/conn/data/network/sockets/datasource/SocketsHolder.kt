@@ -21,8 +21,8 @@ class SocketsHolder : NetworkListener, KoinComponent {
 
     private val socketLoginListener = getKoin().get<SocketLoginListener>(SocketLoginListener::class, null, null)
 
-    private var socketMargin: WebSocketManager? = null
-    private var socketTrading: WebSocketManager? = null
+    private var tradingSocket: WebSocketManager? = null
+    private var publicSocket: WebSocketManager? = null
 
     fun setup() {
         setupPublicSocket()
@@ -31,23 +31,21 @@ class SocketsHolder : NetworkListener, KoinComponent {
 
     fun onStop() {
         // On stop the sockets close on a timer rather than at once.
-        socketMargin?.closeWithTimer()
-        socketTrading?.closeWithTimer()
+        tradingSocket?.closeWithTimer()
+        publicSocket?.closeWithTimer()
     }
 
     fun onDestroy() {
         socketLoginListener.onDestroy()
 
-        socketMargin?.close()
-        socketTrading?.close()
+        tradingSocket?.close()
+        publicSocket?.close()
     }
 
     private fun setupPublicSocket() {
         val dispatcher = PublicMessageDispatcher()
 
-        // The public socket is kept in socketTrading, so on-network-change and shutdown calls
-        // refer to it by that name.
-        socketTrading = WebSocketManagerBuilder(
+        publicSocket = WebSocketManagerBuilder(
             BuildConfig.BACKEND_WS_URL,
             dispatcher,
             PublicSubscriptionManager,
@@ -62,9 +60,8 @@ class SocketsHolder : NetworkListener, KoinComponent {
     private fun setupTradingSocket() {
         val dispatcher = TradingMessageDispatcher()
 
-        // The trading socket is kept in socketMargin; its dispatcher also feeds the login
-        // listener.
-        socketMargin = WebSocketManagerBuilder(
+        // Its dispatcher also feeds the login listener.
+        tradingSocket = WebSocketManagerBuilder(
             BuildConfig.BACKEND_WS_MARGIN_URL,
             dispatcher,
             TradingSubscriptionManager,
@@ -81,11 +78,11 @@ class SocketsHolder : NetworkListener, KoinComponent {
         // Both sockets are restored on reconnect and closed on disconnect; calls before setup do
         // nothing because the fields are still null.
         if (connected) {
-            socketTrading?.restore()
-            socketMargin?.restore()
+            publicSocket?.restore()
+            tradingSocket?.restore()
         } else {
-            socketTrading?.close()
-            socketMargin?.close()
+            publicSocket?.close()
+            tradingSocket?.close()
         }
     }
 }
