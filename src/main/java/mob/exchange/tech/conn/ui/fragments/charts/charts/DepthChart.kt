@@ -144,29 +144,28 @@ open class DepthChart : ChartsFragment(), CustomChart {
         val dataSetAsk = LineDataSet(ArrayList(), "Ask")
         val dataSetBid = LineDataSet(ArrayList(), "Bid")
 
-        val entryAsk = ArrayList<Entry>()
-        val entryBid = ArrayList<Entry>()
+        val bidEntries = ArrayList<Entry>()
+        val askEntries = ArrayList<Entry>()
 
         bidSumList.withIndex().sortedBy { it.index }.forEach {
             val depth = it.value
-            entryAsk.add(Entry(depth.price.toFloat(), depth.sum.toFloat(), depth.price.toDouble()))
+            bidEntries.add(Entry(depth.price.toFloat(), depth.sum.toFloat(), depth.price.toDouble()))
         }
 
         askSumList.withIndex().sortedBy { it.index }.forEach {
             val depth = it.value
-            entryBid.add(Entry(depth.price.toFloat(), depth.sum.toFloat(), depth.price.toDouble()))
+            askEntries.add(Entry(depth.price.toFloat(), depth.sum.toFloat(), depth.price.toDouble()))
         }
 
-        Collections.sort(entryAsk, EntryXComparator())
-        Collections.sort(entryBid, EntryXComparator())
+        Collections.sort(bidEntries, EntryXComparator())
+        Collections.sort(askEntries, EntryXComparator())
 
         // Bid-side entries go into the set labelled Bid, and ask-side entries into the Ask set.
-        // The local names entryAsk and entryBid are swapped relative to their contents.
-        for (entry in entryAsk) {
+        for (entry in bidEntries) {
             dataSetBid.addEntry(entry)
         }
 
-        for (entry in entryBid) {
+        for (entry in askEntries) {
             dataSetAsk.addEntry(entry)
         }
 
