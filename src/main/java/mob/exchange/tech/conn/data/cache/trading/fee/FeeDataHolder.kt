@@ -34,11 +34,10 @@ class FeeDataHolder : SocketDataHolder(), FeeProvider {
     }
 
     /**
-     * The parameter is named futuresFees but carries the spot fee responses; results go to
-     * spotFeesRelay.
+     * Results go to spotFeesRelay.
      */
-    fun handleSpotFees(futuresFees: Observable<SocketResponse>) {
-        disposableBag.add(futuresFees
+    fun handleSpotFees(spotFees: Observable<SocketResponse>) {
+        disposableBag.add(spotFees
             .subscribeOn(Schedulers.computation())
             .map<BaseSocketResult<List<Fee>>> { response: SocketResponse ->
                 val id = response.id

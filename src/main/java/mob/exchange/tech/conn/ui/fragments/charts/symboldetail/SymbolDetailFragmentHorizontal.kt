@@ -403,8 +403,8 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
 
     // This syncs the chart presenter to the period button's label, mapped through
     // TextView.period().
-    val period = candlesChart.presenter as CandlesChartPresenter<ChartView>
-    period.setPeriod(requireView().findViewById<TextView>(R.id.btn_chart_settings_period).period())
+    val presenter = candlesChart.presenter as CandlesChartPresenter<ChartView>
+    presenter.setPeriod(requireView().findViewById<TextView>(R.id.btn_chart_settings_period).period())
   }
 
   private fun getSymbolInfo() {
