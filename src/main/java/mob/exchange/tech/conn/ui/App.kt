@@ -43,8 +43,8 @@ class App : Application() {
         instance = this
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setAnalyticsCollectionEnabled(true)
-        firebaseCrashlitics = FirebaseCrashlytics.getInstance()
-        firebaseCrashlitics.setCrashlyticsCollectionEnabled(true)
+        firebaseCrashlytics = FirebaseCrashlytics.getInstance()
+        firebaseCrashlytics.setCrashlyticsCollectionEnabled(true)
         Hawk.init(this).build()
         Settings.initRpcID()
         AndroidThreeTen.init(this)
@@ -66,7 +66,7 @@ class App : Application() {
         setANRListener { e ->
             Timber.tag("App").e(e, "Sending crash stats")
             // Only the cause is sent to Crashlytics. If there is no cause, nothing is recorded.
-            e.cause?.let { firebaseCrashlitics.recordException(it) }
+            e.cause?.let { firebaseCrashlytics.recordException(it) }
         }.start()
         initKoin()
     }
@@ -109,7 +109,7 @@ class App : Application() {
             }
             if (priority == Log.DEBUG || priority == Log.ERROR) {
                 t?.let {
-                    firebaseCrashlitics.recordException(it)
+                    firebaseCrashlytics.recordException(it)
                 }
             }
         }
@@ -126,7 +126,7 @@ class App : Application() {
         lateinit var api: API
         lateinit var instance:  App
         lateinit var firebaseAnalytics: FirebaseAnalytics
-        lateinit var firebaseCrashlitics: FirebaseCrashlytics
+        lateinit var firebaseCrashlytics: FirebaseCrashlytics
         /**
          * Global login flag, which starts false on each process start.
          */

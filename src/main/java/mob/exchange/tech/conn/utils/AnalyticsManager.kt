@@ -14,7 +14,7 @@ object AnalyticsManager {
      * before any event is sent.
      */
     private val firebaseAnalytics: FirebaseAnalytics = App.firebaseAnalytics
-    private val firebaseCrashlitics: FirebaseCrashlytics = App.firebaseCrashlitics
+    private val firebaseCrashlytics: FirebaseCrashlytics = App.firebaseCrashlytics
 
     /**
      * Maps each event to its Firebase name and, for some events, a bundle built from the
@@ -246,7 +246,7 @@ object AnalyticsManager {
     }
 
     fun sendException(t: Throwable) {
-        firebaseCrashlitics.recordException(t)
+        firebaseCrashlytics.recordException(t)
     }
 
     /**

@@ -140,7 +140,7 @@ class WithdrawFragment : BaseFragmentNavigation() {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { disposable ->
-                        App.firebaseCrashlitics.log("Sending withdraw request. Data [Currency:$currencyId, amount:$amount, address:$address, paymentId:$paymentId]")
+                        App.firebaseCrashlytics.log("Sending withdraw request. Data [Currency:$currencyId, amount:$amount, address:$address, paymentId:$paymentId]")
                     }
                     .subscribeBy(onNext = { withdrawResponse ->
                         AnalyticsManager.sendEvent(
@@ -164,12 +164,12 @@ class WithdrawFragment : BaseFragmentNavigation() {
                                     )
                                 } }
                             } else {
-                                App.firebaseCrashlitics.recordException(it)
+                                App.firebaseCrashlytics.recordException(it)
                             }
                         })
                     .addTo(disposableBag)
             } catch (e: Exception) {
-                App.firebaseCrashlitics.recordException(e)
+                App.firebaseCrashlytics.recordException(e)
             }
         }
         amount_edit.addTextChangedListener(object : TextWatcher {
