@@ -31,13 +31,13 @@ object Utils {
 	 * millions get K or M, e.g. 12345.0 gives "+12K%".
 	 */
 	fun formatChange(changePercent: Float): String {
-		val abdChange = Math.abs(changePercent.toDouble())
+		val absChange = Math.abs(changePercent.toDouble())
 		return when {
-			abdChange <= 0.01 -> "0%"
-			abdChange <= 99.99 -> String.format(Locale.US, "%+.2f%%", changePercent)
-			abdChange <= 999.99 -> String.format(Locale.US, "%+.0f%%", changePercent)
-			abdChange <= 999999.99 -> String.format(Locale.US, "%+.0fK%%", changePercent / 1000)
-			abdChange <= 999999999.99 -> String.format(Locale.US, "%+.0fM%%", changePercent / 1000000)
+			absChange <= 0.01 -> "0%"
+			absChange <= 99.99 -> String.format(Locale.US, "%+.2f%%", changePercent)
+			absChange <= 999.99 -> String.format(Locale.US, "%+.0f%%", changePercent)
+			absChange <= 999999.99 -> String.format(Locale.US, "%+.0fK%%", changePercent / 1000)
+			absChange <= 999999999.99 -> String.format(Locale.US, "%+.0fM%%", changePercent / 1000000)
 			else -> "-"
 		}
 	}

@@ -151,7 +151,7 @@ interface API
     // rather than the host root.
     @POST("wallet/convert")
     @FormUrlEncoded
-    fun covert(
+    fun convert(
         @Field("from_currency") fromCurrency: String,
         @Field("to_currency") toCurrency: String,
         @Field("amount") amount: String

@@ -7,7 +7,7 @@ import mob.exchange.tech.conn.domain.models.auth.signup.SignUpApiResult
  * rather than an exception.
  */
 interface ISignupRepository{
-    suspend fun singup(email: String, password: String): SignUpApiResult
+    suspend fun signUp(email: String, password: String): SignUpApiResult
     suspend fun resendEmail(email: String): SignUpApiResult
     suspend fun confirmEmail(token: String): SignUpApiResult
 }

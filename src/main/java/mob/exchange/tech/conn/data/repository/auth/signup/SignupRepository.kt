@@ -24,7 +24,7 @@ import retrofit2.Response
 class SignupRepository(private val loginApi: AccountApi):ISignupRepository {
     private val gson = Gson()
 
-    override suspend fun singup(email: String, password: String): SignUpApiResult {
+    override suspend fun signUp(email: String, password: String): SignUpApiResult {
        return handleApiError{
            val response = loginApi.register(SignupRequest(email, password))
            // Any status other than 200, including other 2xx codes, is handled as an error and goes

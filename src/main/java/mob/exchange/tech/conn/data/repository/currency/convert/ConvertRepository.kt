@@ -10,9 +10,9 @@ import mob.exchange.tech.conn.data.network.rest.dto.ConvertResponse
  * Observable.
  */
 class ConvertRepository (private val api: API): IConvertRepository {
-    override fun covert(fromCurrency: String,
+    override fun convert(fromCurrency: String,
                         toCurrency: String,
                         amount: String): Observable<ConvertResponse> {
-        return  api.covert(fromCurrency = fromCurrency, toCurrency = toCurrency, amount = amount)
+        return  api.convert(fromCurrency = fromCurrency, toCurrency = toCurrency, amount = amount)
     }
 }

@@ -8,5 +8,5 @@ import mob.exchange.tech.conn.data.network.rest.dto.ConvertResponse
  * Conversion source; amount is passed as text, not as a number.
  */
 interface IConvertRepository {
-    fun covert(fromCurrency: String, toCurrency: String, amount: String): Observable<ConvertResponse>
+    fun convert(fromCurrency: String, toCurrency: String, amount: String): Observable<ConvertResponse>
 }

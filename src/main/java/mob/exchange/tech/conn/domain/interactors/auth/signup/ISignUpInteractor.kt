@@ -4,7 +4,7 @@ import mob.exchange.tech.conn.domain.models.auth.signup.SignUpConfirmResult
 import mob.exchange.tech.conn.domain.models.auth.signup.SignUpResult
 
 interface ISignUpInteractor {
-    suspend fun singUp(email: String, password: String, confirmPassword: String): SignUpResult
+    suspend fun signUp(email: String, password: String, confirmPassword: String): SignUpResult
 
     suspend fun resendEmail(email: String): SignUpResult
 

@@ -28,14 +28,14 @@ class SignUpInteractor(
     private val loginRepository: ILoginRepository
 ) : ISignUpInteractor {
 
-    override suspend fun singUp(email: String, password: String, confirmPassword: String): SignUpResult {
+    override suspend fun signUp(email: String, password: String, confirmPassword: String): SignUpResult {
         val isVerifyEmail = verifyEmail(email)
         val isVerifyPassword = verifySignupPassword(password) && password == confirmPassword
         if (!isVerifyEmail)
             return SignUpEmailIsIncorrect
         if (!isVerifyPassword)
             return SignUpPasswordIsIncorrect
-        return when (val result = signUpRepository.singup(email, password)) {
+        return when (val result = signUpRepository.signUp(email, password)) {
             is SignUpApiCancelJob -> SignUpCancelJob
             is SignUpApiEmailIsIncorrect -> SignUpEmailIsIncorrect
             is SignUpApiEmailIsSent -> {

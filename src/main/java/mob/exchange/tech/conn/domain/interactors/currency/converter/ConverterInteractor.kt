@@ -69,7 +69,7 @@ class ConverterInteractor(
     override fun convert(toSymbol: String, amount: String) {
         // The current symbol is read now and again in the success callback, so a later
         // setCurrencies call changes the fromSymbol reported to the listener.
-        val convertDisposable = convertRepository.covert(symbol, toSymbol, amount)
+        val convertDisposable = convertRepository.convert(symbol, toSymbol, amount)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

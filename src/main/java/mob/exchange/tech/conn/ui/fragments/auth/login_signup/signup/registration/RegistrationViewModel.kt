@@ -31,7 +31,7 @@ class RegistrationViewModel(
         executeTask {
             // The password is passed twice, so the confirmation always matches the entered
             // password.
-            state.value = when (val result = interactor.singUp(email, password, password)) {
+            state.value = when (val result = interactor.signUp(email, password, password)) {
                 SignUpEmailIsSent -> RegistrationState(email, password, goToConfirmation = true)
                 SignUpEmailIsIncorrect -> RegistrationState(email, password, emailIsIncorrect = true)
                 is SignUpOtpIsRequired -> RegistrationState(email, password, goToOtpInput = true)
