@@ -173,15 +173,15 @@ class WithdrawFragment : BaseFragmentNavigation() {
             }
         }
         amount_edit.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // With a zero fee the receive field is left blank rather than mirroring the
                 // amount.
-                if (p0.isNullOrBlank() || p0.isEmpty() || fee == 0.0) {
+                if (s.isNullOrBlank() || s.isEmpty() || fee == 0.0) {
                     wthdrw_receive_et.text = ""
-                } else wthdrw_receive_et.text = computeFee(p0.toString())
+                } else wthdrw_receive_et.text = computeFee(s.toString())
 
                 val available = RXCache.getBalance(currencyId)?.available?.toDoubleOrNull()
-                val amount = p0.toString().toDoubleOrNull()
+                val amount = s.toString().toDoubleOrNull()
 
                 // The button stays enabled when the balance or the typed amount cannot be parsed.
                 // It is only disabled when both are known and the amount is above what is
@@ -196,9 +196,9 @@ class WithdrawFragment : BaseFragmentNavigation() {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         })
         val currencyName = currencyData?.shortName ?: currencyId

@@ -89,8 +89,8 @@ class PinFragment : BaseFragmentNavigation() {
     private var logoutDialog: AlertDialog? = null
     val timerReceiver: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
-                onTimerTick(p1?.getIntExtra("seconds", Settings.secondsLeft() ?: 0) ?: Settings.secondsLeft()
+            override fun onReceive(context: Context?, intent: Intent?) {
+                onTimerTick(intent?.getIntExtra("seconds", Settings.secondsLeft() ?: 0) ?: Settings.secondsLeft()
                 ?: 0)
             }
         }
@@ -98,7 +98,7 @@ class PinFragment : BaseFragmentNavigation() {
 
     val timerFinished: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 onTimerFinished()
             }
         }
@@ -114,11 +114,11 @@ class PinFragment : BaseFragmentNavigation() {
     }
 
     val timerConnection = object : ServiceConnection {
-        override fun onServiceConnected(p0: ComponentName?, p1: IBinder?) {
-            timer = (p1 as Timer.TimerBinder).getTimer()
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            timer = (service as Timer.TimerBinder).getTimer()
         }
 
-        override fun onServiceDisconnected(p0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
         }
     }
 
@@ -607,7 +607,7 @@ class PinFragment : BaseFragmentNavigation() {
             return START_STICKY
         }
 
-        override fun onBind(p0: Intent?): IBinder? {
+        override fun onBind(intent: Intent?): IBinder? {
 
 
                 var nowTime = System.currentTimeMillis()
@@ -630,9 +630,9 @@ class PinFragment : BaseFragmentNavigation() {
                     finishTimer()
                 }
 
-                override fun onTick(p0: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     if (isActive) {
-                        onTimerTick((p0 / 1000).toInt())
+                        onTimerTick((millisUntilFinished / 1000).toInt())
                     }
                 }
             }.start()

@@ -29,7 +29,7 @@ class BalanceCurrenciesRecyclerAdapter(onItemClick: View.OnClickListener) : Curr
      */
     var fullData: List<BalanceResponse> = ArrayList()
 
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context!!).inflate(R.layout.item_balance, parent, false))
     }
 

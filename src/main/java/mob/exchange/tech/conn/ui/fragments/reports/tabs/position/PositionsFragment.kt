@@ -178,14 +178,14 @@ class PositionsFragment :
         requireView().findViewById<TabLayout>(R.id.tlOrders)
             .addOnTabSelectedListener(object
                 : TabLayout.OnTabSelectedListener {
-                override fun onTabReselected(p0: TabLayout.Tab?) {
+                override fun onTabReselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {
+                override fun onTabUnselected(tab: TabLayout.Tab?) {
                 }
 
-                override fun onTabSelected(p0: TabLayout.Tab?) {
-                    val tabName = p0?.text
+                override fun onTabSelected(tab: TabLayout.Tab?) {
+                    val tabName = tab?.text
 
                     // Tabs are matched by their displayed text, so the labels here must stay the
                     // same strings used when the tabs were created in setupTabLayout.

@@ -90,9 +90,9 @@ abstract class IndicatorViewHolder<T : DelegateItem>(view: View) : DelegateViewH
         private val listener: (Int) -> Unit
     ) : TextWatcher {
 
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         /**
          * Empty text falls back to defValue; non-numeric or out-of-range text is ignored, so
