@@ -95,7 +95,7 @@ object RXCache {
     @JvmField val futuresFavorites = MutableLiveData<List<SymbolDTO>>()
 
     /** Backpressure overflow action of the chart streams: logs only. */
-    val onOverflow: () -> Unit = RXCacheOnOverflow1
+    val onOverflow: () -> Unit = LogOverflowAction
 
     fun isLogined(): MutableLiveData<SingleEvent<Boolean>> = isLogined
 
@@ -160,7 +160,7 @@ object RXCache {
         (if (isFutures) futuresSymbols else symbols).values
             .filter { !marginTrading || it.marginTrading }
             .map(::toDto)
-            .sortedWith(RXCacheGetAllSymbolsDtoSortedBy1<SymbolDTO>())
+            .sortedWith(AllSymbolsBySymbolComparator())
 
     fun getTicker(symbolId: String): Ticker? = PublicData.tickerProvider.getTicker(symbolId)
 
@@ -201,8 +201,8 @@ object RXCache {
 
     /** Currencies by id, then with the tab currencies first. */
     fun getAllCurrencies(): List<CurrencyResponse> = currencies.values
-        .sortedWith(RXCacheGetAllCurrenciesSortedBy1<CurrencyResponse>())
-        .sortedWith(RXCacheGetAllCurrenciesSortedByDescending1<CurrencyResponse>())
+        .sortedWith(AllCurrenciesByIdComparator())
+        .sortedWith(AllCurrenciesTabOrderComparator())
 
     val allCurrencies: List<CurrencyResponse>
         @JvmName("allCurrenciesList") get() = getAllCurrencies()
@@ -230,19 +230,19 @@ object RXCache {
      * largest combined amount first.
      */
     fun getBalances(skipIfEmptyInAllSource: Boolean = false): List<BalanceResponse> = balances.entries
-        .map(RXCacheGetBalances1)
-        .filter(RXCacheGetBalances2(skipIfEmptyInAllSource))
-        .sortedWith(RXCacheGetBalancesSortedBy1<BalanceResponse>())
-        .sortedWith(RXCacheGetBalancesSortedByDescending1<BalanceResponse>())
-        .sortedWith(RXCacheGetBalancesSortedByDescending2<BalanceResponse>())
+        .map(BalanceOfEntry)
+        .filter(NonEmptyBalanceFilter(skipIfEmptyInAllSource))
+        .sortedWith(BalancesByIdComparator())
+        .sortedWith(BalancesTabOrderComparator())
+        .sortedWith(BalancesLargestFirstComparator())
 
     /** A main balance for every known currency (zero when none); skipEmpty drops empty ones. */
     fun getAllBalances(skipEmpty: Boolean = false): List<BalanceResponse> = currencies.keys
         .map { id -> balances[id] ?: BalanceResponse(id).apply { mapCurrency() } }
-        .filter { !skipEmpty || RXCacheGetBalances2(true)(it) }
-        .sortedWith(RXCacheGetAllBalancesSortedBy1<BalanceResponse>())
-        .sortedWith(RXCacheGetAllBalancesSortedByDescending1<BalanceResponse>())
-        .sortedWith(RXCacheGetAllBalancesSortedByDescending2<BalanceResponse>())
+        .filter { !skipEmpty || NonEmptyBalanceFilter(true)(it) }
+        .sortedWith(AllBalancesByIdComparator())
+        .sortedWith(AllBalancesTabOrderComparator())
+        .sortedWith(AllBalancesLargestFirstComparator())
 
     fun handleBalancesSnapshot(list: List<BalanceResponse>) {
         balances = toBalanceMap(list)
@@ -393,12 +393,12 @@ object RXCache {
 
     fun getDepositHistory(): List<CurrencyTransactionHistory> = historySnapshot()
         .filter { it.isDeposit() }
-        .sortedWith(RXCacheGetDepositHistorySortedByDescending1<CurrencyTransactionHistory>())
+        .sortedWith(DepositHistoryNewestFirstComparator())
 
     /** All transactions of one currency, newest first. */
     fun getTransferHistoryDetail(currency: String): List<CurrencyTransactionHistory> = historySnapshot()
         .filter { it.currencyId == currency }
-        .sortedWith(RXCacheGetTransferHistoryDetailSortedByDescending1<CurrencyTransactionHistory>())
+        .sortedWith(TransferHistoryDetailNewestFirstComparator())
 
     /** Drops the user's data on logout; public symbols and currencies stay. */
     fun clear() {

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.CurrencyResponse
 
-class RXCacheGetAllCurrenciesSortedByDescending1<T> : Comparator<CurrencyResponse> {
+class AllCurrenciesTabOrderComparator : Comparator<CurrencyResponse> {
     /**
      * Ids found in symbolTabs come first in tab order; ids not listed give -1 and go last.
      */

@@ -4,9 +4,10 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetTradingBalancesSortedByDescending1<T> : Comparator<BalanceResponse> {
+class AllBalancesTabOrderComparator : Comparator<BalanceResponse> {
     /**
-     * Tab currencies lead in symbolTabs order; ids not in it give -1 and follow.
+     * Currencies listed in symbolTabs come first in tab order; unlisted ones give -1 and sort
+     * last.
      */
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(RXCache.symbolTabs.reversed().indexOf(b.currencyId), RXCache.symbolTabs.reversed().indexOf(a.currencyId))
 }

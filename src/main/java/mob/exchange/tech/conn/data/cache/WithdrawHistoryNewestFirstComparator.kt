@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
 
-class RXCacheGetTransferHistoryDetailSortedByDescending1<T> : Comparator<CurrencyTransactionHistory> {
+class WithdrawHistoryNewestFirstComparator : Comparator<CurrencyTransactionHistory> {
     /**
-     * Detail entries newest first by createdAt; null timestamps go to the end of the list.
+     * Withdrawals newest first; a null createdAt sorts after every dated entry.
      */
     override fun compare(a: CurrencyTransactionHistory, b: CurrencyTransactionHistory) = compareValues(b.createdAt, a.createdAt)
 }

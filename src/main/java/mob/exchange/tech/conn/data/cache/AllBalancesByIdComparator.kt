@@ -5,8 +5,8 @@ import kotlin.comparisons.compareValues
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
 /**
- * Orders balances by currency id ascending; a null id sorts first.
+ * Orders balances by currency id ascending; compareValues puts a null id before any non-null one.
  */
-class RXCacheGetBalancesSortedBy1<T> : Comparator<BalanceResponse> {
+class AllBalancesByIdComparator : Comparator<BalanceResponse> {
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(a.currencyId, b.currencyId)
 }

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
 // Largest combined available amount (this balance plus the main balance) first
-class RXCacheGetTradingBalancesSortedByDescending2<T> : Comparator<BalanceResponse> {
+class TradingBalancesLargestFirstComparator : Comparator<BalanceResponse> {
     /**
      * Sums with the main balance of the same id; null is zero, non-numeric text throws.
      */

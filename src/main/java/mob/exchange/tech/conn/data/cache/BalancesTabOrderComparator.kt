@@ -4,10 +4,10 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetAllBalancesSortedByDescending1<T> : Comparator<BalanceResponse> {
+class BalancesTabOrderComparator : Comparator<BalanceResponse> {
     /**
-     * Currencies listed in symbolTabs come first in tab order; unlisted ones give -1 and sort
-     * last.
+     * Currencies in symbolTabs lead in tab order; any id absent from it scores -1 and sorts after
+     * them.
      */
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(RXCache.symbolTabs.reversed().indexOf(b.currencyId), RXCache.symbolTabs.reversed().indexOf(a.currencyId))
 }

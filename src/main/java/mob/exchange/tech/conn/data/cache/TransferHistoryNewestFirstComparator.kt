@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
 
-class RXCacheGetWithdrawHistorySortedByDescending1<T> : Comparator<CurrencyTransactionHistory> {
+class TransferHistoryNewestFirstComparator : Comparator<CurrencyTransactionHistory> {
     /**
-     * Withdrawals newest first; a null createdAt sorts after every dated entry.
+     * Newest transfer first via swapped arguments; a null createdAt sorts last.
      */
     override fun compare(a: CurrencyTransactionHistory, b: CurrencyTransactionHistory) = compareValues(b.createdAt, a.createdAt)
 }

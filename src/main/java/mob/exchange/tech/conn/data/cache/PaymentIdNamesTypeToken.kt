@@ -9,4 +9,4 @@ import mob.exchange.tech.conn.domain.models.CryptoPaymentIdName
 /**
  * Subclassing keeps the generic map type at runtime so Gson can parse it.
  */
-class RXCacheInitPaymentIdsType1 internal constructor() : TypeToken<HashMap<String, CryptoPaymentIdName>>()
+class PaymentIdNamesTypeToken internal constructor() : TypeToken<HashMap<String, CryptoPaymentIdName>>()

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetDerivativeBalancesSortedBy1<T> : Comparator<BalanceResponse> {
+class DerivativeBalancesByIdComparator : Comparator<BalanceResponse> {
     /**
      * Orders derivative balances by currency id ascending; a null id sorts first.
      */

@@ -4,10 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetBalancesSortedByDescending1<T> : Comparator<BalanceResponse> {
+class DerivativeBalancesTabOrderComparator : Comparator<BalanceResponse> {
     /**
-     * Currencies in symbolTabs lead in tab order; any id absent from it scores -1 and sorts after
-     * them.
+     * Tab currencies come first in symbolTabs order; unlisted ids give -1 and sort last.
      */
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(RXCache.symbolTabs.reversed().indexOf(b.currencyId), RXCache.symbolTabs.reversed().indexOf(a.currencyId))
 }

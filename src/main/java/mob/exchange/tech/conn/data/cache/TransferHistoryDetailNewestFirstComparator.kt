@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
 
-class RXCacheGetTransferHistorySortedByDescending1<T> : Comparator<CurrencyTransactionHistory> {
+class TransferHistoryDetailNewestFirstComparator : Comparator<CurrencyTransactionHistory> {
     /**
-     * Newest transfer first via swapped arguments; a null createdAt sorts last.
+     * Detail entries newest first by createdAt; null timestamps go to the end of the list.
      */
     override fun compare(a: CurrencyTransactionHistory, b: CurrencyTransactionHistory) = compareValues(b.createdAt, a.createdAt)
 }

@@ -7,6 +7,6 @@ import mob.exchange.tech.conn.domain.models.SymbolDTO
 /**
  * Orders symbols by their symbol string ascending, nulls first.
  */
-class RXCacheGetAllSymbolsDtoSortedBy1<T> : Comparator<SymbolDTO> {
+class AllSymbolsBySymbolComparator : Comparator<SymbolDTO> {
     override fun compare(a: SymbolDTO, b: SymbolDTO) = compareValues(a.symbol, b.symbol)
 }

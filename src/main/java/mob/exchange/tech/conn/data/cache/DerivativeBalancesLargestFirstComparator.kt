@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
 // Largest combined available amount (this balance plus the main balance) first
-class RXCacheGetDerivativeBalancesSortedByDescending2<T> : Comparator<BalanceResponse> {
+class DerivativeBalancesLargestFirstComparator : Comparator<BalanceResponse> {
     /**
      * Adds the main balance of the same currency; a null amount counts as zero, bad text throws.
      */

@@ -2,7 +2,7 @@ package mob.exchange.tech.conn.data.cache
 
 import android.util.Log
 
-internal object RXCacheOnOverflow1 : () -> Unit {
+internal object LogOverflowAction : () -> Unit {
     override fun invoke() {
         // Only logs the overflow; no values are dropped or retried here.
         Log.d("overflow", "overflow")

@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetTradingBalancesSortedBy1<T> : Comparator<BalanceResponse> {
-    /**
-     * Orders trading balances by currency id ascending; a null id sorts first.
-     */
+/**
+ * Orders balances by currency id ascending; a null id sorts first.
+ */
+class BalancesByIdComparator : Comparator<BalanceResponse> {
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(a.currencyId, b.currencyId)
 }

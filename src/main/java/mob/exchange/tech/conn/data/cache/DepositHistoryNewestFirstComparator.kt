@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.domain.models.CurrencyTransactionHistory
 
-class RXCacheGetDepositHistorySortedByDescending1<T> : Comparator<CurrencyTransactionHistory> {
+class DepositHistoryNewestFirstComparator : Comparator<CurrencyTransactionHistory> {
     /**
      * Newest first: b and a are swapped; a null createdAt sorts last.
      */

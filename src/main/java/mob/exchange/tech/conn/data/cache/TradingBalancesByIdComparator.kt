@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-/**
- * Orders balances by currency id ascending; compareValues puts a null id before any non-null one.
- */
-class RXCacheGetAllBalancesSortedBy1<T> : Comparator<BalanceResponse> {
+class TradingBalancesByIdComparator : Comparator<BalanceResponse> {
+    /**
+     * Orders trading balances by currency id ascending; a null id sorts first.
+     */
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(a.currencyId, b.currencyId)
 }

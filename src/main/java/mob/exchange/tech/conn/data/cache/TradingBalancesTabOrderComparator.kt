@@ -4,9 +4,9 @@ import kotlin.comparisons.compareValues
 
 import mob.exchange.tech.conn.data.network.rest.dto.BalanceResponse
 
-class RXCacheGetDerivativeBalancesSortedByDescending1<T> : Comparator<BalanceResponse> {
+class TradingBalancesTabOrderComparator : Comparator<BalanceResponse> {
     /**
-     * Tab currencies come first in symbolTabs order; unlisted ids give -1 and sort last.
+     * Tab currencies lead in symbolTabs order; ids not in it give -1 and follow.
      */
     override fun compare(a: BalanceResponse, b: BalanceResponse) = compareValues(RXCache.symbolTabs.reversed().indexOf(b.currencyId), RXCache.symbolTabs.reversed().indexOf(a.currencyId))
 }
