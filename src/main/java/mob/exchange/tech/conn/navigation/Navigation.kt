@@ -406,9 +406,7 @@ object Navigation {
             val currentTime = System.currentTimeMillis()
             // Two back presses within 2000 ms exit; a slower second press shows the toast again
             // and restarts the window.
-            val betweenTimes = 2 * 1000
-
-            if (currentTime - lastTimeExitTap < betweenTimes) { // <2sec
+            if (currentTime - lastTimeExitTap < DOUBLE_TAP_EXIT_DELAY) { // <2sec
                 // Выход
                 lastTimeExitTap = 0
                 activity?.finish()

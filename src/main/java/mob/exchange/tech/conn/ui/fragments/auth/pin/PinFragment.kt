@@ -52,6 +52,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager.Event
 import mob.exchange.tech.conn.utils.ErrorWrapper
 import mob.exchange.tech.conn.utils.HardwareUtils
 import mob.exchange.tech.conn.utils.SharedActions
+import mob.exchange.tech.conn.utils.Utils
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.invisible
 import mob.exchange.tech.conn.utils.extensions.visible
@@ -90,7 +91,7 @@ class PinFragment : BaseFragmentNavigation() {
     val timerReceiver: BroadcastReceiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                onTimerTick(intent?.getIntExtra("seconds", Settings.secondsLeft() ?: 0) ?: Settings.secondsLeft()
+                onTimerTick(intent?.getIntExtra(Utils.SECONDS, Settings.secondsLeft() ?: 0) ?: Settings.secondsLeft()
                 ?: 0)
             }
         }
@@ -231,8 +232,8 @@ class PinFragment : BaseFragmentNavigation() {
         }
         pinText.text = providePinlLabel()
         prepareFingerprintAuth()
-        val timerFilter = IntentFilter("mob.exchange.tech.conn.timer")
-        val timerFinishedFilter = IntentFilter("mob.exchange.tech.conn.timer_finished")
+        val timerFilter = IntentFilter(Utils.BROADCAST)
+        val timerFinishedFilter = IntentFilter(Utils.TIMER_FINISHED)
         activity?.registerReceiver(timerReceiver, timerFilter)
         activity?.registerReceiver(timerFinished, timerFinishedFilter)
 
@@ -643,15 +644,15 @@ class PinFragment : BaseFragmentNavigation() {
                 Settings.setSecondsLeft(seconds)
             }
 
-            sendBroadcast(Intent("mob.exchange.tech.conn.timer").apply {
-                putExtra("seconds", seconds)
+            sendBroadcast(Intent(Utils.BROADCAST).apply {
+                putExtra(Utils.SECONDS, seconds)
             })
         }
 
         fun finishTimer() {
             Settings.resetStartTimerSeconds()
             Settings.resetSecondsLeft()
-            sendBroadcast(Intent("mob.exchange.tech.conn.timer_finished"))
+            sendBroadcast(Intent(Utils.TIMER_FINISHED))
             stopSelf()
         }
 

@@ -908,7 +908,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
         presenter.subscribeToTicker(symbol)
         requireView().findViewById<AppBarLayout>(R.id.layout_symbol_appbar).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener() { _, verticalOffset ->
             // Dismiss the popups once the app bar has scrolled noticeably
-            if (abs(this.scrollDelta - verticalOffset) > 5) {
+            if (abs(this.scrollDelta - verticalOffset) > MINIMUM_DELTA_SCROLL) {
                 if (chartDepthDetailPointPopup.isShowing)
                     chartDepthDetailPointPopup.dismiss()
                 if (chartDetailPointPopup.isShowing)

@@ -62,11 +62,11 @@ class EmailView : FrameLayout {
     /**
      * Layout preview gets the raw numbers as pixels; at runtime they are converted from dp.
      */
-    internal val heightCollapsed = if (!isInEditMode) 40.dip() else 40
+    internal val heightCollapsed = if (!isInEditMode) COLLAPSED_SIZE.dip() else COLLAPSED_SIZE
 
-    private val heightWithError = if (!isInEditMode) 64.dip() else 64
+    private val heightWithError = if (!isInEditMode) WITH_ERROR_SIZE.dip() else WITH_ERROR_SIZE
 
-    private val heightWithSuggestion = if (!isInEditMode) 80.dip() else 80
+    private val heightWithSuggestion = if (!isInEditMode) WITH_SUGGESTION_SIZE.dip() else WITH_SUGGESTION_SIZE
 
     @JvmName("setOnTextChangedFn") fun setOnTextChanged(value: ((String) -> Unit)?) { onTextChanged = value }
     var onTextChanged: ((String) -> Unit)? = null

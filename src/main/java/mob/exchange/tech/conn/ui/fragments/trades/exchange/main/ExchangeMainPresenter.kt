@@ -201,7 +201,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter {
                 when (AppCache.orderBookSelectorType) {
                     OrderBookType.AMOUNT -> {
                         // Each side is cut to 50 rows.
-                        view?.updateOrderbook(tmpAsks.take(50), tmpBids.take(50), isFirstEmit)
+                        view?.updateOrderbook(tmpAsks.take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT), tmpBids.take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT), isFirstEmit)
                         accuracy = amountAccuracy
                     }
                     OrderBookType.SUM_BASE_CURRENCY -> {
@@ -210,12 +210,12 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter {
                                 .calculateAskSumsForBase(
                                     asks,
                                     this.accuracy
-                                ).take(50),
+                                ).take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT),
                             OrderbookCalculation
                                 .calculateBidSumsForBase(
                                     bids,
                                     this.accuracy
-                                ).take(50),
+                                ).take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT),
                             isFirstEmit
                         )
                         accuracy = amountAccuracy
@@ -226,12 +226,12 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter {
                                 .calculateAskSumsForFee(
                                     asks,
                                     this.accuracy
-                                ).take(50),
+                                ).take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT),
                             OrderbookCalculation
                                 .calculateBidSumsForFee(
                                     bids,
                                     this.accuracy
-                                ).take(50),
+                                ).take(ExchangeMainFragment.MAX_ORDER_BOOK_COUNT),
                             isFirstEmit
                         )
                         accuracy = totalAccuracy
