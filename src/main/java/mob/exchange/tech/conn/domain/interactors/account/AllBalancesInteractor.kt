@@ -1,6 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.account
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,7 +37,7 @@ class AllBalancesInteractor(
      * Null when no PAYMENT_INFORMATION entry exists; subscribe then registers nothing and the
      * listener never gets an update.
      */
-    private val apiRightPaymentInfo = ApiRightsStateScheduler.accessKeys[PAYMENT_INFORMATION] as MutableLiveData<State>?
+    private val apiRightPaymentInfo = ApiRightsStateScheduler.accessKeys[PAYMENT_INFORMATION]
     private val paymentInfoObserver = Observer<State> { state: State ->
         if (state == ALLOWED) {
             // Each emission of ALLOWED replaces the previous balance subscription, so only one

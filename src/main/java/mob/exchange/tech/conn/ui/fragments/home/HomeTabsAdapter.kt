@@ -51,7 +51,7 @@ class HomeTabsAdapter(
     override fun onVisibilityChanged(visible: Boolean) {
         for(fragment in fragments) {
             (if(fragment.isResumed && fragment is VisibilityListener) {
-                (fragment as VisibilityListener)
+                fragment
             } else null)?.onVisibilityChanged(visible)
         }
     }
@@ -59,7 +59,7 @@ class HomeTabsAdapter(
     override fun onNetworkChanged(connected: Boolean) {
         for(fragment in fragments){
             (if(fragment.isResumed && fragment is NetworkListener){
-                (fragment as NetworkListener)
+                fragment
             } else null)?.onNetworkChanged(connected)
         }
     }

@@ -1,6 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.currency.converter
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,7 +32,7 @@ class ConverterInteractor(
     private var symbol = ""
 
     private val apiRightPaymentInfo =
-        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION] as MutableLiveData<ApiRightsStateScheduler.State>?
+        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION]
     private val paymentInfoObserver =
         Observer<ApiRightsStateScheduler.State> { state: ApiRightsStateScheduler.State ->
             apiRightsListener?.onApiRightUpdate(ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION, state)

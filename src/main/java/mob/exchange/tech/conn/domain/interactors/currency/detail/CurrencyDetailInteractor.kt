@@ -1,6 +1,5 @@
 package mob.exchange.tech.conn.domain.interactors.currency.detail
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -34,9 +33,9 @@ class CurrencyDetailInteractor(
     private var currencyId = ""
 
     private val apiRightWithdraw =
-        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.WITHDRAW] as MutableLiveData<ApiRightsStateScheduler.State>?
+        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.WITHDRAW]
     private val apiRightPaymentInfo =
-        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION] as MutableLiveData<ApiRightsStateScheduler.State>?
+        apiRightsScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION]
     private val withdrawObserver =
         Observer<ApiRightsStateScheduler.State> { state: ApiRightsStateScheduler.State ->
             apiRightsListener?.onApiRightUpdate(ApiRightsStateScheduler.ApiRights.WITHDRAW, state)

@@ -127,8 +127,7 @@ class ExchangeInteractor(
             positionRepository.subscribeToPositions(FilterData.Trades.FUTURES)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    @Suppress("UNCHECKED_CAST")
-                    val account = (response.value as Map<String, Account>?)?.get(symbolId)
+                    val account = response.value?.get(symbolId)
                     // Reports whether the current symbol has a position; a null map or missing
                     // entry counts as closed.
                     listener?.onPositionOpened(account?.position != null)
@@ -170,8 +169,7 @@ class ExchangeInteractor(
             positionRepository.subscribeToPositions(FilterData.Trades.MARGIN)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    @Suppress("UNCHECKED_CAST")
-                    val account = (response.value as Map<String, Account>?)?.get(symbolId)
+                    val account = response.value?.get(symbolId)
                     listener?.onPositionOpened(account?.position != null)
                 }, { listener?.onError(it) })
         )

@@ -116,7 +116,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener,
      * present.
      */
     override var presenter: ChartPresenter<ChartView> =
-        CandlesChartPresenter<ChartView>(Period.ONE_DAY.label) as ChartPresenter<ChartView>
+        CandlesChartPresenter<ChartView>(Period.ONE_DAY.label)
 
     private var firstLoad = true
     private var changePeriod = false

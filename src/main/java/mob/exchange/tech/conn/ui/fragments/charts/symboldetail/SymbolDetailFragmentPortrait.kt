@@ -656,7 +656,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
                         // Otherwise the candle stream for the new period is subscribed once and
                         // the chart is swapped in.
                         if (fragment != null && fragment.isVisible) {
-                            candlesChart.changePeriod((view as TextView).period())
+                            candlesChart.changePeriod(view.period())
 
                         } else {
                             view.period().let {

@@ -88,7 +88,7 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
         refreshJob?.cancel()
         currentJob?.cancel()
         val currentAddress = addressState.value ?: KycUiState(KycAddress())
-        addressState.value = KycUiState(currentAddress.state as KycAddress)
+        addressState.value = KycUiState(currentAddress.state)
     }
 
     /**
@@ -122,6 +122,6 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
                     saveResult
                 )
             }
-            ?: currentAddress.state as KycAddress
+            ?: currentAddress.state
     }
 }

@@ -126,7 +126,7 @@ class KycPersonStepFragment :
         // Both the field contents and the progress indicator are driven from one emitted state;
         // the cast assumes this step's view model always holds a KycPerson.
         viewModel.state.observe(viewLifecycleOwner) {
-            handleState(it.state as KycPerson)
+            handleState(it.state)
             handleProgressState(it)
         }
     }

@@ -56,9 +56,9 @@ class KycPersonViewModel(
             // A cancelled or expired result leaves the state untouched, so the loading flag stays
             // as set until a new save or cancelSaving.
             if (resultIsCanceledOrExpired(operation)) return@launch
-            // The cast tolerates a null value, which getPerson(saveResult) treats as "keep the
-            // current person".
-            val result = operation.value as ArrayList<KycSavePersonResult>?
+            // A null value is tolerated; getPerson(saveResult) treats it as "keep the current
+            // person".
+            val result = operation.value
             val isSuccess = result?.firstOrNull() == KycSavePersonResult.SUCCESS
             val isFailed = operation.error != null
             operation.logIfError()

@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Toast
 
-import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import java.util.Date
@@ -141,7 +140,7 @@ class ExchangeMainFragment : BaseFragmentNavigation(R.layout.fragment_main_excha
         // A missing map entry or an unset value counts as not allowed. This reads the value once
         // and does not observe later changes.
         val isApiRightAvailable: Boolean =
-            (ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PLACE_CANCEL_ORDERS] as MutableLiveData<ApiRightsStateScheduler.State>?)?.value == ApiRightsStateScheduler.State.ALLOWED
+            ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PLACE_CANCEL_ORDERS]?.value == ApiRightsStateScheduler.State.ALLOWED
         if (SharedActions.hasActiveOrders(symbol) && isApiRightAvailable)
             requireView().btn_active_orders_exchange.visible()
         else requireView().btn_active_orders_exchange.gone()
