@@ -573,8 +573,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
         // The ticker and the bottom tab fragments are paused while the indicators dialog is open.
         // indicatorFragmentIsClosed resumes both.
         presenter.unsubscribeFromTicker()
-        val adapter = (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter
-                ?: throw NullPointerException("null cannot be cast to non-null type mob.exchange.tech.conn.ui.fragments.charts.symboldetail.MarketsSymbolDetailAdapter")) as MarketsSymbolDetailAdapter
+        val adapter = requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as MarketsSymbolDetailAdapter
         adapter.fragments.forEach {
             it.onVisibilityChanged(false)
         }
@@ -596,8 +595,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
 
     override fun indicatorFragmentIsClosed() {
         chartSettingsIndicatorsDialog = null
-        val adapter = (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter
-                ?: throw NullPointerException("null cannot be cast to non-null type mob.exchange.tech.conn.ui.fragments.charts.symboldetail.MarketsSymbolDetailAdapter")) as MarketsSymbolDetailAdapter
+        val adapter = requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as MarketsSymbolDetailAdapter
         adapter.fragments.forEach {
             it.onVisibilityChanged(true)
         }

@@ -46,7 +46,7 @@ class MarketsTabFragment : Fragment(R.layout.fragment_markets_tab), VisibilityLi
      * Requires the parent to be a MarketsFragment; any other parent makes the first access throw.
      */
     private val viewModel: MarketsViewModel? by lazy {
-        ((parentFragment ?: throw NullPointerException("null cannot be cast to non-null type mob.exchange.tech.conn.ui.fragments.markets.MarketsFragment")) as MarketsFragment).viewModel
+        (parentFragment as MarketsFragment).viewModel
     }
 
     /**
