@@ -109,7 +109,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
    * The view model is scoped to the activity, so period and indicators survive the switch between
    * portrait and landscape fragments.
    */
-  private val viewModel by lazy(SharedViewModelLambda(this, null, SharedViewModelOwnerLambda(this), null))
+  private val viewModel by lazy(SharedSymbolDetailViewModelInitializer(this, null, ActivityViewModelStoreOwner(this), null))
 
   /**
    * Created on first access. That access needs requireContext() for fillIndicators, so it must

@@ -344,10 +344,10 @@ object TradingSubscriptionManager : SubscriptionManager<TradingSubscription> {
     /**
      * The second argument is sent as the secret key.
      */
-    override fun login(`public`: String, `private`: String) {
+    override fun login(publicKey: String, privateKey: String) {
         update(
             TradingSubscription.asLogin(
-                publicKey = `public`, privateKey = `private`
+                publicKey = publicKey, privateKey = privateKey
             )
         )
     }

@@ -11,10 +11,10 @@ import org.koin.core.qualifier.Qualifier
  * as the initializer for lazy, so the lookup happens on first access, which must come after the
  * fragment is attached.
  */
-class SharedViewModelLambda(private val fragment: Fragment,
-                            val qualifier: Qualifier?,
-                            val from: () -> ViewModelStoreOwner,
-                            val parameters: ParametersDefinition?) : () -> SymbolDetailViewModel {
+class SharedSymbolDetailViewModelInitializer(private val fragment: Fragment,
+                                             val qualifier: Qualifier?,
+                                             val from: () -> ViewModelStoreOwner,
+                                             val parameters: ParametersDefinition?) : () -> SymbolDetailViewModel {
     override fun invoke(): SymbolDetailViewModel {
         return fragment.getSharedViewModel(SymbolDetailViewModel::class,qualifier, parameters)
     }
