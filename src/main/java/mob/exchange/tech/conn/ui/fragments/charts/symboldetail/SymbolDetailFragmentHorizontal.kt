@@ -60,7 +60,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.DrawableUtils
 import mob.exchange.tech.conn.utils.ErrorWrapper
 import mob.exchange.tech.conn.utils.Formatter
-import mob.exchange.tech.conn.utils.`catch`
+import mob.exchange.tech.conn.utils.logException
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.scale
@@ -333,7 +333,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
           try {
             showAsDropDown(requireView().findViewById(R.id.anchor_popup_left))
           } catch (error: Exception) {
-            error.`catch`()
+            error.logException()
           }
 
           try {
@@ -343,7 +343,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
             // 200 wide gives x = 700.
             update(requireView().findViewById(R.id.anchor_popup_left), if (candlesChart.getPositionLegenda() == CustomCombinedChart.Position.LEFT) 8 else candlesChart.getRightPointOfChart().toInt() - popupView.measuredWidth, 0, width, height)
           } catch (error: Exception) {
-            error.`catch`()
+            error.logException()
           }
         }
       }

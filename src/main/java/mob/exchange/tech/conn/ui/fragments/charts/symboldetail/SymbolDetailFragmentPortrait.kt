@@ -70,7 +70,7 @@ import mob.exchange.tech.conn.utils.DrawableUtils
 import mob.exchange.tech.conn.utils.ErrorWrapper
 import mob.exchange.tech.conn.utils.Formatter
 import mob.exchange.tech.conn.utils.abtest.featureflags.FeatureConstants
-import mob.exchange.tech.conn.utils.catch
+import mob.exchange.tech.conn.utils.logException
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.scale
@@ -483,7 +483,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
                     try {
                         showAsDropDown(requireView().findViewById<View>(R.id.anchor_popup_left))
                     } catch (e: Exception) {
-                        e.catch()
+                        e.logException()
                     }
                     try {
                         // Measured with UNSPECIFIED so that measuredWidth is the natural width of
@@ -496,7 +496,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(),
                             candlesChart.getRightPointOfChart().toInt() - contentView.measuredWidth
                         update(requireView().findViewById<View>(R.id.anchor_popup_left), x, 0, width, height)
                     } catch (e: Exception) {
-                        e.catch()
+                        e.logException()
                     }
 
                 }
