@@ -4,17 +4,15 @@ import androidx.lifecycle.MutableLiveData;
 import kotlinx.coroutines.Job;
 
 /**
- * Base of the auth screens' view models: one screen state (read as state, state_ or state_2) and
- * the current task job. In Java so that Kotlin callers may use both getState() and state.
+ * Base of the auth screens' view models: one screen state and the current task job. In Java so
+ * that Kotlin callers may use both getState() and state.
  */
 public abstract class BaseAuthViewModel<S> extends AuthTaskViewModel {
 
-    public final MutableLiveData<S> state_ = new MutableLiveData<>();
-
-    public final MutableLiveData<S> state_2 = state_;
+    private final MutableLiveData<S> state = new MutableLiveData<>();
 
     public MutableLiveData<S> getState() {
-        return state_;
+        return state;
     }
 
     public Job getCurrentJob() {

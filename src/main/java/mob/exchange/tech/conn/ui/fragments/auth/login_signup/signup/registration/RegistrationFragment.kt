@@ -40,7 +40,7 @@ class RegistrationFragment : BaseFragmentNavigation(R.layout.fragment_registrati
             signUp()
         }
 
-        viewModel.state_2.observe(viewLifecycleOwner) { renderState(it) }
+        viewModel.state.observe(viewLifecycleOwner) { renderState(it) }
     }
 
     override fun onResume() {

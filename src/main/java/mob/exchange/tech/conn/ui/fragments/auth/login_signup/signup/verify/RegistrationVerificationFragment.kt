@@ -68,7 +68,7 @@ class RegistrationVerificationFragment :
 
         // The once flags make each event fire only on first read, so a re-observed state after
         // view recreation does not repeat navigation or toasts.
-        viewModel.state_2.observe(viewLifecycleOwner) { renderState(it) }
+        viewModel.state.observe(viewLifecycleOwner) { renderState(it) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -39,17 +39,17 @@ class RecoveryNewPasswordViewModel(
         }
 
         val state = RecoveryNewPasswordState(tokenIsExpired = tokenHasBeenExpired)
-        state_.value = state
+        this.state.value = state
     }
 
     fun changePassword(newPassword: String) {
         // Cancelling first means only the latest submit can write a result into the state.
         currentJob?.cancel()
-        state_.value = RecoveryNewPasswordState(inProgress = true)
+        state.value = RecoveryNewPasswordState(inProgress = true)
         executeTask {
             // The email is read once at construction, so every attempt sends the same address even
             // if the interactor's value changes later.
-            state_.value = when (val result = interactor.changePassword(email, newPassword, token)) {
+            state.value = when (val result = interactor.changePassword(email, newPassword, token)) {
                 ResetSuccess -> {
                     if (interactor.userIsLogged()) {
                         RecoveryNewPasswordState(goBackOnSuccess = true)

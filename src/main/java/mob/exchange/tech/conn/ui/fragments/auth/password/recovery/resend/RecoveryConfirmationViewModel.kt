@@ -17,9 +17,9 @@ class RecoveryConfirmationViewModel(
     val email = interactor.getRecoveryEmail()
 
     fun resend() {
-        state_.value = RecoveryResendState(inProgress = true)
+        state.value = RecoveryResendState(inProgress = true)
         executeTask {
-            state_.value = when (val result = interactor.recovery(email)) {
+            state.value = when (val result = interactor.recovery(email)) {
                 ResetSuccess -> {
                     startResendTimer()
                     // The first state shows 60; the timer then counts 59 down to 0, one per
@@ -46,7 +46,7 @@ class RecoveryConfirmationViewModel(
                 delay(1000)
                 // Each tick builds a fresh state, so inProgress and error reset to false during
                 // the countdown.
-                state_.value = RecoveryResendState(countDown = i)
+                state.value = RecoveryResendState(countDown = i)
             }
         }
     }

@@ -20,7 +20,7 @@ class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery
             Navigation.goBack()
         }
         setupResendView(viewModel.email)
-        viewModel.state_.observe(viewLifecycleOwner) {
+        viewModel.state.observe(viewLifecycleOwner) {
             renderState(it)
         }
     }
