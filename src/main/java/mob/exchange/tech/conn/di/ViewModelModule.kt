@@ -270,13 +270,13 @@ val viewModelModule = module {
         PositionsViewModelFactory(this, it)
     }
 
-    // The names come from ReportPaginationViewModel tags. Lookups must use the same tag string to
+    // The names come from ReportPaginationViewModelTag. Lookups must use the same tag string to
     // reach these definitions.
-    viewModel<TradesHistoryViewModel>(named(ReportPaginationViewModel.TRADE.tag)) {
+    viewModel<TradesHistoryViewModel>(named(ReportPaginationViewModelTag.TRADE.tag)) {
         TradesHistoryViewModelFactory(this, it)
     }
 
-    viewModel<FilledOrdersViewModel>(named(ReportPaginationViewModel.FILLED_ORDER.tag)) {
+    viewModel<FilledOrdersViewModel>(named(ReportPaginationViewModelTag.FILLED_ORDER.tag)) {
         FilledOrdersViewModelFactory(this, it)
     }
 

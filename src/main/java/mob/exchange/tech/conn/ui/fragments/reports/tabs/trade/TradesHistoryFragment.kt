@@ -14,7 +14,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 import mob.exchange.tech.conn.R
-import mob.exchange.tech.conn.di.ReportPaginationViewModel
+import mob.exchange.tech.conn.di.ReportPaginationViewModelTag
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.ui.fragments.reports.ReportsFragment
 import mob.exchange.tech.conn.ui.fragments.reports.filter.FilterData
@@ -30,7 +30,7 @@ class TradesHistoryFragment : BaseFragmentNavigation(R.layout.fragment_report_or
     ReportTab {
 
     private var adapter: TradeAdapter? = null
-    private val viewModel: TradesHistoryViewModel by viewModel(named(ReportPaginationViewModel.TRADE.tag))
+    private val viewModel: TradesHistoryViewModel by viewModel(named(ReportPaginationViewModelTag.TRADE.tag))
 
     private var scrollListener: PaginationScrollListener?= null
 

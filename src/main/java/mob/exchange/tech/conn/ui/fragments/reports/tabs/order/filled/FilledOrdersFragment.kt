@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.fragment_report_order.*
 import mob.exchange.tech.conn.R
-import mob.exchange.tech.conn.di.ReportPaginationViewModel
+import mob.exchange.tech.conn.di.ReportPaginationViewModelTag
 import mob.exchange.tech.conn.ui.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.ui.fragments.reports.ReportsFragment
 import mob.exchange.tech.conn.ui.fragments.reports.filter.FilterData
@@ -23,7 +23,7 @@ import org.koin.core.qualifier.named
 class FilledOrdersFragment : BaseFragmentNavigation(R.layout.fragment_report_order), ReportTab {
 
     private val viewModel by lazy {
-        getViewModel<FilledOrdersViewModel>(named(ReportPaginationViewModel.FILLED_ORDER.tag))
+        getViewModel<FilledOrdersViewModel>(named(ReportPaginationViewModelTag.FILLED_ORDER.tag))
     }
 
     private val reportsFragment: ReportsFragment? get() = parentFragment as? ReportsFragment
