@@ -3,13 +3,13 @@ package mob.exchange.tech.conn.data.shedulers
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 import mob.exchange.tech.conn.ui.App
+import mob.exchange.tech.conn.utils.extensions.keptWhileRunningIn
 
 object ActiveOrderScheduler {
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
@@ -28,16 +28,10 @@ object ActiveOrderScheduler {
             compositeDisposable = CompositeDisposable()
             val composite = compositeDisposable
             task = scheduler.scheduleAtFixedRate({
-                // Each request leaves the composite when it ends, so finished ones do not pile up.
-                var request: Disposable? = null
                 App.api.getActiveSpotOrders(symbol)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe {
-                        request = it
-                        composite.add(it)
-                    }
-                    .doFinally { request?.let { composite.delete(it) } }
+                    .keptWhileRunningIn(composite)
                     .subscribe({
                         // postValue because the callback may run off the main thread; an empty
                         // or null list reads as no active orders.

@@ -18,6 +18,7 @@ import mob.exchange.tech.conn.data.repository.currency.select_margin.IMarginSymb
 import mob.exchange.tech.conn.ui.App
 import mob.exchange.tech.conn.utils.ErrorWrapper
 import mob.exchange.tech.conn.utils.Formatter
+import mob.exchange.tech.conn.utils.extensions.keptWhileRunningIn
 
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -172,47 +173,41 @@ object BalanceScheduler : KoinComponent {
     private fun requestBalances() {
         // zip emits only after all six requests succeed; derivatives errors become an empty list
         // so they alone cannot fail the tick.
-        val composite = disposable
-        var request: Disposable? = null
-            Observable.zip(
-                App.api.getBalance().subscribeOn(Schedulers.io()),
-                App.api.getSpotBalance().subscribeOn(Schedulers.io()),
-                App.api.getDerivativesBalance()
-                    .subscribeOn(Schedulers.io())
-                    .onErrorReturn { listOf() },
-                App.api.getActiveSpotOrders()
-                    .subscribeOn(Schedulers.io()),
-                App.api.getRates(null, "BTC").subscribeOn(Schedulers.io()),
-                App.api.getRates(null, "USDT").subscribeOn(Schedulers.io()),
-                { balanceResult, tradingBalanceResult, futuresBalances, response, rates, secRates ->
-                    RXCache.handleBalancesSnapshot(balanceResult)
-                    RXCache.handleSpotBalancesSnapshot(tradingBalanceResult)
-                    RXCache.handleDerivativesBalancesSnapshot(futuresBalances)
-                    RXCache.handleActiveOrders(response)
-                    // Rates are stored before totals are read, since the estimated totals below
-                    // depend on them.
-                    RXCache.handleMainCurrencyRates(rates)
-                    RXCache.handleSecondaryCurrencyRates(secRates)
-                    EstimateBalance(
-                        btc = Formatter.amountWithAccuracy(RXCache.totalEstimatedBalance, 8),
-                        usdt = Formatter.amountWithAccuracy(RXCache.totalEstimatedBalanceUsd, 4)
-                    )
+        Observable.zip(
+            App.api.getBalance().subscribeOn(Schedulers.io()),
+            App.api.getSpotBalance().subscribeOn(Schedulers.io()),
+            App.api.getDerivativesBalance()
+                .subscribeOn(Schedulers.io())
+                .onErrorReturn { listOf() },
+            App.api.getActiveSpotOrders()
+                .subscribeOn(Schedulers.io()),
+            App.api.getRates(null, "BTC").subscribeOn(Schedulers.io()),
+            App.api.getRates(null, "USDT").subscribeOn(Schedulers.io()),
+            { balanceResult, tradingBalanceResult, futuresBalances, response, rates, secRates ->
+                RXCache.handleBalancesSnapshot(balanceResult)
+                RXCache.handleSpotBalancesSnapshot(tradingBalanceResult)
+                RXCache.handleDerivativesBalancesSnapshot(futuresBalances)
+                RXCache.handleActiveOrders(response)
+                // Rates are stored before totals are read, since the estimated totals below
+                // depend on them.
+                RXCache.handleMainCurrencyRates(rates)
+                RXCache.handleSecondaryCurrencyRates(secRates)
+                EstimateBalance(
+                    btc = Formatter.amountWithAccuracy(RXCache.totalEstimatedBalance, 8),
+                    usdt = Formatter.amountWithAccuracy(RXCache.totalEstimatedBalanceUsd, 4)
+                )
+            })
+            .subscribeOn(Schedulers.computation())
+            .keptWhileRunningIn(disposable)
+            .subscribeBy(
+                onError = {
+                    RXCache.setAccessBalanceDenied(true)
+                    ErrorWrapper.onError(it)
+                },
+                onNext = {
+                    currentBaseBalance = it
+                    setupBalance()
                 })
-                .subscribeOn(Schedulers.computation())
-                .doOnSubscribe {
-                    request = it
-                    composite?.add(it)
-                }
-                .doFinally { request?.let { composite?.delete(it) } }
-                .subscribeBy(
-                    onError = {
-                        RXCache.setAccessBalanceDenied(true)
-                        ErrorWrapper.onError(it)
-                    },
-                    onNext = {
-                        currentBaseBalance = it
-                        setupBalance()
-                    })
     }
 
     private fun requestBalancesSunflower() {

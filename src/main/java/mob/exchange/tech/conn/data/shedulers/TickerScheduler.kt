@@ -1,7 +1,6 @@
 package mob.exchange.tech.conn.data.shedulers
 
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer
@@ -9,6 +8,7 @@ import java.util.TimerTask
 import mob.exchange.tech.conn.data.cache.pub.PublicData
 import mob.exchange.tech.conn.ui.App
 import mob.exchange.tech.conn.utils.ErrorWrapper
+import mob.exchange.tech.conn.utils.extensions.keptWhileRunningIn
 
 object TickerScheduler {
 
@@ -46,17 +46,10 @@ object TickerScheduler {
     }
 
     private fun requestTickers() {
-        // Each request leaves the composite when it ends, so finished ones do not pile up.
-        val composite = disposable
-        var request: Disposable? = null
         val observable = App.api.getTicker()
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.computation())
-            .doOnSubscribe {
-                request = it
-                composite.add(it)
-            }
-            .doFinally { request?.let { composite.delete(it) } }
+            .keptWhileRunningIn(disposable)
 
         observable.subscribeBy(
             onError = { ErrorWrapper.onError(it) },
