@@ -26,12 +26,11 @@ object ActiveOrderScheduler {
             // cancel() disposes the old container, and a disposed CompositeDisposable disposes
             // anything added to it, so a fresh one is needed.
             compositeDisposable = CompositeDisposable()
-            val composite = compositeDisposable
             task = scheduler.scheduleAtFixedRate({
                 App.api.getActiveSpotOrders(symbol)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .keptWhileRunningIn(composite)
+                    .keptWhileRunningIn(compositeDisposable)
                     .subscribe({
                         // postValue because the callback may run off the main thread; an empty
                         // or null list reads as no active orders.
