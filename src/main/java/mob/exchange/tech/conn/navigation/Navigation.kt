@@ -77,15 +77,15 @@ object Navigation {
 
     fun detach(detachedActivity: AppCompatActivity) {
         // Only the activity that attached may tear the state down; a late detach from an older
-        // activity leaves the newer one attached, although isAttached is still set to false.
+        // activity leaves the newer one attached.
         if (detachedActivity == activity) {
             activity = null
             fragmentManager?.unregisterFragmentLifecycleCallbacks(fragmentLifeCycleListener)
             fragmentManager = null
             flows.clear()
             unsubscribeFromFlowListener()
+            isAttached = false
         }
-        isAttached = false
     }
 
     fun doOnAttach(action: () -> Unit) {

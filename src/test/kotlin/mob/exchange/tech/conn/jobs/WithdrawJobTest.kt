@@ -62,10 +62,15 @@ class WithdrawJobTest : AppTest() {
         tap(form(R.id.qr_fill))
         waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
         val scanner = QRWithdrawFragment::class.java.getDeclaredField("codeScanner").apply { isAccessible = true }
-            .get(Navigation.getCurrentFragment()) as CodeScanner
-        scanner.decode("bitcoin:$address")
+        (scanner.get(Navigation.getCurrentFragment()) as CodeScanner).decode("bitcoin:$address")
         waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
         assertEquals(address, form<EditText>(R.id.address_edit).text.toString())
+        // A payment QR that gives an amount first: the memo, not the amount, becomes the payment id.
+        tap(form(R.id.qr_fill))
+        waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
+        (scanner.get(Navigation.getCurrentFragment()) as CodeScanner).decode("bitcoin:$address?amount=0.1&memo=42")
+        waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
+        assertEquals("42", form<EditText>(R.id.payment_id_edit).text.toString())
         assertEquals("0.1", form<EditText>(R.id.amount_edit).text.toString())
 
         tap(form(R.id.withdraw))

@@ -13,6 +13,7 @@ import mob.exchange.tech.conn.ui.fragments.markets.MarketWrapperFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w411dp-h891dp")
@@ -47,5 +48,13 @@ class AppStartTest : AppTest() {
         val wrapper = Navigation.getCurrentFragment() as HomeWrapperFragment
         tap(wrapper.childFragmentManager.fragments.first { it is HomeFragment && it.isResumed }.requireView().findViewById(R.id.layout_search))
         waitUntil { Navigation.getCurrentFragment() is MarketWrapperFragment }
+
+        // A newer MainActivity attaches before an older one stops: the older one's stop leaves navigation to the newer one.
+        val older = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        older.pause().stop()
+        waitUntil { view<View>(R.id.bottom_nav)?.isShown == true }
+        tap(view(R.id.trades_menu_item)!!)
+        waitUntil { Navigation.getActiveFlow() == FlowTag.EXCHANGE }
     }
 }

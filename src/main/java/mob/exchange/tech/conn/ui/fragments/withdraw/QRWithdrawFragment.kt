@@ -108,9 +108,11 @@ class QRWithdrawFragment : BaseFragmentNavigation() {
                     WithdrawFragment.setQrPaymentId("")
                 } else {
                     WithdrawFragment.setQrAddress(addrData[0])
-                    // Takes the value of the first parameter only: "abc?memo=42&x=1" gives address
-                    // "abc" and payment id "42&x=1".
-                    WithdrawFragment.setQrPaymentId(addrData[1].split("=").getOrNull(1) ?: "")
+                    // Takes the value of the first parameter that is not an amount: "abc?amount=1&memo=42"
+                    // gives address "abc" and payment id "42".
+                    WithdrawFragment.setQrPaymentId(addrData[1].split("&").map { param -> param.split("=") }
+                        .firstOrNull { param -> param[0].contains("amount", ignoreCase = true).not() }
+                        ?.getOrNull(1) ?: "")
                 }
 
                 doBack()
