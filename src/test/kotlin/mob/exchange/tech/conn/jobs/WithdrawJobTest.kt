@@ -59,17 +59,17 @@ class WithdrawJobTest : AppTest() {
         waitUntil { "Fill in the withdrawal address" in texts() }
 
         // The address scanned from a QR code (the code-scanner stand-in decodes the text).
-        tap(form(R.id.qr_fill))
-        waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
         val scanner = QRWithdrawFragment::class.java.getDeclaredField("codeScanner").apply { isAccessible = true }
-        (scanner.get(Navigation.getCurrentFragment()) as CodeScanner).decode("bitcoin:$address")
-        waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
+        fun scan(qr: String) {
+            tap(form(R.id.qr_fill))
+            waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
+            (scanner.get(Navigation.getCurrentFragment()) as CodeScanner).decode(qr)
+            waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
+        }
+        scan("bitcoin:$address")
         assertEquals(address, form<EditText>(R.id.address_edit).text.toString())
         // A payment QR that gives an amount first: the memo, not the amount, becomes the payment id.
-        tap(form(R.id.qr_fill))
-        waitUntil { (Navigation.getCurrentFragment() as? QRWithdrawFragment)?.isResumed == true }
-        (scanner.get(Navigation.getCurrentFragment()) as CodeScanner).decode("bitcoin:$address?amount=0.1&memo=42")
-        waitUntil { (Navigation.getCurrentFragment() as? WithdrawFragment)?.isResumed == true }
+        scan("bitcoin:$address?amount=0.1&memo=42")
         assertEquals("42", form<EditText>(R.id.payment_id_edit).text.toString())
         assertEquals("0.1", form<EditText>(R.id.amount_edit).text.toString())
 
